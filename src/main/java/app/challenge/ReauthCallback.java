@@ -1,0 +1,48 @@
+package app.challenge;
+
+import androidx.annotation.NonNull;
+
+import app.callbacks.AuthRetryCallback;
+
+import in.fortytwo42.iam.R;
+import in.fortytwo42.iam.utils.ActivityUtils;
+
+import javax.net.ssl.SSLException;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Receives the token refresh result for a changed-attempt fetch that got 401.
+ */
+class ReauthCallback implements AuthRetryCallback {
+    final ChangedAttemptCallback callback;
+
+    ReauthCallback(final ChangedAttemptCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onAuthResult(@NonNull final Call call, @NonNull final Response response) {
+        if (response.isSuccessful()) {
+            // Repeats the fetch with the same redirect now that the token is refreshed.
+            callback.handler.onRedirect(callback.redirect);
+        } else {
+            // A rejected refresh is only logged and the listener is not told.
+            ActivityUtils.writeLog(callback.handler.context,
+                    callback.handler.getLogTag() + callback.handler.context.getString(
+                            R.string.error_message, call.request().toString(), response.errorBody().toString()));
+        }
+    }
+
+    @Override
+    public void onFailure(@NonNull final Call call, @NonNull final Throwable t) {
+        // SSL failures whose message lacks "I/O" go to retryNetwork; all others are only logged.
+        if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
+            callback.handler.listener.retryNetwork();
+        } else {
+            ActivityUtils.writeLog(callback.handler.context, callback.handler.getLogTag() + callback.handler.context.getString(
+                    R.string.exception_message, t.getMessage(), call.request().toString()));
+        }
+    }
+}

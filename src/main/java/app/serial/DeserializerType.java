@@ -1,0 +1,16 @@
+package app.serial;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Annotation naming the deserializer class for the annotated element.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DeserializerType
+{
+    /**
+     * This has no default, so every use must name a class.
+     */
+    public Class value();
+}

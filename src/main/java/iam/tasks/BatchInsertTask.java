@@ -1,0 +1,54 @@
+package iam.tasks;
+
+import android.os.AsyncTask;
+
+import app.dao.ApprovalAttemptDao;
+import app.dao.ApprovalAttemptQuery;
+
+import callbacks.DoneCallback;
+
+import in.fortytwo42.iam.utils.ApprovalDataMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BatchInsertTask extends AsyncTask<Void, Void, Void> {
+
+    /**
+     * The list is kept by reference and must not change size before the task runs.
+     */
+    public BatchInsertTask(List e) {
+
+        items = e;
+        dao = ApprovalAttemptDao.getInstance();
+    }
+
+    protected Void doInBackground(Void... none) {
+
+        final int fromLength = items.size();
+        // Insert in chunks of 1000 items.
+        for (int i = 0; i < fromLength; i += 1000) {
+            // The slice is copied because subList is a view. For example, 2500 items save as 1000,
+            // 1000 and 500.
+            final List portion = new ArrayList<>(items.subList(i, Math.min(fromLength, i + 1000)));
+            final List localEntities = ApprovalDataMapper.toApprovalAttempts(portion);
+            dao.saveAll(localEntities);
+        }
+        return null;
+    }
+
+    protected void onPostExecute(Void none) {
+        super.onPostExecute(none);
+        // setCallback must be called before execute, because there is no null check here.
+        callback.done();
+    }
+
+    public void setCallback(DoneCallback v) {
+
+        callback = v;
+    }
+
+    private List items;
+    private ApprovalAttemptQuery dao;
+    private DoneCallback callback;
+}

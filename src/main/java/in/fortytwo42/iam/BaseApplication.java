@@ -1,0 +1,375 @@
+package in.fortytwo42.iam;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+
+import app.challenge.StartupRouter;
+import app.core.CrashReportHandler;
+import in.fortytwo42.iam.models.Token;
+import in.fortytwo42.iam.utils.ActivityUtils;
+import in.fortytwo42.iam.utils.IAMCI2Helper;
+import in.fortytwo42.iam.utils.SharedPrefsManager;
+
+import java.util.List;
+
+import styles.StyleLoader;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Application subclass that holds process-wide session state for the whole app. getInstance()
+ * returns null until onCreate() has run, and none of these fields are synchronized.
+ */
+public final class BaseApplication extends Application {
+    private String lastError;
+    private String secret;
+    private String language;
+    private String dataPath;
+    private List items, cachedList;
+    private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
+    private long expiryTime, startTime;
+    private StartupRouter helper;
+    private String deviceName, userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
+    private String baseUrl;
+    public static int counter;
+
+    private byte[] keyBytes;
+    private String tokenKey;
+    private String deviceId;
+    private String refreshToken;
+    private String fcmToken;
+    private Token authToken;
+    /**
+     * flag starts as null while flagValue starts as false. getFlag() can therefore return null,
+     * and unboxing it straight into a boolean throws a NullPointerException.
+     */
+    private Boolean flag, flagValue = false;
+
+    /**
+     * This is static, so every caller shares one value. The about and calendar screens set it back
+     * to false each time they build their content.
+     */
+    private static boolean initialized = false;
+    private BroadcastReceiver receiver;
+    private static BaseApplication instance;
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static void setInitialized(boolean initialized) {
+        BaseApplication.initialized = initialized;
+    }
+
+    public static BaseApplication getInstance() {
+        return instance;
+    }
+
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+
+    public boolean isDebug() {
+        return debug;
+    }
+
+
+    public boolean isActive() {
+        return active;
+    }
+
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
+
+    public void setOfflineMode(boolean offlineMode) {
+        this.offlineMode = offlineMode;
+    }
+
+    public void setFcmToken(String fcmToken) {
+        this.fcmToken = fcmToken;
+    }
+
+    public void setTokenKey(String tokenKey) {
+        this.tokenKey = tokenKey;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+
+    public void setExpiryTime(long expiryTime) {
+        this.expiryTime = expiryTime;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public void setFlagValue(Boolean flagValue) {
+        this.flagValue = flagValue;
+    }
+
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    public void setUserEmail(String userEmail) {
+        this.userEmail = userEmail;
+    }
+
+    public void setKeyBytes(byte[] keyBytes) {
+        this.keyBytes = keyBytes;
+    }
+
+    public void setRegionCode(String regionCode) {
+        this.regionCode = regionCode;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    /**
+     * This resets only the fields listed here. enabled goes back to true and flagValue to false,
+     * which match their initial values. secret, tokenKey, refreshToken, userEmail, deviceId,
+     * clientId and baseUrl keep their values across this call.
+     */
+    public void clearSession() {
+        setAuthToken(null);
+        setDeviceName(null);
+        setKeyBytes(null);
+        setLastError(null);
+        setRegionCode(null);
+        setLanguage(null);
+        setEnabled(true);
+        setUserId(null);
+        setFlagValue(false);
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public String getLastError() {
+        return lastError;
+    }
+
+    public void setFlag(Boolean flag) {
+        this.flag = flag;
+    }
+
+    public String getTokenKey() {
+        return tokenKey;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public long getExpiryTime() {
+        return expiryTime;
+    }
+
+    public void setDataPath(String dataPath) {
+        this.dataPath = dataPath;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setSavedPackageName(String savedPackageName) {
+        this.savedPackageName = savedPackageName;
+    }
+
+    public Boolean getFlagValue() {
+        return flagValue;
+    }
+
+    public void setReceiver(BroadcastReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    public String getUserEmail() {
+        return userEmail;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public byte[] getKeyBytes() {
+        return keyBytes;
+    }
+
+
+    public void setAuthToken(Token authToken) {
+        this.authToken = authToken;
+    }
+
+    public String getRegionCode() {
+        return regionCode;
+    }
+
+    public void setItems(List items) {
+        this.items = items;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setCachedList(List cachedList) {
+        this.cachedList = cachedList;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+
+    public Boolean getFlag() {
+        return flag;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The instance is published first so that anything the following steps reach through
+        // getInstance() sees this object instead of null.
+        instance = BaseApplication.this;
+        SharedPrefsManager.init(this);
+        setAppVersion(this.getApplicationContext().getFilesDir().getParent());
+
+        ActivityUtils.clearLogs(this);
+
+        // SQLCipher's native libraries must be loaded before any encrypted database is opened.
+        // Doing it here loads them once per process, before any activity runs.
+        SQLiteDatabase.loadLibs(this);
+
+        // A handler is installed only when the current default is not already a
+        // CrashReportHandler, so running this again never stacks a second one.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler());
+
+        // A failure while applying the style is caught so that application startup still
+        // completes.
+        try {
+            StyleLoader.apply(this, R.style.FontFamily);
+        } catch (Exception e) {
+            "onCreate: ".concat(String.valueOf(e.getMessage()));
+        }
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getDataPath() {
+        return dataPath;
+    }
+
+    public String getSavedPackageName() {
+        return savedPackageName;
+    }
+
+    public BroadcastReceiver getReceiver() {
+        return receiver;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /**
+     * The router is created lazily on first use, and later calls return the same object.
+     */
+    public StartupRouter getHelper() {
+        if (helper == null) {
+            helper = new StartupRouter(new IAMCI2Helper());
+        }
+        return helper;
+
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public Token getAuthToken() {
+        return authToken;
+    }
+
+    public List getItems() {
+        return items;
+    }
+
+    public List getCachedList() {
+        return cachedList;
+    }
+}

@@ -1,0 +1,19 @@
+package in.fortytwo42.iam.activities;
+
+import callbacks.DialogCallback;
+
+/**
+ * On confirm, repeats only the token update with the saved request.
+ */
+class UpdateTokenRetry implements DialogCallback {
+    final UpdateTokenCallback callback;
+
+    UpdateTokenRetry(UpdateTokenCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onConfirm() {
+        callback.activity.updateApplicationToken2(callback.tokenRequest);
+    }
+}

@@ -1,0 +1,51 @@
+package in.fortytwo42.iam.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import in.fortytwo42.iam.R;
+import in.fortytwo42.iam.activities.AppIntroActivity;
+import in.fortytwo42.iam.utils.ActivityUtils;
+
+public final class AboutUsFragment extends BaseFragment {
+
+    @Override
+    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_about_us, container, false);
+    }
+
+    @Override
+    public void B1(View view, Bundle savedInstanceState) {
+        super.B1(view, savedInstanceState);
+        TextView versionNumber = view.findViewById(R.id.text_version_number);
+        TextView label = view.findViewById(R.id.label_about_iam);
+
+        // The version is a fixed string here.
+        String v = C0(R.string.version_number, "2.3.7");
+        versionNumber.setText(v);
+
+        // Only under AppIntroActivity and while offline, a second line is appended. The later
+        // setText shows the final text.
+        if (M() instanceof AppIntroActivity) {
+            label.setText(B0(R.string.use_of_iam));
+            if (ActivityUtils.isNotOnline()) {
+                v += "\n" + "iamCi2Production";
+            }
+        }
+
+        versionNumber.setText(v);
+    }
+
+    @Override
+    String getScreenClass() {
+        return AboutUsFragment.class.getSimpleName();
+    }
+
+    @Override
+    String getScreenName() {
+        return AboutUsFragment.class.getSimpleName();
+    }
+}

@@ -1,0 +1,113 @@
+package in.fortytwo42.iam.utils;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.firebase.messaging.Q_2;
+
+import g1.j_2;
+
+import in.fortytwo42.iam.BaseApplication;
+import in.fortytwo42.iam.activities.NotificationHandlerActivity;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Helper class for managing notifications.
+ */
+public abstract class NotificationHelper {
+
+    /**
+     * Cancels all notifications.
+     */
+    public static void cancelAllNotifications() {
+        // Uses the application instance rather than an activity, and clears every notification
+        // this app has posted.
+        NotificationManager notificationManager = (NotificationManager) BaseApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
+        }
+    }
+
+    /**
+     * Shows a notification based on the received remote message.
+     *
+     * @param context       the application context
+     * @param remoteMessage the remote message containing the payload
+     */
+    public static void showNotification(Context context, Q_2 remoteMessage) {
+        // A null context skips the notification entirely.
+        if (context != null) {
+            Intent resultIntent = new Intent(context, NotificationHandlerActivity.class);
+            String notificationPayload = (String) remoteMessage.s0().get("body");
+            resultIntent.putExtra("NOTIFICATION_PAYLOAD", notificationPayload);
+            resultIntent.setAction("pushNotification");
+
+            // NEW_TASK is needed to start an activity from a non-activity context. CLEAR_TASK
+            // makes the handler activity the root of a fresh task when it opens.
+            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+            // nextInt's upper bound is exclusive, so m is 1 to 98. It is both the PendingIntent
+            // request code and the notification id. Two notifications that draw the same m replace
+            // each other, and FLAG_UPDATE_CURRENT overwrites the earlier payload extra.
+            int m = ThreadLocalRandom.current().nextInt(1, 99);
+            Log.e("Notification = ", "sendNotification: " + m);
+            PendingIntent resultPendingIntent = null;
+            if (ActivityUtils.isFingerprintSupported()) {
+                resultPendingIntent = PendingIntent.getActivity(
+                        context,
+                        m,
+                        resultIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                );
+            } else {
+                resultPendingIntent = PendingIntent.getActivity(
+                        context,
+                        m,
+                        resultIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+            }
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            // Accent color of the notification
+            androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context, "IAM")
+                    .e(true).u(defaultSoundUri).h(resultPendingIntent)
+                    .r(1).g(androidx.core.content.a_2.c(context, 2131034166));
+            if (remoteMessage.s0() != null) {
+                notificationBuilder.j((CharSequence) remoteMessage.s0().get("title"));
+                // Content text is an empty string, so only the title line carries text.
+                notificationBuilder.i("");
+            }
+            // Small notification icon
+            if (ActivityUtils.isFingerprintSupported()) {
+                notificationBuilder.t(2131623936);
+            } else {
+                notificationBuilder.t(2131623937);
+            }
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            if (notificationManager != null) {
+                Log.e("IAMActivity", "sendNotification: ");
+                // From Android O a notification is only shown on an existing channel. Creating a
+                // channel whose id already exists adds no duplicate, so repeating this on every
+                // call is harmless.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel = j_2.a("transaction_notification", "Transaction Notification", NotificationManager.IMPORTANCE_HIGH);
+                    notificationManager.createNotificationChannel(channel);
+                    notificationBuilder.f("transaction_notification");
+                }
+                BaseApplication.getInstance().setActive(true);
+                notificationManager.notify(m, notificationBuilder.b());
+            }
+        }
+    }
+
+}

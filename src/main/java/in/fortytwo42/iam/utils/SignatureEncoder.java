@@ -1,0 +1,139 @@
+package in.fortytwo42.iam.utils;
+
+import android.util.Base64;
+import android.util.Log;
+
+import in.fortytwo42.iam.BaseApplication;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.Mac;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import json.JsonEncoder;
+
+public abstract class SignatureEncoder {
+    private static final String TAG = "l";
+    public static String decrypt(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Key aesKey = getAesKey(str2);
+        byte[] decode = Base64.decode(str, 0);
+        Cipher instance = Cipher.getInstance("AES");
+        instance.init(2, aesKey);
+        byte[] doFinal = instance.doFinal(decode);
+        return new String(doFinal);
+    }
+
+    public static String encrypt(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Key aesKey = getAesKey(str2);
+        Cipher instance = Cipher.getInstance("AES");
+        instance.init(1, aesKey);
+        return Base64.encodeToString(instance.doFinal(str.getBytes()), 0);
+    }
+
+    public static String encryptPin(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return encrypt(str2, sha256Hex(str));
+    }
+
+    public static String hmacSha256Hex(String str) throws GeneralSecurityException {
+        if (str == null) {
+            return "";
+        }
+        byte[] keyBytes =  BaseApplication.getInstance().getKeyBytes();
+        try {
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "HmacSHA256");
+            Object[] objArr = new Object[1];
+            Mac instance = Mac.getInstance("HmacSHA256");
+            instance.init(secretKeySpec);
+            objArr[0] = new BigInteger(1, instance.doFinal(str.getBytes("UTF-8")));
+            return String.format("%040x", objArr);
+        } catch (UnsupportedEncodingException e) {
+            throw new GeneralSecurityException(e);
+        }
+    }
+
+    private static Key getAesKey(String str) {
+        byte[] sha256Digest = sha256Digest(str);
+        return sha256Digest != null ? new SecretKeySpec(sha256Digest, "AES") : null;
+    }
+
+    public static byte[] deriveKey(String password) {
+
+        byte[] salt = ActivityUtils.getUserId().getBytes();
+        try {
+            // Derive a key from the password with PBKDF2WithHmacSHA1
+            PBEKeySpec keySpec = new PBEKeySpec(
+                    password.toCharArray(),
+                    salt,
+                    1, // 1 is iteration count
+                    128);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(
+                    "PBKDF2WithHmacSHA1");
+            SecretKey secretKey = keyFactory.generateSecret(keySpec);
+            return secretKey.getEncoded();
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+            Log.e(TAG, "Error " + e);
+        }
+        return null;
+    }
+    
+    private static byte[] sha256Digest(String str) {
+        if (str != null) {
+            try {
+                return MessageDigest.getInstance("SHA-256").digest(str.getBytes());
+            } catch (NoSuchAlgorithmException e) {
+                Log.e(TAG, "" + e);
+            }
+        }
+        return null;
+    }
+
+    public static String sha256Hex(Object obj) {
+        if (obj == null) {
+            return "";
+        }
+        String json = obj instanceof String ? (String) obj : toJson(obj);
+        try {
+            return toHex(MessageDigest.getInstance("SHA-256").digest(json.getBytes()));
+        } catch (NoSuchAlgorithmException e) {
+            Log.e(TAG, "" + e);
+            return "";
+        }
+    }
+
+    public static String sha256WithSalt(String str) {
+        if (str != null) {
+            str = str.toLowerCase();
+            String str2 = "awdvhuklijngrdxa" + ActivityUtils.getUserId() + str;
+            str = sha256Hex(str2);
+        }
+        return str;
+    }
+
+    private static String toJson(Object obj) {
+        try {
+            return new JsonEncoder().encode(obj);
+        } catch (IOException e) {
+            Log.e(TAG, "" + e);
+            return "";
+        }
+    }
+
+    private static String toHex(byte[] bArr) {
+        return String.format("%020x", new BigInteger(1, bArr));
+    }
+}
