@@ -261,10 +261,10 @@ public class SimSmsSender extends SimSmsSenderBase {
         // "id,deviceId,carrier,simId", separated by spaces. Example: prefix "REG" and id "123"
         // give "REG 123 <hex>". trim and replaceAll act on the hash only.
         String sessionId = BaseApplication.getInstance().getMessagePrefix() + " " + BaseApplication.getInstance().getIdentificationNumber() +
-                " " + SignatureEncoder.sha256Hex(BaseApplication.getInstance().getIdentificationNumber() + "," + ActivityUtils.getDeviceId() + "," + BaseApplication.getInstance().getCarrierName() + "," + BaseApplication.getInstance().getSimIdentifier()).trim().replaceAll("\\s", "");
+                " " + CryptoHelper.sha256Hex(BaseApplication.getInstance().getIdentificationNumber() + "," + ActivityUtils.getDeviceId() + "," + BaseApplication.getInstance().getCarrierName() + "," + BaseApplication.getInstance().getSimIdentifier()).trim().replaceAll("\\s", "");
         AppStateHelper.setSessionId(sessionId);
         Log.e("testtext", BaseApplication.getInstance().getMessagePrefix() + " " + BaseApplication.getInstance().getIdentificationNumber() +
-                " " + SignatureEncoder.sha256Hex(BaseApplication.getInstance().getIdentificationNumber() + "," + ActivityUtils.getDeviceId() + "," + BaseApplication.getInstance().getCarrierName() + "," + BaseApplication.getInstance().getSimIdentifier()).trim().replaceAll("\\s", ""));
+                " " + CryptoHelper.sha256Hex(BaseApplication.getInstance().getIdentificationNumber() + "," + ActivityUtils.getDeviceId() + "," + BaseApplication.getInstance().getCarrierName() + "," + BaseApplication.getInstance().getSimIdentifier()).trim().replaceAll("\\s", ""));
     }
 
     /**

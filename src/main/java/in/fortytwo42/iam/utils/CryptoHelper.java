@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import json.JsonEncoder;
 
-public abstract class SignatureEncoder {
+public abstract class CryptoHelper {
     private static final String TAG = "l";
     public static String decrypt(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Key aesKey = getAesKey(str2);
@@ -124,7 +124,7 @@ public abstract class SignatureEncoder {
         return str;
     }
 
-    private static String toJson(Object obj) {
+    public static String toJson(Object obj) {
         try {
             return new JsonEncoder().encode(obj);
         } catch (IOException e) {
