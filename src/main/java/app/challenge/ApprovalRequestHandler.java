@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.CryptoHelper;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.callbacks.AttemptView;
 import app.callbacks.AuthRetryCallback;
 import app.callbacks.DoneCallback;

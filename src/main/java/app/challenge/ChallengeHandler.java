@@ -2,7 +2,7 @@ package app.challenge;
 
 import android.util.Log;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.callbacks.ChallengeListener;
 import app.callbacks.DialogCallback;
 import in.fortytwo42.iam.BaseApplication;

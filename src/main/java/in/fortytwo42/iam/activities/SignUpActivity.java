@@ -5,7 +5,7 @@ import callbacks.DialogCallback;
 
 import dialogs.PromptDialogFragment;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -256,7 +256,7 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
         if (checkNetwork()) {
             HashMap<String, String> map = new HashMap<>();
             map.put("mobileNo", mobileNumber);
-            String url = RequestEncryptor.encode(map);
+            String url = RequestEncryptor.encrypt(map);
             ApiClient.getService().getAccount(url).enqueue(new retrofit2.Callback() {
                 @Override
                 public void onFailure(Call call, Throwable t) {

@@ -2,7 +2,7 @@ package in.fortytwo42.iam.activities;
 
 import callbacks.DialogCallback;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import android.util.Log;
 import android.view.MenuItem;

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import api.ApiClient;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
@@ -241,7 +242,7 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 
 		String encryptedRequest = RequestEncryptor.encrypt(accountRequest);
 
-		Call<WeAccount> weAccountCall = NetworkApi.PasswordApi.getApi().getAccount(encryptedRequest);
+		Call<WeAccount> weAccountCall = ApiClient.getService().getAccount(encryptedRequest);
 		weAccountCall.enqueue(new Callback<WeAccount>() {
 			@Override
 			public void onFailure(Call<WeAccount> call, Throwable t) {

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import api.ApiClient;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.ChangePinActivity;
 import in.fortytwo42.iam.activities.EditAccountActivity;
@@ -250,7 +251,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
             // hashSecret.
             String hashSecret = CryptoHelper.sha256Hex(password);
 
-            Call<ResponseBody> call = NetworkApi.PasswordApi.getService().validatePasswords(hashSecret, ActivityUtils.getTokenWithPrefix(getActivity()), password);
+            Call<ResponseBody> call = ApiClient.getService().validatePasswords(hashSecret, ActivityUtils.getTokenWithPrefix(getActivity()), password);
             call.enqueue(new Callback<ResponseBody>() {
 
                 @Override
@@ -373,7 +374,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
         }
 
         showProgress();
-        Call<WePasswordPolicies> call = NetworkApi.PasswordApi.getService().getPasswordPolicies(ActivityUtils.getTokenWithPrefix(getActivity()));
+        Call<WePasswordPolicies> call = ApiClient.getService().getPasswordPolicies(ActivityUtils.getTokenWithPrefix(getActivity()));
         call.enqueue(new Callback<WePasswordPolicies>() {
             @Override
             public void onResponse(Call<WePasswordPolicies> call, final Response<WePasswordPolicies> response) {

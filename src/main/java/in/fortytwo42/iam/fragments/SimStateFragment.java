@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 
 import app.challenge.SimChallengeHandler;
 import app.core.CountDownTimer2;
-import in.fortytwo42.iam.fragments.PasswordApi;
+import api.ApiClient;
 
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
@@ -152,7 +152,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                     // Inside the Callback, "this" is the callback, so the runnable is captured
                     // here for re-posting.
                     final Runnable self = this;
-                    PasswordApi.getService().registerDevice(ActivityUtils.getUserId(), BaseApplication.getInstance().getUserEmail()).enqueue(new Callback() {
+                    ApiClient.getService().registerDevice(ActivityUtils.getUserId(), BaseApplication.getInstance().getUserEmail()).enqueue(new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) {
                             if (response.isSuccessful()) {

@@ -56,7 +56,7 @@ import app.dao.IamDatabaseHelper;
 import app.dao.UserRepository;
 import listeners.AuthResultListener;
 import listeners.FormActionListener;
-import network.ApiClient;
+import api.ApiClient;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.AuthenticatorActivity;

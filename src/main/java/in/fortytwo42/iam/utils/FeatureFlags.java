@@ -1,28 +1,37 @@
 package in.fortytwo42.iam.utils;
 
 public abstract class FeatureFlags {
-    static boolean secondFlag() {
+    static boolean isStagingBuild() {
         return (false);
     }
 
-    static boolean thirdFlag() {
+    static boolean isReleaseBuild() {
         return (true);
     }
 
-    static boolean fourthFlag() {
+    static boolean isBackupBuild() {
         return (false);
     }
 
-    static boolean fifthFlag() {
+    static boolean isSandboxBuild() {
         return (false);
     }
 
-    static boolean sixthFlag() {
+    static boolean isSandboxDebugBuild() {
         return (false);
     }
 
 
-    static boolean firstFlag() {
+    static boolean isDebugBuild() {
         return (false);
+    }
+
+    /** The customer-facing builds: release is the primary one, backup the secondary one. */
+    static boolean isPrimaryBuild() {
+        return isReleaseBuild();
+    }
+
+    static boolean isSecondaryBuild() {
+        return isBackupBuild();
     }
 }
