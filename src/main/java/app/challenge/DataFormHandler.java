@@ -37,7 +37,7 @@ public final class DataFormHandler extends ChallengeHandler implements View.OnCl
         if (hasActivity()) {
             AuthenticatorActivity activity = activityRef.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                activity.P0()
+                activity.getSupportFragmentManager()
                         .p()
                         .r(R.id.fragment, formFragment, TAG)
                         .n()

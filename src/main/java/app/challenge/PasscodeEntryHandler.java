@@ -36,7 +36,7 @@ public final class PasscodeEntryHandler extends ChallengeHandler implements View
             // A finishing or destroyed activity gets no fragment transaction, and the OTP listener
             // is not set.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                activity.P0()
+                activity.getSupportFragmentManager()
                         .p()
                         .r(R.id.fragment, entryFragment, TAG)
                         .n()

@@ -40,7 +40,7 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
         if (hasActivity()) {
             AuthenticatorActivity activity = activityRef.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                activity.P0()
+                activity.getSupportFragmentManager()
                         .p()
                         .r(R.id.fragment, fragment, TAG)
                         .n()

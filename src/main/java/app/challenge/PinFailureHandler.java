@@ -31,7 +31,7 @@ public class PinFailureHandler extends ChallengeHandler {
         Log.e(TAG, "handle: " + challenge.toString());
         if (hasActivity()) {
             String currentDeviceId =
-                    BaseApplication.getInstance().getDeviceId();
+                    BaseApplication.getInstance().getDeviceIdentifier();
 
             // With a null device id nothing is verified. Only the first data item is written.
             if (currentDeviceId != null) {

@@ -5,15 +5,15 @@ import callbacks.ProfileCheckCallback;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import profile.ProfileChecker;
+import com.scottyab.rootbeer.RootBeer;
 
 public class ProfileCheckTask extends AsyncTask<Boolean, Void, Boolean> {
 
-    private ProfileChecker checker;
+    private RootBeer checker;
     private ProfileCheckCallback resultListener;
 
     public ProfileCheckTask(Context context, ProfileCheckCallback listener) {
-        this.checker = new ProfileChecker(context);
+        this.checker = new RootBeer(context);
         this.resultListener = listener;
     }
 
@@ -21,7 +21,7 @@ public class ProfileCheckTask extends AsyncTask<Boolean, Void, Boolean> {
      * The check runs off the main thread; any arguments are ignored.
      */
     protected Boolean doInBackground(Boolean... whatever) {
-        return checker.check();
+        return checker.isRooted();
     }
 
     /**

@@ -203,7 +203,7 @@ public final class BaseApplication extends Application {
         this.deviceId = deviceId;
     }
 
-    public String getUserId() {
+    public String getUserIdentifier() {
         return userId;
     }
 
@@ -322,7 +322,7 @@ public final class BaseApplication extends Application {
         }
     }
 
-    public String getDeviceId() {
+    public String getDeviceIdentifier() {
         return deviceId;
     }
 

@@ -27,13 +27,13 @@ public final class AboutUsActivity extends BaseActivity {
     private static final String fragmentTag = AboutUsFragment.class.getSimpleName();
 
     @Override
-    public void setUpContent() {
+    public void initScreen() {
         setContentView(R.layout.activity_help);
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        l1(toolbar);
+        setSupportActionBar(toolbar);
 
-        final ActionBar actionBar = b1();
+        final ActionBar actionBar = getSupportActionBar();
         // When the extra is missing it defaults to false, so a plain start shows the help page.
         boolean isAboutUs = getIntent().getBooleanExtra("is_about_us", false);
 

@@ -64,7 +64,7 @@ class AccountLookupCallback implements Callback {
             // accepting it wipes this number's stored data and restarts.
             if ("PARTIALLY_ACTIVE".equals(weAccount.getState())) {
                 DialogUtils.showDialog(activity,
-                        activity.getString(2131820788), ContextCompat.e(activity, 2131165653),
+                        activity.getString(2131820788), ContextCompat.getDrawable(activity, 2131165653),
                         activity.getString(2131820725),
                         activity.getString(2131820923), 2, new AcceptPartialAccountAction(this));
             } else if (accountAccessStatus != null) {

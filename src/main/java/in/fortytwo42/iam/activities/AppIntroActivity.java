@@ -69,7 +69,7 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
 
         for (int i = 0; i < pageCount; i++) {
             dots[i] = new ImageView(this);
-            dots[i].setImageDrawable(ContextCompat.e(this, R.drawable.non_active_dot));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.non_active_dot));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The margins are raw pixels, 10 on the left and 10 on the right, with no density
@@ -79,7 +79,7 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
             sliderDotspanel.addView(dots[i], params);
         }
         // This needs at least one page, because an empty adapter makes dots[0] throw.
-        dots[0].setImageDrawable(ContextCompat.e(this, R.drawable.active_dot));
+        dots[0].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.active_dot));
     }
 
     @Override
@@ -90,11 +90,11 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
     }
 
     @Override
-    public void setUpContent() {
+    public void initScreen() {
         setContentView(R.layout.activity_intro);
 
         // Initialize member variables after layout is inflated
-        pagerAdapter = new ApprovalPagerAdapter(P0(), fragments, null);
+        pagerAdapter = new ApprovalPagerAdapter(getSupportFragmentManager(), fragments, null);
         viewPager = findViewById(R.id.intro_pager);
         nextButton = findViewById(R.id.btn_next);
 
@@ -136,10 +136,10 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
 
                 // Changing the dot to active
                 for (int i = 0; i < getPageCount(AppIntroActivity.this); i++) {
-                    getDots(AppIntroActivity.this)[i].setImageDrawable(ContextCompat.e(AppIntroActivity.this, R.drawable.non_active_dot));
+                    getDots(AppIntroActivity.this)[i].setImageDrawable(ContextCompat.getDrawable(AppIntroActivity.this, R.drawable.non_active_dot));
                 }
 
-                getDots(AppIntroActivity.this)[position].setImageDrawable(ContextCompat.e(AppIntroActivity.this, R.drawable.active_dot));
+                getDots(AppIntroActivity.this)[position].setImageDrawable(ContextCompat.getDrawable(AppIntroActivity.this, R.drawable.active_dot));
             }
 
             @Override

@@ -612,7 +612,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
     }
 
     @Override
-    public void initialize() {
+    public void initScreen() {
         setContentView(2131427357);
         this.activity = this;
         BaseApplication.setInitialized(false);

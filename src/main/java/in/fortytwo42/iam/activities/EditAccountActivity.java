@@ -102,7 +102,7 @@ public final class EditAccountActivity
     }
 
     @Override
-    public void setupViews() {
+    public void initScreen() {
         setContentView(R.layout.activity_master);
         activity = this;
 

@@ -57,7 +57,7 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
     }
 
     @Override
-    public void initViews() {
+    public void initScreen() {
         setContentView(2131427358);
         // Later callbacks use selfActivity as their context, so it has to be set before any dialog
         // or keyboard call can run.

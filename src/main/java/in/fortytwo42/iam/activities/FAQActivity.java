@@ -60,7 +60,7 @@ public class FAQActivity extends BaseActivity {
                        String getScreenName() { return getClass().getSimpleName(); }
 
                 @Override
-                public void initViews() {
+                public void initScreen() {
                     setContentView(2131427361);
                     emptyLayout = findViewById(R.id.parent);
                     emptyImage = findViewById(R.id.loading);

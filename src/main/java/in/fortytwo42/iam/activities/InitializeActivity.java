@@ -156,8 +156,8 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
             splashDelay = 0;
             HashMap map = new HashMap<>();
             FirebaseCrashlytics.getInstance().c(authKey);
-            userTracker.setUserProperty("mobile_number", authKey);
-            userTracker.setUserId(authKey);
+            firebaseAnalytics.setUserProperty("mobile_number", authKey);
+            firebaseAnalytics.setUserId(authKey);
             map.put("mobileNo", authKey);
             // The map holding mobileNo is encrypted before sending. The callback keeps the same
             // number for retries and for deleting the stored file.
@@ -245,14 +245,14 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
     }
 
     @Override
-    public void initViews() {
+    public void initScreen() {
         setContentView(2131427363);
         activity = this;
 
         TextView versionText = findViewById(R.id.versionText);
         rootLayout = findViewById(R.id.parent);
         logoImage = findViewById(R.id.loading);
-        IamDatabaseHelper.initialize(this);
+        IamDatabaseHelper.initialize2(this);
         String text = getString(2131820660, "2.3.7");
         if (ActivityUtils.isNotOnline()) {
             text = text.concat("\n").concat("iamCi2Production");

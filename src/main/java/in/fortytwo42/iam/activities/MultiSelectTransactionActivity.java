@@ -30,7 +30,7 @@ public final class MultiSelectTransactionActivity extends BaseActivity
   private ImageView logoImage;
   private TextView messageView;
 
-  @Override public void initViews() {
+  @Override public void initScreen() {
 
     BaseApplication.setInitialized(false);
     setContentView(R.layout.activity_multi_select_transaction);

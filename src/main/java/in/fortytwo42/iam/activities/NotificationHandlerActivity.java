@@ -724,7 +724,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    public void onSetupUI() {
+    public void initScreen() {
         Log.e(logTag, "onSetupUI: ");
         setContentView(R.layout.activity_notification_handler);
         // Set before any helper below receives the context.

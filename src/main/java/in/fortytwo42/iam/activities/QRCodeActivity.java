@@ -311,7 +311,7 @@ public class QRCodeActivity extends IamCi2Activity
     }
   }
 
-  @Override public void initViews() {
+  @Override public void initScreen() {
     setContentView(R.layout.activity_crypto_id_qr_code);
 
     activity = this;

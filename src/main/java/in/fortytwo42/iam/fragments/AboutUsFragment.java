@@ -13,13 +13,13 @@ import in.fortytwo42.iam.utils.ActivityUtils;
 public final class AboutUsFragment extends BaseFragment {
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_about_us, container, false);
     }
 
     @Override
-    public void B1(View view, Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         TextView versionNumber = view.findViewById(R.id.text_version_number);
         TextView label = view.findViewById(R.id.label_about_iam);
 
@@ -29,7 +29,7 @@ public final class AboutUsFragment extends BaseFragment {
 
         // Only under AppIntroActivity and while offline, a second line is appended. The later
         // setText shows the final text.
-        if (M() instanceof AppIntroActivity) {
+        if (getActivity() instanceof AppIntroActivity) {
             label.setText(B0(R.string.use_of_iam));
             if (ActivityUtils.isNotOnline()) {
                 v += "\n" + "iamCi2Production";

@@ -57,21 +57,21 @@ public final class AppIntroFragment extends BaseFragment {
   }
 
   @Override
-  public void c1(Bundle savedInstanceState) {
-    super.c1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // With no or empty arguments the fields keep their defaults: page 0, drawable id 0, color 0.
-    if (S() != null && S().size() != 0) {
-      drawableRes = S().getInt("drawable");
-      titleText = S().getCharSequence("title");
-      descText = S().getCharSequence("desc");
-      backgroundColor = S().getInt("bg_color");
+    if (getArguments() != null && getArguments().size() != 0) {
+      drawableRes = getArguments().getInt("drawable");
+      titleText = getArguments().getCharSequence("title");
+      descText = getArguments().getCharSequence("desc");
+      backgroundColor = getArguments().getInt("bg_color");
       // A missing page number falls back to 0, the first-page layout.
-      pageNumber = S().containsKey("page_number") ? S().getInt("page_number") : 0;
+      pageNumber = getArguments().containsKey("page_number") ? getArguments().getInt("page_number") : 0;
     }
   }
 
   @Override
-  public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_app_intro, container, false);
     TextView title = view.findViewById(R.id.text_title);
     TextView desc = view.findViewById(R.id.text_desc);
@@ -85,7 +85,7 @@ public final class AppIntroFragment extends BaseFragment {
 
     title.setText(titleText);
     desc.setText(descText);
-    image.setImageDrawable(ContextCompat.getDrawable(Objects.requireNonNull(M()), drawableRes));
+    image.setImageDrawable(ContextCompat.getDrawable(Objects.requireNonNull(getActivity()), drawableRes));
     layout.setBackgroundColor(backgroundColor);
     // Pages 0 and 1 show the description. Page 2 and later show the terms checkbox instead.
     if (pageNumber < 2) {
@@ -108,7 +108,7 @@ public final class AppIntroFragment extends BaseFragment {
     tAcLink.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Intent intent = new Intent(M(), TermsAndConditionActivity.class);
+        Intent intent = new Intent(getActivity(), TermsAndConditionActivity.class);
         t2(intent);
       }
     });

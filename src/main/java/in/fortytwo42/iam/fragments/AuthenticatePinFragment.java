@@ -38,15 +38,15 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
     private ImageView errorIcon;
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_authenticate_pin, container, false);
     }
 
     @Override
-    public void B1(View view, Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        final CustomKeyboardController keyboardController = new CustomKeyboardController(M(), null, R.id.pin_keyboard_container, R.xml.pin_num_and_alpha, this);
+        final CustomKeyboardController keyboardController = new CustomKeyboardController(getActivity(), null, R.id.pin_keyboard_container, R.xml.pin_num_and_alpha, this);
         LinearLayout parent = view.findViewById(R.id.pin_edit_text_container);
         pinEntryView = parent.findViewById(R.id.pin_entry_view);
         errorIcon = parent.findViewById(R.id.error_icon);
@@ -95,13 +95,13 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        if (M() != null) {
-            if (M().getWindow() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() != null) {
+            if (getActivity().getWindow() != null) {
                 // The system keyboard stays hidden because input comes from the keyboard
                 // controller bound above.
-                M().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         }
     }
@@ -130,7 +130,7 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
             bindListeners(handler, count);
         } else {
             ActivityUtils.setOfflinePasswordCounter(-1);
-            DialogUtils.showDialogDefaultIcon(M(), B0(R.string.invalid_credentials), B0(R.string.pin_limit_exceeded_msg), 2);
+            DialogUtils.showDialogDefaultIcon(getActivity(), B0(R.string.invalid_credentials), B0(R.string.pin_limit_exceeded_msg), 2);
         }
     }
 
@@ -150,7 +150,7 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
         Log.e("TAG", "resetAttemptCount12: ");
         // Always shows 5 attempts, whatever count was last bound.
         int attempts = 5;
-        String text = attempts + " " + v0().getString(R.string.attempts_left);
+        String text = attempts + " " + getResources().getString(R.string.attempts_left);
         attemptsText.setText(text);
     }
 
@@ -165,16 +165,16 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
     }
 
     @Override
-    public void A1() {
-        super.A1();
-        ActivityUtils.hideKeyboard(M());
+    public void onStop() {
+        super.onStop();
+        ActivityUtils.hideKeyboard(getActivity());
     }
 
     public void bindListeners(PinChangeHandler handler, int count) {
         submitButton.setOnClickListener(handler);
         forgotPinView.setOnClickListener(handler);
         // Example: count 3 shows "3 " followed by the attempts_left string.
-        String text = count + " " + v0().getString(R.string.attempts_left);
+        String text = count + " " + getResources().getString(R.string.attempts_left);
         attemptsText.setText(text);
     }
 
@@ -195,7 +195,7 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
         errorIcon.setVisibility(View.VISIBLE);
         errorText.setText(error);
         errorText.setVisibility(View.VISIBLE);
-        ActivityUtils.startViewAnimation(M(), pinEntryView, resId);
+        ActivityUtils.startViewAnimation(getActivity(), pinEntryView, resId);
     }
 
     @Override

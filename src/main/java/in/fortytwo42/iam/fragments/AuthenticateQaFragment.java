@@ -56,7 +56,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
         EditText[] fields = new EditText[this.items.size()];
         for (int i = 0; i < this.items.size(); i++) {
             WeData item = this.items.get(i);
-            LayoutInflater inflater = (LayoutInflater) M()
+            LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The row is not attached here, because addView below attaches it after its listener
             // is wired.
@@ -85,7 +85,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
                 public void afterTextChanged(Editable s) {
                     // Clears any error that showHints left on this row before the answer is
                     // stored.
-                    ActivityUtils.resetEditTextState(M(), field, hint);
+                    ActivityUtils.resetEditTextState(getActivity(), field, hint);
                     // Trimming means a whitespace-only answer counts as empty and keeps submit
                     // disabled.
                     item.setValue(s.toString().trim());
@@ -108,7 +108,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
         this.questionLayout = (LinearLayout) this.rootView.findViewById(R.id.qLayout);
         populateFields();
         this.callback.onFieldsReady();
-        ActivityUtils.hideKeyboard(M());
+        ActivityUtils.hideKeyboard(getActivity());
     }
 
     public List getItems() {
@@ -127,7 +127,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
             View row = this.questionLayout.getChildAt(i);
             EditText field = (EditText) row.findViewById(R.id.ed_value);
             TextView hint = (TextView) row.findViewById(R.id.tv_hint);
-            ActivityUtils.setFieldError(M(), field, hint, B0(R.string.fw_reason_qa));
+            ActivityUtils.setFieldError(getActivity(), field, hint, B0(R.string.fw_reason_qa));
             if (i == 0) {
                 field.requestFocus();
             }
@@ -146,14 +146,14 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         initViews();
-        super.W0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onAuthResult() {
-        ActivityUtils.hideKeyboard(M());
+        ActivityUtils.hideKeyboard(getActivity());
     }
 
     @Override

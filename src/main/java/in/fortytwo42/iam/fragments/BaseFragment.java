@@ -21,8 +21,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
         Bundle args = new Bundle();
         args.putString(FirebaseAnalytics.Param.SCREEN_NAME, getScreenName());
         args.putString(FirebaseAnalytics.Param.SCREEN_CLASS, getScreenClass());

@@ -118,8 +118,8 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -147,8 +147,8 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
 
     private void showDatePicker(String tag, long minMillis) {
         DatePickerFragment picker = new DatePickerFragment();
-        picker.configure(M(), this, minMillis);
-        picker.O2(M().P0(), tag);
+        picker.configure(getActivity(), this, minMillis);
+        picker.O2(getActivity().getSupportFragmentManager(), tag);
     }
 
     private void applyEndTime(long endMillis) {
@@ -183,8 +183,8 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onStart() {
+        super.onStart();
         startMillis = BaseApplication.getInstance().getStartTime();
         endMillis = BaseApplication.getInstance().getExpiryTime();
         // A stored value of 0 means unset and is replaced by today's start or end of day.
@@ -230,7 +230,7 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            listener.onDatePicked(view, year, monthOfYear, dayOfMonth, D0());
+            listener.onDatePicked(view, year, monthOfYear, dayOfMonth, getTag());
         }
     }
 }

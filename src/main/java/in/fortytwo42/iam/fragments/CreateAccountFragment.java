@@ -206,7 +206,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
      * Without a bundle, isMobile stays false and both icons keep their layout visibility.
      */
     private void applyContactType() {
-        Bundle b = S();
+        Bundle b = getArguments();
         if (b != null) {
             this.isMobile = b.getBoolean("is_mob");
             if (this.isMobile) {
@@ -247,7 +247,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
         countrySpinner = (Spinner) view.findViewById(R.id.s_region);
         countrySpinner.setOnItemSelectedListener(countrySelectedListener);
 
-        countryAdapter = new CountryAdapter(M());
+        countryAdapter = new CountryAdapter(getActivity());
         countrySpinner.setAdapter(countryAdapter);
         phoneInput = (EditText) view.findViewById(R.id.ed_phone);
 
@@ -274,7 +274,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
         ActivityUtils.addTextWatcherCallbacks(this, phoneInput);
         ActivityUtils.setupImeNavigation(this, phoneInput);
 
-        ActivityUtils.showSoftKeyboard(M(), phoneInput);
+        ActivityUtils.showSoftKeyboard(getActivity(), phoneInput);
 
         submitButton.setOnClickListener(this);
 
@@ -287,7 +287,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
 
         // Loading starts after the adapter and spinner exist, because onPostExecute fills and
         // selects them.
-        loadCountries(M());
+        loadCountries(getActivity());
     }
 
     private void disableSubmit() {
@@ -327,22 +327,22 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                 // Despite its name, regionCode holds the full code-prefixed number. It is stored
                 // as the region code for sign-up and as the user id for a number change.
                 String regionCode = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
-                if (M() instanceof SignUpActivity) {
-                    ((SignUpActivity) M()).beforeNumberSubmit();
+                if (getActivity() instanceof SignUpActivity) {
+                    ((SignUpActivity) getActivity()).beforeNumberSubmit();
                     BaseApplication.getInstance().setRegionCode(regionCode);
-                } else if (M() instanceof ChangeMobileNumberActivity) {
+                } else if (getActivity() instanceof ChangeMobileNumberActivity) {
                     BaseApplication.getInstance().setUserId(regionCode);
-                    ((ChangeMobileNumberActivity) M()).afterNumberSaved();
+                    ((ChangeMobileNumberActivity) getActivity()).afterNumberSaved();
                 }
                 // Disabled after submitting, so a second tap cannot resend until the input is
                 // validated again.
                 submitButton.setEnabled(false);
-                ActivityUtils.hideKeyboard(M());
+                ActivityUtils.hideKeyboard(getActivity());
                 // setListener must have been called before the first submit.
                 listener.onNumberSubmitted(regionCode);
                 return;
             case R.id.iv_mobile:
-                M().onBackPressed();
+                getActivity().onBackPressed();
                 return;
             default:
                 return;
@@ -360,8 +360,8 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
         updateSubmitState();
     }
 

@@ -60,8 +60,8 @@ public class CreateVirtualCryptoIdFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, later clicks are ignored.
         listener = null;
     }
@@ -90,7 +90,7 @@ public class CreateVirtualCryptoIdFragment extends BaseFragment implements View.
      * from onViewCreated.
      */
     public void showPlaceholder() {
-        qrImage.setImageDrawable(ContextCompat.getDrawable(M(), R.drawable.qr_placeholder));
+        qrImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.qr_placeholder));
         progressView.setVisibility(View.VISIBLE);
     }
 

@@ -175,8 +175,8 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
         resendText.setOnClickListener(entryHandler);
         helpIcon.setOnClickListener(entryHandler);
         helpText.setOnClickListener(entryHandler);
-        String userId = BaseApplication.getInstance().getUserId() != null ? BaseApplication
-                .getInstance().getUserId() : ActivityUtils.getUserId();
+        String userId = BaseApplication.getInstance().getUserIdentifier() != null ? BaseApplication
+                .getInstance().getUserIdentifier() : ActivityUtils.getUserId();
         String description = getString(R.string.otp_code_description).replace("PHONE", userId);
         descriptionText.setText(Html.fromHtml(description));
     }

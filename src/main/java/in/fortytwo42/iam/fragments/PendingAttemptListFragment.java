@@ -1,6 +1,7 @@
 package in.fortytwo42.iam.fragments;
 
 import app.approvals.TimerApprovalAdapter;
+import androidx.core.content.ContextCompat;
 import callbacks.ActionListener;
 import callbacks.ApprovalCallback;
 import callbacks.AttemptView;
@@ -169,7 +170,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     // --- Fragment lifecycle ---
 
     @Override
-    public View g1(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -177,10 +178,10 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void B1(
+    public void onViewCreated(
             View view,
             Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.item_list);
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
@@ -193,8 +194,8 @@ public final class PendingAttemptListFragment extends BaseFragment
         scrollTopButton.setOnClickListener(this);
         // Default page size
         pageSize = 500;
-        recyclerView.setLayoutManager(new LinearLayoutManager(M()));
-        attemptAdapter = new TimerApprovalAdapter(M(), this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        attemptAdapter = new TimerApprovalAdapter(getActivity(), this);
         recyclerView.setAdapter(attemptAdapter);
         // The cast holds because the layout manager was set to a LinearLayoutManager just above.
         final LinearLayoutManager linearLayoutManager =
@@ -218,9 +219,9 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void c1(Bundle savedState) {
-        super.c1(savedState);
-        M().getWindow().setSoftInputMode(
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
@@ -239,11 +240,11 @@ public final class PendingAttemptListFragment extends BaseFragment
      * loader 4.
      */
     @Override
-    public void X0(
+    public void onActivityResult(
             int requestCode,
             int resultCode,
             Intent data) {
-        super.X0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         resultPending = false;
         loadHistory();
     }
@@ -253,24 +254,24 @@ public final class PendingAttemptListFragment extends BaseFragment
      * callbacks stop reaching this fragment.
      */
     @Override
-    public void j1() {
+    public void onDestroyView() {
         if (cursor != null) {
             cursor.close();
         }
         hideRefreshing();
         ApprovalAttemptSync approvalAttemptSync =
-                ApprovalAttemptSync.getInstance(U(), true);
+                ApprovalAttemptSync.getInstance(getContext(), true);
         approvalAttemptSync.removeListener(this);
         if (progressTask != null) {
             progressTask.setListener(null);
         }
-        super.j1();
+        super.onDestroyView();
     }
 
     @Override
-    public void h1() {
+    public void onDestroy() {
         DialogUtils.dismissIfShowing(alertDialog);
-        super.h1();
+        super.onDestroy();
     }
 
     // --- Lifecycle callbacks ---
@@ -283,7 +284,7 @@ public final class PendingAttemptListFragment extends BaseFragment
             BaseApplication.counter++;
             if (refreshRequested) {
                 isSignType = false;
-                ((IAmActivity) M()).hideProgress();
+                ((IAmActivity) getActivity()).hideProgress();
                 recyclerView.setEnabled(true);
                 q();
             } else {
@@ -312,12 +313,12 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     public void startApprovalCheck() {
         attemptDao = ApprovalAttemptDao.getInstance();
-        if (!ActivityUtils.isNetworkConnected(M())) {
-            ((IAmActivity) M()).showNetworkError();
+        if (!ActivityUtils.isNetworkConnected(getActivity())) {
+            ((IAmActivity) getActivity()).showNetworkError();
             loadAttempts();
             return;
         }
-        ActivityUtils.setSecureWindow(M());
+        ActivityUtils.setSecureWindow(getActivity());
         checkNetworkAndLoad();
     }
 
@@ -377,7 +378,7 @@ public final class PendingAttemptListFragment extends BaseFragment
         int status = decisionStatus.equals("APPROVED")
                 ? 200
                 : 300;
-        DialogUtils.showPinEntryDialog(M(),
+        DialogUtils.showPinEntryDialog(getActivity(),
                 status, isSignType, new ApprovalCallback() {
             @Override
             public void onCancelled() {
@@ -399,16 +400,16 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     @Override
     public void onFailure(final String title, final String message) {
-        M().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isSignType = false;
-                ((IAmActivity) M()).hideProgress();
+                ((IAmActivity) getActivity()).hideProgress();
                 recyclerView.setEnabled(true);
                 hideRefreshing();
-                DialogUtils.showDialog(M(),
+                DialogUtils.showDialog(getActivity(),
                         title,
-                        androidx.core.content.a_2.e(M(), R.drawable.default_failure),
+                        ContextCompat.getDrawable(getActivity(), R.drawable.default_failure),
                         message,
                         B0(R.string.button_ok),
                         2, new DialogCallback() {
@@ -426,15 +427,15 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     @Override
     public void onTechnicalError() {
-        M().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isSignType = false;
                 hideRefreshing();
-                ((IAmActivity) M()).hideProgress();
+                ((IAmActivity) getActivity()).hideProgress();
                 recyclerView.setEnabled(true);
-                if (M() != null) {
-                    DialogUtils.showDialogDefaultIcon(M(),
+                if (getActivity() != null) {
+                    DialogUtils.showDialogDefaultIcon(getActivity(),
                     B0(R.string.error_title_default),
                     B0(R.string.error_msg_technical),
                     1);
@@ -454,11 +455,11 @@ public final class PendingAttemptListFragment extends BaseFragment
      * Shows the activity loader and hides it again after a short delay.
      */
     private void finishLoadingWithDelay() {
-        ((IAmActivity) M()).showLoader();
+        ((IAmActivity) getActivity()).showLoader();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((IAmActivity) M()).hideProgress();
+                ((IAmActivity) getActivity()).hideProgress();
             }
         }, 100);
     }
@@ -474,11 +475,11 @@ public final class PendingAttemptListFragment extends BaseFragment
     @Override
     public void onItemClick(View view, int position) {
         // Guard against rapid repeated taps on the same list item.
-        if (((M() instanceof IAmActivity) && !ActivityUtils.isClickAllowed())
+        if (((getActivity() instanceof IAmActivity) && !ActivityUtils.isClickAllowed())
                 || cursor == null || cursor.getCount() <= 0) {
             return;
         }
-        ((IAmActivity) M()).beginItemAction();
+        ((IAmActivity) getActivity()).beginItemAction();
         recyclerView.setEnabled(false);
         cursor.moveToPosition(position);
         currentAttempt = ApprovalDataMapper.readWeApprovalAttempt(cursor);
@@ -504,8 +505,8 @@ public final class PendingAttemptListFragment extends BaseFragment
             // Sign attempts get no positive button and a tinted status icon.
             if (isSignType) {
                 statusIcon.setBackground(
-                        androidx.core.content.a_2.e(
-                                M(), R.drawable.success_light_background));
+                        ContextCompat.getDrawable(
+                                getActivity(), R.drawable.success_light_background));
                 iconRes = R.drawable.default_success;
                 positiveButton = null;
             } else {
@@ -519,8 +520,8 @@ public final class PendingAttemptListFragment extends BaseFragment
             message = B0(R.string.rejection_desc_default);
             if (isSignType) {
                 statusIcon.setBackground(
-                        androidx.core.content.a_2.e(
-                                M(), R.drawable.error_light_background));
+                        ContextCompat.getDrawable(
+                                getActivity(), R.drawable.error_light_background));
                 iconRes = R.drawable.default_error;
                 positiveButton = null;
             } else {
@@ -532,10 +533,10 @@ public final class PendingAttemptListFragment extends BaseFragment
         }
 
         if (isSystemAuth) {
-            if (ActivityUtils.isFingerprintAvailable(M())) {
+            if (ActivityUtils.isFingerprintAvailable(getActivity())) {
                 showAuthPrompt();
             } else {
-                DialogUtils.showPinEntryDialog(M(),
+                DialogUtils.showPinEntryDialog(getActivity(),
                         status, isSignType, new ApprovalCallback() {
                     @Override
                     public void onCancelled() {
@@ -556,25 +557,25 @@ public final class PendingAttemptListFragment extends BaseFragment
             signHelper.setIamci2Listener(this);
             signHelper.decryptCryptoSMS(encodedData);
         } else {
-            alertDialog = DialogUtils.buildStatusDialog(M(),
-                    status, androidx.core.content.a_2.e(M(), iconRes),
+            alertDialog = DialogUtils.buildStatusDialog(getActivity(),
+                    status, ContextCompat.getDrawable(getActivity(), iconRes),
                     positiveButton, title, message,
                     B0(R.string.confirmation_yes),
                     this);
         }
-        ((IAmActivity) M()).endItemAction();
+        ((IAmActivity) getActivity()).endItemAction();
     }
 
     /**
      * Collects the consumer's decision and submits it to the backend.
      */
     private void submitAttemptAsync2() {
-        if (!ActivityUtils.isNetworkConnected(M())) {
-            ((IAmActivity) M()).hideProgress();
-            ((IAmActivity) M()).showNetworkError();
+        if (!ActivityUtils.isNetworkConnected(getActivity())) {
+            ((IAmActivity) getActivity()).hideProgress();
+            ((IAmActivity) getActivity()).showNetworkError();
             return;
         }
-        ((IAmActivity) M()).showSubmitProgress();
+        ((IAmActivity) getActivity()).showSubmitProgress();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -626,16 +627,16 @@ public final class PendingAttemptListFragment extends BaseFragment
      * Hands the current attempt over to the request handler.
      */
     private void submitAttemptAsync() {
-        if (!ActivityUtils.isNetworkConnected(M())) {
-            M().runOnUiThread(new Runnable() {
+        if (!ActivityUtils.isNetworkConnected(getActivity())) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((IAmActivity) M()).hideProgress();
-                    ((IAmActivity) M()).showNetworkError();
+                    ((IAmActivity) getActivity()).hideProgress();
+                    ((IAmActivity) getActivity()).showNetworkError();
                 }
             });
         } else {
-            new HandlerFactory().create(M(), currentAttempt,
+            new HandlerFactory().create(getActivity(), currentAttempt,
                     1, this);
         }
     }
@@ -646,7 +647,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     private void showAuthPrompt() {
         if (authPrompt == null) {
             authPrompt = new FingerprintCipherManager
-                    ((androidx.appcompat.app.d_2) M(), this);
+                    ((androidx.appcompat.app.d_2) getActivity(), this);
             authPrompt.initKeystore();
         }
         authPrompt.showDialog();
@@ -683,7 +684,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     private void hideRefreshing() {
         refreshRequested = false;
-        ActivityUtils.enableInteraction(M());
+        ActivityUtils.enableInteraction(getActivity());
         if (swipeRefresh != null && swipeRefresh.h()) {
             new Handler().post(new Runnable() {
                 @Override
@@ -704,7 +705,7 @@ public final class PendingAttemptListFragment extends BaseFragment
         loaderActive = true;
         switch (id) {
             case 1:
-                return new CursorTaskLoader(U()) {
+                return new CursorTaskLoader(getContext()) {
                     @Override
                     public Cursor E() {
                         return attemptDao != null
@@ -713,7 +714,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                     }
                 };
             case 2:
-                return new CursorTaskLoader(U()) {
+                return new CursorTaskLoader(getContext()) {
                     @Override
                     public Cursor E() {
                         return attemptDao != null
@@ -723,7 +724,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                     }
                 };
             case 4:
-                return new CursorTaskLoader(U()) {
+                return new CursorTaskLoader(getContext()) {
                     @Override
                     public Cursor E() {
                         return attemptDao != null
@@ -757,11 +758,11 @@ public final class PendingAttemptListFragment extends BaseFragment
                 startProgress(151);
             } else if (loaderId == 1) {
                 reloadPending = false;
-                if (!ActivityUtils.isNetworkConnected(M())) {
+                if (!ActivityUtils.isNetworkConnected(getActivity())) {
                     loadAttempts();
                     return;
                 }
-                ((IAmActivity) M()).onListLoaded();
+                ((IAmActivity) getActivity()).onListLoaded();
                 final ArrayList<WeApprovalAttempt> attempts =
                         ApprovalDataMapper.readApprovalAttempts(data, true);
                 if (attempts == null || attempts.size() <= 0) {
@@ -788,11 +789,11 @@ public final class PendingAttemptListFragment extends BaseFragment
                         }
                     }
                 });
-                ((IAmActivity) M()).showLoader();
+                ((IAmActivity) getActivity()).showLoader();
                 finishLoadingWithDelay();
                 hideRefreshing();
             } else {
-                ((IAmActivity) M()).onListLoaded();
+                ((IAmActivity) getActivity()).onListLoaded();
                 replaceCursor(data);
                 attemptAdapter.swapCursor(data);
                 int count = data.getCount();
@@ -807,14 +808,14 @@ public final class PendingAttemptListFragment extends BaseFragment
             startProgress(150);
             loadAttempts();
         } else {
-            ((IAmActivity) M()).onListLoaded();
+            ((IAmActivity) getActivity()).onListLoaded();
             replaceCursor(data);
             if (recyclerView != null) {
                 recyclerView.setVisibility(View.GONE);
             }
             showEmptyState();
             showResultCount(0);
-            ((IAmActivity) M()).showLoader();
+            ((IAmActivity) getActivity()).showLoader();
             finishLoadingWithDelay();
             hideRefreshing();
         }
@@ -836,7 +837,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     private void showResultCount(int count) {
         String formatted =
-                v0().getQuantityString(
+                getResources().getQuantityString(
                         R.plurals.result_count_label, count, count);
         countText.setVisibility(View.VISIBLE);
         countText.setText(formatted);
@@ -853,8 +854,8 @@ public final class PendingAttemptListFragment extends BaseFragment
             return;
         }
         refreshPending = false;
-        if (!ActivityUtils.isNetworkConnected(M())) {
-            ((IAmActivity) M()).showNetworkError();
+        if (!ActivityUtils.isNetworkConnected(getActivity())) {
+            ((IAmActivity) getActivity()).showNetworkError();
             hideRefreshing();
             return;
         }
@@ -862,7 +863,7 @@ public final class PendingAttemptListFragment extends BaseFragment
         recyclerView.setVisibility(View.INVISIBLE);
         hideEmptyViews();
         final ApprovalAttemptSync approvalAttemptSync =
-                ApprovalAttemptSync.getInstance(U(), true);
+                ApprovalAttemptSync.getInstance(getContext(), true);
         approvalAttemptSync.addListener(this);
         approvalAttemptSync.startSync();
     }
@@ -899,21 +900,21 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     private void loadAttempts() {
         if (!loaderActive) {
-            M().Q0()
+            getActivity().Q0()
                     .d(2, null, this);
         }
     }
 
     private void loadPendingItems() {
         if (!loaderActive) {
-            M().Q0()
+            getActivity().Q0()
                     .d(1, null, this);
         }
     }
 
     private void loadHistory() {
         if (!loaderActive) {
-            M().Q0()
+            getActivity().Q0()
                     .d(4, null, this);
         }
     }
@@ -930,12 +931,12 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     @Override
     public void onError(final String errorMessage) {
-        M().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isSignType = false;
-                ((IAmActivity) M()).hideProgress();
-                DialogUtils.showDialogDefaultIcon(M(),
+                ((IAmActivity) getActivity()).hideProgress();
+                DialogUtils.showDialogDefaultIcon(getActivity(),
                         B0(R.string.error_title_failed),
                         errorMessage, 1);
             }
@@ -947,12 +948,12 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     @Override
     public void onNetworkError(int taskId) {
-        M().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isSignType = false;
-                ((IAmActivity) M()).hideProgress();
-                DialogUtils.showErrorDialog(M(),
+                ((IAmActivity) getActivity()).hideProgress();
+                DialogUtils.showErrorDialog(getActivity(),
                         B0(R.string.error_title_default),
                         B0(R.string.error_msg_network), 4,
                         new DialogCallback() {
@@ -974,10 +975,10 @@ public final class PendingAttemptListFragment extends BaseFragment
     @Override
     public void onSuccess(int taskId, String result) {
         if (taskId == 19) {
-            Toast.makeText(U(), result, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             signHelper.decryptCryptoSMS(result);
         } else if (taskId == 20) {
-            alertDialog = DialogUtils.buildStatusDialog(M(),
+            alertDialog = DialogUtils.buildStatusDialog(getActivity(),
                     200, null, "Message",
                     result, "Ok", "", new ActionListener() {
                         @Override
@@ -1014,16 +1015,16 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     @Override
     public void onHttpError(final int taskId) {
-        M().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isSignType = false;
                 hideRefreshing();
-                ((IAmActivity) M()).hideProgress();
-                ((IAmActivity) M()).onRequestFailed();
+                ((IAmActivity) getActivity()).hideProgress();
+                ((IAmActivity) getActivity()).onRequestFailed();
                 recyclerView.setEnabled(true);
-                if (M() != null) {
-                    DialogUtils.showHttpErrorDialog(M(), taskId);
+                if (getActivity() != null) {
+                    DialogUtils.showHttpErrorDialog(getActivity(), taskId);
                 }
             }
         });
@@ -1031,10 +1032,10 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     @Override
     public void onAttemptUpdated(int loadMode) {
-        if (M() == null) {
+        if (getActivity() == null) {
             return;
         }
-        M().runOnUiThread(new LoadCompleteRunnable(this, loadMode));
+        getActivity().runOnUiThread(new LoadCompleteRunnable(this, loadMode));
     }
 
     /**
@@ -1042,7 +1043,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      * replaces the reference to any earlier one.
      */
     private void startProgress(final int requestCode) {
-        progressTask = new PendingAttemptSyncer(M(), requestCode);
+        progressTask = new PendingAttemptSyncer(getActivity(), requestCode);
         progressTask.setListener(this);
         progressTask.start2();
     }

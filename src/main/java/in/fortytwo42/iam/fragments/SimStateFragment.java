@@ -55,13 +55,13 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
     private long timeoutSeconds;
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sim_state, container, false);
     }
 
     @Override
-    public void B1(View view, Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         actionButton = view.findViewById(R.id.btn_action);
         actionIcon = view.findViewById(R.id.action_icon);
         phoneNumberText = view.findViewById(R.id.text_phone_number);
@@ -87,9 +87,9 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
     }
 
     @Override
-    public void s1() {
+    public void onPause() {
         // The cast requires the host to be an AuthenticatorActivity.
-        if (M() != null && N0() && !((AuthenticatorActivity) M()).isTouchFlagged()) {
+        if (getActivity() != null && isAdded() && !((AuthenticatorActivity) getActivity()).isTouchFlagged()) {
             if (waitingForSim) {
                 // While registration is still running, the restart is armed only after
                 // timeoutSeconds, e.g. "30" gives a 30000 ms timer. Returning sooner cancels it in
@@ -110,12 +110,12 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                 resumeNeeded = true;
             }
         }
-        super.s1();
+        super.onPause();
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
 
         // Cancelled first so it cannot set resumeNeeded after the return.
         if (pendingTimer != null) {
@@ -125,7 +125,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
         // suppressRedirect applies to a single return: when set, both flags are cleared and
         // nothing restarts.
         if (resumeNeeded && !suppressRedirect) {
-            ActivityUtils.resetAndRestart(M());
+            ActivityUtils.resetAndRestart(getActivity());
         } else {
             if (suppressRedirect) {
                 suppressRedirect = false;
@@ -169,24 +169,24 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                                     }
                                 }
                             } else {
-                                if (M() != null) {
-                                    ActivityUtils.writeLog(M(), logTag + C0(R.string.http_error, call.request().toString(), response.errorBody().toString()));
+                                if (getActivity() != null) {
+                                    ActivityUtils.writeLog(getActivity(), logTag + C0(R.string.http_error, call.request().toString(), response.errorBody().toString()));
                                     // On an HTTP error the countdown pauses and no further poll is
                                     // scheduled from here.
                                     simTimer.pause();
-                                    DialogUtils.showHttpErrorDialog(M(), response.code());
+                                    DialogUtils.showHttpErrorDialog(getActivity(), response.code());
                                 }
                             }
                         }
 
                         @Override
                         public void onFailure(Call call, Throwable t) {
-                            if (M() != null) {
-                                ActivityUtils.writeLog(M(), logTag + C0(R.string.api_failure, t.getMessage(), call.request().toString()));
+                            if (getActivity() != null) {
+                                ActivityUtils.writeLog(getActivity(), logTag + C0(R.string.api_failure, t.getMessage(), call.request().toString()));
                                 simTimer.pause();
                                 // On a network failure the countdown pauses; choosing retry
                                 // resumes it and polls again after 5 seconds.
-                                DialogUtils.handleError(M(), t, new RetryListener() {
+                                DialogUtils.handleError(getActivity(), t, new RetryListener() {
                                     @Override
                                     public void onRetry() {
                                         simTimer.resume();
@@ -222,8 +222,8 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
         stopped = false;
         waitingForSim = true;
         messageText.setText(B0(R.string.registering_sim));
-        if (M() != null && M() instanceof AuthenticatorActivity) {
-            ((AuthenticatorActivity) M()).disableBack();
+        if (getActivity() != null && getActivity() instanceof AuthenticatorActivity) {
+            ((AuthenticatorActivity) getActivity()).disableBack();
         }
         // Fixed 120000 ms countdown ticking each second, apart from timeoutSeconds. Integer
         // division shows whole seconds, e.g. 119500 ms shows "119".
@@ -233,15 +233,15 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
             }
 
             public void onFinish() {
-                if (N0()) {
+                if (isAdded()) {
                     timedOut = true;
                     if (stopped) {
                         countdownText.setText(B0(R.string.done));
                     } else {
-                        DialogUtils.showFinishDialog(M(), B0(R.string.timedout), B0(R.string.please_retry), 2);
+                        DialogUtils.showFinishDialog(getActivity(), B0(R.string.timedout), B0(R.string.please_retry), 2);
                     }
-                    if (M() != null && M() instanceof AuthenticatorActivity) {
-                        ((AuthenticatorActivity) M()).enableBack();
+                    if (getActivity() != null && getActivity() instanceof AuthenticatorActivity) {
+                        ((AuthenticatorActivity) getActivity()).enableBack();
                     }
                     ActivityUtils.hideLoadingAnimation(loadingLayout, loadingIcon);
                 }
@@ -249,13 +249,13 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
         }.start();
         // The countdown is created first because the polling callbacks pause and resume it.
         startRegistration(timer);
-        ActivityUtils.hideKeyboard(M());
+        ActivityUtils.hideKeyboard(getActivity());
         ActivityUtils.showLoadingAnimation(loadingLayout, loadingIcon);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

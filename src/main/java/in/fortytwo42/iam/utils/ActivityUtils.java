@@ -745,7 +745,7 @@ public abstract class ActivityUtils {
         AbstractDao dao = ApprovalAttemptDao.getInstance();
         // The database helper is closed and the DAO released before deleteDatabase, so no open
         // connection holds the file being deleted.
-        IamDatabaseHelper.getInstance().close();
+        IamDatabaseHelper.getInstance2().close();
         dao.release();
         UserRepository.getInstance().reset();
         ApprovalAttemptDao.getInstance().resetInstance();
@@ -1051,7 +1051,7 @@ public abstract class ActivityUtils {
         }
     }
 
-    private static boolean hasActiveSession() {
+    public static boolean hasActiveSession() {
         Token t1 = BaseApplication.getInstance().getAuthToken();
         // && binds tighter than ||, so the non-null token string is checked only for types 2 and
         // 6. Types 4, 5, 8 and 9 count as an active session even when getToken() is null.

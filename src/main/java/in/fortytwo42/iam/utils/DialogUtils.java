@@ -297,14 +297,14 @@ public abstract class DialogUtils {
             if (title != null) {
                 dialogTitle.setVisibility(View.VISIBLE);
                 dialogTitle.setText(title);
-                dialogMessage.setTextColor(ContextCompat.c(activity, R.color.colorBlack));
+                dialogMessage.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack));
             }
 
             // 200 colours the title and message and shows the status icon, 300 only shows the
             // icon, and any other code hides it.
             if (statusCode == 200) {
-                dialogTitle.setTextColor(ContextCompat.d(activity, R.color.available));
-                dialogMessage.setTextColor(ContextCompat.c(activity, R.color.colorGray7));
+                dialogTitle.setTextColor(ContextCompat.getColorStateList(activity, R.color.available));
+                dialogMessage.setTextColor(ContextCompat.getColor(activity, R.color.colorGray7));
                 statusIcon.setVisibility(View.VISIBLE);
             } else if (statusCode == 300) {
                 statusIcon.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public abstract class DialogUtils {
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
                 subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnTap(v));
-                confirmText.setTextColor(ContextCompat.c(context, R.color.colorGray7));
+                confirmText.setTextColor(ContextCompat.getColor(context, R.color.colorGray7));
             }else if (isInvalidApiKey == 7) {
                 // Dismisses before logging out; callbackRef is not called.
                 subMessageText.setText(context.getString(R.string.logout));
@@ -440,7 +440,7 @@ public abstract class DialogUtils {
                     }
                 });
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setTextColor(ContextCompat.c(context, R.color.colorBlack2));
+                subMessageText.setTextColor(ContextCompat.getColor(context, R.color.colorBlack2));
             } else if (isInvalidApiKey == 8) {
                 // Plain close, like mode 4 but labelled close.
                 subMessageText.setText(context.getString(R.string.close_text));
@@ -885,13 +885,13 @@ public abstract class DialogUtils {
                         titleText.setVisibility(View.GONE);
                     } else {
                         titleText.setVisibility(View.VISIBLE);
-                        titleText.setTextColor(ContextCompat.c(activity, R.color.colorBlack));
+                        titleText.setTextColor(ContextCompat.getColor(activity, R.color.colorBlack));
                         titleText.setText(activity.getString(R.string.pin_expired));
                         iconView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_pin_expired));
                         messageText.setText(activity.getString(R.string.pin_expired_message));
                     }
                     confirm.setText(activity.getString(R.string.reset));
-                    confirm.setTextColor(ContextCompat.d(activity, R.color.colorRed));
+                    confirm.setTextColor(ContextCompat.getColorStateList(activity, R.color.colorRed));
                     statusIcon.setVisibility(View.VISIBLE);
                     break;
                 case 200:
@@ -901,13 +901,13 @@ public abstract class DialogUtils {
                         titleText.setVisibility(View.GONE);
                     } else {
                         titleText.setVisibility(View.VISIBLE);
-                        titleText.setTextColor(ContextCompat.c(activity, R.color.colorGray7));
+                        titleText.setTextColor(ContextCompat.getColor(activity, R.color.colorGray7));
                         titleText.setText(activity.getString(R.string.all_set));
                         iconView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_tick));
                         messageText.setText(activity.getString(R.string.validation_note));
                     }
                     confirm.setText(activity.getString(R.string.done));
-                    confirm.setTextColor(ContextCompat.d(activity, R.color.available));
+                    confirm.setTextColor(ContextCompat.getColorStateList(activity, R.color.available));
                     statusIcon.setVisibility(View.VISIBLE);
                     break;
                 case 100:
@@ -915,7 +915,7 @@ public abstract class DialogUtils {
                     titleText.setVisibility(View.GONE);
                     iconView.setVisibility(View.GONE);
                     messageText.setText(activity.getString(R.string.authenticate_user));
-                    confirm.setTextColor(ContextCompat.d(activity, R.color.available));
+                    confirm.setTextColor(ContextCompat.getColorStateList(activity, R.color.available));
                     statusIcon.setVisibility(View.GONE);
                     break;
 

@@ -1,6 +1,7 @@
 package in.fortytwo42.iam.utils;
 
 import android.app.NotificationChannel;
+import androidx.core.content.ContextCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -79,7 +80,7 @@ public abstract class NotificationHelper {
             // Accent color of the notification
             androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context, "IAM")
                     .e(true).u(defaultSoundUri).h(resultPendingIntent)
-                    .r(1).g(androidx.core.content.a_2.c(context, 2131034166));
+                    .r(1).g(ContextCompat.getColor(context, 2131034166));
             if (remoteMessage.s0() != null) {
                 notificationBuilder.j((CharSequence) remoteMessage.s0().get("title"));
                 // Content text is an empty string, so only the title line carries text.
