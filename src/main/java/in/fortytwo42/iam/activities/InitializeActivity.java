@@ -155,7 +155,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
             // The network round trip replaces the splash delay.
             splashDelay = 0;
             HashMap map = new HashMap<>();
-            FirebaseCrashlytics.getInstance().c(authKey);
+            FirebaseCrashlytics.getInstance().setUserId(authKey);
             firebaseAnalytics.setUserProperty("mobile_number", authKey);
             firebaseAnalytics.setUserId(authKey);
             map.put("mobileNo", authKey);

@@ -43,8 +43,8 @@ public final class NotificationsReceiverService extends FirebaseMessagingService
      * Called with a new messaging token. It marks "fcm_updated" and stores the token.
      */
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         SharedPrefsManager.getInstance().putValue("fcm_updated", true);
         ActivityUtils.saveNotificationToken(token);
     }

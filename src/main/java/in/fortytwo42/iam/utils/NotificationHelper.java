@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.firebase.messaging.Q_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import g1.j_2;
 
@@ -43,11 +43,11 @@ public abstract class NotificationHelper {
      * @param context       the application context
      * @param remoteMessage the remote message containing the payload
      */
-    public static void showNotification(Context context, Q_2 remoteMessage) {
+    public static void showNotification(Context context, RemoteMessage remoteMessage) {
         // A null context skips the notification entirely.
         if (context != null) {
             Intent resultIntent = new Intent(context, NotificationHandlerActivity.class);
-            String notificationPayload = (String) remoteMessage.s0().get("body");
+            String notificationPayload = (String) remoteMessage.getData().get("body");
             resultIntent.putExtra("NOTIFICATION_PAYLOAD", notificationPayload);
             resultIntent.setAction("pushNotification");
 
@@ -81,8 +81,8 @@ public abstract class NotificationHelper {
             androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context, "IAM")
                     .e(true).u(defaultSoundUri).h(resultPendingIntent)
                     .r(1).g(ContextCompat.getColor(context, 2131034166));
-            if (remoteMessage.s0() != null) {
-                notificationBuilder.j((CharSequence) remoteMessage.s0().get("title"));
+            if (remoteMessage.getData() != null) {
+                notificationBuilder.j((CharSequence) remoteMessage.getData().get("title"));
                 // Content text is an empty string, so only the title line carries text.
                 notificationBuilder.i("");
             }
