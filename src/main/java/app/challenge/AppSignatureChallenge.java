@@ -53,7 +53,7 @@ public final class AppSignatureChallenge extends ChallengeHandler {
                             // On failure the entry keeps its old value and a finish dialog is
                             // shown. The loop and the verification below still run.
                             if (hasActivity()) {
-                                DialogUtils.showFinishDialog((Context) activityRef.get(),
+                                DialogUtils.showDialogDefaultIcon((Context) activityRef.get(),
                                         ((AuthenticatorActivity) activityRef.get()).getString(R.string.title_error_authentication)
                                                 .replace(":", ""),
                                         ((AuthenticatorActivity) activityRef.get())
@@ -82,7 +82,7 @@ public final class AppSignatureChallenge extends ChallengeHandler {
         // Shows the same finish dialog as a failed signature, but only while the activity is still
         // there.
         if (hasActivity()) {
-            DialogUtils.showFinishDialog((Context) activityRef.get(),
+            DialogUtils.showDialogDefaultIcon((Context) activityRef.get(),
                     ((AuthenticatorActivity) activityRef.get()).getString(R.string.title_error_authentication).replace(":", ""),
                     ((AuthenticatorActivity) activityRef.get()).getString(R.string.error_generic), 2);
         }

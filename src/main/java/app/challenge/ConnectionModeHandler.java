@@ -50,7 +50,7 @@ public final class ConnectionModeHandler extends ChallengeHandler {
     @Override
     public void onChallengeError(WeChallengeInstance challenge) {
         if(hasActivity()) {
-            DialogUtils.showFinishDialog(
+            DialogUtils.showDialogDefaultIcon(
                     activityRef.get(),
                     activityRef.get().getString(R.string.account_error).replace(":", ""),
                     activityRef.get().getString(R.string.connection_mode_restart_dialog),

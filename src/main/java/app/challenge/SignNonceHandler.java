@@ -49,7 +49,7 @@ public final class SignNonceHandler extends ChallengeHandler {
     public void onChallengeError(WeChallengeInstance challenge) {
         if(hasActivity()) {
             // On error, shows a finish dialog with mode 2 and the colon removed from the title.
-            DialogUtils.showFinishDialog(
+            DialogUtils.showDialogDefaultIcon(
                     activityRef.get(),
                     activityRef.get().getString(R.string.account_error).replace(":", ""),
                     activityRef.get().getString(R.string.rebooting_dialog),

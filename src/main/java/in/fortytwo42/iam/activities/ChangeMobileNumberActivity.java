@@ -48,7 +48,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
 
     private void hideLoader() {
         showingLoader = true;
-        ActivityUtils.hideProgressOverlay(overlayLayout, overlayImage);
+        ActivityUtils.hideLoadingAnimation(overlayLayout, overlayImage);
         ActivityUtils.enableTouch(hostActivity);
 
         if (mobileFragment != null) mobileFragment.setInputEnabled(true);
@@ -120,7 +120,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
             // button runs onPositiveAction.
             ActivityUtils.clearAuthState(hostActivity);
             iamci2Helper.disposeCrypto();
-            DialogUtils.showActionDialog(hostActivity, 200,
+            DialogUtils.buildStatusDialog(hostActivity, 200,
                     ContextCompat.getDrawable(this, R.drawable.ic_mobile_success), getString(R.string.mobile_number_success_title),
                     getString(R.string.mobile_number_success_desc), getString(R.string.close), "", this);
             BaseApplication.getInstance().setMobileChangeInProgress(false);
@@ -162,7 +162,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityUtils.checkLoginState(hostActivity);
+        ActivityUtils.showValidationIfLoggedIn(hostActivity);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
         showingLoader = false;
         ActivityUtils.hideKeyboard(hostActivity);
         ActivityUtils.disableTouch(hostActivity);
-        ActivityUtils.showProgressOverlay(overlayLayout, overlayImage);
+        ActivityUtils.showLoadingAnimation(overlayLayout, overlayImage);
 
         if (mobileFragment != null) mobileFragment.setInputEnabled(false);
     }

@@ -55,7 +55,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
     }
 
     private void changePinOnServer() {
-        if (!ActivityUtils.isNetworkAvailable(this)) {
+        if (!ActivityUtils.isNetworkConnected(this)) {
             onNetworkError(4);
         } else {
             showLoader();
@@ -92,12 +92,12 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
 
     public void hideLoader() {
         backEnabled = true;
-        ActivityUtils.hideProgressOverlay(overlayLayout, overlayImage);
+        ActivityUtils.hideLoadingAnimation(overlayLayout, overlayImage);
     }
 
     public void showLoader() {
         backEnabled = false;
-        ActivityUtils.showProgressOverlay(overlayLayout, overlayImage);
+        ActivityUtils.showLoadingAnimation(overlayLayout, overlayImage);
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             // Types 3 and 4 require confirmation; confirming returns RESULT_CANCELED, other types
             // return 100 immediately.
             if (attemptType == 4 || attemptType == 3) {
-                DialogUtils.showActionDialog(this, 400,
+                DialogUtils.buildStatusDialog(this, 400,
                         ContextCompat.getDrawable(thisActivity, R.drawable.ic_back_key),
                         null, getString(R.string.new_iam_fail_notice_title),
                         getString(R.string.new_iam_fail_notice_desc),
@@ -205,7 +205,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             @Override
             public void run() {
                 hideLoader();
-                DialogUtils.showMessageDialog(thisActivity, getString(R.string.error_title), errorMessage, 1);
+                DialogUtils.showDialogDefaultIcon(thisActivity, getString(R.string.error_title), errorMessage, 1);
             }
         });
     }
@@ -228,7 +228,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
     protected void onResume() {
         super.onResume();
         if (attemptType == 2) {
-            ActivityUtils.checkLoginState(thisActivity);
+            ActivityUtils.showValidationIfLoggedIn(thisActivity);
         }
     }
 
@@ -264,7 +264,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
     }
 
     private void resetPinOnServer() {
-        if (!ActivityUtils.isNetworkAvailable(this)) {
+        if (!ActivityUtils.isNetworkConnected(this)) {
             onNetworkError(5);
         } else {
             showLoader();
@@ -289,12 +289,12 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
     private void submitAccountEdit() {
         // Offline here shows only a toast, unlike the retry dialog used for the change and reset
         // calls.
-        if (!ActivityUtils.isNetworkAvailable(this)) {
+        if (!ActivityUtils.isNetworkConnected(this)) {
             hideLoader();
             Toast.makeText(this, getString(R.string.connection_error_title), Toast.LENGTH_SHORT).show();
         } else {
             showLoader();
-            String token = ActivityUtils.getAccessToken(thisActivity);
+            String token = ActivityUtils.getTokenWithPrefix(thisActivity);
             // Hash covers the exact body sent below; editAccount must not change between hashing
             // and enqueue.
             final String requestHash = CryptoHelper.sha256Hex(editAccount);
@@ -304,8 +304,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                 @Override
                 public void onFailure(Call call, Throwable t) {
                     hideLoader();
-                    ActivityUtils.logError(getThisActivity(ChangePinActivity.this), TAG + (getString(R.string.verbose_error_failure, t.getMessage(), call.request().toString())));
-                    DialogUtils.showFailureDialog(getThisActivity(ChangePinActivity.this), t,
+                    ActivityUtils.writeLog(getThisActivity(ChangePinActivity.this), TAG + (getString(R.string.verbose_error_failure, t.getMessage(), call.request().toString())));
+                    DialogUtils.handleError(getThisActivity(ChangePinActivity.this), t,
                             new DialogCallback() {
                                 @Override
                                 public void onRetry() {
@@ -343,7 +343,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                                 if (retryResponse.isSuccessful()) {
                                     runSubmitEdit(ChangePinActivity.this);
                                 } else {
-                                    ActivityUtils.logError(getThisActivity(ChangePinActivity.this), TAG + (getString(R.string.verbose_error_response, retryCall.request().toString(), retryResponse.errorBody().toString())));
+                                    ActivityUtils.writeLog(getThisActivity(ChangePinActivity.this), TAG + (getString(R.string.verbose_error_response, retryCall.request().toString(), retryResponse.errorBody().toString())));
                                     DialogUtils.showHttpErrorDialog(getThisActivity(ChangePinActivity.this),retryResponse.code());
                                 }
                             }
@@ -351,8 +351,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                             @Override
                             public void onFailure(Call retryCall, Throwable t) {
                                 hideLoader();
-                                ActivityUtils.logError(getThisActivity(ChangePinActivity.this),TAG + (getString(R.string.verbose_error_failure, t.getMessage(), retryCall.request().toString())));
-                                DialogUtils.showFailureDialog(getThisActivity(ChangePinActivity.this), t,
+                                ActivityUtils.writeLog(getThisActivity(ChangePinActivity.this),TAG + (getString(R.string.verbose_error_failure, t.getMessage(), retryCall.request().toString())));
+                                DialogUtils.handleError(getThisActivity(ChangePinActivity.this), t,
                                         new DialogCallback() {
                                             @Override
                                             public void onRetry() {
@@ -363,7 +363,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                         });
                     } else {
                         hideLoader();
-                        ActivityUtils.logError(getThisActivity(ChangePinActivity.this),TAG + (getString(R.string.verbose_error_response, call.request().toString(), response.errorBody().toString())));
+                        ActivityUtils.writeLog(getThisActivity(ChangePinActivity.this),TAG + (getString(R.string.verbose_error_response, call.request().toString(), response.errorBody().toString())));
                         DialogUtils.showHttpErrorDialog(getThisActivity(ChangePinActivity.this),response.code());
                     }
                 }

@@ -20,7 +20,7 @@ class ErrorDialogRunnable implements Runnable {
     @Override
     public void run() {
         activity.hideLoader();
-        DialogUtils.showRetryDialog(ChangePinActivity.getThisActivity(activity),
+        DialogUtils.showErrorDialog(ChangePinActivity.getThisActivity(activity),
                 activity.getString(R.string.connection_error_code),
                 activity.getString(R.string.connection_error_desc),
                 3,

@@ -238,7 +238,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                     if (stopped) {
                         countdownText.setText(B0(R.string.done));
                     } else {
-                        DialogUtils.showFinishDialog(getActivity(), B0(R.string.timedout), B0(R.string.please_retry), 2);
+                        DialogUtils.showDialogDefaultIcon(getActivity(), B0(R.string.timedout), B0(R.string.please_retry), 2);
                     }
                     if (getActivity() != null && getActivity() instanceof AuthenticatorActivity) {
                         ((AuthenticatorActivity) getActivity()).enableBack();

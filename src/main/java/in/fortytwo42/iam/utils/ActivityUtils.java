@@ -436,7 +436,7 @@ public abstract class ActivityUtils {
         }
     }
 
-    public static void stopLoadingAnimation(View progressBar, ImageView loadingIndicator) {
+    public static void hideLoadingAnimation(View progressBar, ImageView loadingIndicator) {
         if (loadingIndicator != null) {
             // Same AnimationDrawable requirement as showLoadingAnimation.
             AnimationDrawable animation = (AnimationDrawable) loadingIndicator.getBackground();

@@ -100,7 +100,7 @@ public class IAMCI2Helper {
             // A reset (5) or secondary activation (9) started after a failed verify is followed by
             // a fresh verify with the stored PIN, not by a success report.
             if ((transactionIdentifier == 5 || transactionIdentifier == 9) && callAuthenticatePin){
-                if (ActivityUtils.isNetworkAvailable(BaseApplication.getInstance())) {
+                if (ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {
                     verifyESC(pin);
                     // The flag is cleared only once the retry is issued; with no network it stays
                     // set for the next 5 or 9.
@@ -121,7 +121,7 @@ public class IAMCI2Helper {
         } else if ((transactionIdentifier == 28 && status == 4) || (transactionIdentifier == 2 && status == 5)) {
             iamci2Listener.onSuccess(transactionIdentifier, "SUCCESS");
         } else if (transactionIdentifier == 3 && status == 9){
-            if (ActivityUtils.isNetworkAvailable(BaseApplication.getInstance())) {
+            if (ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {
                 callAuthenticatePin = true;
                 if (BaseApplication.getInstance().isPinResetDisabled()) {
                     iamci2Listener.onError("Incorrect PIN");
@@ -132,14 +132,14 @@ public class IAMCI2Helper {
                 iamci2Listener.onNetworkError(transactionIdentifier);
             }
         } else if (transactionIdentifier == 3 && (status == 19 || status == 12)){
-            if (ActivityUtils.isNetworkAvailable(BaseApplication.getInstance())) {
+            if (ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {
                 callAuthenticatePin = true;
                 activateSecondary(pin);
             } else{
                 iamci2Listener.onNetworkError(transactionIdentifier);
             }
         } else if (status == 19){
-            if (ActivityUtils.isNetworkAvailable(BaseApplication.getInstance())) {
+            if (ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {
                 activateSecondary(pin);
             } else{
                 iamci2Listener.onNetworkError(transactionIdentifier);
@@ -149,7 +149,7 @@ public class IAMCI2Helper {
         } else{
             // Unhandled codes are logged with the transaction and status, and the listener gets
             // only a generic message.
-            ActivityUtils.logError(BaseApplication.getInstance(), "IAMCI2 error:- Transaction ID " + transactionIdentifier
+            ActivityUtils.writeLog(BaseApplication.getInstance(), "IAMCI2 error:- Transaction ID " + transactionIdentifier
                     + " Error code " + status);
             iamci2Listener.onError(BaseApplication.getInstance().getString(R.string.some_error_occurred));
         }
