@@ -2,15 +2,17 @@ package analytics.breadcrumb;
 
 import android.os.Bundle;
 
-public class AnalyticsEventForwarder implements EventLogger {
-    private final q2.a_2 mAm;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-    public AnalyticsEventForwarder(q2.a_2 connector) {
+public class AnalyticsEventForwarder implements EventLogger {
+    private final AnalyticsConnector mAm;
+
+    public AnalyticsEventForwarder(AnalyticsConnector connector) {
         this.mAm = connector;
     }
 
     @Override // analytics.EventLogger
     public void logEvent(String name, Bundle bundle) {
-        this.mAm.c("clx", name, bundle);
+        this.mAm.logEvent("clx", name, bundle);
     }
 }

@@ -5,10 +5,12 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.g_2;
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
 
-public class BreadcrumbEventReceiver implements BreadcrumbListener, x2.b_2 {
-    private x2.a_2 eventHandler;
+public class BreadcrumbEventReceiver implements BreadcrumbListener, BreadcrumbSource {
+    private BreadcrumbHandler eventHandler;
 
     /**
      * Produces {"name": name, "parameters": {bundle entries}}. The bundle must not be null. A
@@ -25,20 +27,20 @@ public class BreadcrumbEventReceiver implements BreadcrumbListener, x2.b_2 {
         return event.toString();
     }
 
-    @Override // x2.b_2
-    public void a(x2.a_2 handler) {
+    @Override // BreadcrumbSource
+    public void registerBreadcrumbHandler(BreadcrumbHandler handler) {
         this.eventHandler = handler;
-        g_2.f().b("Registered Firebase Analytics event receiver for breadcrumbs");
+        Logger.getLogger().d("Registered Firebase Analytics event receiver for breadcrumbs");
     }
 
     @Override // analytics.BreadcrumbListener
     public void onAnalyticsEvent(String name, Bundle bundle) {
-        x2.a_2 handler = this.eventHandler;
+        BreadcrumbHandler handler = this.eventHandler;
         if (handler != null) {
             try {
-                handler.a("$A$:" + buildEventLog(name, bundle));
+                handler.handleBreadcrumb("$A$:" + buildEventLog(name, bundle));
             } catch (JSONException e) {
-                g_2.f().k("Unable to serialize Firebase Analytics event to breadcrumb.");
+                Logger.getLogger().w("Unable to serialize Firebase Analytics event to breadcrumb.");
             }
         }
     }

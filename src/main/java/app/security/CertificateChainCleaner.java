@@ -5,9 +5,10 @@ import runtime.NullChecks;
 
 import java.util.List;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
 
-import platform.Platform;
+import okhttp3.internal.platform.Platform;
 
 /**
  * Reduces a presented certificate chain for a hostname. Platform code builds the concrete cleaner.
@@ -15,7 +16,7 @@ import platform.Platform;
 public abstract class CertificateChainCleaner {
    public static final Companion Companion = new Companion((ConstructorMarker) null);
 
-   public abstract List clean(List chain, String hostname);
+   public abstract List clean(List chain, String hostname) throws SSLPeerUnverifiedException;
 
    public static final class Companion {
       private Companion() {
@@ -28,7 +29,14 @@ public abstract class CertificateChainCleaner {
       public final CertificateChainCleaner buildCleaner(X509TrustManager trustManager) {
          // A null trust manager fails here, before the platform is consulted.
          NullChecks.checkNotNullParameter(trustManager, "trustManager");
-         return Platform.Companion.get().buildCertificateChainCleaner(trustManager);
+         // okhttp 3.14.9's platform builds its own cleaner; this one hands the chain on to it.
+         okhttp3.internal.tls.CertificateChainCleaner cleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+         return new CertificateChainCleaner() {
+            @Override
+            public List clean(List chain, String hostname) throws SSLPeerUnverifiedException {
+               return cleaner.clean(chain, hostname);
+            }
+         };
       }
    }
 }

@@ -11,6 +11,8 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Maps each subject name to the CA certificates with that subject, in the order given. Several
  * certificates may share one subject, e.g. a reissued CA with a new key.

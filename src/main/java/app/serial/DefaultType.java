@@ -3,16 +3,16 @@ package app.serial;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import v0.w_2;
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 
 /**
- * Annotation holding a single type, which defaults to {@link w_2}.
+ * Annotation holding a single type, which defaults to {@link PropertyNamingStrategy}.
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DefaultType
 {
     /**
-     * Type to use; {@link w_2} unless set.
+     * Type to use; {@link PropertyNamingStrategy} unless set.
      */
-    public Class value() default w_2.class;
+    public Class value() default PropertyNamingStrategy.class;
 }

@@ -3,8 +3,9 @@ package app.serial;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import v0.k_2;
-import v0.o_2;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.KeyDeserializer;
+import com.fasterxml.jackson.databind.util.Converter;
 
 /**
  * Annotation holding handler classes and type overrides for the annotated
@@ -17,27 +18,27 @@ public @interface TypeHandling
     /**
      * Handler class for the value itself.
      */
-    public Class using() default k_2.a_2.class;
+    public Class using() default JsonDeserializer.None.class;
 
     /**
      * Handler class for keys.
      */
-    public Class keyUsing() default o_2.a_2.class;
+    public Class keyUsing() default KeyDeserializer.None.class;
 
     /**
      * Handler class for content values.
      */
-              public Class contentUsing() default k_2.a_2.class;
+              public Class contentUsing() default JsonDeserializer.None.class;
 
                    /**
                     * Converter class for content values.
                     */
-               public Class contentConverter() default L0.j_2.a_2.class;
+               public Class contentConverter() default Converter.None.class;
 
     /**
      * Converter class for the value itself.
      */
-                    public Class converter() default L0.j_2.a_2.class;
+                    public Class converter() default Converter.None.class;
 
     /**
      * Override of the value type.
