@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.listeners.AuthResultListener;
+import callbacks.AuthResultListener;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.webentities.WeQuestionAnswer;
@@ -307,7 +307,7 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
         if (holder.o() == answers.size() - 1) {
             ActivityUtils.setupImeNavigation(new AuthResultListener() {
                 @Override
-                public void onResult() {
+                public void onInputComplete() {
                     listener.onFinished();
                 }
             }, (EditText[]) editTexts.toArray(new EditText[0]));

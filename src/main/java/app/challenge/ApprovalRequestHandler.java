@@ -1,8 +1,8 @@
 package app.challenge;
 
-import app.callbacks.AttemptView;
-import app.callbacks.AuthRetryCallback;
-import app.callbacks.DoneCallback;
+import callbacks.AttemptView;
+import callbacks.AuthRetryCallback;
+import callbacks.DoneCallback;
 
 import android.content.Context;
 import android.util.Log;
@@ -87,7 +87,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                             final ApprovalAttemptSaveTask approvalAttemptSaveTask = new ApprovalAttemptSaveTask(
                                     response.body(), new DoneCallback() {
                                 @Override
-                                public void onDone() {
+                                public void done() {
                                     listener.onResult(1);
                                 }
                             });
@@ -101,7 +101,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                                     new AuthRetryCallback() {
 
                                         @Override
-                                        public void onAuthResult(@NonNull final Call call,
+                                        public void onResult(@NonNull final Call call,
                                                                  @NonNull final Response response) {
                                             if (response.isSuccessful()) {
                                                 // A successful refresh gives back the attempt it

@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.api.ApiClient;
-import app.callbacks.AttemptView;
-import app.callbacks.AuthRetryCallback;
-import app.callbacks.DoneCallback;
-import app.callbacks.RetryableView;
+import callbacks.AttemptView;
+import callbacks.AuthRetryCallback;
+import callbacks.DoneCallback;
+import callbacks.RetryableView;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.CryptoHelper;
@@ -78,7 +78,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
                         final ApprovalAttemptSaveTask approvalAttemptSaveTask = new ApprovalAttemptSaveTask(response.body(),
                                 new DoneCallback() {
                                     @Override
-                                    public void onDone() {
+                                    public void done() {
                                         listener.onResult(1);
                                     }
                                 });
@@ -91,7 +91,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
                         TokenRefresher.refreshToken2(context, false,
                                 new AuthRetryCallback() {
                                     @Override
-                                    public void onAuthResult(@NonNull final Call call,
+                                    public void onResult(@NonNull final Call call,
                                                              @NonNull final Response response) {
                                         if (response.isSuccessful()) {
                                             // Refreshing the token does not use up an attempt.

@@ -3,8 +3,8 @@ package app.challenge;
 import android.util.Log;
 
 import app.api.ApiClient;
-import app.callbacks.ChallengeListener;
-import app.callbacks.DialogCallback;
+import callbacks.ChallengeListener;
+import callbacks.DialogCallback;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.AuthenticatorActivity;
@@ -116,7 +116,7 @@ public abstract class ChallengeHandler {
                     DialogUtils.showNetworkErrorDialog(authActivity, authActivity.getString(R.string.error_no_auth),
                             BaseApplication.getInstance().isLocked(), new DialogCallback() {
                                 @Override
-                                public void onRetry() {
+                                public void onAction() {
                                     // Retries with the same request object, so the network is
                                     // checked again.
                                     verifyChallenge(challengeRequest);

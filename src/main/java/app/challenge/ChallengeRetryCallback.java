@@ -1,6 +1,6 @@
 package app.challenge;
 
-import app.callbacks.DialogCallback;
+import callbacks.DialogCallback;
 
 /**
  * Resends the same challenge object without running prepareChallenge again, so its data is not
@@ -14,7 +14,7 @@ class ChallengeRetryCallback implements DialogCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void onAction() {
         callback.handler.verifyChallenge(callback.challenge);
     }
 }

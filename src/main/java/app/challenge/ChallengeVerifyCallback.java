@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import app.callbacks.ChallengeListener;
+import callbacks.ChallengeListener;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.AuthenticatorActivity;

@@ -33,7 +33,7 @@ class ConsumerChangeCallback implements Callback<WeConsumer> {
         // Same split as the edit call. SSL without "I/O" in the message is a connection error;
         // anything else is logged and reported as an error.
         if ((tx instanceof SSLException) && !tx.getMessage().contains("I/O")) {
-            handler.listener.onConnectionError();
+            handler.listener.retryNetwork();
         } else {
             ActivityUtils.writeLog(
                     handler.context,

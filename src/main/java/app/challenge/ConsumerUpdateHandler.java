@@ -80,17 +80,17 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                         // Either way completion is reported with 1. A non-null push token in the
                         // sent consumer first clears the saved notification token.
                         if (consumer.getConsumerView().getGcmPushToken() == null) {
-                            listener.onComplete(1);
+                            listener.onResult(1);
                         } else {
                             ActivityUtils.saveNotificationToken("");
-                            listener.onComplete(1);
+                            listener.onResult(1);
                         }
                     } else if (response.code() == 401) {
                         // On 401 the token is refreshed. On success, this attempt's increment is
                         // undone so the resend does not count toward the limit.
                         TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
                             @Override
-                            public void onReauth(@NonNull Call call, Response response) {
+                            public void onResult(@NonNull Call call, Response response) {
                                 if (response.isSuccessful()) {
                                     retryCount--;
                                     execute2();
@@ -116,7 +116,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                                 // "I/O". That case and all other failures are logged and reported
                                 // as generic errors.
                                 if ((tx instanceof SSLException) && !tx.getMessage().contains("I/O")) {
-                                    listener.onConnectionError();
+                                    listener.retryNetwork();
                                 } else {
                                     ActivityUtils.writeLog(
                                             context,
@@ -156,7 +156,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                         @NonNull Throwable tx) {
 
                     if ((tx instanceof SSLException) && !tx.getMessage().contains("I/O")) {
-                        listener.onConnectionError();
+                        listener.retryNetwork();
                     } else {
                         ActivityUtils.writeLog(
                                 context,
@@ -173,7 +173,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
             });
         } else {
             // Past the limit the listener is still told the update completed.
-            listener.onComplete(1);
+            listener.onResult(1);
         }
     }
 

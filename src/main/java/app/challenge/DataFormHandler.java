@@ -1,6 +1,6 @@
 package app.challenge;
 
-import callbacks.ChallengeListener;
+import callbacks.ViewReadyListener;
 
 import android.view.View;
 
@@ -17,14 +17,14 @@ import java.util.List;
  * Shows a question-and-answer form. Answers are trimmed and hashed before the challenge is
  * verified.
  */
-public final class DataFormHandler extends ChallengeHandler implements View.OnClickListener, ChallengeListener {
+public final class DataFormHandler extends ChallengeHandler implements View.OnClickListener, ViewReadyListener {
 
     private static final String TAG = "o";
     private AuthenticateQaFragment formFragment;
     private WeChallengeInstance challenge;
 
     @Override
-    public void attachFragment() {
+    public void onViewReady() {
         formFragment.setOnSubmitListener(this);
     }
 

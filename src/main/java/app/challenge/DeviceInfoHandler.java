@@ -71,7 +71,7 @@ public final class DeviceInfoHandler extends ChallengeHandler {
                     // Callback
                     new DialogCallback() {
                         @Override
-                        public void retry() {
+                        public void onAction() {
                             ActivityUtils.resetAndRestart(activityRef.get());
                         }
                     }

@@ -1,6 +1,6 @@
 package app.challenge;
 
-import callbacks.ChallengeListener;
+import callbacks.ViewReadyListener;
 
 import android.view.View;
 
@@ -13,14 +13,14 @@ import in.fortytwo42.iam.webentities.WeChallengeInstance;
 /**
  * Shows an OTP fragment and sends the entered code as the first data item.
  */
-public final class PasscodeEntryHandler extends ChallengeHandler implements View.OnClickListener, ChallengeListener {
+public final class PasscodeEntryHandler extends ChallengeHandler implements View.OnClickListener, ViewReadyListener {
 
     private static final String TAG = "l";
     private WeChallengeInstance challenge;
     private OtpFragment entryFragment;
 
     @Override
-    public void attachFragment() {
+    public void onViewReady() {
         entryFragment.setClickListeners(this);
     }
 

@@ -1,6 +1,6 @@
 package app.challenge;
 
-import callbacks.ChallengeListener;
+import callbacks.ViewReadyListener;
 
 import android.content.Intent;
 import android.util.Log;
@@ -19,7 +19,7 @@ import in.fortytwo42.iam.webentities.WeChallengeInstance;
  * Shows the PIN fragment and sends a salted SHA-256 of the PIN. It also opens ChangePinActivity
  * when a PIN change is requested.
  */
-public final class PinChangeHandler extends ChallengeHandler implements View.OnClickListener, ChallengeListener {
+public final class PinChangeHandler extends ChallengeHandler implements View.OnClickListener, ViewReadyListener {
 
     private static final String TAG = "m";
     private AuthenticatePinFragment fragment;
@@ -27,7 +27,7 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
     private PinChangeHandler self = this;
 
     @Override
-    public void attachFragment() {
+    public void onViewReady() {
         // Requires prepareChallenge to have run, since it reads both challenge and fragment.
         fragment.bindListeners(self, challenge.getAttemptsLeft());
     }

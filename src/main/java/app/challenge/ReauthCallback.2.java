@@ -24,7 +24,7 @@ class ReauthCallback implements AuthRetryCallback {
     }
 
     @Override
-    public void onReauth(@NonNull Call call, @NonNull Response response) {
+    public void onResult(@NonNull Call call, @NonNull Response response) {
         if (response.isSuccessful()) {
             // After a successful refresh the fetch repeats from the saved href. This repeat is not
             // counted by retryCount.

@@ -2,7 +2,7 @@ package app.challenge;
 
 import androidx.annotation.NonNull;
 
-import app.callbacks.AuthRetryCallback;
+import callbacks.AuthRetryCallback;
 
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
@@ -23,7 +23,7 @@ class ReauthCallback implements AuthRetryCallback {
     }
 
     @Override
-    public void onAuthResult(@NonNull final Call call, @NonNull final Response response) {
+    public void onResult(@NonNull final Call call, @NonNull final Response response) {
         if (response.isSuccessful()) {
             // Repeats the fetch with the same redirect now that the token is refreshed.
             callback.handler.onRedirect(callback.redirect);

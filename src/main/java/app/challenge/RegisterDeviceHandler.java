@@ -63,7 +63,7 @@ public final class RegisterDeviceHandler extends ChallengeHandler {
                         // Retry Callback
                         new DialogCallback() {
                             @Override
-                            public void retry() {
+                            public void onAction() {
                                 registerDevice(challenge);
                             }
                         }

@@ -1,6 +1,6 @@
 package app.challenge;
 
-import app.callbacks.DoneCallback;
+import callbacks.DoneCallback;
 
 import retrofit2.Response;
 
@@ -18,7 +18,7 @@ class ResubmitCallback implements DoneCallback {
     }
 
     @Override
-    public void onDone() {
+    public void done() {
         callback.handler.applyUpdatedAttempt(response.body());
     }
 }

@@ -13,7 +13,7 @@ class RetryAction implements DialogCallback {
     }
 
     @Override
-    public void retry() {
+    public void onAction() {
         owner.handler.registerDevice(owner.instance);
     }
 }

@@ -2,7 +2,7 @@ package app.challenge;
 
 import androidx.annotation.NonNull;
 
-import app.callbacks.RetryableView;
+import callbacks.RetryableView;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.TokenRefresher;

@@ -2,8 +2,8 @@ package app.challenge;
 
 import androidx.annotation.NonNull;
 
-import app.callbacks.AuthRetryCallback;
-import app.callbacks.RetryableView;
+import callbacks.AuthRetryCallback;
+import callbacks.RetryableView;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 
@@ -23,7 +23,7 @@ class StatusReauthCallback implements AuthRetryCallback {
     }
 
     @Override
-    public void onAuthResult(@NonNull final Call call,
+    public void onResult(@NonNull final Call call,
                              @NonNull final Response response) {
         if (response.isSuccessful()) {
             // Repeats the fetch with the same redirect now that the token is refreshed.

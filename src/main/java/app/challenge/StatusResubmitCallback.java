@@ -1,6 +1,6 @@
 package app.challenge;
 
-import app.callbacks.DoneCallback;
+import callbacks.DoneCallback;
 
 import retrofit2.Response;
 
@@ -17,7 +17,7 @@ class StatusResubmitCallback implements DoneCallback {
     }
 
     @Override
-    public void onDone() {
+    public void done() {
         callback.handler.handleApprovalStatus(response.body());
     }
 }

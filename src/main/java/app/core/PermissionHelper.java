@@ -34,7 +34,7 @@ public abstract class PermissionHelper {
       // under request code 244.
       DialogUtils.showDialog(context, "Permission needed!", ContextCompat.getDrawable(context, R.drawable.ic_settings_black), permissionInfo, "Enable in settings", 3, new DialogCallback() {
          @Override
-         public void onPositiveAction() {
+         public void onAction() {
             Intent settingActivity = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri permissionsPackageUri = Uri.fromParts("package", context.getPackageName(), null);
             settingActivity.setData(permissionsPackageUri);

@@ -109,30 +109,30 @@ public final class ApprovalCursorProcessor {
             HandlerFactory factory = new HandlerFactory();
             factory.create(contextRef.get(), this.currentAttempt, 1, new RetryableView() {
                 @Override
-                public void onRejected(String msg, String signature) {
+                public void showError(String msg, String signature) {
                     recordFailure();
                 }
 
                 @Override
-                public void onCancelled() {
-
-                    recordFailure();
-                }
-
-                @Override
-                public void onTimedOut() {
+                public void onError() {
 
                     recordFailure();
                 }
 
                 @Override
-                public void onSuccessResponse(final int statusCode) {
+                public void retry() {
+
+                    recordFailure();
+                }
+
+                @Override
+                public void onResult(final int statusCode) {
                     successCount += 1;
                     advanceOrFinish();
                 }
 
                 @Override
-                public void onFailureResponse(final int statusCode) {
+                public void onHttpError(final int statusCode) {
                     failCount += 1;
                     // A 401 still counts as a failure, but it is remembered for the final report.
                     if (statusCode == 401) {
@@ -142,7 +142,7 @@ public final class ApprovalCursorProcessor {
                 }
 
                 @Override
-                public void onRetryRequested() {
+                public void retryNetwork() {
                     ActivityUtils.setSandboxCertificate();
                     // Retry only once across the application.
                     if (BaseApplication.counter < 1) {

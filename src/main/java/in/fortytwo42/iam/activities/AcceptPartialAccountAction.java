@@ -17,7 +17,7 @@ class AcceptPartialAccountAction implements DialogCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onAction() {
         SharedPrefsManager.getInstance().deleteFile(owner.activity, owner.mobileNo);
         ActivityUtils.resetAndRestart(owner.activity);
     }

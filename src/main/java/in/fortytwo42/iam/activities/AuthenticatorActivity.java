@@ -148,7 +148,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     databaseUpdated,
                     new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
                             AuthenticatorActivity.retryLoadAttempts(AuthenticatorActivity.this);
                         }
                     });
@@ -170,7 +170,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                         DialogUtils.handleErrorWithRetry(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), th, AuthenticatorActivity.isDatabaseUpdated(AuthenticatorActivity.this), new DialogCallback() {
 
                             @Override
-                            public void onConfirm() {
+                            public void onAction() {
                                 AuthenticatorActivity.retryLoadAttempts(AuthenticatorActivity.this);
                             }
                         });
@@ -323,7 +323,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     databaseUpdated,
                     new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
 
                             AuthenticatorActivity.retryAttempt(AuthenticatorActivity.this, attemptName);
                         }
@@ -366,7 +366,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     databaseUpdated,
                     new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
                             AuthenticatorActivity.retryAcknowledge(AuthenticatorActivity.this);
                         }
                     });
@@ -390,7 +390,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                         DialogUtils.handleErrorWithRetry(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), th, AuthenticatorActivity.isDatabaseUpdated(AuthenticatorActivity.this), new DialogCallback() {
 
                             @Override
-                            public void onConfirm() {
+                            public void onAction() {
                                 AuthenticatorActivity.retryAcknowledge(AuthenticatorActivity.this);
                             }
                         });
@@ -489,7 +489,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
      * advances straight away.
      */
     @Override
-    public void onChallengeComplete(WeChallengeInstance weChallengeInstance) {
+    public void onVerified(WeChallengeInstance weChallengeInstance) {
         if (this.currentChallenge instanceof DeviceInfoChallengeHandler) {
             WeData LatestVersionData = new WeData();
             LatestVersionData.setKey("latestAppVersion");
@@ -530,7 +530,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                         getString(2131820621),
                         new ActionListener() {
                             @Override
-                            public void onNegative() {
+                            public void onSecondaryAction() {
                                 // Declining records the time and continues the flow.
                                 SharedPrefsManager.getInstance().putValue("last_update_time",
                                         Calendar.getInstance().getTimeInMillis());
@@ -538,7 +538,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                             }
 
                             @Override
-                            public void onPositive() {
+                            public void onPrimaryAction() {
                                 // Accepting records the time and opens the rating page, but does
                                 // not advance the flow.
                                 SharedPrefsManager.getInstance().putValue("last_update_time",
@@ -589,7 +589,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                 8,
                 new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         ActivityUtils.logoutUser(AuthenticatorActivity.this);
                     }
                 });
@@ -723,7 +723,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
         if (challengeHandler instanceof SimChallengeHandler) {
             DialogUtils.showCustomDialog(this, getString(2131821031), ContextCompat.getDrawable(this.activity, 2131165653), getString(2131820989), 6, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onAction() {
                     ActivityUtils.resetAndRestart(AuthenticatorActivity.getActivity(AuthenticatorActivity.this));
                 }
             });
@@ -753,11 +753,11 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     getString(2131820901),
                     new ActionListener() {
                         @Override
-                        public void onNegative() {
+                        public void onSecondaryAction() {
                         }
 
                         @Override
-                        public void onPositive() {
+                        public void onPrimaryAction() {
                             AuthenticatorActivity.this.setResult(0);
                             AuthenticatorActivity.this.finish();
                         }
@@ -877,7 +877,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
      * The spinner is hidden even when no handler is active to receive the error.
      */
     @Override
-    public void onChallengeError(WeChallengeInstance weChallengeInstance) {
+    public void onRejected(WeChallengeInstance weChallengeInstance) {
         this.hideProgress();
         ChallengeHandler challengeHandler = this.currentChallenge;
         if (challengeHandler != null) {

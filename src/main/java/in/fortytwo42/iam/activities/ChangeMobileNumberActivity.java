@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import listeners.ActionListener;
+import callbacks.ActionListener;
 
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
@@ -62,11 +62,11 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
     }
 
     @Override
-    public void onNegativeAction() {
+    public void onSecondaryAction() {
     }
 
     @Override
-    public void onPositiveAction() {
+    public void onPrimaryAction() {
         ActivityUtils.proceedAfterUpdate(hostActivity);
     }
 

@@ -1,8 +1,8 @@
 package in.fortytwo42.iam.activities;
 
-import listeners.ActionListener;
-import listeners.AuthRetryCallback;
-import listeners.DialogCallback;
+import callbacks.ActionListener;
+import callbacks.AuthRetryCallback;
+import callbacks.DialogCallback;
 
 import api.ApiClient;
 
@@ -176,12 +176,12 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                         getString(R.string.cancel_top),
                         new ActionListener() {
                             @Override
-                            public void onNegativeAction() {
+                            public void onSecondaryAction() {
 
                             }
 
                             @Override
-                            public void onPositiveAction() {
+                            public void onPrimaryAction() {
                                 setResult(RESULT_CANCELED);
                                 finish();
                             }
@@ -308,7 +308,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     DialogUtils.showFailureDialog(getThisActivity(ChangePinActivity.this), t,
                             new DialogCallback() {
                                 @Override
-                                public void onRetry() {
+                                public void onAction() {
                                     runSubmitEdit(ChangePinActivity.this);
                                 }
                             });
@@ -339,7 +339,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                         // request hash are fetched again.
                         TokenRefresher.refreshToken2(getThisActivity(ChangePinActivity.this), true, new AuthRetryCallback() {
                             @Override
-                            public void onResponse(Call retryCall, Response retryResponse) {
+                            public void onResult(Call retryCall, Response retryResponse) {
                                 if (retryResponse.isSuccessful()) {
                                     runSubmitEdit(ChangePinActivity.this);
                                 } else {
@@ -355,7 +355,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                                 DialogUtils.showFailureDialog(getThisActivity(ChangePinActivity.this), t,
                                         new DialogCallback() {
                                             @Override
-                                            public void onRetry() {
+                                            public void onAction() {
                                                 runSubmitEdit(ChangePinActivity.this);
                                             }
                                         });

@@ -149,7 +149,7 @@ public final class EditAccountActivity
         if (!ActivityUtils.isNetworkConnected(this)) {
             DialogUtils.showErrorDialog(activity, getString(R.string.server_connection_failed_title), getString(R.string.got_network_error), 3, new DialogCallback() {
                 @Override
-                public void onRetry() {
+                public void onAction() {
                     loadSecurityQuestions();
                 }
             });
@@ -178,7 +178,7 @@ public final class EditAccountActivity
                     ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activity, t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
                             loadSecurityQuestions();
                         }
                     });
@@ -319,7 +319,7 @@ public final class EditAccountActivity
                         // picks up the new token.
                         TokenRefresher.refreshToken2(activity, true, new AuthRetryCallback() {
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResult(Call call, Response response) {
                                 if (response.isSuccessful())
                                     sendEditAccount(advance);
                                 else {
@@ -335,7 +335,7 @@ public final class EditAccountActivity
                                 ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                                 DialogUtils.handleError(activity, t, new DialogCallback() {
                                     @Override
-                                    public void onRetry() {
+                                    public void onAction() {
                                         sendEditAccount(advance);
                                     }
                                 });
@@ -354,7 +354,7 @@ public final class EditAccountActivity
                     ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activity, t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
                             sendEditAccount(advance);
                         }
                     });
@@ -369,7 +369,7 @@ public final class EditAccountActivity
         if (!ActivityUtils.isNetworkConnected(this)) {
             DialogUtils.showErrorDialog(activity, getString(R.string.server_connection_failed_title), getString(R.string.got_network_error), 3, new DialogCallback() {
                 @Override
-                public void onRetry() {
+                public void onAction() {
                     addDeviceToAccount();
                 }
             });
@@ -389,7 +389,7 @@ public final class EditAccountActivity
                     } else if (response.code() == 401) {
                         TokenRefresher.refreshToken2(activity, true, new AuthRetryCallback() {
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResult(Call call, Response response) {
                                 if (response.isSuccessful())
                                     addDeviceToAccount();
                                 else {
@@ -404,7 +404,7 @@ public final class EditAccountActivity
                                 ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                                 DialogUtils.handleError(activity, t, new DialogCallback() {
                                     @Override
-                                    public void onRetry() {
+                                    public void onAction() {
                                         loadSecurityQuestions();
                                     }
                                 });
@@ -422,7 +422,7 @@ public final class EditAccountActivity
                     ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activity, t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
                             loadSecurityQuestions();
                         }
                     });
@@ -439,7 +439,7 @@ public final class EditAccountActivity
                 hideProgress();
                 DialogUtils.showErrorDialog(activity, getString(R.string.server_connection_failed_title), getString(R.string.got_network_error), 3, new DialogCallback() {
                     @Override
-                    public void onRetry() {
+                    public void onAction() {
                         registerDevice();
                     }
                 });
@@ -465,7 +465,7 @@ public final class EditAccountActivity
                     if (response.isSuccessful()) {
                         DialogUtils.buildStatusDialog(activity,  200, ContextCompat.getDrawable(activity, R.drawable.save_ic), getString(R.string.account_updated), getString(R.string.account_updated_msg), getString(R.string.okay), "", new ActionListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onPrimaryAction() {
                                 // The session id is set only after the server accepts the password
                                 // and the user confirms the dialog.
                                 ActivityUtils.setSessionId(password);
@@ -476,7 +476,7 @@ public final class EditAccountActivity
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onSecondaryAction() {
                             }
                         });
                     } else if (response.code() == 412 && response.errorBody() != null) {
@@ -492,7 +492,7 @@ public final class EditAccountActivity
                     } else if (response.code() == 401) {
                         TokenRefresher.refreshToken2(activity, true, new AuthRetryCallback() {
                             @Override
-                            public void onResponse(Call call, Response response) {
+                            public void onResult(Call call, Response response) {
                                 if (response.isSuccessful())
                                     submitEditAccount();
                                 else {
@@ -508,7 +508,7 @@ public final class EditAccountActivity
                                 ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                                 DialogUtils.handleError(activity, t, new DialogCallback() {
                                     @Override
-                                    public void onRetry() {
+                                    public void onAction() {
                                         submitEditAccount();
                                     }
                                 });
@@ -527,7 +527,7 @@ public final class EditAccountActivity
                     ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_on_failure, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activity, t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
                             submitEditAccount();
                         }
                     });
@@ -593,13 +593,13 @@ public final class EditAccountActivity
             else {
                 dialog = DialogUtils.buildStatusDialog(this, 400, ContextCompat.getDrawable(activity, R.drawable.exit), null, getString(R.string.title_exit_app), getString(R.string.msg_exit_app), getString(R.string.ok), new ActionListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPrimaryAction() {
                         BaseApplication.getInstance().clearSession();
                         finish();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onSecondaryAction() {
 
                     }
                 });

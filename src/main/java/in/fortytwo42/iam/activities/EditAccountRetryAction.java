@@ -14,7 +14,7 @@ class EditAccountRetryAction implements DialogCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onAction() {
         owner.activity.onSaveAccount(owner.account);
     }
 }

@@ -133,7 +133,7 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
             DialogUtils.showErrorDialog(selfActivity, getString(2131820655), getString(2131820713),
                     3, new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
                             // Retry here repeats only the profile update, not the account post
                             // that came before it.
                             updateProfile();

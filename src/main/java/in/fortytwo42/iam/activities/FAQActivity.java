@@ -94,7 +94,7 @@ public class FAQActivity extends BaseActivity {
              DialogUtils.showErrorDialog(this, getString(2131820655), getString(2131820713),
                      3, new DialogCallback() {
                          @Override
-                         public void onConfirm() {
+                         public void onAction() {
                              fetchFaqs();
                          }
                      });
@@ -109,7 +109,7 @@ public class FAQActivity extends BaseActivity {
                              TAG + getString(2131820966, t.getMessage(), call.request().toString()));
                      DialogUtils.handleError(FAQActivity.this, t, new DialogCallback() {
                          @Override
-                         public void onConfirm() {
+                         public void onAction() {
                              fetchFaqs();
                          }
                      });

@@ -1,6 +1,6 @@
 package in.fortytwo42.iam.activities;
 
-import callbacks.IntegrityCheckCallback;
+import callbacks.ProfileCheckCallback;
 import callbacks.RootCheckCallback;
 
 import android.content.Intent;
@@ -32,7 +32,7 @@ import java.util.UUID;
  * crash-log handling, then either an account lookup for the stored user or direct routing by
  * stored status.
  */
-public final class InitializeActivity extends IamCi2Activity implements RootCheckCallback, IntegrityCheckCallback {
+public final class InitializeActivity extends IamCi2Activity implements RootCheckCallback, ProfileCheckCallback {
     private static final String TAG = InitializeActivity.class.getSimpleName();
     private RelativeLayout rootLayout;
     private ImageView logoImage;
@@ -222,7 +222,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
     }
 
     @Override
-    public void onRootBeerResult(boolean isVulnerableDevice) {
+    public void onResult(Boolean isVulnerableDevice) {
         // On a vulnerable device only the dialog is shown and startup goes no further.
         if (isVulnerableDevice) {
             DialogUtils.showDialogDefaultIcon(activity, getString(2131820578), getString(2131820706), 2);
@@ -233,7 +233,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
     }
 
     @Override
-    public void onSafetyNetResult(boolean isVulnerableDevice) {
+    public void onResult(boolean isVulnerableDevice) {
         // On a vulnerable device only the dialog is shown and startup goes no further.
         if (isVulnerableDevice) {
             DialogUtils.showDialogDefaultIcon(activity, getString(2131820578), getString(2131820706), 2);

@@ -110,7 +110,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     private RelativeLayout overlayLayout;
     /**
      * Set by UpdateTokenCallback once the attempt is mapped. It picks the overlay path in
-     * onTransactionComplete and the status drawable in onClick.
+     * onResult and the status drawable in onClick.
      */
     boolean signAttempt;
     String approvalStatus;
@@ -134,7 +134,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             hideLoading();
             DialogUtils.showErrorDialog(activityContext, getString(R.string.server_error), getString(R.string.check_internet_connection), 3, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onAction() {
                     fetchApplicationOption();
                 }
             });
@@ -157,14 +157,14 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                             // fetch from the start.
                             TokenRefresher.refreshToken2(activityContext, false, new AuthRetryCallback() {
                                 @Override
-                                public void onTokenResponse(Call call, Response response) {
+                                public void onResult(Call call, Response response) {
                                     if (response.isSuccessful()) {
                                         fetchApplicationOption();
                                     } else {
                                         if (response.code() == 401) {
                                             TokenRefresher.refreshToken2(activityContext, true, new AuthRetryCallback() {
                                                 @Override
-                                                public void onTokenResponse(Call call, Response response) {
+                                                public void onResult(Call call, Response response) {
                                                     if (response.isSuccessful()) {
                                                         fetchApplicationOption();
                                                     } else {
@@ -179,7 +179,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                                                     ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
                                                     DialogUtils.handleError(activityContext, t, new DialogCallback() {
                                                         @Override
-                                                        public void onConfirm() {
+                                                        public void onAction() {
                                                             fetchApplicationOption();
                                                         }
                                                     });
@@ -198,7 +198,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                                     ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
                                     DialogUtils.handleError(activityContext, t, new DialogCallback() {
                                         @Override
-                                        public void onConfirm() {
+                                        public void onAction() {
                                             fetchApplicationOption();
                                         }
                                     });
@@ -218,7 +218,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                     ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activityContext, t, new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
                             fetchApplicationOption();
                         }
                     });
@@ -255,7 +255,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             hideLoading();
             DialogUtils.showErrorDialog(activityContext, getString(R.string.server_error), getString(R.string.check_internet_connection), 3, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onAction() {
                     refreshIamToken();
                 }
             });
@@ -284,7 +284,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                             if (response.code() == 401) {
                                 TokenRefresher.refreshToken2(activityContext, true, new AuthRetryCallback() {
                                     @Override
-                                    public void onTokenResponse(Call call, Response response) {
+                                    public void onResult(Call call, Response response) {
                                         if (response.isSuccessful()) {
                                             refreshIamToken();
                                         } else {
@@ -299,7 +299,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                                         ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
                                         DialogUtils.handleError(activityContext, t,new DialogCallback() {
                                             @Override
-                                            public void onConfirm() {
+                                            public void onAction() {
                                                 refreshIamToken();
                                             }
                                         });
@@ -319,7 +319,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                     ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activityContext, t,new DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
                             refreshIamToken();
                         }
                     });
@@ -350,7 +350,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             hideLoading();
             DialogUtils.showErrorDialog(activityContext, getString(R.string.server_error), getString(R.string.check_internet_connection), 3, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onAction() {
                     updateApplicationToken2(tokenRequest);
                 }
             });
@@ -565,7 +565,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    public void onPasswordInvalid(Integer remainingAttempts) {
+    public void onAttemptsFailed(Integer remainingAttempts) {
         // remainingAttempts must be non-null, because it is unboxed for this comparison.
         if (remainingAttempts > 0) {
             String attemptsText = remainingAttempts + " " + getResources().getString(R.string.attempts_left);
@@ -585,7 +585,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    public void onSignFailure() {
+    public void onError() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -597,12 +597,12 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    public void onAttemptStarted() {
+    public void onInputComplete() {
 
     }
 
     @Override
-    public void onTransactionComplete(int status) {
+    public void onResult(int status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -643,7 +643,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    public void onSignHttpError(int status) {
+    public void onHttpError(int status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -656,16 +656,16 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    public void onInvalidCertificate() {
+    public void retryNetwork() {
         // The sandbox certificate is set before the dialog is shown; closing the dialog finishes
         // the activity.
         ActivityUtils.setSandboxCertificate();
-        onCertificateError(getString(R.string.invalid_certificate),
+        showError(getString(R.string.invalid_certificate),
                 getString(R.string.invalid_certificate_log));
     }
 
     @Override
-    public void onCertificateError(String title, String cause) {
+    public void showError(String title, String cause) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -673,7 +673,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                 hideLoading();
                 DialogUtils.showDialog(NotificationHandlerActivity.this, title, ContextCompat.getDrawable(NotificationHandlerActivity.this, R.drawable.ic_certificate_warning), cause, getString(R.string.close), 2, new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         finish();
                     }
                 });
@@ -765,7 +765,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         timerButton = findViewById(R.id.expiry_button);
         timerButton.setOnClickListener(this);
         progressBar = findViewById(R.id.progress_count_down);
-        // Routes PIN failures to onPasswordInvalid in this activity.
+        // Routes PIN failures to onAttemptsFailed in this activity.
         PinFailureHandler.setFailureListener(this);
 
 

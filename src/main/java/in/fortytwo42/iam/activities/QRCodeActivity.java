@@ -1,5 +1,8 @@
 package in.fortytwo42.iam.activities;
 
+import callbacks.ActionListener;
+import callbacks.DialogCallback;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -252,12 +255,12 @@ public class QRCodeActivity extends IamCi2Activity
 
         DialogUtils.buildStatusDialog(activity, 0,
             icon, title, errorDescription, buttonCaption,
-            getString(R.string.button_quit), new DialogListeners.ActionListener() {
-              @Override public void onNegativeClick() {
+            getString(R.string.button_quit), new ActionListener() {
+              @Override public void onSecondaryAction() {
                 onBackPressed();
               }
 
-              @Override public void onPositiveClick() {
+              @Override public void onPrimaryAction() {
                 if (getFragments(QRCodeActivity.this).get(1) != null) {
                   resumeCameraPreview(QRCodeActivity.this);
                 }
@@ -526,9 +529,9 @@ public class QRCodeActivity extends IamCi2Activity
               getString(R.string.title_id_verified),
               ContextCompat.getDrawable(getSelfActivity(QRCodeActivity.this), R.drawable.ic_success_small),
               getString(R.string.sentence_id_verified, getScannedId(QRCodeActivity.this)),
-              getString(R.string.button_ok), 2, new DialogListeners.DialogCallback() {
+              getString(R.string.button_ok), 2, new DialogCallback() {
 
-                @Override public void onPositiveClick() {
+                @Override public void onAction() {
                   onBackPressed();
                 }
               });

@@ -13,11 +13,11 @@ class ReauthDialogCallback implements ActionListener {
     }
     
     @Override
-    public void onNegative() {
+    public void onSecondaryAction() {
     }
     
     @Override
-    public void onPositive() {
+    public void onPrimaryAction() {
         // enableBack must come first: the spinner is still showing, and onBackPressed ignores
         // presses until back is re-enabled.
         this.callback.activity.enableBack();

@@ -13,7 +13,7 @@ class RefreshIamTokenRetry implements DialogCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onAction() {
         retry.callback.activity.refreshIamToken();
     }
 }

@@ -13,7 +13,7 @@ class RetryAccountLookupAction implements DialogCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onAction() {
         InitializeActivity.runLookupAccount(owner.activity, owner.mobileNo);
     }
 }

@@ -14,7 +14,7 @@ class RetryAccountPost implements DialogCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void onAction() {
         accountPostCallback.activity.showProgress();
         accountPostCallback.activity.createAccount(accountPostCallback.mobileNumber);
     }

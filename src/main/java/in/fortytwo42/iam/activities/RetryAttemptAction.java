@@ -13,7 +13,7 @@ class RetryAttemptAction implements DialogCallback {
     }
     
     @Override
-    public void onConfirm() {
+    public void onAction() {
         // Posts a new attempt with the same name; the token and its type stay as they were.
         AuthenticatorActivity.retryAttempt(this.callback.activity, this.callback.type);
     }

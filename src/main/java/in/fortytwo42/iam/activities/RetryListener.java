@@ -1,6 +1,6 @@
 package in.fortytwo42.iam.activities;
 
-import listeners.DialogCallback;
+import callbacks.DialogCallback;
 
 /**
  * Repeats only the server PIN call, not the account edit, reusing the newPin already stored.
@@ -14,7 +14,7 @@ class RetryListener implements DialogCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void onAction() {
         // 4 marks a failed PIN change, anything else a failed PIN reset
         if (errorDialogRunnable.errorCode == 4) {
             ChangePinActivity.runChangePin(errorDialogRunnable.activity);

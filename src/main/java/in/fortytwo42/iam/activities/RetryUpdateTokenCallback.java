@@ -20,7 +20,7 @@ class RetryUpdateTokenCallback implements AuthRetryCallback {
     }
 
     @Override
-    public void onTokenResponse(Call call, Response response) {
+    public void onResult(Call call, Response response) {
         if (response.isSuccessful()) {
             // Resends the saved request instead of fetching a new one.
             callback.activity.updateApplicationToken2(callback.tokenRequest);

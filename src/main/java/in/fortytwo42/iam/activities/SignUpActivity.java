@@ -118,12 +118,12 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
         if(idle)
         alertDialog = DialogUtils.buildStatusDialog(this, 400, ContextCompat.getDrawable(activity, R.drawable.ic_logout_icon), null, getString(R.string.cancel_title), getString(R.string.ensure_to_cancel), getString(R.string.yes_text), new ActionListener() {
             @Override
-            public void onCancel() {
+            public void onSecondaryAction() {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onPrimaryAction() {
                 BaseApplication.getInstance().clearSession();
                 finish();
             }
@@ -264,7 +264,7 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
                     ActivityUtils.writeLog(activity, TAG + getString(R.string.logs_failure, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(activity, t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
                             // The retry goes back through onNumberSubmitted, which stores the same
                             // number and calls fetchAccount again.
                             showProgress();

@@ -99,7 +99,7 @@ public class TermsAndConditionActivity extends BaseActivity {
         if (!ActivityUtils.isNetworkConnected(this)) {
             DialogUtils.showErrorDialog(this, getString(R.string.title_no_network), getString(R.string.text_check_network), 3, new DialogCallback() {
                 @Override
-                public void onRetry() {
+                public void onAction() {
                     loadTerms();
                 }
             });
@@ -112,7 +112,7 @@ public class TermsAndConditionActivity extends BaseActivity {
                     ActivityUtils.writeLog(TermsAndConditionActivity.this, TAG + getString(R.string.logs_failure, t.getMessage(), call.request().toString()));
                     DialogUtils.handleError(TermsAndConditionActivity.this, t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
                             loadTerms();
                         }
                     });

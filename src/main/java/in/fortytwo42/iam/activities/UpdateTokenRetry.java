@@ -13,7 +13,7 @@ class UpdateTokenRetry implements DialogCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onAction() {
         callback.activity.updateApplicationToken2(callback.tokenRequest);
     }
 }

@@ -69,12 +69,12 @@ public final class ValidationActivity extends BaseActivity implements ConfirmLis
     public void onBackPressed() {
         alertDialog = DialogUtils.buildStatusDialog(this, 400, ContextCompat.getDrawable(activity, R.drawable.ic_logout_icon), null, getString(R.string.cancel_title), getString(R.string.ensure_to_cancel), getString(R.string.yes_text), new ActionListener() {
             @Override
-            public void onCancel() {
+            public void onSecondaryAction() {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onPrimaryAction() {
                 // Cancelling also resets the initialized flag before finishing.
                 setResult(0);
                 BaseApplication.setInitialized(false);
@@ -102,7 +102,7 @@ public final class ValidationActivity extends BaseActivity implements ConfirmLis
     }
 
     @Override
-    public void onValidPassword() {
+    public void onConfirmed() {
         Log.e(TAG, "onValidPassword: " );
         BaseApplication.setInitialized(false);
         setResult(RESULT_OK);
@@ -110,19 +110,19 @@ public final class ValidationActivity extends BaseActivity implements ConfirmLis
     }
 
     @Override
-    public void onPasswordCancel() {
+    public void onFingerprintCancelled() {
     }
 
     @Override
-    public void onPasswordSuccess() {
-        onValidPassword();
+    public void onFingerprintDismissed() {
+        onConfirmed();
     }
 
     /**
      * The fingerprint flow can fall back to the PIN through this callback.
      */
     @Override
-    public void onPasswordRequired() {
+    public void onUsePasswordInstead() {
         showPasswordFragment();
     }
 }

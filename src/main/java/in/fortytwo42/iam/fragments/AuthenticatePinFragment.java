@@ -1,7 +1,7 @@
 package in.fortytwo42.iam.fragments;
 
-import listeners.ChallengeListener;
-import in.fortytwo42.iam.fragments.OnNextListener;
+import callbacks.ViewReadyListener;
+import callbacks.AuthResultListener;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -29,12 +29,12 @@ import in.fortytwo42.iam.utils.DialogUtils;
 /**
  * PIN entry screen using an in-app keyboard, with an attempts counter and an error display.
  */
-public final class AuthenticatePinFragment extends BaseFragment implements OnNextListener {
+public final class AuthenticatePinFragment extends BaseFragment implements AuthResultListener {
 
     private TextView attemptsText, errorText, forgotPinView;
     private PinEntryView pinEntryView;
     private Button submitButton;
-    private ChallengeListener listener;
+    private ViewReadyListener listener;
     private ImageView errorIcon;
 
     @Override
@@ -160,7 +160,7 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
         }
     }
 
-    public void setListener(ChallengeListener listener) {
+    public void setListener(ViewReadyListener listener) {
         this.listener = listener;
     }
 
@@ -179,7 +179,7 @@ public final class AuthenticatePinFragment extends BaseFragment implements OnNex
     }
 
     @Override
-    public void submit() {
+    public void onInputComplete() {
         // Keyboard submit only acts when the button is enabled, i.e. at 6 characters.
         if (submitButton.isEnabled()) {
             submitButton.performClick();

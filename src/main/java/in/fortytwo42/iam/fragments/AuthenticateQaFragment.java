@@ -1,7 +1,7 @@
 package in.fortytwo42.iam.fragments;
 
 import callbacks.AuthResultListener;
-import callbacks.QaCallback;
+import callbacks.ViewReadyListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -33,7 +33,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
     private Button btn_submit;
     private List<WeData> items;
     private View rootView;
-    private QaCallback callback;
+    private ViewReadyListener callback;
     private LinearLayout questionLayout;
 
     // Submit is enabled only while every answer is filled in.
@@ -107,7 +107,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
         this.btn_submit = (Button) this.rootView.findViewById(R.id.btn_submit);
         this.questionLayout = (LinearLayout) this.rootView.findViewById(R.id.qLayout);
         populateFields();
-        this.callback.onFieldsReady();
+        this.callback.onViewReady();
         ActivityUtils.hideKeyboard(M());
     }
 
@@ -134,7 +134,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
         }
     }
 
-    public void setCallback(QaCallback callback) {
+    public void setCallback(ViewReadyListener callback) {
         this.callback = callback;
     }
 
@@ -152,7 +152,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
     }
 
     @Override
-    public void onAuthResult() {
+    public void onInputComplete() {
         ActivityUtils.hideKeyboard(M());
     }
 

@@ -307,7 +307,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onAuthResult() {
+    public void onInputComplete() {
         // Submits only a number that has already passed validation.
         if (submitButton.isEnabled()) {
             submitButton.performClick();
@@ -350,12 +350,12 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onFormChanged() {
+    public void onFieldChanged() {
         updateSubmitState();
     }
 
     @Override
-    public void onFormCleared() {
+    public void onFieldEmpty() {
         disableSubmit();
     }
 

@@ -1,5 +1,10 @@
 package in.fortytwo42.iam.fragments;
 
+import callbacks.AccountInfoCallback;
+import callbacks.AuthResultListener;
+import callbacks.DialogCallback;
+import callbacks.FormActionListener;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -38,7 +43,7 @@ import retrofit2.Response;
  * validated; otherwise they are read-only under an overlay. Navigation to the other edit screens
  * goes through ProfileActionListener, and saving goes through ManageProfileListener.
  */
-public final class EditProfileFragment extends BaseFragment implements View.OnClickListener, FragmentCallbacks.OnNextListener, FragmentCallbacks.FormActionListener {
+public final class EditProfileFragment extends BaseFragment implements View.OnClickListener, AuthResultListener, FormActionListener {
 
 	private static final String LOG_TAG = "i";
 	private ProfileActionListener actionListener;
@@ -181,10 +186,10 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 		boolean isProfileInfoLoaded = (boolean) SharedPrefsManager.getInstance().getValue("profile_info_saved", false);
 		if (isProfileInfoLoaded) {
 			showLoading();
-			PanDetailsTask panDetailsTask = new PanDetailsTask(new FragmentCallbacks.AccountInfoCallback() {
+			PanDetailsTask panDetailsTask = new PanDetailsTask(new AccountInfoCallback() {
 
 				@Override
-				public void onAccountInfoLoaded(String panDetail, String aadhar, String email) {
+				public void onAccountInfo(String panDetail, String aadhar, String email) {
 					setPanText(panDetail);
 					setAadharText(aadhar);
 					setEmailText(email);
@@ -224,9 +229,9 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 		boolean isConnected = ActivityUtils.isNetworkConnected(getActivity());
 		if (!isConnected) {
 			// Retry re-runs the whole method, including the connectivity check.
-			DialogUtils.showErrorDialog(getActivity(), getString(R.string.title_network_error), getString(R.string.error_network_issue), 3, new FragmentCallbacks.RetryListener() {
+			DialogUtils.showErrorDialog(getActivity(), getString(R.string.title_network_error), getString(R.string.error_network_issue), 3, new DialogCallback() {
 				@Override
-				public void onRetry() {
+				public void onAction() {
 					fetchAccountDetails();
 				}
 			});
@@ -250,9 +255,9 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 				requestInProgress = false;
 				hideLoading();
 				ActivityUtils.writeLog(getActivity(), LOG_TAG + getString(R.string.error_get_profile, t.getMessage(), call.request().toString()));
-				DialogUtils.handleError(getActivity(), t, new FragmentCallbacks.RetryListener() {
+				DialogUtils.handleError(getActivity(), t, new DialogCallback() {
 					@Override
-					public void onRetry() {
+					public void onAction() {
 						fetchAccountDetails();
 					}
 				});
@@ -403,7 +408,7 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void onNext() {
+	public void onFieldEmpty() {
 
 	}
 
@@ -493,12 +498,12 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void submitForm() {
+	public void onInputComplete() {
 		validateAndSave();
 	}
 
 	@Override
-	public void updateSubmitState() {
+	public void onFieldChanged() {
 		// Does nothing when the host supplied only ProfileActionListener.
 		if (manageListener != null) {
 			String panNumber = panEditText.getText().toString().trim();

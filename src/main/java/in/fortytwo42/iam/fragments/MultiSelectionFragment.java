@@ -54,7 +54,7 @@ import java.util.List;
  */
 public final class MultiSelectionFragment
         extends BaseFragment
-        implements View.OnClickListener, SelectableApprovalAdapter.SelectionListener, StatusListener, LoaderManager.LoaderCallbacks, AttemptView, ActionListener, ApprovalFragment.ActionListener {
+        implements View.OnClickListener, SelectableApprovalAdapter.SelectionListener, StatusListener, LoaderManager.LoaderCallbacks, AttemptView, ActionListener, FingerprintDialogFragment.FingerprintListener {
 
     private static final String TAG = "l";
     private Cursor cursor;
@@ -113,7 +113,7 @@ public final class MultiSelectionFragment
     /**
      * Uses the same loading guard as initLoader, so a pull-to-refresh during a pending load starts
      * no sync. The sync reports back through the StatusListener callbacks here, including
-     * onRequestReload.
+     * onResult.
      */
     private void fetchFromServer() {
         if (!loading) {
@@ -144,7 +144,7 @@ public final class MultiSelectionFragment
         // selection type 5 works on every loaded row, so an empty selection is allowed
         if (selectionType == 5 || selectedItems.size() > 0) {
             ((MultiSelectTransactionActivity) getActivity()).hideContent();
-            // Content stays hidden until showCompletionSummary calls showContent, so every path
+            // Content stays hidden until onPartiallyProcessed calls showContent, so every path
             // through the processor must end in one of this fragment's callbacks.
             new ApprovalCursorProcessor().process(getActivity(), status, cursor,
                     selectedItems, selectionType, this);
@@ -250,7 +250,7 @@ public final class MultiSelectionFragment
             if (cursor != null && cursor.getCount() > 0) {
                 hideEmptyState();
                 // Type 5 enables both buttons as soon as rows exist. Other types leave them as
-                // updateCount last set them.
+                // onSelectionChanged last set them.
                 if (selectionType == 5) {
                     String message =  getResources().
                             getQuantityString(R.plurals.transaction_requires_password,
@@ -293,7 +293,7 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void showMessage(final String title, final String message) {
+    public void showError(final String title, final String message) {
         // May be called from the sync off the main thread, so the UI work is posted.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -320,11 +320,11 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onFingerprintCancelled() {
     }
 
     @Override
-    public void onCancelled() {
+    public void onSecondaryAction() {
     }
 
     @Override
@@ -335,7 +335,7 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void onLoadError() {
+    public void onError() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -347,12 +347,12 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void onSubmit() {
+    public void onUsePasswordInstead() {
         submitSelected();
     }
 
     @Override
-    public void onConfirmSubmit() {
+    public void onFingerprintDismissed() {
         submitSelected();
     }
 
@@ -375,20 +375,20 @@ public final class MultiSelectionFragment
      * nothing.
      */
     @Override
-    public void confirmStatusChange() {
+    public void onPrimaryAction() {
         if (status.equals("APPROVED")) {
             // The approve code is 200 and the reject code is 300, the same pairs onClick passes.
             // Keep them in step.
             DialogUtils.showPinEntryDialog(getActivity(), 200, false, new ConfirmListener() {
                 @Override
-                public void e0() {
+                public void onConfirmed() {
                     submitSelected();
                 }
             }, null);
         } else if (status.equals("REJECTED")) {
             DialogUtils.showPinEntryDialog(getActivity(), 300, false, new ConfirmListener() {
                 @Override
-                public void e0() {
+                public void onConfirmed() {
                     submitSelected();
                 }
             }, null);
@@ -444,13 +444,13 @@ public final class MultiSelectionFragment
                     } else {
                         DialogUtils.showPinEntryDialog(getActivity(), 300, false, new ConfirmListener() {
                             @Override
-                            public void e0() {
+                            public void onConfirmed() {
                                 submitSelected();
                             }
                         }, null);
                     }
                 } else {
-                    // Passing this as the callback means confirming leads to confirmStatusChange,
+                    // Passing this as the callback means confirming leads to onPrimaryAction,
                     // which asks for a PIN before submitting.
                     dialog = DialogUtils.buildStatusDialog(getActivity(), 300, ContextCompat.getDrawable(getActivity(), R.drawable.rejecth), getString(R.string.reject_transactions), getString(R.string.are_you_sure_reject), getString(R.string.yes_reject), getString(R.string.cancel), this);
                 }
@@ -462,7 +462,7 @@ public final class MultiSelectionFragment
                     } else {
                         DialogUtils.showPinEntryDialog(getActivity(), 200, false, new ConfirmListener() {
                             @Override
-                            public void e0() {
+                            public void onConfirmed() {
                                 submitSelected();
                             }
                         }, null);
@@ -481,7 +481,7 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void onErrorCode(final int errorCode) {
+    public void onHttpError(final int errorCode) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -493,7 +493,7 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void onRequestReload(int delay) {
+    public void onResult(int delay) {
         initLoader();
     }
 
@@ -502,7 +502,7 @@ public final class MultiSelectionFragment
      * of 3 picks the plural "transaction_requires_password" text formatted with 3.
      */
     @Override
-    public void updateCount(int count) {
+    public void onSelectionChanged(int count) {
         String message = count == 0 ?
                 getString(R.string.select_approve)
                 : getResources().getQuantityString(R.plurals.transaction_requires_password, count, count);
@@ -516,7 +516,7 @@ public final class MultiSelectionFragment
      * BaseApplication.
      */
     @Override
-    public void onSslError() {
+    public void retryNetwork() {
         ActivityUtils.setSandboxCertificate();
         Log.e(TAG, "onSSLException: " + BaseApplication.counter);
         // The first error only moves the counter from 0 to 1, which allows a silent retry. The
@@ -524,13 +524,13 @@ public final class MultiSelectionFragment
         if (BaseApplication.counter < 1) {
             BaseApplication.counter++;
         } else {
-            showMessage(getActivity().getString(R.string.cert_expired), getActivity().getString(R.string.error_message));
+            showError(getActivity().getString(R.string.cert_expired), getActivity().getString(R.string.error_message));
         }
 
     }
 
     @Override
-    public void onAuthRequired() {
+    public void onAllProcessed() {
         DialogUtils.showHttpErrorDialog(getActivity(), 401);
     }
 
@@ -539,7 +539,7 @@ public final class MultiSelectionFragment
      * summary.
      */
     @Override
-    public void showCompletionSummary(final int success, final int failed) {
+    public void onPartiallyProcessed(final int success, final int failed) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -573,7 +573,7 @@ public final class MultiSelectionFragment
                 }
                 DialogUtils.showRichDialog(getActivity(), getString(R.string.approve_completion), null, spannableStringBuilder, getString(R.string.ok), new DialogCallback() {
                     @Override
-                    public void e() {
+                    public void onAction() {
                         // completeListener is null after onDetach, so this relies on the fragment
                         // still being attached when OK is pressed.
                         completeListener.onTransactionsComplete();

@@ -104,13 +104,13 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     /**
-     * With no connection, onRetry reloads local data and shows the no-internet message. Otherwise
+     * With no connection, onError reloads local data and shows the no-internet message. Otherwise
      * the shared sync reports back through this fragment's listener callbacks until onDestroyView
      * removes it.
      */
     private void checkNetwork() {
         if (!ActivityUtils.isNetworkConnected(getActivity())) {
-            onRetry();
+            onError();
         } else {
             ApprovalAttemptSync sync = ApprovalAttemptSync.getInstance(getContext(), false);
             sync.addListener(this);
@@ -135,7 +135,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onStatusChanged(int code) {
+    public void onResult(int code) {
         reloadData();
     }
 
@@ -149,12 +149,12 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
         } else if (requestMethod == 20) {
             DialogUtils.buildStatusDialog(this.getActivity(), 200, null, "Message", message, "Ok", "", new ActionListener() {
                 @Override
-                public void onPositive() {
+                public void onPrimaryAction() {
 
                 }
 
                 @Override
-                public void onNegative() {
+                public void onSecondaryAction() {
 
                 }
             });
@@ -165,7 +165,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onFailure(String code, String message) {
+    public void showError(String code, String message) {
         // Reloads first so the list reflects local data, then reports the error only when the host
         // is an IAmActivity.
         reloadData();
@@ -175,7 +175,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onErrorCode(int code) {
+    public void onHttpError(int code) {
         reloadData();
         if (this.getActivity() instanceof IAmActivity) {
             ((IAmActivity) this.getActivity()).showMessage(ActivityUtils.getErrorMessage(getContext(), code));
@@ -231,7 +231,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onRetry() {
+    public void onError() {
         reloadData();
         if (this.getActivity() instanceof IAmActivity) {
             ((IAmActivity) this.getActivity()).showNoInternetMessage();
@@ -373,7 +373,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onNetworkRetry() {
+    public void retryNetwork() {
         // BaseApplication.counter is shared application-wide and is only incremented here. Once it
         // reaches 1, every later retry reports an unknown error.
         ActivityUtils.setSandboxCertificate();
@@ -382,7 +382,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
             ++BaseApplication.counter;
             reloadData();
         } else {
-            onFailure(getString(R.string.err_code), getString(R.string.unknown_error));
+            showError(getString(R.string.err_code), getString(R.string.unknown_error));
         }
     }
 

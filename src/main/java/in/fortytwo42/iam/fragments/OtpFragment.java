@@ -1,7 +1,7 @@
 package in.fortytwo42.iam.fragments;
 
 import callbacks.AuthResultListener;
-import callbacks.ChallengeListener;
+import callbacks.ViewReadyListener;
 import callbacks.DialogCallback;
 import callbacks.FormActionListener;
 
@@ -58,7 +58,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     private ImageView helpIcon;
     private Button submitButton;
 
-    private ChallengeListener otpListener;
+    private ViewReadyListener otpListener;
     private CountDownTimer2 resendTimer;
     /**
      * Created in onStart, registered only after a consent request succeeds, and unregistered in
@@ -72,7 +72,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     private boolean autoReadEnabled = true;
 
     @Override
-    public void onInputChanged() {
+    public void onFieldChanged() {
         // Submit needs non-blank text after trimming. getEnteredOtp checks the untrimmed length,
         // so whitespace-only input passes there.
         boolean isValid = !otpInput.getText().toString().trim().isEmpty();
@@ -148,7 +148,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
         }
     }
 
-    public void setOtpListener(ChallengeListener listener) {
+    public void setOtpListener(ViewReadyListener listener) {
         this.otpListener = listener;
     }
 
@@ -162,7 +162,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     }
 
     @Override
-    public void onCleared() {
+    public void onFieldEmpty() {
     }
 
     /**
@@ -188,7 +188,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     }
 
     @Override
-    public void onDone() {
+    public void onInputComplete() {
         // The IME done action submits only when the button is enabled, which means the input is
         // not blank.
         if (submitButton.isEnabled())
@@ -203,7 +203,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
                 "We need this permission to verify your number.", "Enable",
                 3, new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         resendText.performClick();
                     }
                 });
@@ -228,7 +228,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
         }
 
         if (otpListener != null)
-            otpListener.start();
+            otpListener.onViewReady();
         ActivityUtils.resetEditTextState(getActivity(), otpInput, errorText);
         Toast.makeText(getActivity(), getString(R.string.sending_otp), Toast.LENGTH_SHORT).show();
         // When the flag is set, manual entry is allowed at once. Otherwise input stays disabled

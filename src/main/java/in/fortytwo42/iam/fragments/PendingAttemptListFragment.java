@@ -80,7 +80,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     private int pageSize;
     /**
-     * Set by q() and cleared by hideRefreshing. onSSLException reads it to choose between retrying
+     * Set by q() and cleared by hideRefreshing. retryNetwork reads it to choose between retrying
      * a refresh and resubmitting a decision.
      */
     private boolean refreshRequested = false;
@@ -276,7 +276,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     // --- Lifecycle callbacks ---
 
     @Override
-    public void onSSLException() {
+    public void retryNetwork() {
         ActivityUtils.setSandboxCertificate();
         Log.e(TAG, "onSSLException: " + BaseApplication.counter);
         if (BaseApplication.counter < 1) {
@@ -290,7 +290,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                 submitAttemptAsync2();
             }
         } else {
-            onFailure(
+            showError(
                     B0(R.string.description_ssl_error),
                     B0(R.string.description_cert_error));
         }
@@ -300,7 +300,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      * Re-enables the list that onItemClick disabled.
      */
     @Override
-    public void onCancel() {
+    public void onSecondaryAction() {
         if (isSignType) {
             isSignType = false;
         }
@@ -365,13 +365,13 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void onAuthenticationCancelled() {
+    public void onFingerprintCancelled() {
         isSignType = false;
         resumeRefresh();
     }
 
     @Override
-    public void onUsePinSelected() {
+    public void onUsePasswordInstead() {
         // decisionStatus must already be set by onItemClick; if it is null, this throws. 200 and
         // 300 match the approve and reject codes used there.
         int status = decisionStatus.equals("APPROVED")
@@ -386,19 +386,19 @@ public final class PendingAttemptListFragment extends BaseFragment
             }
 
             @Override
-            public void onVerified() {
+            public void onConfirmed() {
                 submitAttemptAsync2();
             }
         }, null);
     }
 
     @Override
-    public void onConfirm() {
+    public void onPrimaryAction() {
         submitAttemptAsync2();
     }
 
     @Override
-    public void onFailure(final String title, final String message) {
+    public void showError(final String title, final String message) {
         M().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +413,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                         B0(R.string.button_ok),
                         2, new DialogCallback() {
                             @Override
-                            public void onButtonClick() {
+                            public void onAction() {
                                 loadAttempts();
                             }
                         });
@@ -425,7 +425,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      * Resets the sign state and re-enables the list before showing the error.
      */
     @Override
-    public void onTechnicalError() {
+    public void onError() {
         M().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -444,7 +444,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void onAuthenticated() {
+    public void onFingerprintDismissed() {
         submitAttemptAsync2();
     }
 
@@ -544,7 +544,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onVerified() {
+                    public void onConfirmed() {
                         submitAttemptAsync2();
                     }
                 }, null);
@@ -679,7 +679,7 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     /**
      * Also clears refreshRequested and re-enables interaction, so every caller ends the refresh
-     * state that onSSLException checks.
+     * state that retryNetwork checks.
      */
     private void hideRefreshing() {
         refreshRequested = false;
@@ -957,7 +957,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                         B0(R.string.error_msg_network), 4,
                         new DialogCallback() {
                             @Override
-                            public void onButtonClick() {
+                            public void onAction() {
                                 submitAttemptAsync2();
                             }
                         });
@@ -981,11 +981,11 @@ public final class PendingAttemptListFragment extends BaseFragment
                     200, null, "Message",
                     result, "Ok", "", new ActionListener() {
                         @Override
-                        public void onCancel() {
+                        public void onSecondaryAction() {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPrimaryAction() {
                             WeApprovalAttemptData attemptData =
                                     currentAttempt.getConsumerView();
                             attemptData.setApprovalStatus("APPROVED");
@@ -1001,8 +1001,8 @@ public final class PendingAttemptListFragment extends BaseFragment
                             new ApprovalAttemptSaveTask(
                                     currentAttempt, new DoneCallback() {
                                 @Override
-                                public void onDone() {
-                                    PendingAttemptListFragment.this.onAttemptUpdated(1);
+                                public void done() {
+                                    PendingAttemptListFragment.this.onResult(1);
                                 }
                             }).execute();
                         }
@@ -1030,7 +1030,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void onAttemptUpdated(int loadMode) {
+    public void onResult(int loadMode) {
         if (M() == null) {
             return;
         }

@@ -1,5 +1,9 @@
 package in.fortytwo42.iam.fragments;
 
+import callbacks.AuthResultListener;
+import callbacks.AuthRetryCallback;
+import callbacks.DialogCallback;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.core.CustomKeyboardController;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.ChangePinActivity;
 import in.fortytwo42.iam.activities.EditAccountActivity;
@@ -46,7 +51,7 @@ import retrofit2.Response;
  * PasswordSetUpListener. Once the server accepts the PIN, the host receives the plain PIN through
  * onPasswordSet.
  */
-public final class SetPinFragment extends BaseFragment implements View.OnClickListener, PinEntryView.OnPinEnteredListener, FragmentCallbacks.OnNextListener
+public final class SetPinFragment extends BaseFragment implements View.OnClickListener, PinEntryView.OnPinEnteredListener, AuthResultListener
 {
     private PinEntryView pinView, confirmPinView;
     private EditText pinEditText, confirmEditText;
@@ -67,7 +72,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
         // This fragment is passed as the listener, so the keyboard's next key reaches
         // onNextPressed.
-        PinViews.PinKeyboardHelper pinKeyboardHelper = new PinViews.PinKeyboardHelper(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
+        CustomKeyboardController pinKeyboardHelper = new CustomKeyboardController(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
 
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
         LinearLayout confirmLinearLayout = (LinearLayout) view.findViewById(R.id.confirmLinearLayout);
@@ -148,7 +153,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onNextPressed() {
+    public void onInputComplete() {
         // The next key moves focus from the first field to the confirmation. From the confirmation
         // it submits, but only once the six-digit check has enabled the button.
         if (pinView.hasFocus()) {
@@ -259,9 +264,9 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                     hideProgress();
                     ActivityUtils.enableInteraction(getActivity());
                     ActivityUtils.writeLog(getActivity(),logTag + getString(R.string.failure_log_lbl,t.getMessage(),call.request().toString()));
-                    DialogUtils.handleError(getActivity(), t, new FragmentCallbacks.RetryListener() {
+                    DialogUtils.handleError(getActivity(), t, new DialogCallback() {
                         @Override
-                        public void onRetry() {
+                        public void onAction() {
 
                             // Retry reruns the whole submission. It re-reads the fields and
                             // re-encrypts with whatever token is current then.
@@ -299,9 +304,9 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                                 // On 401 the token is refreshed. If that works, the whole
                                 // submission is repeated with the new token, and progress stays
                                 // shown meanwhile.
-                                TokenRefresher.refreshToken2(getActivity(), true, new FragmentCallbacks.SessionRefreshCallback() {
+                                TokenRefresher.refreshToken2(getActivity(), true, new AuthRetryCallback() {
                                             @Override
-                                            public void onSessionRefreshed(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                            public void onResult(Call call, Response response) {
                                                 if (response.isSuccessful()) {
                                                     submitPassword();
                                                 } else {
@@ -312,12 +317,12 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                                             }
 
                                             @Override
-                                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                            public void onFailure(Call call, Throwable t) {
                                                 hideProgress();
                                                 ActivityUtils.writeLog(getActivity(),logTag + getString(R.string.failure_log_lbl,t.getMessage(),call.request().toString()));
-                                                DialogUtils.handleError(getActivity(), t, new FragmentCallbacks.RetryListener() {
+                                                DialogUtils.handleError(getActivity(), t, new DialogCallback() {
                                                     @Override
-                                                    public void onRetry() {
+                                                    public void onAction() {
                                                         submitPassword();
                                                     }
                                                 });
@@ -363,9 +368,9 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
      */
     private void loadPasswordPolicies() {
         if (!ActivityUtils.isNetworkConnected(getActivity())) {
-            DialogUtils.showErrorDialog(getActivity(), getString(R.string.error_loading_data), getString(R.string.no_network_message), 3, new FragmentCallbacks.RetryListener() {
+            DialogUtils.showErrorDialog(getActivity(), getString(R.string.error_loading_data), getString(R.string.no_network_message), 3, new DialogCallback() {
                 @Override
-                public void onRetry() {
+                public void onAction() {
                     loadPasswordPolicies();
                 }
             });
@@ -385,9 +390,9 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
 
                     // This is the same 401 handling as in submitPassword: refresh, then reload on
                     // success.
-                    TokenRefresher.refreshToken2(getActivity(), true, new FragmentCallbacks.SessionRefreshCallback() {
+                    TokenRefresher.refreshToken2(getActivity(), true, new AuthRetryCallback() {
                         @Override
-                        public void onSessionRefreshed(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        public void onResult(Call call, Response response) {
                             if (response.isSuccessful()) {
                                 loadPasswordPolicies();
                             } else {
@@ -397,12 +402,12 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                         }
 
                         @Override
-                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        public void onFailure(Call call, Throwable t) {
                             hideProgress();
                             ActivityUtils.writeLog(getActivity(),logTag + getString(R.string.failure_log_lbl,t.getMessage(),call.request().toString()));
-                            DialogUtils.handleError(getActivity(), t, new FragmentCallbacks.RetryListener() {
+                            DialogUtils.handleError(getActivity(), t, new DialogCallback() {
                                 @Override
-                                public void onRetry() {
+                                public void onAction() {
                                     loadPasswordPolicies();
                                 }
                             });
@@ -419,9 +424,9 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
             public void onFailure(Call<WePasswordPolicies> call, Throwable t) {
                 hideProgress();
                 ActivityUtils.writeLog(getActivity(),logTag + getString(R.string.failure_log_lbl,t.getMessage(),call.request().toString()));
-                DialogUtils.handleError(getActivity(), t, new FragmentCallbacks.RetryListener() {
+                DialogUtils.handleError(getActivity(), t, new DialogCallback() {
                     @Override
-                    public void onRetry() {
+                    public void onAction() {
                         loadPasswordPolicies();
                     }
                 });

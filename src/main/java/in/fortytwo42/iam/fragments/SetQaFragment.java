@@ -10,6 +10,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.approvals.QuestionAdapter;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.webentities.WeQuestionAnswer;
@@ -22,7 +23,7 @@ import java.util.List;
  * Screen for answering security questions. The questions arrive as the serialized map passed to
  * newInstance. The host must implement SecQAListener.
  */
-public final class SetQaFragment extends BaseFragment implements View.OnClickListener, QaViews.QaAdapter.QaChangeListener {
+public final class SetQaFragment extends BaseFragment implements View.OnClickListener, QuestionAdapter.QuestionListener {
 
     private SecQAListener listener;
     private HashMap questions;
@@ -36,7 +37,7 @@ public final class SetQaFragment extends BaseFragment implements View.OnClickLis
         nextButton = (Button) view.findViewById(R.id.submitButton);
         nextButton.setOnClickListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        QaViews.QaAdapter adapter = new QaViews.QaAdapter(getActivity(), this);
+        QuestionAdapter adapter = new QuestionAdapter(getActivity(), this);
         recyclerView.setAdapter(adapter);
         // One row is built per key "question1", "question2" and so on, stopping one below the map
         // size. Each row starts with the first entry of that key's list. Example: a map of 4
@@ -72,7 +73,7 @@ public final class SetQaFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onNextPressed() {
+    public void onFinished() {
 
         ActivityUtils.hideKeyboard(getActivity());
     }

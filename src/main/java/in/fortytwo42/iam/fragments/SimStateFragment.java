@@ -1,7 +1,7 @@
 package in.fortytwo42.iam.fragments;
 
-import listeners.ChallengeListener;
-import in.fortytwo42.iam.fragments.RetryListener;
+import callbacks.ViewReadyListener;
+import callbacks.DialogCallback;
 import listeners.SimListener;
 
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
     private CountDownTimer2 timer, pendingTimer;
     private Handler handler = new Handler();
     private String logTag = SimStateFragment.class.getSimpleName();
-    private ChallengeListener stateCallback;
+    private ViewReadyListener stateCallback;
     /**
      * timedOut blocks further polling, stopped marks success, resumeNeeded makes x1 restart the
      * app, suppressRedirect skips that restart once, and waitingForSim is true while registration
@@ -74,7 +74,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
         actionButton.setEnabled(true);
     }
 
-    public void configure(ChallengeListener callback, SimListener simistener, String timeout) {
+    public void configure(ViewReadyListener callback, SimListener simistener, String timeout) {
         simListener = simistener;
         stateCallback = callback;
         // The timeout is whole seconds; Long.parseLong throws NumberFormatException on non-numeric
@@ -186,9 +186,9 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                                 simTimer.pause();
                                 // On a network failure the countdown pauses; choosing retry
                                 // resumes it and polls again after 5 seconds.
-                                DialogUtils.handleError(M(), t, new RetryListener() {
+                                DialogUtils.handleError(M(), t, new DialogCallback() {
                                     @Override
-                                    public void onRetry() {
+                                    public void onAction() {
                                         simTimer.resume();
                                         if (!timedOut) {
                                             handler.postDelayed(self, 5000);

@@ -1,5 +1,9 @@
 package in.fortytwo42.iam.fragments;
 
+import callbacks.AuthResultListener;
+import callbacks.ConfirmListener;
+import callbacks.DialogCallback;
+
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import in.fortytwo42.iam.BaseApplication;
+import app.core.CustomKeyboardController;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.custom.PinEntryView;
 import in.fortytwo42.iam.utils.ActivityUtils;
@@ -24,13 +29,13 @@ import in.fortytwo42.iam.utils.DialogUtils;
  * Checks a PIN offline against the stored offline password. The attempt counter lives in
  * ActivityUtils, so it outlives this fragment. setListener must be called before submit.
  */
-public final class ValidationPinFragment extends BaseFragment implements View.OnClickListener, FragmentCallbacks.OnNextListener {
+public final class ValidationPinFragment extends BaseFragment implements View.OnClickListener, AuthResultListener {
 
     private PinEntryView pinEntryView;
     private ImageView pinIcon;
     private TextView hintText, errorText ,attemptText;
     private Button submitButton;
-    private FragmentCallbacks.PinValidationListener listener;
+    private ConfirmListener listener;
 
     public ValidationPinFragment() {
         // Required empty public constructor
@@ -48,9 +53,9 @@ public final class ValidationPinFragment extends BaseFragment implements View.On
         // app.
         if(ActivityUtils.getOfflinePasswordCounter()<= 0){
             ActivityUtils.setOfflinePasswordCounter(-1);
-            DialogUtils.showDialogWithDrawable(getContext(), getString(R.string.error_retries), ContextCompat.getDrawable(getContext(), R.drawable.ic_knox_error), getString(R.string.okay), 3, new FragmentCallbacks.RetryListener() {
+            DialogUtils.showDialogWithDrawable(getContext(), getString(R.string.error_retries), ContextCompat.getDrawable(getContext(), R.drawable.ic_knox_error), getString(R.string.okay), 3, new DialogCallback() {
                 @Override
-                public void onRetry() {
+                public void onAction() {
                     ActivityUtils.restartApp(getContext());
                 }
             });
@@ -69,14 +74,14 @@ public final class ValidationPinFragment extends BaseFragment implements View.On
         }
     }
 
-    public void setListener(FragmentCallbacks.PinValidationListener listener) {
+    public void setListener(ConfirmListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PinViews.PinKeyboardHelper pinKeyboardHelper = new PinViews.PinKeyboardHelper(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
+        CustomKeyboardController pinKeyboardHelper = new CustomKeyboardController(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
 
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
         pinEntryView = (PinEntryView) linearLayout.findViewById(R.id.pinEntryView);
@@ -129,7 +134,7 @@ public final class ValidationPinFragment extends BaseFragment implements View.On
      * The keyboard's next key submits only once six digits are present.
      */
     @Override
-    public void onNextPressed() {
+    public void onInputComplete() {
         if (submitButton.isEnabled()) {
             submitButton.performClick();
         }
@@ -149,7 +154,7 @@ public final class ValidationPinFragment extends BaseFragment implements View.On
             ActivityUtils.setOfflinePasswordCounter(-1);
             ActivityUtils.initOfflinePasswordCounter(5);
             BaseApplication.setInitialized(false);
-            listener.onPinValidated();
+            listener.onConfirmed();
         } else {
             // Each wrong PIN costs one attempt, whatever its length.
             ActivityUtils.setOfflinePasswordCounter(ActivityUtils.getOfflinePasswordCounter()-1);

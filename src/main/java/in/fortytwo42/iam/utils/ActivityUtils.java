@@ -54,8 +54,8 @@ import app.dao.AbstractDao;
 import app.dao.ApprovalAttemptDao;
 import app.dao.IamDatabaseHelper;
 import app.dao.UserRepository;
-import listeners.AuthResultListener;
-import listeners.FormActionListener;
+import callbacks.AuthResultListener;
+import callbacks.FormActionListener;
 import network.ApiClient;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
@@ -857,7 +857,7 @@ public abstract class ActivityUtils {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            listener.onImeDone(); // fire listener on last field
+                            listener.onInputComplete(); // fire listener on last field
                             return true;
                         }
                         return false;

@@ -150,7 +150,7 @@ public final class ApprovalAttemptSync {
                   // limit and offset.
                   TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
                     @Override
-                    public void onRefreshResponse(final Call call, final Response response) {
+                    public void onResult(final Call call, final Response response) {
                       if (response.isSuccessful()) {
                         retryHistory();
                       } else {
@@ -158,7 +158,7 @@ public final class ApprovalAttemptSync {
                         setSyncing(false);
                         for (final Iterator it = listeners.iterator(); it.hasNext();) {
                           final AttemptView p = (AttemptView) it.next();
-                          p.onErrorResponse(response.code());
+                          p.onHttpError(response.code());
                         }
                         listeners.clear();
                       }
@@ -175,9 +175,9 @@ public final class ApprovalAttemptSync {
                         // An SSLException whose message mentions I/O is reported as an ordinary
                         // request failure, not as an SSL error.
                         if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
-                          p.onSslError();
+                          p.retryNetwork();
                         } else {
-                          p.onRequestFailed();
+                          p.onError();
                         }
                       }
                     }
@@ -188,7 +188,7 @@ public final class ApprovalAttemptSync {
                   setRefreshing(false);
                   for (final Iterator it = listeners.iterator(); it.hasNext();) {
                     final AttemptView p = (AttemptView) it.next();
-                    p.onErrorResponse(response.code());
+                    p.onHttpError(response.code());
                   }
                   listeners.clear();
                 }
@@ -206,9 +206,9 @@ public final class ApprovalAttemptSync {
                     final AttemptView p = (AttemptView) it.next();
                     it.remove();
                     if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
-                      p.onSslError();
+                      p.retryNetwork();
                     } else {
-                      p.onRequestFailed();
+                      p.onError();
                     }
                   }
                 } catch (ConcurrentModificationException e) {
@@ -290,7 +290,7 @@ public final class ApprovalAttemptSync {
                 } else if (response.code() == 401) { // refresh token and retry sync
                   TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
                     @Override
-                    public void onRefreshResponse(final Call call, final Response response) {
+                    public void onResult(final Call call, final Response response) {
                       if (response.isSuccessful()) {
                         retryAttempts();
                       } else {
@@ -298,7 +298,7 @@ public final class ApprovalAttemptSync {
                         setSyncing(false);
                         for (final Iterator it = listeners.iterator(); it.hasNext();) {
                           final AttemptView p = (AttemptView) it.next();
-                          p.onErrorResponse(response.code());
+                          p.onHttpError(response.code());
                         }
                         listeners.clear();
                       }
@@ -313,9 +313,9 @@ public final class ApprovalAttemptSync {
                         final AttemptView p = (AttemptView) it.next();
                         it.remove();
                         if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
-                          p.onSslError();
+                          p.retryNetwork();
                         } else {
-                          p.onRequestFailed();
+                          p.onError();
                         }
                       }
                     }
@@ -326,7 +326,7 @@ public final class ApprovalAttemptSync {
                   setSyncing(false);
                   for (final Iterator it = listeners.iterator(); it.hasNext();) {
                     final AttemptView p = (AttemptView) it.next();
-                    p.onErrorResponse(response.code());
+                    p.onHttpError(response.code());
                   }
                   listeners.clear();
                 }
@@ -340,9 +340,9 @@ public final class ApprovalAttemptSync {
                   final AttemptView p = (AttemptView) it.next();
                   it.remove();
                   if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
-                    p.onSslError();
+                    p.retryNetwork();
                   } else {
-                    p.onRequestFailed();
+                    p.onError();
                   }
                 }
               }
@@ -360,7 +360,7 @@ public final class ApprovalAttemptSync {
     setRefreshing(false);
     for (final Iterator it = listeners.iterator(); it.hasNext();) {
       final AttemptView p = (AttemptView) it.next();
-      p.onSyncFinished(1);
+      p.onResult(1);
     }
     listeners.clear();
   }
@@ -375,7 +375,7 @@ public final class ApprovalAttemptSync {
     setSyncing(false);
     for (final Iterator it = listeners.iterator(); it.hasNext();) {
       final AttemptView p = (AttemptView) it.next();
-      p.onSyncFinished(1);
+      p.onResult(1);
     }
     listeners.clear();
   }

@@ -187,7 +187,7 @@ public abstract class DialogUtils {
             ActivityUtils.showSoftKeyboard(activity, newPin.getEditText());
             ActivityUtils.setupImeNavigation(new AuthResultListener() {
                 @Override
-                public void onDone() {
+                public void onInputComplete() {
                     // IME "done" acts only while confirm is enabled, so it cannot submit a partial
                     // PIN.
                     if (confirm.isEnabled()) confirm.performClick();
@@ -850,7 +850,7 @@ public abstract class DialogUtils {
             // is not submitted.
             CustomKeyboardController keyboardController = new CustomKeyboardController(activity, dialog, R.id.keyboardView, R.xml.numeric_keyboard, new AuthResultListener() {
                 @Override
-                public void onDone() {
+                public void onInputComplete() {
                     if (confirm.isEnabled()) confirm.performClick();
                 }
             });

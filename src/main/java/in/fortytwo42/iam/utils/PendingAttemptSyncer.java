@@ -26,7 +26,7 @@ public final class PendingAttemptSyncer {
     private WeakReference contextRef;
     private int totalCount;
     private int processedCount;
-    private listeners.AttemptView listener;
+    private callbacks.AttemptView listener;
 
     public PendingAttemptSyncer(Context context, int type) {
         contextRef = new WeakReference<>(context);
@@ -38,7 +38,7 @@ public final class PendingAttemptSyncer {
         // caller is still told the sync is complete, so it does not wait.
         if (running || !ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {
             if (type == 151 && listener != null) {
-                listener.onComplete(3);
+                listener.onResult(3);
             }
             return;
         }
@@ -73,38 +73,38 @@ public final class PendingAttemptSyncer {
                         if (context != null) {
                             // Every callback counts the row as processed, whether it reports
                             // success or an error.
-                            handlerFactory.create(context, approvalAttempt, 2, new listeners.AttemptView() {
+                            handlerFactory.create(context, approvalAttempt, 2, new callbacks.AttemptView() {
                                 @Override
-                                public void onError(String code, String msg) {
+                                public void showError(String code, String msg) {
                                     onItemProcessed();
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void onError() {
                                     onItemProcessed();
                                 }
 
                                 @Override
-                                public void onProgress(int progress) {
+                                public void onHttpError(int progress) {
                                     onItemProcessed();
                                 }
 
                                 @Override
-                                public void onComplete(int type) {
+                                public void onResult(int type) {
                                     onItemProcessed();
                                 }
 
                                 @Override
-                                public void onAuthRetry() {
+                                public void retryNetwork() {
                                     // An auth retry switches the certificate. The app-wide
                                     // BaseApplication.counter allows one such retry, and later
-                                    // retries report the row through onError.
+                                    // retries report the row through showError.
                                     ActivityUtils.setSandboxCertificate();
                                     if (BaseApplication.counter < 1) {
                                         BaseApplication.counter++;
                                         onItemProcessed();
                                     } else {
-                                        onError("", "");
+                                        showError("", "");
                                     }
                                 }
                             });
@@ -118,7 +118,7 @@ public final class PendingAttemptSyncer {
                 } else {
                     running = false;
                     if (type == 151 && listener != null) {
-                        listener.onComplete(3);
+                        listener.onResult(3);
                     }
                 }
 
@@ -133,7 +133,7 @@ public final class PendingAttemptSyncer {
         if (type == 151) {
             processedCount++;
             if (processedCount == totalCount && listener != null) {
-                listener.onComplete(3);
+                listener.onResult(3);
             }
         }
     }
@@ -142,7 +142,7 @@ public final class PendingAttemptSyncer {
      * This is a callback for the Attempt updation
      * @param listener a listener to update the status
      */
-    public void setListener(listeners.AttemptView listener) {
+    public void setListener(callbacks.AttemptView listener) {
         this.listener = listener;
     }
 }

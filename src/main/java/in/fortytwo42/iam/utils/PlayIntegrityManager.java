@@ -1,5 +1,7 @@
 package in.fortytwo42.iam.utils;
 
+import callbacks.SignResultCallback;
+
 import L1.h_2;
 
 import android.app.Activity;
@@ -30,7 +32,7 @@ public class PlayIntegrityManager {
      * A null nonce requests nothing and never invokes the callback. On failure the callback is not
      * invoked either, so callers cannot wait on it for an error.
      */
-    public void sendPlayIntegrity(Activity activity, final String nonce, final C3.m_2 callback) {
+    public void sendPlayIntegrity(Activity activity, final String nonce, final SignResultCallback callback) {
 
         Log.e(TAG, "sendPlayIntegrity: " + nonce);
 
@@ -54,7 +56,7 @@ public class PlayIntegrityManager {
                 public void onSuccess(k2.c_2 response) {
                     String integrityToken = response.a();
                     Log.e(TAG, "onSuccess");
-                    callback.a(integrityToken);
+                    callback.onSignResult(integrityToken);
                 }
             });
 

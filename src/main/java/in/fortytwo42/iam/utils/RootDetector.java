@@ -18,7 +18,7 @@ import java.util.Random;
 public class RootDetector {
     private Activity activity;
     private static final Random RANDOM = new SecureRandom();
-    private listeners.RootCheckCallback callback;
+    private callbacks.RootCheckCallback callback;
 
     public RootDetector(Activity activity) {
         this.activity = activity;
@@ -104,7 +104,7 @@ public class RootDetector {
      * to check the Root
      * @param callback returns true if rooted
      */
-    public void checkRoot(listeners.RootCheckCallback callback){
+    public void checkRoot(callbacks.RootCheckCallback callback){
         this.callback = callback;
         // The checks short-circuit from left to right, so the package and file checks run before a
         // process is spawned and before the stack scan. The callback is invoked synchronously on

@@ -52,7 +52,7 @@ public final class SenderIdFetcher {
               3,
               new DialogCallback() {
                 @Override
-                public void onDismiss() {
+                public void onAction() {
 
                 }
               }
@@ -74,7 +74,7 @@ public final class SenderIdFetcher {
                   if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
                     DialogUtils.handleError(SenderIdFetcher.context, t, new DialogCallback() {
                       @Override
-                      public void onDismiss() {
+                      public void onAction() {
 
                       }
                     });

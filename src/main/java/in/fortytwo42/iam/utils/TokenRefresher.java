@@ -12,7 +12,7 @@ import retrofit2.Response;
 
 public abstract class TokenRefresher {
 // Generic Token Refresh2 Logic
-    public static void refreshToken2(Context context, boolean authenticated, listeners.AuthRetryCallback callback) {
+    public static void refreshToken2(Context context, boolean authenticated, callbacks.AuthRetryCallback callback) {
         // Authenticated refreshes send the prefixed auth token as the Authorization header.
         // Otherwise the value from getGreetingName is sent.
         String authHeader = authenticated ? ActivityUtils.getTokenWithPrefix(context) : ActivityUtils.getGreetingName(context);

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Told when the app data is initialised.
+ */
+public interface AppInitCallback {
+    void onInitialized();
+}

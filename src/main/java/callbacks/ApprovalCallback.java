@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * A confirmation that also hears when the user cancels.
+ */
+public interface ApprovalCallback extends ConfirmListener {
+    void onCancelled();
+}

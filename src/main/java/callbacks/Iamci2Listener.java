@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Told when a PIN challenge fails, with the attempts left.
+ */
+public interface Iamci2Listener {
+    void onAttemptsFailed(Integer attemptsLeft);
+}

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Receives the PIN set in the PIN dialog.
+ */
+public interface PinCallback {
+    void onPinSet(String pin);
+}

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Receives the Play Integrity token for a nonce.
+ */
+public interface SignResultCallback {
+    void onSignResult(String signature);
+}
