@@ -28,13 +28,13 @@ public abstract class ChallengeHandler {
      * Weak references keep a pending request from holding the activity or the listener alive, so
      * each use has to check them first.
      */
-    private WeakReference callbackRef;
-    protected WeakReference activityRef;
+    private WeakReference<ChallengeListener> callbackRef;
+    protected WeakReference<AuthenticatorActivity> activityRef;
 
     /**
      * Gives the callback classes package access to the private listener reference and check.
      */
-    static WeakReference getCallbackRef(final ChallengeHandler handler) {
+    static WeakReference<ChallengeListener> getCallbackRef(final ChallengeHandler handler) {
         return handler.callbackRef;
     }
 
@@ -82,8 +82,8 @@ public abstract class ChallengeHandler {
     public void attach(final AuthenticatorActivity activity, final ChallengeListener listener) {
         // Must be called before prepareChallenge, because until then hasActivity is false and
         // verifyChallenge sends nothing.
-        this.activityRef = new WeakReference(activity);
-        this.callbackRef = new WeakReference(listener);
+        this.activityRef = new WeakReference<>(activity);
+        this.callbackRef = new WeakReference<>(listener);
     }
 
     /**

@@ -26,11 +26,11 @@ public abstract class ChallengeHandlerFactory {
             case PASSWORD ->
                     new PinChangeHandler();
             case PASS_EXPIRY ->
-                    new PasswordExpiryHandler();
+                    new ChangePinResultHandler();
             case SHORT_PASS ->
-                    new ShortPasswordHandler();
+                    new PinFailureHandler();
             case VERSION ->
-                    new VersionChallengeHandler();
+                    new DeviceInfoChallengeHandler();
             case SIM_STATE ->
                     new SimChallengeHandler();
             case SIM_ID ->
@@ -40,7 +40,7 @@ public abstract class ChallengeHandlerFactory {
             case INTERNET_MODE ->
                     new ConnectionModeHandler();
             case INTEGRITY ->
-                    new DeviceInfoChallengeHandler();
+                    new SignNonceHandler();
             case APP_SIGNATURE ->
                     new AppSignatureChallenge();
             default -> null;

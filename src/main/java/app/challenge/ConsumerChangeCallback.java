@@ -56,9 +56,9 @@ class ConsumerChangeCallback implements Callback<WeConsumer> {
             // The body is passed through as is. applyVersion casts it and reads its version.
             handler.applyVersion(response.body());
         } else if (response.code() == 401) {
-            // On 401 the token is refreshed. ReauthCallback then repeats the fetch with the same
+            // On 401 the token is refreshed. ConsumerReauthCallback then repeats the fetch with the same
             // href.
-            TokenRefresher.refreshToken2(handler.context, false, new ReauthCallback(this));
+            TokenRefresher.refreshToken2(handler.context, false, new ConsumerReauthCallback(this));
         } else {
             ActivityUtils.writeLog(
                     handler.context,

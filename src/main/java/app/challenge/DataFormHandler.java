@@ -38,10 +38,10 @@ public final class DataFormHandler extends ChallengeHandler implements View.OnCl
             AuthenticatorActivity activity = activityRef.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 activity.getSupportFragmentManager()
-                        .p()
-                        .r(R.id.fragment, formFragment, TAG)
-                        .n()
-                        .j();
+                        .beginTransaction()
+                        .replace(R.id.fragment, formFragment, TAG)
+                        .disallowAddToBackStack()
+                        .commit();
                 formFragment.setItems(challenge.getData());
                 formFragment.setCallback(this);
             }

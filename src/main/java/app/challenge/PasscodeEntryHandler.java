@@ -37,10 +37,10 @@ public final class PasscodeEntryHandler extends ChallengeHandler implements View
             // is not set.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 activity.getSupportFragmentManager()
-                        .p()
-                        .r(R.id.fragment, entryFragment, TAG)
-                        .n()
-                        .j();
+                        .beginTransaction()
+                        .replace(R.id.fragment, entryFragment, TAG)
+                        .disallowAddToBackStack()
+                        .commit();
                 entryFragment.setOtpListener(this);
             }
         }
@@ -59,14 +59,14 @@ public final class PasscodeEntryHandler extends ChallengeHandler implements View
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.validate) {
+        if (v.getId() == R.id.submit_button) {
             String enteredOtp = entryFragment.getEnteredOtp();
             // A null OTP sends nothing.
             if (enteredOtp != null) {
                 challenge.getData().get(0).setValue(enteredOtp);
                 verifyChallenge(challenge);
             }
-        } else if (v.getId() == R.id.resend && hasActivity()) {
+        } else if (v.getId() == R.id.resend_text && hasActivity()) {
             // The resend button is disabled before attempts restart, so a second tap cannot
             // restart them again.
             v.setEnabled(false);
@@ -74,7 +74,7 @@ public final class PasscodeEntryHandler extends ChallengeHandler implements View
         } else if (v.getId() == R.id.back) {
             if (activityRef != null && activityRef.get() != null)
                 activityRef.get().onBackPressed();
-        } else if (v.getId() == R.id.helpBtn) {
+        } else if (v.getId() == R.id.help_icon || v.getId() == R.id.help_text) {
             // Auto-read is switched off before the help screen opens with request code 1008.
             entryFragment.setAutoReadEnabled(false);
             AboutUsActivity.launch(activityRef.get(), false, 1008);

@@ -41,10 +41,10 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
             AuthenticatorActivity activity = activityRef.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 activity.getSupportFragmentManager()
-                        .p()
-                        .r(R.id.fragment, fragment, TAG)
-                        .n()
-                        .j();
+                        .beginTransaction()
+                        .replace(R.id.fragment, fragment, TAG)
+                        .disallowAddToBackStack()
+                        .commit();
                 fragment.setListener(this);
             }
         }
@@ -78,7 +78,7 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
     public void onClick(View view) {
         // Clicks are ignored unless ActivityUtils allows them.
         if (ActivityUtils.isClickAllowed()) {
-            if (view.getId() == R.id.validate) {
+            if (view.getId() == R.id.btn_submit) {
                 String pinValue = fragment.getPin();
 
                 BaseApplication.getInstance().setBaseUrl(pinValue);
@@ -89,7 +89,7 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
                         .setValue(CryptoHelper.sha256WithSalt(pinValue));
 
                 verifyChallenge(challenge);
-            } else if (view.getId() == R.id.chngPinBtn && hasActivity()) {
+            } else if (view.getId() == R.id.label_forgot_pin && hasActivity()) {
                 fragment.clearPin();
 
                 Intent intent = new Intent(activityRef.get(), ChangePinActivity.class);

@@ -31,6 +31,8 @@ public final class BaseApplication extends Application {
     private StartupRouter helper;
     private String deviceName, userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
     private String baseUrl;
+    // The SIM registration SMS's parts (SimChallengeHandler, SimSmsSender).
+    private String messagePrefix, identificationNumber, carrierName, simIdentifier;
     public static int counter;
 
     private byte[] keyBytes;
@@ -371,5 +373,37 @@ public final class BaseApplication extends Application {
 
     public List getCachedList() {
         return cachedList;
+    }
+
+    public String getMessagePrefix() {
+        return messagePrefix;
+    }
+
+    public void setMessagePrefix(String messagePrefix) {
+        this.messagePrefix = messagePrefix;
+    }
+
+    public String getIdentificationNumber() {
+        return identificationNumber;
+    }
+
+    public void setIdentificationNumber(String identificationNumber) {
+        this.identificationNumber = identificationNumber;
+    }
+
+    public String getCarrierName() {
+        return carrierName;
+    }
+
+    public void setCarrierName(String carrierName) {
+        this.carrierName = carrierName;
+    }
+
+    public String getSimIdentifier() {
+        return simIdentifier;
+    }
+
+    public void setSimIdentifier(String simIdentifier) {
+        this.simIdentifier = simIdentifier;
     }
 }

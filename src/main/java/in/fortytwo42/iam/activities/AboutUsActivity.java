@@ -39,11 +39,11 @@ public final class AboutUsActivity extends BaseActivity {
 
         if (actionBar != null) {
             if (isAboutUs) {
-                actionBar.w(getString(R.string.about_us));
+                actionBar.setTitle(getString(R.string.about_us));
             } else {
-                actionBar.w(getString(R.string.lbl_help));
+                actionBar.setTitle(getString(R.string.lbl_help));
             }
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         BaseApplication.setInitialized(false);

@@ -30,16 +30,16 @@ public abstract class AppStateHelper {
 
         void onCancel();
 
-        void onRetry();
+        void onSmsSent();
 
-        void onStart();
+        void onGenericFailure();
 
         void onShow();
 
-        void onHide();
+        void onRadioOff();
 
-        void onStop();
+        void onNullPdu();
 
-        void onReset();
+        void onNoService();
     }
 }

@@ -2,7 +2,13 @@ package in.fortytwo42.iam.utils;
 
 import callbacks.SignResultCallback;
 
-import L1.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManager;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import android.app.Activity;
 import android.util.Log;
@@ -37,32 +43,27 @@ public class PlayIntegrityManager {
         Log.e(TAG, "sendPlayIntegrity: " + nonce);
 
         // 1. Create an instance of a manager.
-        k2.a_2 integrityManager = k2.b_2.a(activity.getApplicationContext());
+        IntegrityManager integrityManager = IntegrityManagerFactory.create(activity.getApplicationContext());
 
         if (nonce != null) {
             // The nonce is hashed with CryptoHelper before the request, so the nonce inside the
             // token is this salted hash, not the raw value passed in.
             String encodedNonce = CryptoHelper.sha256WithSalt(nonce);
             // 2. Request the integrity token by providing a nonce.
-            h_2 integrityTokenResponse = integrityManager.a(com.google.android.play.core.integrity.a_2.a().b(encodedNonce).a());
+            Task<IntegrityTokenResponse> integrityTokenResponse = integrityManager.requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(encodedNonce).build());
 
-            integrityTokenResponse.f(new L1.f_2() {
+            integrityTokenResponse.addOnSuccessListener(new OnSuccessListener<IntegrityTokenResponse>() {
                 @Override
-                public void a(Object response) {
-                    // Bridges the listener's untyped callback to the typed handler below.
-                    onSuccess((k2.c_2) response);
-                }
-
-                public void onSuccess(k2.c_2 response) {
-                    String integrityToken = response.a();
+                public void onSuccess(IntegrityTokenResponse response) {
+                    String integrityToken = response.token();
                     Log.e(TAG, "onSuccess");
                     callback.onSignResult(integrityToken);
                 }
             });
 
-            integrityTokenResponse.d(new L1.e_2() {
+            integrityTokenResponse.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     Log.e(TAG, "onFailure: " + e.getMessage());
                     // The error code is the part of the message before the first ':'
                     int errorcode = Integer.parseInt(e.getMessage().replaceAll("\n", "").replaceAll("\\:(.*)", ""));
@@ -74,64 +75,64 @@ public class PlayIntegrityManager {
                         case -17:
                             // The title expression evaluates to " Error" and keeps its leading
                             // space.
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Client transient error", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Client transient error", 2);
                             break;
                         case -16:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Cloud project number is invalid", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Cloud project number is invalid", 2);
                             break;
                         case -15:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Play services version outdated", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Play services version outdated", 2);
                             break;
                         case -14:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Play store version outdated", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Play store version outdated", 2);
                             break;
                         case -13:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Nonce is not BASE64", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Nonce is not BASE64", 2);
                             break;
                         case -12:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Google server unavailable", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Google server unavailable", 2);
                             break;
                         case -11:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Nonce too long", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Nonce too long", 2);
                             break;
                         case -10:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Nonce too short", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Nonce too short", 2);
                             break;
                         case -9:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Binding to the service in the Play Store has failed. This can be due to having an old Play Store version installed on the device.", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Binding to the service in the Play Store has failed. This can be due to having an old Play Store version installed on the device.", 2);
                             break;
                         case -8:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Too many requests", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Too many requests", 2);
                             break;
                         case -7:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "App UID mismatch", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "App UID mismatch", 2);
                             break;
                         case -6:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Play Services Not Found", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Play Services Not Found", 2);
                             break;
                         case -5:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "App Not Installed", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "App Not Installed", 2);
                             break;
                         case -4:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Account not found", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Account not found", 2);
                             break;
                         case -3:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Network Error", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Network Error", 2);
                             break;
                         case -2:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Play Store Not Found", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Play Store Not Found", 2);
                             break;
                         case -1:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "API not available", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "API not available", 2);
                             break;
                         case 0:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "No Error", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "No Error", 2);
                             break;
                         case -100:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Internal Error", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Internal Error", 2);
                             break;
                         default:
-                            DialogUtils.showDialog(activity, (" Error:").replace(":", ""), "Device or App is not authorised.", 2);
+                            DialogUtils.showDialogDefaultIcon(activity, (" Error:").replace(":", ""), "Device or App is not authorised.", 2);
                             break;
                     }
                 }

@@ -16,10 +16,10 @@ import retrofit2.Response;
  * Token-refresh result for the changed-consumer fetch. It reaches the handler and href through
  * owner.
  */
-class ReauthCallback implements AuthRetryCallback {
+class ConsumerReauthCallback implements AuthRetryCallback {
     final ConsumerChangeCallback owner;
 
-    ReauthCallback(ConsumerChangeCallback owner) {
+    ConsumerReauthCallback(ConsumerChangeCallback owner) {
         this.owner = owner;
     }
 
