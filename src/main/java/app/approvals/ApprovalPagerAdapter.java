@@ -1,8 +1,8 @@
 package app.approvals;
 
-import androidx.fragment.app.B_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pager over a fixed list of fragments. The page count is the fragment count, and titles are
  * optional.
  */
-public final class ApprovalPagerAdapter extends B_2 {
+public final class ApprovalPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private List<String> titles;

@@ -125,17 +125,17 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        // The key is "question" plus o() + 1, so o() of 0 reads "question1";
+                        // The key is "question" plus getAdapterPosition() + 1, so getAdapterPosition() of 0 reads "question1";
                         // setOptions must hold a list under the key of every row.
-                        List allOptions = (List) options.get("question" + (o() + 1));
+                        List allOptions = (List) options.get("question" + (getAdapterPosition() + 1));
                         // one extra slot is left for the "Others" entry
                         final String[] names = (String[]) allOptions.toArray(new String[allOptions.size() + 1]);
-                        showOptionsDialog(questionField, names, o());
+                        showOptionsDialog(questionField, names, getAdapterPosition());
                     } else {
                         // Unchecking commits the typed question, locks the field again and moves
                         // focus and the keyboard to the answer.
                         final String questions = questionField.getText().toString().trim();
-                        ((WeQuestionAnswer) answers.get(o())).setQuestion(questions);
+                        ((WeQuestionAnswer) answers.get(getAdapterPosition())).setQuestion(questions);
                         questionField.setEnabled(false);
                         answerField.requestFocus();
                         final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -165,7 +165,7 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
                     // empty own question cannot be confirmed.
                     final String question = s.toString().trim();
 
-                    ((WeQuestionAnswer) answers.get(o())).setQuestion(question);
+                    ((WeQuestionAnswer) answers.get(getAdapterPosition())).setQuestion(question);
                     if (question.isEmpty()) {
                         toggleButton.setEnabled(false);
                     } else {
@@ -201,7 +201,7 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
                 public void afterTextChanged(Editable s) {
                     // Only the trimmed answer is stored in the WeQuestionAnswer.
                     final String answer = s.toString().trim();
-                    ((WeQuestionAnswer) answers.get(o())).setAnswer(answer);
+                    ((WeQuestionAnswer) answers.get(getAdapterPosition())).setAnswer(answer);
                     listener.onChanged();
                 }
             });
@@ -271,7 +271,7 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-        final androidx.appcompat.app.AlertDialog alert = builder.a();
+        final androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -304,7 +304,7 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
         /**
          * Setup Navigation for all edittexts.
          */
-        if (holder.o() == answers.size() - 1) {
+        if (holder.getAdapterPosition() == answers.size() - 1) {
             ActivityUtils.setupImeNavigation(new AuthResultListener() {
                 @Override
                 public void onInputComplete() {

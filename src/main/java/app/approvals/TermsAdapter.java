@@ -54,7 +54,7 @@ public class TermsAdapter extends RecyclerView.Adapter {
         }
         th.headerView.setText(((TermsAndConditions) terms.get(position)).getHeader());
         th.paragraphView.setText(((TermsAndConditions) terms.get(position)).getParagraph());
-        th.I(false);
+        th.setIsRecyclable(false);
     }
 
     @Override

@@ -58,13 +58,13 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
 
     private void addFragment(Fragment fragment) {
         fragments.add(fragment);
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void addDotIndicators() {
         LinearLayout sliderDotspanel = findViewById(R.id.SliderDots);
 
-        pageCount = pagerAdapter.c();
+        pageCount = pagerAdapter.getCount();
         dots = new ImageView[pageCount];
 
         for (int i = 0; i < pageCount; i++) {
@@ -115,14 +115,14 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
             }
         });
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // No-op
             }
 
             @Override
-            public void B(int position) {
+            public void onPageSelected(int position) {
 
                 // The last page takes its enabled state from canProceed, and every other page
                 // always enables Next.
@@ -143,7 +143,7 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
             }
 
             @Override
-            public void w(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // No-op
             }
         });
@@ -175,7 +175,7 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
         }
 
         if (viewPager != null) {
-            viewPager.c(null);
+            viewPager.addOnPageChangeListener(null);
         }
     }
 

@@ -8,7 +8,7 @@ import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.C_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * TextView that turns inline [img src=name/] tags into drawable images whenever text is set.
  */
-public final class TextViewWithImages extends C_2 {
+public final class TextViewWithImages extends AppCompatTextView {
 
     private static final Spannable.Factory factory = Spannable.Factory.getInstance();
 

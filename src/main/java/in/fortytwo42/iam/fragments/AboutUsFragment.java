@@ -24,13 +24,13 @@ public final class AboutUsFragment extends BaseFragment {
         TextView label = view.findViewById(R.id.label_about_iam);
 
         // The version is a fixed string here.
-        String v = C0(R.string.version_number, "2.3.7");
+        String v = getString(R.string.version_number, "2.3.7");
         versionNumber.setText(v);
 
         // Only under AppIntroActivity and while offline, a second line is appended. The later
         // setText shows the final text.
         if (getActivity() instanceof AppIntroActivity) {
-            label.setText(B0(R.string.use_of_iam));
+            label.setText(getString(R.string.use_of_iam));
             if (ActivityUtils.isNotOnline()) {
                 v += "\n" + "iamCi2Production";
             }

@@ -44,7 +44,7 @@ public final class AppIntroFragment extends BaseFragment {
     bundle.putInt("drawable", image);
     bundle.putInt("bg_color", background);
     bundle.putInt("page_number", page);
-    fragment.j2(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -109,7 +109,7 @@ public final class AppIntroFragment extends BaseFragment {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(getActivity(), TermsAndConditionActivity.class);
-        t2(intent);
+        startActivity(intent);
       }
     });
     // Ticking the box enables Next and unticking disables it. With no listener set, the change is

@@ -58,10 +58,10 @@ public final class AuthenticatePinFragment extends BaseFragment implements AuthR
         Token token = BaseApplication.getInstance().getAuthToken();
         // Token type 5 shows the offline PIN title and hides "forgot PIN".
         if (token != null && token.getTokenType() == 5) {
-            title.setText(B0(R.string.offline_pin_entry_title));
+            title.setText(getString(R.string.offline_pin_entry_title));
             forgotPinView.setVisibility(View.GONE);
         } else {
-            title.setText(B0(R.string.authentication_pin_title));
+            title.setText(getString(R.string.authentication_pin_title));
             forgotPinView.setVisibility(View.VISIBLE);
         }
         pinEntryView.getEditText().requestFocus();
@@ -125,12 +125,12 @@ public final class AuthenticatePinFragment extends BaseFragment implements AuthR
      */
     public void onPinFailed(PinChangeHandler handler, int count) {
         if (count > 0) {
-            showError(B0(R.string.incorrect_pin));
+            showError(getString(R.string.incorrect_pin));
             pinEntryView.requestFocus();
             bindListeners(handler, count);
         } else {
             ActivityUtils.setOfflinePasswordCounter(-1);
-            DialogUtils.showDialogDefaultIcon(getActivity(), B0(R.string.invalid_credentials), B0(R.string.pin_limit_exceeded_msg), 2);
+            DialogUtils.showDialogDefaultIcon(getActivity(), getString(R.string.invalid_credentials), getString(R.string.pin_limit_exceeded_msg), 2);
         }
     }
 

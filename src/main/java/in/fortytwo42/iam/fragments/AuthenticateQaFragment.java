@@ -127,7 +127,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
             View row = this.questionLayout.getChildAt(i);
             EditText field = (EditText) row.findViewById(R.id.ed_value);
             TextView hint = (TextView) row.findViewById(R.id.tv_hint);
-            ActivityUtils.setFieldError(getActivity(), field, hint, B0(R.string.fw_reason_qa));
+            ActivityUtils.setFieldError(getActivity(), field, hint, getString(R.string.fw_reason_qa));
             if (i == 0) {
                 field.requestFocus();
             }

@@ -148,7 +148,7 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
     private void showDatePicker(String tag, long minMillis) {
         DatePickerFragment picker = new DatePickerFragment();
         picker.configure(getActivity(), this, minMillis);
-        picker.O2(getActivity().getSupportFragmentManager(), tag);
+        picker.show(getActivity().getSupportFragmentManager(), tag);
     }
 
     private void applyEndTime(long endMillis) {

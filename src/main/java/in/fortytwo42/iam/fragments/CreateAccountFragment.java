@@ -236,7 +236,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                 this.submitButton.setEnabled(this.phoneUtil.y(this.phoneUtil.L(((Country) this.countrySpinner.getSelectedItem()).getCountryCodeStr() + number, null)));
             }
         } catch (NumberParseException e) {
-            Log.e(TAG, B0(R.string.generic) + e);
+            Log.e(TAG, getString(R.string.generic) + e);
         }
     }
 

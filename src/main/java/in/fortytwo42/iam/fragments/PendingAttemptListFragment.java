@@ -292,8 +292,8 @@ public final class PendingAttemptListFragment extends BaseFragment
             }
         } else {
             showError(
-                    B0(R.string.description_ssl_error),
-                    B0(R.string.description_cert_error));
+                    getString(R.string.description_ssl_error),
+                    getString(R.string.description_cert_error));
         }
     }
 
@@ -411,7 +411,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                         title,
                         ContextCompat.getDrawable(getActivity(), R.drawable.default_failure),
                         message,
-                        B0(R.string.button_ok),
+                        getString(R.string.button_ok),
                         2, new DialogCallback() {
                             @Override
                             public void onAction() {
@@ -436,8 +436,8 @@ public final class PendingAttemptListFragment extends BaseFragment
                 recyclerView.setEnabled(true);
                 if (getActivity() != null) {
                     DialogUtils.showDialogDefaultIcon(getActivity(),
-                    B0(R.string.error_title_default),
-                    B0(R.string.error_msg_technical),
+                    getString(R.string.error_title_default),
+                    getString(R.string.error_msg_technical),
                     1);
                 }
             }
@@ -500,8 +500,8 @@ public final class PendingAttemptListFragment extends BaseFragment
 
         boolean isSystemAuth = authenticated == 1;
         if (view.getId() == R.id.acknow_button || view.getId() == R.id.approve_button) {
-            title = B0(R.string.success_title_default);
-            message = B0(R.string.success_desc_default);
+            title = getString(R.string.success_title_default);
+            message = getString(R.string.success_desc_default);
             // Sign attempts get no positive button and a tinted status icon.
             if (isSignType) {
                 statusIcon.setBackground(
@@ -510,14 +510,14 @@ public final class PendingAttemptListFragment extends BaseFragment
                 iconRes = R.drawable.default_success;
                 positiveButton = null;
             } else {
-                positiveButton = B0(R.string.error_acknowledgement_message);
+                positiveButton = getString(R.string.error_acknowledgement_message);
                 iconRes = R.drawable.default_acknowledgement;
             }
             decisionStatus = "APPROVED";
             status = 200;
         } else {
-            title = B0(R.string.rejection_title_default);
-            message = B0(R.string.rejection_desc_default);
+            title = getString(R.string.rejection_title_default);
+            message = getString(R.string.rejection_desc_default);
             if (isSignType) {
                 statusIcon.setBackground(
                         ContextCompat.getDrawable(
@@ -525,7 +525,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                 iconRes = R.drawable.default_error;
                 positiveButton = null;
             } else {
-                positiveButton = B0(R.string.error_rejection_message);
+                positiveButton = getString(R.string.error_rejection_message);
                 iconRes = R.drawable.default_claim;
             }
             decisionStatus = "REJECTED";
@@ -560,7 +560,7 @@ public final class PendingAttemptListFragment extends BaseFragment
             alertDialog = DialogUtils.buildStatusDialog(getActivity(),
                     status, ContextCompat.getDrawable(getActivity(), iconRes),
                     positiveButton, title, message,
-                    B0(R.string.confirmation_yes),
+                    getString(R.string.confirmation_yes),
                     this);
         }
         ((IAmActivity) getActivity()).endItemAction();
@@ -602,7 +602,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                         submitAttemptAsync();
                     }
                 } catch (GeneralSecurityException e) {
-                    Log.e(TAG, B0(R.string.error_title_failed) + e);
+                    Log.e(TAG, getString(R.string.error_title_failed) + e);
                 }
             }
         }).start();
@@ -777,13 +777,13 @@ public final class PendingAttemptListFragment extends BaseFragment
                         if (!resultPending) {
                             resultPending = true;
                             if (detailFragment != null && detailFragment.U0()) {
-                                detailFragment.B2();
+                                detailFragment.dismiss();
                             }
                             detailFragment =
                                     AttemptDetailFragment.newInstance(attempts);
-                            detailFragment.r2(PendingAttemptListFragment.this,
+                            detailFragment.setTargetFragment(PendingAttemptListFragment.this,
                                     3);
-                            e0().p()
+                            getParentFragmentManager().p()
                                     .e(detailFragment, TAG).n()
                                     .j();
                         }
@@ -937,7 +937,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                 isSignType = false;
                 ((IAmActivity) getActivity()).hideProgress();
                 DialogUtils.showDialogDefaultIcon(getActivity(),
-                        B0(R.string.error_title_failed),
+                        getString(R.string.error_title_failed),
                         errorMessage, 1);
             }
         });
@@ -954,8 +954,8 @@ public final class PendingAttemptListFragment extends BaseFragment
                 isSignType = false;
                 ((IAmActivity) getActivity()).hideProgress();
                 DialogUtils.showErrorDialog(getActivity(),
-                        B0(R.string.error_title_default),
-                        B0(R.string.error_msg_network), 4,
+                        getString(R.string.error_title_default),
+                        getString(R.string.error_msg_network), 4,
                         new DialogCallback() {
                             @Override
                             public void onAction() {

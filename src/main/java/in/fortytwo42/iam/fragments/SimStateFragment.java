@@ -170,7 +170,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                                 }
                             } else {
                                 if (getActivity() != null) {
-                                    ActivityUtils.writeLog(getActivity(), logTag + C0(R.string.http_error, call.request().toString(), response.errorBody().toString()));
+                                    ActivityUtils.writeLog(getActivity(), logTag + getString(R.string.http_error, call.request().toString(), response.errorBody().toString()));
                                     // On an HTTP error the countdown pauses and no further poll is
                                     // scheduled from here.
                                     simTimer.pause();
@@ -182,7 +182,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                         @Override
                         public void onFailure(Call call, Throwable t) {
                             if (getActivity() != null) {
-                                ActivityUtils.writeLog(getActivity(), logTag + C0(R.string.api_failure, t.getMessage(), call.request().toString()));
+                                ActivityUtils.writeLog(getActivity(), logTag + getString(R.string.api_failure, t.getMessage(), call.request().toString()));
                                 simTimer.pause();
                                 // On a network failure the countdown pauses; choosing retry
                                 // resumes it and polls again after 5 seconds.
@@ -221,7 +221,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
         timedOut = false;
         stopped = false;
         waitingForSim = true;
-        messageText.setText(B0(R.string.registering_sim));
+        messageText.setText(getString(R.string.registering_sim));
         if (getActivity() != null && getActivity() instanceof AuthenticatorActivity) {
             ((AuthenticatorActivity) getActivity()).disableBack();
         }
@@ -236,9 +236,9 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
                 if (isAdded()) {
                     timedOut = true;
                     if (stopped) {
-                        countdownText.setText(B0(R.string.done));
+                        countdownText.setText(getString(R.string.done));
                     } else {
-                        DialogUtils.showDialogDefaultIcon(getActivity(), B0(R.string.timedout), B0(R.string.please_retry), 2);
+                        DialogUtils.showDialogDefaultIcon(getActivity(), getString(R.string.timedout), getString(R.string.please_retry), 2);
                     }
                     if (getActivity() != null && getActivity() instanceof AuthenticatorActivity) {
                         ((AuthenticatorActivity) getActivity()).enableBack();

@@ -1,6 +1,7 @@
 package in.fortytwo42.iam.utils;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,6 +47,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -120,7 +122,7 @@ public abstract class ActivityUtils {
     public static void startGoogleAccountChooser(Activity activity, int requestCode) {
         String savedEmail = (String) SharedPrefsManager.getInstance().getValue("google_account", "");
         Account preferAccount = savedEmail != null ? new Account(savedEmail, "com.google") : null;
-        Intent accountPicker = g1.a_2.a(
+        Intent accountPicker = AccountManager.newChooseAccountIntent(
                 preferAccount,
                 null,
                 new String[]{"com.google"},
@@ -201,8 +203,8 @@ public abstract class ActivityUtils {
 
     public static boolean isFingerprintAvailable(Context context) {
         return isFingerprintSupported() &&
-                FingerprintManagerCompat.from(context).d() &&
-                FingerprintManagerCompat.from(context).c();
+                FingerprintManagerCompat.from(context).isHardwareDetected() &&
+                FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
     }
 
     public static void sendLogsByEmail(Context context) {
@@ -376,7 +378,7 @@ public abstract class ActivityUtils {
     }
 
     public static void storeApplicationValue(String value) {
-        BaseApplication.getInstance().setStoredValue(value);
+        BaseApplication.getInstance().setSavedPackageName(value);
     }
 
     public static FragmentManager replaceFragment(FragmentActivity activity, Fragment fragment, int containerId, String tag) {
@@ -386,10 +388,10 @@ public abstract class ActivityUtils {
             return null;
         }
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        fragmentManager.p()
-                .q(containerId, fragment)
-                .g(tag)
-                .j();
+        fragmentManager.beginTransaction()
+                .replace(containerId, fragment)
+                .addToBackStack(tag)
+                .commit();
 
         return fragmentManager;
     }
@@ -514,8 +516,8 @@ public abstract class ActivityUtils {
     }
 
     public static void showValidationIfLoggedIn(Activity activity) {
-        Log.e(logTag, "validateIfLoggedAndPaused: " + BaseApplication.isLoginAndPaused());
-        if (BaseApplication.isLoginAndPaused()) {
+        Log.e(logTag, "validateIfLoggedAndPaused: " + BaseApplication.isInitialized());
+        if (BaseApplication.isInitialized()) {
             // The connectivity listener is cleared before ValidationActivity opens. The result
             // returns with request code 4.
             ConnectivityReceiver.setListener(null);
@@ -525,7 +527,7 @@ public abstract class ActivityUtils {
     }
 
     public static void showFirstLoginValidation(Activity activity, boolean firstLogin) {
-        if (BaseApplication.isLoginAndPaused()) {
+        if (BaseApplication.isInitialized()) {
             ConnectivityReceiver.setListener(null);
             Intent i = new Intent(activity, ValidationActivity.class);
             // The extra is always true, whatever firstLogin holds.
@@ -1043,11 +1045,11 @@ public abstract class ActivityUtils {
         // and drops the connectivity listener.
         if (!hasActiveSession() && BaseApplication.getInstance().isEnabled()) {
             Log.e(logTag, "setLoginAndPaused: In false");
-            BaseApplication.setLoginAndPaused(false);
+            BaseApplication.setInitialized(false);
         } else {
             Log.e(logTag, "setLoginAndPaused: In true");
             ConnectivityReceiver.setListener(null);
-            BaseApplication.setLoginAndPaused(true);
+            BaseApplication.setInitialized(true);
         }
     }
 
@@ -1067,7 +1069,7 @@ public abstract class ActivityUtils {
                 // A token without a "." separator skips decoding and returns "".
                 byte[] decodedBytes = Base64.decode(parts[1], Base64.NO_WRAP);
                 String payloadJson = new String(decodedBytes, "UTF-8");
-                WeJWT jwtResponse = (WeJWT) new v0.r_2().t(payloadJson, WeJWT.class);
+                WeJWT jwtResponse = (WeJWT) new ObjectMapper().readValue(payloadJson, WeJWT.class);
                 return jwtResponse.getLastLoginTime();
             }
         } catch (IOException e) {

@@ -276,8 +276,8 @@ public abstract class DialogUtils {
         if (activity != null) {
             View customView = LayoutInflater.from(activity).inflate(R.layout.row_dialog_status, null);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-            dialogBuilder.d(false);
-            dialogBuilder.k(customView);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setView(customView);
             final AlertDialog alertDialog;
             ImageView dialogIcon = customView.findViewById(R.id.iconView);
             TextView dialogTitle = customView.findViewById(R.id.titleText);
@@ -322,7 +322,7 @@ public abstract class DialogUtils {
 
             // The dialog is built before the click listeners are attached because they need the
             // final alertDialog reference to dismiss it.
-            alertDialog = dialogBuilder.a();
+            alertDialog = dialogBuilder.create();
             dialogMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -123,7 +123,7 @@ public class IAMCI2Helper {
         } else if (transactionIdentifier == 3 && status == 9){
             if (ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {
                 callAuthenticatePin = true;
-                if (BaseApplication.getInstance().isPinResetDisabled()) {
+                if (BaseApplication.getInstance().isHidden()) {
                     iamci2Listener.onError("Incorrect PIN");
                 } else {
                     resetPin(pin);
@@ -192,7 +192,7 @@ public class IAMCI2Helper {
             // Matches the 15-argument overload; 3, 30, 300 and 300 fill ntcslogging,
             // bootstrapTime, handshakeTime and transactionTime. The device id is passed as both
             // devid and deviceName.
-            transVar = launchtcs(ActivityUtils.getUserId(), BaseApplication.getInstance().getDeviceIdentifier(), BaseApplication.getInstance().getDeviceId(), 3, 30, 300, 300, IAMCI2_IP, IAMCI2_PORT, "", 0, 0, "", "", "any");
+            transVar = launchtcs(ActivityUtils.getUserId(), BaseApplication.getInstance().getDeviceIdentifier(), BaseApplication.getInstance().getDeviceIdentifier(), 3, 30, 300, 300, IAMCI2_IP, IAMCI2_PORT, "", 0, 0, "", "", "any");
             // A zero handle means the launch failed.
             isLaunched = transVar != 0;
             if (!isLaunched) {

@@ -138,7 +138,7 @@ public class SimSmsSender extends SimSmsSenderBase {
     public void registerResultReceiver(String intentName, AppStateHelper.UiCallback callback) {
         // Replaces any receiver stored earlier; unregisterReceiver2 only ever targets the one
         // stored last.
-        BaseApplication.getInstance().setSmsReceiver(new BroadcastReceiver() {
+        BaseApplication.getInstance().setReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The receiver unregisters itself only when the current context is
@@ -173,8 +173,8 @@ public class SimSmsSender extends SimSmsSenderBase {
             }
         });
 
-        if (BaseApplication.getInstance().getSmsReceiver() != null) {
-            AppState.getContext().registerReceiver(BaseApplication.getInstance().getSmsReceiver(), new IntentFilter(intentName));
+        if (BaseApplication.getInstance().getReceiver() != null) {
+            AppState.getContext().registerReceiver(BaseApplication.getInstance().getReceiver(), new IntentFilter(intentName));
         }
     }
 
@@ -339,8 +339,8 @@ public class SimSmsSender extends SimSmsSenderBase {
     private void unregisterReceiver2() {
         // Exceptions are swallowed, so a receiver that is not registered, or is unregistered
         // twice, does not throw.
-        if (AppState.getContext() != null && BaseApplication.getInstance().getSmsReceiver() != null) try {
-            AppState.getContext().unregisterReceiver(BaseApplication.getInstance().getSmsReceiver());
+        if (AppState.getContext() != null && BaseApplication.getInstance().getReceiver() != null) try {
+            AppState.getContext().unregisterReceiver(BaseApplication.getInstance().getReceiver());
         } catch (Exception e) {
 
         }
