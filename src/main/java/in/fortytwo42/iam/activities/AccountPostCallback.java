@@ -1,9 +1,14 @@
 package in.fortytwo42.iam.activities;
 
+import api.ApiClient;
+
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.DialogUtils;
 import in.fortytwo42.iam.webentities.WeAccount;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -34,14 +39,28 @@ class AccountPostCallback implements Callback<WeAccount> {
 
     @Override
     public void onResponse(Call<WeAccount> call, final Response<WeAccount> response) {
-        // A 409 (conflict) response that carries a body is handled like a success.
-        if ((!response.isSuccessful() && response.code() != 409) || response.body() == null) {
+        // A 409 (conflict) response that carries the account in its error body is handled like a
+        // success.
+        WeAccount account = response.code() == 409 ? readAccount(response) : response.isSuccessful() ? response.body() : null;
+        if (account == null) {
             activity.hideProgress();
-            ActivityUtils.writeLog(activity.activity, SignUpActivity.TAG + activity.getString(R.string.logs_error_response, call.request().toString(), response.errorBody().toString()));
+            ActivityUtils.writeLog(activity.activity, SignUpActivity.TAG + activity.getString(R.string.logs_error_response, call.request().toString(), String.valueOf(response.errorBody())));
             DialogUtils.showHttpErrorDialog(activity.activity, response.code());
         } else {
-            activity.app.setLastError(response.body().getId());
+            activity.app.setLastError(account.getId());
             activity.openEditAccount();
+        }
+    }
+
+    /** Retrofit puts a non-2xx body in errorBody(); it is read with the client's converter. */
+    private static WeAccount readAccount(Response<WeAccount> response) {
+        if (response.errorBody() == null) {
+            return null;
+        }
+        try {
+            return ApiClient.getRetrofit().<WeAccount>responseBodyConverter(WeAccount.class, new Annotation[0]).convert(response.errorBody());
+        } catch (IOException e) {
+            return null;
         }
     }
 }

@@ -121,17 +121,17 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                     try {
                         reader.close();
                     } catch (IOException e) {
-                        Log.e(TAG, CreateAccountFragment.this.B0(R.string.generic) + e);
+                        Log.e(TAG, CreateAccountFragment.this.getString(R.string.generic) + e);
                     }
                 }
             } catch (IOException e2) {
                 // On a read error the countries parsed so far are still returned.
-                Log.e(TAG, CreateAccountFragment.this.B0(R.string.generic) + e2);
+                Log.e(TAG, CreateAccountFragment.this.getString(R.string.generic) + e2);
                 if (reader != null) {
                     try {
                         reader.close();
                     } catch (IOException e3) {
-                        Log.e(TAG, CreateAccountFragment.this.B0(R.string.generic) + e3);
+                        Log.e(TAG, CreateAccountFragment.this.getString(R.string.generic) + e3);
                     }
                 }
             } catch (Throwable th) {
@@ -139,7 +139,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                     try {
                         reader.close();
                     } catch (IOException e32) {
-                        Log.e(TAG, CreateAccountFragment.this.B0(R.string.generic) + e32);
+                        Log.e(TAG, CreateAccountFragment.this.getString(R.string.generic) + e32);
                     }
                 }
                 // Non-IO failures are rethrown after the reader is closed.
@@ -168,7 +168,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
             try {
                 Country found = null;
                 // A number that fails to parse is only logged, and the selection stays unchanged.
-                ArrayList<Country> candidates = countriesByCode.get(phoneUtil.L(number, null).c());
+                ArrayList<Country> candidates = countriesByCode.get(phoneUtil.parse(number, null).getCountryCode());
                 if (candidates != null) {
                     Iterator iterator = candidates.iterator();
                     while (iterator.hasNext()) {
@@ -193,7 +193,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                     });
                 }
             } catch (NumberParseException e) {
-                Log.e(TAG, CreateAccountFragment.this.B0(R.string.generic) + e);
+                Log.e(TAG, CreateAccountFragment.this.getString(R.string.generic) + e);
             }
         }
     };
@@ -225,15 +225,15 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
     }
 
     /**
-     * Submit is enabled only when the code plus number parses and passes phoneUtil.y. A parse
-     * failure leaves the button state unchanged.
+     * Submit is enabled only when the code plus number parses and passes
+     * phoneUtil.isValidNumber. A parse failure leaves the button state unchanged.
      */
     public void updateSubmitState() {
         String number = this.phoneInput.getText().toString().trim();
         try {
             // Before the countries load there is no selected item, so the button is left as it is.
             if (this.countrySpinner != null && this.countrySpinner.getSelectedItem() != null) {
-                this.submitButton.setEnabled(this.phoneUtil.y(this.phoneUtil.L(((Country) this.countrySpinner.getSelectedItem()).getCountryCodeStr() + number, null)));
+                this.submitButton.setEnabled(this.phoneUtil.isValidNumber(this.phoneUtil.parse(((Country) this.countrySpinner.getSelectedItem()).getCountryCodeStr() + number, null)));
             }
         } catch (NumberParseException e) {
             Log.e(TAG, getString(R.string.generic) + e);
@@ -328,11 +328,11 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                 // as the region code for sign-up and as the user id for a number change.
                 String regionCode = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
                 if (getActivity() instanceof SignUpActivity) {
-                    ((SignUpActivity) getActivity()).beforeNumberSubmit();
+                    ((SignUpActivity) getActivity()).showProgress();
                     BaseApplication.getInstance().setRegionCode(regionCode);
                 } else if (getActivity() instanceof ChangeMobileNumberActivity) {
                     BaseApplication.getInstance().setUserId(regionCode);
-                    ((ChangeMobileNumberActivity) getActivity()).afterNumberSaved();
+                    ((ChangeMobileNumberActivity) getActivity()).showLoader();
                 }
                 // Disabled after submitting, so a second tap cannot resend until the input is
                 // validated again.
