@@ -67,7 +67,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     super.run();
                     // Old PIN comes from the application state, new PIN is the raw value kept in
                     // newPin.
-                    iamci2Helper.changePIN(BaseApplication.getInstance().getCurrentPin(), newPin);
+                    iamci2Helper.changePIN(BaseApplication.getInstance().getBaseUrl(), newPin);
                 }
             };
             t.start();

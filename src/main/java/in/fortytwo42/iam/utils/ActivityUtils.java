@@ -378,7 +378,7 @@ public abstract class ActivityUtils {
     }
 
     public static void storeApplicationValue(String value) {
-        BaseApplication.getInstance().setSavedPackageName(value);
+        BaseApplication.getInstance().setBaseUrl(value);
     }
 
     public static FragmentManager replaceFragment(FragmentActivity activity, Fragment fragment, int containerId, String tag) {
