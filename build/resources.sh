@@ -15,14 +15,17 @@ for file in "$out"/aars/*.aar; do
     if [ "$file" -nt "$aar" ]; then rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && jar xf "$file"); fi
     # aapt 10 knows ids only as <item type="id">.
     [ -d "$aar"res/values ] && sed -i 's/<id name=/<item type="id" name=/' "$aar"res/values/*.xml
-    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        if [ -f "$jar" ] && [ "$jar" -nt "$out/classes/.aars" ]; then (cd "$out/classes" && jar xf "$jar"); fi
-    done
+    stamp="$out/classes/.$(basename "$file")"
+    if [ "$file" -nt "$stamp" ]; then
+        for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+            if [ -f "$jar" ]; then (cd "$out/classes" && jar xf "$jar"); fi
+        done
+        touch "$stamp"
+    fi
     [ -d "$aar"res ] && res+=(-S "$aar"res)
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -n 1)
     [ -n "$package" ] && [ -d "$aar"res ] && packages+=("$package")
 done
-touch "$out/classes/.aars"
 
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)

@@ -66,8 +66,8 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(getString(2131820673));
-            actionBar.s(true);
+            actionBar.setTitle(getString(2131820673));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The flag is cleared here and onSuccess reports it back as "isLoggedInAndPaused", so
         // anything that sets it in between changes what the caller receives.

@@ -68,7 +68,7 @@ public class FAQActivity extends BaseActivity {
                     recyclerView = findViewById(R.id.recyclerview);
                     Toolbar toolbar = findViewById(R.id.toolbar);
                     setSupportActionBar(toolbar);
-                    getSupportActionBar().s(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     recyclerView.setLayoutManager(new LinearLayoutManager(this));
                     // This replaces the adapter built at field init. Only this instance is
                     // attached to the list, and it is the one onItemSelected updates.

@@ -46,8 +46,8 @@ public final class MultiSelectTransactionActivity extends BaseActivity
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
-      actionBar.w(getString(R.string.title_group_approvals));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getString(R.string.title_group_approvals));
     }
 
     // The fragment is only added when this app started the screen and extras are present.

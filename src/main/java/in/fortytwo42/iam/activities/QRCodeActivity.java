@@ -325,8 +325,8 @@ public class QRCodeActivity extends IamCi2Activity
     setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.w(getString(R.string.title_virtual_crypto_id));
-      actionBar.s(true);
+      actionBar.setTitle(getString(R.string.title_virtual_crypto_id));
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     BaseApplication.setInitialized(false);

@@ -1,7 +1,6 @@
 package in.fortytwo42.iam.fragments;
 
 import app.approvals.TimerApprovalAdapter;
-import androidx.core.content.ContextCompat;
 import callbacks.ActionListener;
 import callbacks.ApprovalCallback;
 import callbacks.AttemptView;
@@ -29,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;

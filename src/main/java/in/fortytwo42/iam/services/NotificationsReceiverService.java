@@ -1,6 +1,6 @@
 package in.fortytwo42.iam.services;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Intent;
 import android.util.Log;
@@ -31,7 +31,7 @@ public final class NotificationsReceiverService extends FirebaseMessagingService
             // notification.
             if(BaseApplication.getInstance().isDebug()) {
                 Intent pushNotification = new Intent("pushNotification");
-                a_2.b(this).d(pushNotification);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
             }else
                 NotificationHelper.showNotification(this,remoteMessage);
         }

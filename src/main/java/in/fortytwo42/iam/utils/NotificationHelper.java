@@ -1,7 +1,6 @@
 package in.fortytwo42.iam.utils;
 
 import android.app.NotificationChannel;
-import androidx.core.content.ContextCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,9 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.firebase.messaging.RemoteMessage;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import g1.j_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.activities.NotificationHandlerActivity;
@@ -78,19 +78,19 @@ public abstract class NotificationHelper {
             }
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // Accent color of the notification
-            androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context, "IAM")
-                    .e(true).u(defaultSoundUri).h(resultPendingIntent)
-                    .r(1).g(ContextCompat.getColor(context, 2131034166));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "IAM")
+                    .setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(resultPendingIntent)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH).setColor(ContextCompat.getColor(context, 2131034166));
             if (remoteMessage.getData() != null) {
-                notificationBuilder.j((CharSequence) remoteMessage.getData().get("title"));
+                notificationBuilder.setContentTitle((CharSequence) remoteMessage.getData().get("title"));
                 // Content text is an empty string, so only the title line carries text.
-                notificationBuilder.i("");
+                notificationBuilder.setContentText("");
             }
             // Small notification icon
             if (ActivityUtils.isFingerprintSupported()) {
-                notificationBuilder.t(2131623936);
+                notificationBuilder.setSmallIcon(2131623936);
             } else {
-                notificationBuilder.t(2131623937);
+                notificationBuilder.setSmallIcon(2131623937);
             }
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -101,12 +101,12 @@ public abstract class NotificationHelper {
                 // channel whose id already exists adds no duplicate, so repeating this on every
                 // call is harmless.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel channel = j_2.a("transaction_notification", "Transaction Notification", NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel channel = new NotificationChannel("transaction_notification", "Transaction Notification", NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(channel);
-                    notificationBuilder.f("transaction_notification");
+                    notificationBuilder.setChannelId("transaction_notification");
                 }
                 BaseApplication.getInstance().setActive(true);
-                notificationManager.notify(m, notificationBuilder.b());
+                notificationManager.notify(m, notificationBuilder.build());
             }
         }
     }

@@ -2,7 +2,10 @@ package in.fortytwo42.iam.utils;
 
 import android.graphics.Bitmap;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Utility class for generating QR codes.
@@ -23,24 +26,24 @@ public abstract class QrCodeGenerator {
         final int QR_CODE_WHITE = -1;
         final int QR_CODE_BLACK = -16777216;
 
-        i3.b_2 bitMatrix;
+        BitMatrix bitMatrix;
         try {
-            bitMatrix = new com.google.zxing.d_2().a(content, com.google.zxing.a_2.QR_CODE, QR_CODE_SIZE, QR_CODE_SIZE, null);
+            bitMatrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, QR_CODE_SIZE, QR_CODE_SIZE, null);
         } catch (IllegalArgumentException e) {
             // Content the encoder rejects yields null rather than an exception. WriterException
             // still propagates to the caller.
             return null;
         }
 
-        int width = bitMatrix.j();
-        int height = bitMatrix.i();
+        int width = bitMatrix.getWidth();
+        int height = bitMatrix.getHeight();
 
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             // Pixels are row-major: cell (x, y) lands at index y * width + x.
             int row = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[row + x] = bitMatrix.h(x, y) ? QR_CODE_BLACK : QR_CODE_WHITE;
+                pixels[row + x] = bitMatrix.get(x, y) ? QR_CODE_BLACK : QR_CODE_WHITE;
             }
         }
 
