@@ -55,7 +55,7 @@ public final class TimerApprovalAdapter extends CursorRecyclerAdapter {
             cursorAdapter.getCursor().moveToPosition(position);
             setViewBinder(holder);
             boundHolder = holder;
-            boundHolder.I(false);
+            boundHolder.setIsRecyclable(false);
             boundHolder.bindTransaction(cursorAdapter.getCursor());
         }
     }
@@ -225,7 +225,7 @@ public final class TimerApprovalAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, k());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -14,7 +14,7 @@ import in.fortytwo42.iam.webentities.WeError;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 
-import http.ErrorBody;
+import okhttp3.ResponseBody;
 
 // Base Handler Class
 abstract class ActionHandler {
@@ -39,7 +39,7 @@ abstract class ActionHandler {
      * Converts the error body to WeError with the Retrofit converter and follows its href through
      * onRedirect.
      */
-    void handleErrorResponse(ErrorBody errorBody) {
+    void handleErrorResponse(ResponseBody errorBody) {
         try {
             WeError extractedError = (WeError)
                     ApiClient.getRetrofit()

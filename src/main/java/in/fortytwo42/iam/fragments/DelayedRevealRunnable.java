@@ -38,11 +38,11 @@ final class DelayedRevealRunnable implements Runnable {
         PendingAttemptListFragment.getEmptyLayout(owner.fragment)
                 .setVisibility(View.GONE);
 
-        ActivityUtils.enableInteraction(owner.fragment.M());
+        ActivityUtils.enableInteraction(owner.fragment.getActivity());
 
         if (PendingAttemptListFragment.isRefreshPending(owner.fragment)) {
             PendingAttemptListFragment.setRefreshPending(owner.fragment, false);
-            owner.fragment.q();
+            owner.fragment.onRefresh();
         } else {
             PendingAttemptListFragment.dispatchLoad(owner.fragment, owner.loadMode);
         }

@@ -37,8 +37,8 @@ final class LoadCompleteRunnable implements Runnable {
         if (PendingAttemptListFragment.isSignType(fragment)) {
             // Show the loading animation for one second before revealing the updated list.
             PendingAttemptListFragment.setSignType(fragment, false);
-            ((IAmActivity) fragment.M()).hideProgress();
-            ActivityUtils.setSecureWindow(fragment.M());
+            ((IAmActivity) fragment.getActivity()).hideProgress();
+            ActivityUtils.setSecureWindow(fragment.getActivity());
             ActivityUtils.showLoadingAnimation(
                     PendingAttemptListFragment.getEmptyLayout(fragment),
                     PendingAttemptListFragment.getStatusIcon(fragment));
@@ -46,7 +46,7 @@ final class LoadCompleteRunnable implements Runnable {
                     new DelayedRevealRunnable(this), 1000);
         } else if (PendingAttemptListFragment.isRefreshPending(fragment)) {
             PendingAttemptListFragment.setRefreshPending(fragment, false);
-            fragment.q();
+            fragment.onRefresh();
         } else {
             PendingAttemptListFragment.dispatchLoad(fragment, loadMode);
         }

@@ -3,7 +3,7 @@ package in.fortytwo42.iam.fragments;
 import app.approvals.ApprovalStatusAdapter;
 import callbacks.ActionListener;
 import callbacks.AttemptView;
-import core.SimpleCursorLoader;
+import app.core.CursorAdapter;
 import app.dao.ApprovalAttemptDao;
 import app.dao.ApprovalAttemptQuery;
 
@@ -205,7 +205,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
         // Marked before the loader exists, so reloadData calls made during the load do not request
         // it again. The query reads the fields as they are when loadInBackground runs.
         loading = true;
-        return new SimpleCursorLoader(getContext()) {
+        return new CursorAdapter(getContext()) {
             @Override
             public Cursor loadInBackground() {
                 Cursor cursor = dataSource.getNonPendingAttempts(

@@ -12,7 +12,7 @@ import app.dao.ApprovalAttemptDao;
 import app.dao.ApprovalAttemptQuery;
 import app.dao.UserRepository;
 import dialogs.AttemptDetailFragment;
-import loaders.CursorTaskLoader;
+import app.core.CursorAdapter;
 import iam.tasks.ApprovalAttemptSaveTask;
 
 import android.content.Intent;
@@ -29,6 +29,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,6 +41,7 @@ import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.IAmActivity;
 import in.fortytwo42.iam.listeners.IAMCI2Listener;
+import in.fortytwo42.iam.models.ApprovalAttempt;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.ApprovalAttemptCsv;
 import in.fortytwo42.iam.utils.ApprovalAttemptSync;
@@ -59,9 +64,9 @@ import java.util.Calendar;
  * that the user has not yet acted upon.
  */
 public final class PendingAttemptListFragment extends BaseFragment
-        implements View.OnClickListener, SwipeRefreshLayout.j_2, TimerApprovalAdapter.ClickListener,
+        implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, TimerApprovalAdapter.ClickListener,
         AttemptView, FingerprintDialogFragment.FingerprintListener,
-        androidx.loader.app.a_2.a_3, IAMCI2Listener, ActionListener {
+        LoaderManager.LoaderCallbacks<Object>, IAMCI2Listener, ActionListener {
 
     /**
      * Accessed directly only by the detail-sheet transaction below, which uses it as the fragment
@@ -81,7 +86,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     private int pageSize;
     /**
-     * Set by q() and cleared by hideRefreshing. retryNetwork reads it to choose between retrying
+     * Set by onRefresh() and cleared by hideRefreshing. retryNetwork reads it to choose between retrying
      * a refresh and resubmitting a decision.
      */
     private boolean refreshRequested = false;
@@ -104,7 +109,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     private Cursor cursor;
     private PendingAttemptSyncer progressTask;
     private AttemptDetailFragment detailFragment;
-    private androidx.appcompat.app.c_2 alertDialog;
+    private AlertDialog alertDialog;
 
     // State flags
     private boolean refreshPending;
@@ -114,7 +119,7 @@ public final class PendingAttemptListFragment extends BaseFragment
      */
     private boolean loaderActive;
     /**
-     * True while a detail sheet opened from loader 1 is showing. X0 clears it. Until then
+     * True while a detail sheet opened from loader 1 is showing. onActivityResult clears it. Until then
      * refreshes are deferred and no second sheet is opened.
      */
     private boolean resultPending;
@@ -200,15 +205,15 @@ public final class PendingAttemptListFragment extends BaseFragment
         // The cast holds because the layout manager was set to a LinearLayoutManager just above.
         final LinearLayoutManager linearLayoutManager =
                 (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.m(new RecyclerView.t_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(
+            public void onScrolled(
                     RecyclerView recyclerView,
                     int dx,
                     int dy) {
-                super.b(recyclerView, dx, dy);
-                // The button shows once c2() reports index 1 or more, and hides at 0.
-                if (linearLayoutManager.c2() >= 1) {
+                super.onScrolled(recyclerView, dx, dy);
+                // The button shows once findFirstVisibleItemPosition() reports index 1 or more, and hides at 0.
+                if (linearLayoutManager.findFirstVisibleItemPosition() >= 1) {
                     scrollTopButton.setVisibility(View.VISIBLE);
                 } else {
                     scrollTopButton.setVisibility(View.GONE);
@@ -286,7 +291,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                 isSignType = false;
                 ((IAmActivity) getActivity()).hideProgress();
                 recyclerView.setEnabled(true);
-                q();
+                onRefresh();
             } else {
                 submitAttemptAsync2();
             }
@@ -324,18 +329,18 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     @Override
     public void onClick(View view) {
-        // Example: if c2() is 10, the list first moves to 7. The step is skipped when the result
+        // Example: if the first visible position is 10, the list first moves to 7. The step is skipped when the result
         // is below 0. After 100 ms it goes to position 0.
         if (view.getId() == R.id.scrollTopButton) {
             int position = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .c2() - 3;
+                    .findFirstVisibleItemPosition() - 3;
             if (position >= 0) {
-                recyclerView.y1(position);
+                recyclerView.smoothScrollToPosition(position);
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.p1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }, 100);
         }
@@ -359,7 +364,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void q() {
+    public void onRefresh() {
         refreshRequested = true;
         showRefreshing();
         startApprovalCheck();
@@ -499,7 +504,8 @@ public final class PendingAttemptListFragment extends BaseFragment
         int authenticated = cursor.getInt(cursor.getColumnIndex("authenticated"));
 
         boolean isSystemAuth = authenticated == 1;
-        if (view.getId() == R.id.acknow_button || view.getId() == R.id.approve_button) {
+        // An information row shows one button, its acknowledgement, which approves it.
+        if (view.getId() == R.id.approve || isInfoType) {
             title = getString(R.string.success_title_default);
             message = getString(R.string.success_desc_default);
             // Sign attempts get no positive button and a tinted status icon.
@@ -647,7 +653,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     private void showAuthPrompt() {
         if (authPrompt == null) {
             authPrompt = new FingerprintCipherManager
-                    ((androidx.appcompat.app.d_2) getActivity(), this);
+                    ((AppCompatActivity) getActivity(), this);
             authPrompt.initKeystore();
         }
         authPrompt.showDialog();
@@ -659,16 +665,16 @@ public final class PendingAttemptListFragment extends BaseFragment
     private void resumeRefresh() {
         if (refreshPending) {
             refreshPending = false;
-            q();
+            onRefresh();
         }
     }
 
     /**
-     * Posts the change to the current thread's looper, and only when the indicator check on h()
-     * fails.
+     * Posts the change to the current thread's looper, and only when the indicator is not already
+     * showing.
      */
     private void showRefreshing() {
-        if (swipeRefresh != null && !swipeRefresh.h()) {
+        if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -685,7 +691,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     private void hideRefreshing() {
         refreshRequested = false;
         ActivityUtils.enableInteraction(getActivity());
-        if (swipeRefresh != null && swipeRefresh.h()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -701,22 +707,22 @@ public final class PendingAttemptListFragment extends BaseFragment
      * which handleLoadResult treats as empty. An unknown id returns null.
      */
     @Override
-    public W.b_2 B(int id, Bundle args) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
         loaderActive = true;
         switch (id) {
             case 1:
-                return new CursorTaskLoader(getContext()) {
+                return new CursorAdapter(getContext()) {
                     @Override
-                    public Cursor E() {
+                    public Cursor loadInBackground() {
                         return attemptDao != null
                                 ? attemptDao.getPendingAuthAttempts()
                                 : null;
                     }
                 };
             case 2:
-                return new CursorTaskLoader(getContext()) {
+                return new CursorAdapter(getContext()) {
                     @Override
-                    public Cursor E() {
+                    public Cursor loadInBackground() {
                         return attemptDao != null
                                 ? attemptDao.getPendingAttempts(pageSize,
                                         userFilter)
@@ -724,9 +730,9 @@ public final class PendingAttemptListFragment extends BaseFragment
                     }
                 };
             case 4:
-                return new CursorTaskLoader(getContext()) {
+                return new CursorAdapter(getContext()) {
                     @Override
-                    public Cursor E() {
+                    public Cursor loadInBackground() {
                         return attemptDao != null
                                 ? attemptDao.getPendingAuthResourceIds()
                                 : null;
@@ -738,7 +744,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     @Override
-    public void C(W.b_2 loader, Object data) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
         handleLoadResult(loader, (Cursor) data);
     }
 
@@ -748,8 +754,8 @@ public final class PendingAttemptListFragment extends BaseFragment
      * to loader 2, while loader 2 shows the empty state. Only loader 2 cursors are kept in the
      * cursor field.
      */
-    public void handleLoadResult(W.b_2 loader, Cursor data) {
-        int loaderId = loader.j();
+    public void handleLoadResult(Loader<Object> loader, Cursor data) {
+        int loaderId = loader.getId();
         loaderActive = false;
         hideEmptyViews();
         if (data != null && data.getCount() > 0) {
@@ -763,29 +769,29 @@ public final class PendingAttemptListFragment extends BaseFragment
                     return;
                 }
                 ((IAmActivity) getActivity()).onListLoaded();
-                final ArrayList<WeApprovalAttempt> attempts =
+                final ArrayList<ApprovalAttempt> attempts =
                         ApprovalDataMapper.readApprovalAttempts(data, true);
                 if (attempts == null || attempts.size() <= 0) {
                     loadAttempts();
                     return;
                 }
-                // resultPending lets only one sheet be opened until X0 clears it. An earlier sheet
+                // resultPending lets only one sheet be opened until onActivityResult clears it. An earlier sheet
                 // instance is dealt with before the new one is added.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (!resultPending) {
                             resultPending = true;
-                            if (detailFragment != null && detailFragment.U0()) {
+                            if (detailFragment != null && detailFragment.isAdded()) {
                                 detailFragment.dismiss();
                             }
                             detailFragment =
                                     AttemptDetailFragment.newInstance(attempts);
                             detailFragment.setTargetFragment(PendingAttemptListFragment.this,
                                     3);
-                            getParentFragmentManager().p()
-                                    .e(detailFragment, TAG).n()
-                                    .j();
+                            getParentFragmentManager().beginTransaction()
+                                    .add(detailFragment, TAG).disallowAddToBackStack()
+                                    .commit();
                         }
                     }
                 });
@@ -845,7 +851,7 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     /**
      * While a detail sheet or sign flow is open, the sync is not started; refreshPending records
-     * it for replay. The listener added here is removed in j1.
+     * it for replay. The listener added here is removed in onDestroyView.
      */
     private void checkNetworkAndLoad() {
         if (resultPending || isSignType) {
@@ -900,27 +906,27 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     private void loadAttempts() {
         if (!loaderActive) {
-            getActivity().Q0()
-                    .d(2, null, this);
+            LoaderManager.getInstance(getActivity())
+                    .restartLoader(2, null, this);
         }
     }
 
     private void loadPendingItems() {
         if (!loaderActive) {
-            getActivity().Q0()
-                    .d(1, null, this);
+            LoaderManager.getInstance(getActivity())
+                    .restartLoader(1, null, this);
         }
     }
 
     private void loadHistory() {
         if (!loaderActive) {
-            getActivity().Q0()
-                    .d(4, null, this);
+            LoaderManager.getInstance(getActivity())
+                    .restartLoader(4, null, this);
         }
     }
 
     @Override
-    public void y(W.b_2 loader) {
+    public void onLoaderReset(Loader<Object> loader) {
         if (cursor != null) {
             cursor.close();
         }

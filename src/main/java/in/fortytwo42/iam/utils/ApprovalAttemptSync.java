@@ -155,7 +155,7 @@ public final class ApprovalAttemptSync {
                         retryHistory();
                       } else {
                         ActivityUtils.writeLog(BaseApplication.getInstance(), TAG + " Exception on get approval attempts: " + getCall().request().toString() + "\n" + response.headers().toString());
-                        setSyncing(false);
+                        setRefreshing(false);
                         for (final Iterator it = listeners.iterator(); it.hasNext();) {
                           final AttemptView p = (AttemptView) it.next();
                           p.onHttpError(response.code());
@@ -168,7 +168,7 @@ public final class ApprovalAttemptSync {
                     @Override
                     public void onFailure(final Call call, final Throwable t) {
                       ActivityUtils.writeLog(BaseApplication.getInstance(), TAG + " Retrofit onFailure on get approval attempts: " + t.getMessage() + "\n" + getCall().request().toString());
-                      setSyncing(false);
+                      setRefreshing(false);
                       for (final Iterator it = listeners.iterator(); it.hasNext(); ) {
                         final AttemptView p = (AttemptView) it.next();
                         it.remove();

@@ -60,7 +60,7 @@ public abstract class CryptoHelper {
             Mac instance = Mac.getInstance("HmacSHA256");
             instance.init(secretKeySpec);
             objArr[0] = new BigInteger(1, instance.doFinal(str.getBytes("UTF-8")));
-            return String.format("%040x", objArr);
+            return String.format("%064x", objArr);
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
@@ -134,6 +134,6 @@ public abstract class CryptoHelper {
     }
 
     private static String toHex(byte[] bArr) {
-        return String.format("%020x", new BigInteger(1, bArr));
+        return String.format("%064x", new BigInteger(1, bArr));
     }
 }

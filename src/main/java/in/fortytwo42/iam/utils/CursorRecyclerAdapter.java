@@ -6,31 +6,32 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Call initCursorAdapter before swapCursor or any item-count read. Call setViewBinder before rows
  * are bound. Both fields start null.
  */
-public abstract class CursorRecyclerAdapter extends RecyclerView.h_2 {
+public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter {
 
     protected final Context context;
 
     private CursorViewHolder viewBinder;
 
-    protected E.a_2 cursorAdapter;
+    protected CursorAdapter cursorAdapter;
 
     protected CursorRecyclerAdapter(Context context) {
         this.context = context;
     }
 
     public void swapCursor(Cursor cursor) {
-        cursorAdapter.j(cursor);
-        j();
+        cursorAdapter.swapCursor(cursor);
+        notifyDataSetChanged();
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         // The count follows whatever cursor was last passed to swapCursor.
         return cursorAdapter.getCount();
     }
@@ -40,14 +41,14 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.h_2 {
     }
 
     protected void initCursorAdapter(Cursor cursor, int flags, final int layoutId, final boolean attachToRoot) {
-        cursorAdapter = new E.a_2(context, cursor, flags) {
+        cursorAdapter = new CursorAdapter(context, cursor, flags) {
             @Override
-            public View h(Context context, Cursor cursor, ViewGroup parent) {
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 return LayoutInflater.from(context).inflate(layoutId, parent, attachToRoot);
             }
 
             @Override
-            public void e(View view, Context context, Cursor cursor) {
+            public void bindView(View view, Context context, Cursor cursor) {
                 viewBinder.bindCursor(cursor);
             }
         };
