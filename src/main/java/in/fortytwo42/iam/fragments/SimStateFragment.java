@@ -35,7 +35,7 @@ import retrofit2.Response;
  * Registers the SIM with the server, polling until the server reports "Success" or a two-minute
  * countdown ends.
  */
-public final class SimStateFragment extends BaseFragment implements androidx.lifecycle.j_2 {
+public final class SimStateFragment extends BaseFragment implements androidx.lifecycle.LifecycleObserver {
 
     private ImageView actionIcon, loadingIcon;
     private TextView phoneNumberText, countdownText, messageText;
