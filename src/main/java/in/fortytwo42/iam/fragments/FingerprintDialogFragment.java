@@ -103,13 +103,13 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 	 * Unlike stopAndDismiss, this reports onFingerprintCancelled and dismisses at once.
 	 */
 	@Override
-	public void onAuthError() {
+	public void onReset() {
 		dismissAllowingStateLoss();
 		fingerprintListener.onFingerprintCancelled();
 	}
 
 	@Override
-	public void onAuthLockout() {
+	public void onSuccess() {
 		stopAndDismiss();
 	}
 

@@ -112,8 +112,8 @@ public final class FingerprintCipherManager {
         initKeystore();
         prepareFragment(100);
 
-        FragmentTransaction transaction = activity.getSupportFragmentManager().p();
-        transaction.b(container, fragment);
-        transaction.j();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(container, fragment);
+        transaction.commit();
     }
 }
