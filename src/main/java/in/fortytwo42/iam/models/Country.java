@@ -3,7 +3,7 @@ package in.fortytwo42.iam.models;
 import android.content.Context;
 
 /**
- * One line of the countries.dat asset: "name,calling code,priority". Priority 0 marks the main
+ * One line of the countries.dat asset: "calling code;ISO code;priority;name". Priority 0 marks the main
  * country of a calling code that several countries share. num is the line's index in the file.
  */
 public final class Country {
@@ -14,10 +14,10 @@ public final class Country {
     private final int num;
 
     public Country(Context context, String line, int num) {
-        String[] fields = line.split(",");
-        this.name = fields[0];
-        this.countryCode = Integer.parseInt(fields[1].trim());
+        String[] fields = line.split(";", 4);
+        this.countryCode = Integer.parseInt(fields[0].trim());
         this.priority = Integer.parseInt(fields[2].trim());
+        this.name = fields[3];
         this.num = num;
     }
 
