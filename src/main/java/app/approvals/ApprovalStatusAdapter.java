@@ -35,13 +35,13 @@ public final class ApprovalStatusAdapter extends CursorRecyclerAdapter {
         if (!cursorAdapter.getCursor().isClosed()) {
             cursorAdapter.getCursor().moveToPosition(position);
             setViewBinder(holder);
-            cursorAdapter.bindView(null, adapterContext, cursorAdapter.getCursor());
+            cursorAdapter.bindView(null, context, cursorAdapter.getCursor());
         }
     }
 
     @Override
     public StatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = cursorAdapter.newView(adapterContext, cursorAdapter.getCursor(), parent);
+        View view = cursorAdapter.newView(context, cursorAdapter.getCursor(), parent);
         return new StatusViewHolder(view);
     }
 
@@ -134,12 +134,12 @@ public final class ApprovalStatusAdapter extends CursorRecyclerAdapter {
             // rows fall back to the placeholder when the blob is null.
             switch (attemptType) {
                 case "ENCRPYTED_MESSAGE": {
-                    logoView.setImageDrawable(ContextCompat.getDrawable(adapterContext, R.drawable.ic_green_chat));
+                    logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_green_chat));
                 }
                 break;
                 default: {
                     if (null == logoBytes) {
-                        logoView.setImageDrawable(ContextCompat.getDrawable(adapterContext, R.drawable.ic_no_logo));
+                        logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_no_logo));
                     } else {
                         logoView.setImageBitmap(ActivityUtils.bytesToBitmap(logoBytes));
                     }
@@ -149,7 +149,7 @@ public final class ApprovalStatusAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, k());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -156,7 +156,7 @@ public final class SelectableApprovalAdapter extends CursorRecyclerAdapter {
                     }
                 }
             }
-            checkIcon.setSelected(items.get(o()).isSelected());
+            checkIcon.setSelected(items.get(getAdapterPosition()).isSelected());
             // Counts every entry, including rows that are not on screen.
             for (SelectableItem item : items) {
                 if (item.isSelected()) selectedCount++;
@@ -179,8 +179,8 @@ public final class SelectableApprovalAdapter extends CursorRecyclerAdapter {
         @Override
         public void onClick(View v) {
             if (selectable) {
-                o();
-                items.get(o()).toggle();
+                getAdapterPosition();
+                items.get(getAdapterPosition()).toggle();
                 // Redraws every row so the check icons refresh, and each rebind also reports the
                 // count.
                 notifyDataSetChanged();

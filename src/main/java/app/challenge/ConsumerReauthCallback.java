@@ -49,7 +49,7 @@ class ConsumerReauthCallback implements AuthRetryCallback {
         // SSL without "I/O" in the message is a connection error. Other failures are logged and
         // reported as generic errors.
         if ((tx instanceof SSLException) && !tx.getMessage().contains("I/O")) {
-            owner.handler.listener.onConnectionError();
+            owner.handler.listener.retryNetwork();
         } else {
             ActivityUtils.writeLog(
                     owner.handler.context,

@@ -26,6 +26,7 @@ public final class BaseApplication extends Application {
     private String language;
     private String dataPath;
     private List items, cachedList;
+    private boolean mobileChangeInProgress;
     private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
     private long expiryTime, startTime;
     private StartupRouter helper;
@@ -207,6 +208,10 @@ public final class BaseApplication extends Application {
 
     public String getUserIdentifier() {
         return userId;
+    }
+
+    public void setMobileChangeInProgress(boolean mobileChangeInProgress) {
+        this.mobileChangeInProgress = mobileChangeInProgress;
     }
 
     public void setLocked(boolean locked) {

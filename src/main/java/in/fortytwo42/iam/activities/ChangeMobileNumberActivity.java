@@ -49,7 +49,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
     private void hideLoader() {
         showingLoader = true;
         ActivityUtils.hideLoadingAnimation(overlayLayout, overlayImage);
-        ActivityUtils.enableTouch(hostActivity);
+        ActivityUtils.enableInteraction(hostActivity);
 
         if (mobileFragment != null) mobileFragment.setInputEnabled(true);
     }
@@ -67,7 +67,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
 
     @Override
     public void onPrimaryAction() {
-        ActivityUtils.proceedAfterUpdate(hostActivity);
+        ActivityUtils.navigateToInitialize(hostActivity);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
         if (requestCode == 2 && resultCode == RESULT_OK) {
             // On success the auth state and crypto are cleared before the dialog; its positive
             // button runs onPositiveAction.
-            ActivityUtils.clearAuthState(hostActivity);
+            ActivityUtils.clearAllSessionData(hostActivity);
             iamci2Helper.disposeCrypto();
             DialogUtils.buildStatusDialog(hostActivity, 200,
                     ContextCompat.getDrawable(this, R.drawable.ic_mobile_success), getString(R.string.mobile_number_success_title),
@@ -181,7 +181,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
     public void showLoader() {
         showingLoader = false;
         ActivityUtils.hideKeyboard(hostActivity);
-        ActivityUtils.disableTouch(hostActivity);
+        ActivityUtils.setSecureWindow(hostActivity);
         ActivityUtils.showLoadingAnimation(overlayLayout, overlayImage);
 
         if (mobileFragment != null) mobileFragment.setInputEnabled(false);

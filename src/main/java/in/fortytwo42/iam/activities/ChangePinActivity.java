@@ -101,7 +101,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
     }
 
     @Override
-    public void onPinEntered(String pin) {
+    public void onPasswordSet(String pin) {
         newPin = pin;
         // Server gets only the salted hash; the raw PIN is kept for the later change or reset
         // call.
@@ -120,7 +120,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
         ImageView backTV = findViewById(R.id.tv_back);
         // attemptType is read only when started for a result; a missing "intent" extra gives 6,
         // otherwise it stays 0.
-        if (ActivityUtils.isNotNull(getCallingActivity())) {
+        if (ActivityUtils.isOwnAppComponent(getCallingActivity())) {
             attemptType = getIntent().getIntExtra("intent", 6);
         }
         editAccount = new WeEditAccount();
@@ -239,8 +239,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             public void run() {
                 // Stored locally only after the server confirms, so a failed call leaves the old
                 // PIN in place.
-                ActivityUtils.savePinHash(CryptoHelper.sha256WithSalt(newPin));
-                ActivityUtils.savePin(newPin);
+                BaseApplication.getInstance().setDeviceName(CryptoHelper.sha256WithSalt(newPin));
+                ActivityUtils.setOfflinePassword(newPin);
                 Toast.makeText(thisActivity, getString(R.string.pin_changed_success), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "run1: ");
                 Intent intent = new Intent();

@@ -556,7 +556,7 @@ public final class EditAccountActivity
     }
 
     @Override
-    public void onPasswordEntered(String password) {
+    public void onPasswordSet(String password) {
         // The plain value is kept only for storeApplicationValue after the save succeeds. The request
         // carries only the salted hash.
         this.password = password;
@@ -565,9 +565,9 @@ public final class EditAccountActivity
     }
 
     @Override
-    public void onSecurityAnswersEntered(List<WeQuestionAnswer> weQAs) {
+    public void onAnswersSubmitted(List weQAs) {
         for (int i = 0; i < weQAs.size(); i++) {
-            WeQuestionAnswer weQA = weQAs.get(i);
+            WeQuestionAnswer weQA = (WeQuestionAnswer) weQAs.get(i);
             // Answers are trimmed before hashing, so spaces around an answer do not change the
             // stored hash. The caller's objects are changed in place.
             weQA.setAnswer(CryptoHelper.sha256WithSalt(weQA.getAnswer().trim()));

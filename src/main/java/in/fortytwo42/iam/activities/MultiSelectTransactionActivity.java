@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
-import in.fortytwo42.iam.fragments.MultiSelectTransactionFragment;
+import in.fortytwo42.iam.fragments.MultiSelectionFragment;
 import in.fortytwo42.iam.utils.ActivityUtils;
 
 /**
@@ -19,7 +19,7 @@ import in.fortytwo42.iam.utils.ActivityUtils;
  * back is pressed, and with RESULT_CANCELED (0) when a child activity was cancelled.
  */
 public final class MultiSelectTransactionActivity extends BaseActivity
-    implements MultiSelectTransactionFragment.TransactionListener {
+    implements MultiSelectionFragment.TransactionsCompleteListener {
 
   private static final String TAG =
       MultiSelectTransactionActivity.class.getSimpleName();
@@ -56,7 +56,7 @@ public final class MultiSelectTransactionActivity extends BaseActivity
       Intent intent = getIntent();
       if (intent != null && intent.getExtras() != null) {
         ActivityUtils.replaceFragment(this,
-            MultiSelectTransactionFragment.newInstance(
+            MultiSelectionFragment.newInstance(
                 getIntent().getIntExtra("intent", 10)), R.id.fragment_container,
             TAG);
       }

@@ -579,7 +579,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         } else {
             // Zero attempts left marks the count as -1 and shows the blocked-account dialog
             // instead of another try.
-            ActivityUtils.setRemainingAttempts(-1);
+            ActivityUtils.setOfflinePasswordCounter(-1);
             DialogUtils.showDialogDefaultIcon(this, getString(R.string.account_blocked), getString(R.string.account_blocked_message), 2);
         }
     }
@@ -800,7 +800,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     }
 
     @Override
-    String getTrackingName() {
+    String getScreenClass() {
         return getClass().getSimpleName();
     }
 

@@ -202,7 +202,7 @@ public class QRCodeActivity extends IamCi2Activity
   }
 
   @Override
-  public void B(int change) {
+  public void onPageSelected(int change) {
     VerifyVirtualCryptoIdFragment fragment =
         (VerifyVirtualCryptoIdFragment) fragments.get(1);
     // A value of 1 requests the camera permission with request code 2 and marks the scanner
@@ -221,7 +221,7 @@ public class QRCodeActivity extends IamCi2Activity
   }
 
   @Override
-  public void w(int value) {
+  public void onPageScrollStateChanged(int value) {
 
   }
 
@@ -234,7 +234,7 @@ public class QRCodeActivity extends IamCi2Activity
     // With the limit equal to the page count (2), both fragments stay alive, and the indexed casts
     // keep pointing at live pages.
     this.viewPager.setOffscreenPageLimit(this.fragments.size());
-    this.viewPager.c(this);
+    this.viewPager.addOnPageChangeListener(this);
     this.tabLayout.setupWithViewPager(this.viewPager);
   }
 
@@ -450,7 +450,7 @@ public class QRCodeActivity extends IamCi2Activity
       if (fragments.get(1) != null) {
         VerifyVirtualCryptoIdFragment fragment =
             (VerifyVirtualCryptoIdFragment) fragments.get(1);
-        this.getSupportFragmentManager().p().m(fragment).h(fragment).i();
+        this.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
       }
     } else {
       viewPager.setCurrentItem(0);

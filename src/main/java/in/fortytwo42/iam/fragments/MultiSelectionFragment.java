@@ -146,7 +146,7 @@ public final class MultiSelectionFragment
             ((MultiSelectTransactionActivity) getActivity()).hideContent();
             // Content stays hidden until onPartiallyProcessed calls showContent, so every path
             // through the processor must end in one of this fragment's callbacks.
-            new ApprovalCursorProcessor().process(getActivity(), status, cursor,
+            new ApprovalCursorProcessor().start(getActivity(), status, cursor,
                     selectedItems, selectionType, this);
         }
     }
@@ -179,7 +179,7 @@ public final class MultiSelectionFragment
         loading = true;
         return new CursorAdapter(getContext()) {
             @Override
-            public Cursor getCursor() {
+            public Cursor loadInBackground() {
                 return repository.getPendingNormalAttempts();
             }
         };
@@ -409,7 +409,7 @@ public final class MultiSelectionFragment
     public void onClick(View view) {
         // Selection is frozen while the click is handled and turned back on 200 ms later, whether
         // or not a dialog opened.
-        adapter.setSelectionEnabled(false);
+        adapter.setSelectable(false);
         List selectedItems = adapter.getItems();
         int hasTxSuccess = 0;
         for (int i = 0; i < cursor.getCount(); i++) {
@@ -475,7 +475,7 @@ public final class MultiSelectionFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.setSelectionEnabled(true);
+                adapter.setSelectable(true);
             }
         }, 200);
     }

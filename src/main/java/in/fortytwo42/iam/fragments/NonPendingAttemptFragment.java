@@ -336,7 +336,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
 
     @Override
     public void onRefresh() {
-        ActivityUtils.disableInteraction(getActivity());
+        ActivityUtils.setSecureWindow(getActivity());
         showRefreshing();
         checkNetwork();
     }

@@ -18,6 +18,8 @@ import in.fortytwo42.iam.webentities.WeToken;
 
 import java.util.List;
 
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -108,7 +110,7 @@ public interface IdentityStoreApi {
      * This is the only v6 path. Every other call here uses v4.
      */
     @POST("v6/passwords")
-    Call<WePassword> validatePasswords(@Header("Content-Hash") String contentHash, @Header("Authorization") String auth,
+    Call<ResponseBody> validatePasswords(@Header("Content-Hash") String contentHash, @Header("Authorization") String auth,
                                        @Body WePassword wePassword);
 
     /**
