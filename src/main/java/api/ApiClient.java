@@ -1,5 +1,8 @@
 package api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
@@ -25,7 +28,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 /**
  * The one Retrofit client of the app. The server's address is the setting R.string.server_url.
  * Jackson reads and writes the web entities (the same JSON that Content-Hash is computed from);
- * Gson reads the bodies typed as Gson's JsonElement.
+ * Gson reads the bodies typed as Gson's JsonElement. Callbacks run on the main thread.
  */
 public final class ApiClient {
     private static Retrofit retrofit;
@@ -51,6 +54,7 @@ public final class ApiClient {
             }
             ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client.build())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GSON_TREES)
                     .addConverterFactory(JacksonConverterFactory.create(mapper))
                     .build();
