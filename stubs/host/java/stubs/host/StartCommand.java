@@ -252,6 +252,9 @@ public class StartCommand {
             top().controller.pause().stop();
         }
         Screen screen = new Screen(Robolectric.buildActivity(type, intent), parent, intent, requestCode);
+        if (parent != null && requestCode >= 0) {
+            shadowOf(screen.controller.get()).setCallingActivity(parent.controller.get().getComponentName());
+        }
         stack.add(screen);
         screen.controller.setup();
     }
