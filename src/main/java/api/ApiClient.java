@@ -1,5 +1,6 @@
 package api;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,7 +27,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.jackson.JacksonConverterFactory;
 
 /**
- * The one Retrofit client of the app. The server's address is the setting R.string.server_url.
+ * The one Retrofit client of the app. The server's address is the setting "server_url" of the
+ * "settings" preferences, or else R.string.server_url.
  * Jackson reads and writes the web entities (the same JSON that Content-Hash is computed from);
  * Gson reads the bodies typed as Gson's JsonElement. Callbacks run on the main thread.
  */
@@ -46,7 +48,9 @@ public final class ApiClient {
 
     public static synchronized Retrofit getRetrofit() {
         if (retrofit == null) {
-            HttpUrl baseUrl = HttpUrl.get(BaseApplication.getInstance().getString(R.string.server_url));
+            Context context = BaseApplication.getInstance();
+            HttpUrl baseUrl = HttpUrl.get(context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                    .getString("server_url", context.getString(R.string.server_url)));
             OkHttpClient.Builder client = new OkHttpClient.Builder().addInterceptor(CertificatePins.getLoggingInterceptor());
             String pin = CertificatePins.getCertificatePin();
             if (pin != null) {

@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,7 +41,8 @@ import stubs.server.IdentityServer;
 
 /**
  * The app's host (a stand-in for the phone; README): inside a Robolectric test it brings up the
- * identity server stand-in on the port of the app's server_url setting, launches the app as a
+ * identity server stand-in on a free port of this machine and points the app's server_url setting
+ * at it, launches the app as a
  * launcher does and plays script lines of user actions and host events, following the activities
  * the app starts and finishes, and tells what the screen shows.
  */
@@ -66,7 +67,9 @@ public class Host {
     private final Context context = RuntimeEnvironment.getApplication();
 
     public Host() throws IOException {
-        IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
+        IdentityServer server = IdentityServer.start(0);
+        server.reset();
+        settings().edit().putString("server_url", "http://127.0.0.1:" + server.port() + "/").commit();
     }
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
@@ -79,8 +82,8 @@ public class Host {
         return stack.isEmpty() ? null : top().controller.get();
     }
 
-    private String setting(String name) {
-        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+    private SharedPreferences settings() {
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     private void perform(String line) throws Exception {
@@ -131,7 +134,7 @@ public class Host {
     }
 
     private String request(String method, String[] pathAndBody) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(setting("server_url") + pathAndBody[0].replaceFirst("^/", "")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(settings().getString("server_url", "") + pathAndBody[0].replaceFirst("^/", "")).openConnection();
         connection.setRequestMethod(method);
         if (pathAndBody.length > 1) {
             connection.setDoOutput(true);
