@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +22,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import in.fortytwo42.iam.custom.PinEntryView;
+import in.fortytwo42.iam.services.NotificationsReceiverService;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,13 +39,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import stubs.server.IdentityServer;
 
@@ -63,9 +78,15 @@ public class Host {
 
     private final List<Screen> stack = new ArrayList<>();
 
+    /** The push payload of the server's last answer that carried one. */
+    private String lastPush;
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     public Host() throws IOException {
+        // A fresh phone: the preferences singleton must not hold an earlier test's application.
+        ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
+        SharedPrefsManager.init(context);
         IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
     }
 
@@ -94,7 +115,35 @@ public class Host {
                                 : value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
                 break;
             case "server":
-                System.out.println(request(words[1], words[2].split("\\s+", 2)));
+                String answer = request(words[1], words[2].split("\\s+", 2));
+                System.out.println(answer);
+                int at = answer.indexOf('{');
+                JsonNode push = at < 0 ? null : new ObjectMapper().readTree(answer.substring(at)).get("notificationPayload");
+                lastPush = push != null ? push.toString() : lastPush;
+                break;
+            case "push":
+                push(arg);
+                break;
+            case "tap-notification":
+                tapNotification();
+                break;
+            case "home": // the person leaves for the launcher, then comes back with "resume"
+                top().controller.pause().stop();
+                break;
+            case "resume":
+                top().controller.restart().start().resume();
+                break;
+            case "finger": // "enrolled": the phone has a sensor with a finger on record; "ok"/"fail": a touch
+                ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+                if (arg.equals("enrolled")) {
+                    shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+                    sensor.setIsHardwareDetected(true);
+                    sensor.setDefaultFingerprints(1);
+                } else if (arg.equals("ok")) {
+                    sensor.authenticationSucceeds();
+                } else {
+                    sensor.authenticationFails();
+                }
                 break;
             case "launch":
                 start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), null, -1);
@@ -104,7 +153,8 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                ((EditText) find(target[0], true)).setText(target.length > 1 ? target[1] : "");
+                View field = find(target[0], true); // a PIN view: the field it holds
+                ((EditText) (field instanceof PinEntryView ? ((PinEntryView) field).getEditText() : field)).setText(target.length > 1 ? target[1] : "");
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -128,6 +178,43 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
+    }
+
+    /**
+     * A data message handed to the app's messaging service as Firebase does (values are strings:
+     * objects go as their JSON text); without a "body" it carries the push payload of the server's
+     * last answer (POST /stub/approval-attempts).
+     */
+    private void push(String json) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        new ObjectMapper().readTree(json.isEmpty() ? "{}" : json).fields().forEachRemaining(
+                e -> data.put(e.getKey(), e.getValue().isTextual() ? e.getValue().asText() : e.getValue().toString()));
+        data.putIfAbsent("body", lastPush);
+        Robolectric.setupService(NotificationsReceiverService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+    }
+
+    /** The latest posted notification is tapped: the system cancels it and starts its content intent. */
+    private void tapNotification() throws Exception {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        StatusBarNotification latest = null;
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (latest == null || posted.getNotification().when >= latest.getNotification().when) {
+                latest = posted;
+            }
+        }
+        if (latest == null) {
+            throw new IllegalStateException("no notification");
+        }
+        manager.cancel(latest.getTag(), latest.getId());
+        Intent intent = shadowOf(latest.getNotification().contentIntent).getSavedIntent();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen screen : stack) {
+                screen.controller.pause().stop().destroy();
+            }
+            stack.clear();
+        }
+        start(intent, null, -1);
     }
 
     private String request(String method, String[] pathAndBody) throws Exception {

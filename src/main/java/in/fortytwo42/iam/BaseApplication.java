@@ -30,7 +30,8 @@ public final class BaseApplication extends Application {
     private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
     private long expiryTime, startTime;
     private StartupRouter helper;
-    private String deviceName, userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
+    private String userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
+    /** The PIN of the session, which the code reads and writes under several names. */
     private String baseUrl;
     // The SIM registration SMS's parts (SimChallengeHandler, SimSmsSender).
     private String messagePrefix, identificationNumber, carrierName, simIdentifier;
@@ -38,7 +39,6 @@ public final class BaseApplication extends Application {
 
     private byte[] keyBytes;
     private String tokenKey;
-    private String deviceId;
     private String refreshToken;
     private String fcmToken;
     private Token authToken;
@@ -166,13 +166,13 @@ public final class BaseApplication extends Application {
     }
 
     public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
+        this.baseUrl = deviceName;
     }
 
     /**
      * This resets only the fields listed here. enabled goes back to true and flagValue to false,
-     * which match their initial values. secret, tokenKey, refreshToken, userEmail, deviceId,
-     * clientId and baseUrl keep their values across this call.
+     * which match their initial values; setDeviceName(null) clears the PIN. secret, tokenKey,
+     * refreshToken, userEmail and clientId keep their values across this call.
      */
     public void clearSession() {
         setAuthToken(null);
@@ -203,7 +203,7 @@ public final class BaseApplication extends Application {
     }
 
     public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+        this.baseUrl = deviceId;
     }
 
     public String getUserIdentifier() {
@@ -280,7 +280,7 @@ public final class BaseApplication extends Application {
     }
 
     public String getDeviceName() {
-        return deviceName;
+        return baseUrl;
     }
 
     public void setCachedList(List cachedList) {
@@ -330,7 +330,7 @@ public final class BaseApplication extends Application {
     }
 
     public String getDeviceIdentifier() {
-        return deviceId;
+        return baseUrl;
     }
 
     public String getClientId() {

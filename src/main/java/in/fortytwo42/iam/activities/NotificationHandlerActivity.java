@@ -100,8 +100,8 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     private TextView detailsTextView, expiryTextView;
     private TextViewWithImages imageTextView;
     private LinearLayout actionsLayout;
-    private Button approveButton, timerButton;
-    private LinearLayout approveLayout;
+    Button approveButton, timerButton;
+    LinearLayout approveLayout;
     private KeyboardView keyboardView;
     private RelativeLayout loadingLayout;
     private ImageView loadingIcon;
@@ -280,33 +280,31 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                             // it.
                             BaseApplication.getInstance().setLanguage(weToken.getToken());
                             fetchApplicationOption();
-                        } else {
-                            if (response.code() == 401) {
-                                TokenRefresher.refreshToken2(activityContext, true, new AuthRetryCallback() {
-                                    @Override
-                                    public void onResult(Call call, Response response) {
-                                        if (response.isSuccessful()) {
-                                            refreshIamToken();
-                                        } else {
-                                            ActivityUtils.writeLog(activityContext, logTag + getString(R.string.api_call_failed, call.request().toString(), response.errorBody().toString()));
-                                            DialogUtils.showHttpErrorDialog(activityContext, response.code());
-                                        }
-                                    }
+                        }
+                    } else if (response.code() == 401) {
+                        TokenRefresher.refreshToken2(activityContext, true, new AuthRetryCallback() {
+                            @Override
+                            public void onResult(Call call, Response response) {
+                                if (response.isSuccessful()) {
+                                    refreshIamToken();
+                                } else {
+                                    ActivityUtils.writeLog(activityContext, logTag + getString(R.string.api_call_failed, call.request().toString(), response.errorBody().toString()));
+                                    DialogUtils.showHttpErrorDialog(activityContext, response.code());
+                                }
+                            }
 
+                            @Override
+                            public void onFailure(Call call, Throwable t) {
+                                hideLoading();
+                                ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
+                                DialogUtils.handleError(activityContext, t,new DialogCallback() {
                                     @Override
-                                    public void onFailure(Call call, Throwable t) {
-                                        hideLoading();
-                                        ActivityUtils.writeLog(activityContext, logTag + getString(R.string.network_error, t.getMessage(), call.request().toString()));
-                                        DialogUtils.handleError(activityContext, t,new DialogCallback() {
-                                            @Override
-                                            public void onAction() {
-                                                refreshIamToken();
-                                            }
-                                        });
+                                    public void onAction() {
+                                        refreshIamToken();
                                     }
                                 });
                             }
-                        }
+                        });
                     } else {
                         ActivityUtils.writeLog(activityContext, logTag + getString(R.string.api_call_failed, call.request().toString(), response.errorBody().toString()));
                         DialogUtils.showHttpErrorDialog(activityContext, response.code());
@@ -470,8 +468,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             cardView.setVisibility(View.VISIBLE);
         }
         progressBar.setVisibility(View.GONE);
-        // The actions stay disabled until onSuccess with state 3 enables them after the PIN is
-        // verified.
+        // The actions stay disabled until UpdateTokenCallback has mapped the attempt.
         approveLayout.setEnabled(false);
         approveButton.setEnabled(false);
         timerButton.setEnabled(false);
@@ -926,9 +923,6 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                     messageTextView.setVisibility(View.GONE);
                     keyboardView.setVisibility(View.GONE);
                     showMessage(getString(R.string.activation_success_message), getColor(R.color.solid_green));
-                    approveLayout.setEnabled(true);
-                    approveButton.setEnabled(true);
-                    timerButton.setEnabled(true);
                     cardView.setVisibility(View.VISIBLE);
                     // The verified PIN is put back and the field locked, so it cannot be edited
                     // once verified.

@@ -109,8 +109,10 @@ public final class ValidationActivity extends BaseActivity implements ConfirmLis
         finish();
     }
 
+    /** The fingerprint was closed or failed: the PIN is asked instead, so nothing unlocks. */
     @Override
     public void onFingerprintCancelled() {
+        showPasswordFragment();
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					stopAndDismiss();
+					stopAndDismiss(false);
 				}
 			});
 		} else {
@@ -73,7 +73,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 			cancelAuthButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					stopAndDismiss();
+					stopAndDismiss(false);
 				}
 			});
 		}
@@ -81,9 +81,9 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 		helper.setListener(this);
 
 		// Without fingerprint support the dialog dismisses itself straight away, and the listener
-		// gets onFingerprintDismissed.
+		// gets onFingerprintCancelled.
 		if (!helper.isFingerprintAvailable()) {
-			stopAndDismiss();
+			stopAndDismiss(false);
 		}
 		return view;
 	}
@@ -110,7 +110,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 
 	@Override
 	public void onSuccess() {
-		stopAndDismiss();
+		stopAndDismiss(true);
 	}
 
 	@Override
@@ -127,16 +127,22 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 	}
 
 	/**
-	 * Stops the sensor and notifies the listener before dismissing. The 50 ms delay and state-loss
-	 * dismissal let this run from onCreateView or after state is saved.
+	 * Stops the sensor and notifies the listener before dismissing: onFingerprintDismissed only for
+	 * a recognised finger, onFingerprintCancelled otherwise (the hosts unlock or submit on the
+	 * former). The 50 ms delay and state-loss dismissal let this run from onCreateView or after
+	 * state is saved; a host that has already replaced the fragment is left alone.
 	 */
-	private void stopAndDismiss() {
+	private void stopAndDismiss(boolean authenticated) {
 		helper.stopListening();
-		fingerprintListener.onFingerprintDismissed();
+		if (authenticated) {
+			fingerprintListener.onFingerprintDismissed();
+		} else {
+			fingerprintListener.onFingerprintCancelled();
+		}
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				dismissAllowingStateLoss();
+				if (isAdded()) dismissAllowingStateLoss();
 			}
 		}, 50);
 	}

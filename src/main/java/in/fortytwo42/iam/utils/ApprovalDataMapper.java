@@ -157,8 +157,9 @@ public abstract class ApprovalDataMapper {
     }
 
     /**
-     * Same signed payload as toWeApprovalAttempt, plus the application id and a consumer holding
-     * only its id. These are set after signing and have no effect on the signature.
+     * Same signed payload as toWeApprovalAttempt, plus the application id, a consumer holding only
+     * its id, and the type and transaction fields that the caller's CSV and sign check read. These
+     * are set after signing and have no effect on the signature.
      */
     public static WeApprovalAttempt toWeApprovalAttemptWithConsumer(ApprovalAttempt approvalAttempt) throws GeneralSecurityException {
         WeApprovalAttempt weApprovalAttempt = new WeApprovalAttempt();
@@ -173,6 +174,11 @@ public abstract class ApprovalDataMapper {
         weApprovalAttemptData.setUserSignedData(userSignature);
         weApprovalAttempt.setConsumerView(weApprovalAttemptData);
         weApprovalAttempt.getConsumerView().setApplicationId(approvalAttempt.getApplicationId());
+        weApprovalAttemptData.setApprovalAttemptType(approvalAttempt.getApprovalAttemptType());
+        weApprovalAttemptData.setTransactionId(approvalAttempt.getTransactionId());
+        weApprovalAttemptData.setTransactionSummary(approvalAttempt.getTransactionSummary());
+        weApprovalAttemptData.setTransactionDetails(approvalAttempt.getTransactionDetails());
+        weApprovalAttemptData.setSignTransactionId(approvalAttempt.getSignTransactionId());
 
         WeConsumer consumerEnt =new WeConsumer();
         consumerEnt.setId(approvalAttempt.getConsumerId());

@@ -59,6 +59,10 @@ public final class FingerprintCipherManager {
     }
 
     private boolean initCipher() {
+        // Without the keystore (initKeystore failed) no cipher can be had.
+        if (keyStore == null) {
+            return false;
+        }
         try {
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey("my_key", null);
