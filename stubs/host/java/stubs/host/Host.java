@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.IdentityServer;
 
@@ -67,6 +68,9 @@ public class Host {
 
     public Host() throws IOException {
         IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
+        // Each test is a new phone, but the app's preferences holder outlives it in the sandbox.
+        ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
+        SharedPrefsManager.init(context);
     }
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
@@ -149,7 +153,7 @@ public class Host {
     private void tap(String name) {
         View view = find(name, false);
         if (view != null) {
-            view.performClick();
+            shadowOf(view).checkedPerformClick(); // a disabled view takes no tap
             return;
         }
         Activity activity = top().controller.get();
@@ -259,13 +263,11 @@ public class Host {
 
     private boolean follow() throws Exception {
         boolean changed = false;
-        for (Screen screen : new ArrayList<>(stack)) {
-            ShadowActivity shadow = shadowOf(screen.controller.get());
-            ShadowActivity.IntentForResult next;
-            while ((next = shadow.getNextStartedActivityForResult()) != null) {
-                start(next.intent, screen, next.requestCode);
-                changed = true;
-            }
+        // Robolectric keeps one list of started activities for all: the top one started them.
+        ShadowActivity.IntentForResult next;
+        while (!stack.isEmpty() && (next = shadowOf(top().controller.get()).getNextStartedActivityForResult()) != null) {
+            start(next.intent, top(), next.requestCode);
+            changed = true;
         }
         for (Screen screen : new ArrayList<>(stack)) {
             Activity activity = screen.controller.get();
