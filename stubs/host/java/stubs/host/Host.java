@@ -239,7 +239,7 @@ public class Host {
     private void tap(String name) {
         View view = find(name, false);
         if (view != null) {
-            view.performClick();
+            shadowOf(view).checkedPerformClick(); // a disabled view takes no tap
             return;
         }
         Activity activity = top().controller.get();
@@ -349,13 +349,11 @@ public class Host {
 
     private boolean follow() throws Exception {
         boolean changed = false;
-        for (Screen screen : new ArrayList<>(stack)) {
-            ShadowActivity shadow = shadowOf(screen.controller.get());
-            ShadowActivity.IntentForResult next;
-            while ((next = shadow.getNextStartedActivityForResult()) != null) {
-                start(next.intent, screen, next.requestCode);
-                changed = true;
-            }
+        // Robolectric keeps one list of started activities for all: the top one started them.
+        ShadowActivity.IntentForResult next;
+        while (!stack.isEmpty() && (next = shadowOf(top().controller.get()).getNextStartedActivityForResult()) != null) {
+            start(next.intent, top(), next.requestCode);
+            changed = true;
         }
         for (Screen screen : new ArrayList<>(stack)) {
             Activity activity = screen.controller.get();
