@@ -15,9 +15,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.dao.IamDatabaseHelper;
+import com.fasterxml.jackson.databind.JsonNode;
+import in.fortytwo42.iam.BaseApplication;
+import in.fortytwo42.iam.utils.CryptoHelper;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 
 import java.io.FileOutputStream;
@@ -65,8 +70,11 @@ public class Host {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private final IdentityServer server;
+
     public Host() throws IOException {
-        IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
+        server = IdentityServer.start(Uri.parse(setting("server_url")).getPort());
+        server.reset();
     }
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
@@ -104,7 +112,12 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                ((EditText) find(target[0], true)).setText(target.length > 1 ? target[1] : "");
+                View field = find(target[0], true);
+                // A composite field (a PIN entry) is typed into through the field it holds first.
+                while (field instanceof ViewGroup && !(field instanceof EditText)) {
+                    field = ((ViewGroup) field).getChildAt(0);
+                }
+                ((EditText) field).setText(target.length > 1 ? target[1] : "");
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -121,6 +134,19 @@ public class Host {
                     Thread.sleep(50);
                     follow();
                 }
+                break;
+            case "licensed":
+                // Behind the licence: what the SDK's Verify of the PIN (transaction 3) and the chain
+                // after it leave (NotificationHandlerActivity.onSuccess, refreshIamToken,
+                // UpdateTokenCallback): the database open with the key the SDK hands over, the
+                // signing key derived from the PIN, the IAM application token and its refresh token.
+                IamDatabaseHelper.initialize2(context);
+                IamDatabaseHelper.getInstance2().openDatabaseConnection2("iamci2-verify-data");
+                BaseApplication.getInstance().setKeyBytes(CryptoHelper.deriveKey(arg));
+                JsonNode token = server.stub("tokens", "{\"issue\":\"app\",\"accountId\":\""
+                        + SharedPrefsManager.getInstance().getValue("account_id", "") + "\"}");
+                BaseApplication.getInstance().setLanguage(token.get("token").asText());
+                BaseApplication.getInstance().setRefreshToken(token.get("refreshToken").asText());
                 break;
             case "shot":
                 shot(arg);
@@ -148,12 +174,22 @@ public class Host {
 
     private void tap(String name) {
         View view = find(name, false);
+        if (view != null && view.getParent() instanceof AdapterView) {
+            // A row of a list (a dialog's items): the list hears the click.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
         if (view != null) {
             view.performClick();
             return;
         }
         Activity activity = top().controller.get();
         Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            menu = toolbarMenu(activity.getWindow().getDecorView());
+        }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
@@ -162,6 +198,20 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("nothing to tap: " + name);
+    }
+
+    /** The options menu of a screen whose action bar is a toolbar. */
+    private static Menu toolbarMenu(View view) {
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            return ((androidx.appcompat.widget.Toolbar) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = toolbarMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
     }
 
     /** The view named by its id name or showing that text, in the open dialog first. */

@@ -116,8 +116,9 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
                 proceedToNextScreen();
             }
         } else if (resultCode == RESULT_OK) {
-            splashDelay = 0;
-            proceedToNextScreen();
+            // Routed at once, so that the resume that follows sees the screen finishing and does
+            // not start the checks (which clear the session) again.
+            StartupRouter.routeByStatus(this);
         } else {
             finish();
         }
@@ -136,7 +137,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
         if (!ActivityUtils.isNetworkConnected(this)) {
             DialogUtils.showDialogDefaultIcon(activity, getString(2131820578),
                     "The device is offline. Please use mobile data and restart the app to try again.", 2);
-        } else {
+        } else if (!isFinishing()) {
             checkDeviceIntegrity();
         }
     }
