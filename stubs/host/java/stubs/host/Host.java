@@ -19,9 +19,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.dao.IamDatabaseHelper;
+import com.fasterxml.jackson.databind.JsonNode;
+import in.fortytwo42.iam.BaseApplication;
+import in.fortytwo42.iam.utils.CryptoHelper;
 import in.fortytwo42.iam.custom.PinEntryView;
 import in.fortytwo42.iam.services.NotificationsReceiverService;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
@@ -84,11 +89,13 @@ public class Host {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private final IdentityServer server;
+
     public Host() throws IOException {
         // A fresh phone: the preferences singleton must not hold an earlier test's application.
         ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
         SharedPrefsManager.init(context);
-        IdentityServer server = IdentityServer.start(0);
+        server = IdentityServer.start(0);
         server.reset();
         settings().edit().putString("server_url", "http://127.0.0.1:" + server.port() + "/").commit();
     }
@@ -175,6 +182,19 @@ public class Host {
                     follow();
                 }
                 break;
+            case "licensed":
+                // Behind the licence: what the SDK's Verify of the PIN (transaction 3) and the chain
+                // after it leave (NotificationHandlerActivity.onSuccess, refreshIamToken,
+                // UpdateTokenCallback): the database open with the key the SDK hands over, the
+                // signing key derived from the PIN, the IAM application token and its refresh token.
+                IamDatabaseHelper.initialize2(context);
+                IamDatabaseHelper.getInstance2().openDatabaseConnection2("iamci2-verify-data");
+                BaseApplication.getInstance().setKeyBytes(CryptoHelper.deriveKey(arg));
+                JsonNode token = server.stub("tokens", "{\"issue\":\"app\",\"accountId\":\""
+                        + SharedPrefsManager.getInstance().getValue("account_id", "") + "\"}");
+                BaseApplication.getInstance().setLanguage(token.get("token").asText());
+                BaseApplication.getInstance().setRefreshToken(token.get("refreshToken").asText());
+                break;
             case "shot":
                 shot(arg);
                 break;
@@ -238,12 +258,22 @@ public class Host {
 
     private void tap(String name) {
         View view = find(name, false);
+        if (view != null && view.getParent() instanceof AdapterView) {
+            // A row of a list (a dialog's items): the list hears the click.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
         if (view != null) {
             shadowOf(view).checkedPerformClick(); // a disabled view takes no tap
             return;
         }
         Activity activity = top().controller.get();
         Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            menu = toolbarMenu(activity.getWindow().getDecorView());
+        }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
@@ -252,6 +282,20 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("nothing to tap: " + name);
+    }
+
+    /** The options menu of a screen whose action bar is a toolbar. */
+    private static Menu toolbarMenu(View view) {
+        if (view instanceof androidx.appcompat.widget.Toolbar) {
+            return ((androidx.appcompat.widget.Toolbar) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = toolbarMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
     }
 
     /** The view named by its id name or showing that text, in the open dialog first. */
