@@ -65,7 +65,13 @@ public class Host {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** The last server line's reply, whose fields "type ID {NAME}" types. */
+    private String reply = "";
+
     public Host() throws IOException {
+        // A fresh process: the preferences singleton lets go of an earlier test's application.
+        org.robolectric.util.ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
+        SharedPrefsManager.init(context);
         IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
     }
 
@@ -94,7 +100,7 @@ public class Host {
                                 : value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
                 break;
             case "server":
-                System.out.println(request(words[1], words[2].split("\\s+", 2)));
+                System.out.println(reply = request(words[1], words[2].split("\\s+", 2)));
                 break;
             case "launch":
                 start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), null, -1);
@@ -104,7 +110,7 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                ((EditText) find(target[0], true)).setText(target.length > 1 ? target[1] : "");
+                field(find(target[0], true)).setText(target.length > 1 ? typed(target[1]) : "");
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -164,12 +170,31 @@ public class Host {
         throw new IllegalArgumentException("nothing to tap: " + name);
     }
 
-    /** The view named by its id name or showing that text, in the open dialog first. */
+    /** "{otp}" stands for the field otp of the last server reply (e.g. an OTP read with GET /stub/otp). */
+    private String typed(String text) {
+        java.util.regex.Matcher value = java.util.regex.Pattern.compile("\"" + text.replaceAll("[{}]", "") + "\":\"?([^\",}]*)").matcher(reply);
+        return text.matches("\\{\\w+}") && value.find() ? value.group(1) : text;
+    }
+
+    /** The field a view is or holds (a PIN entry view holds its EditText). */
+    private static EditText field(View view) {
+        for (int i = 0; !(view instanceof EditText) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    /** The view named by its id name or showing that text, in the open dialog first; "NAME#2" is the second one. */
     private View find(String name, boolean required) {
         Dialog dialog = openDialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), name) : null;
+        String[] nth = name.split("#(?=\\d+$)");
+        int n = nth.length > 1 ? Integer.parseInt(nth[1]) : 1;
+        View found = dialog != null ? find(dialog.getWindow().getDecorView(), nth[0], new int[]{n}) : null;
         if (found == null) {
-            found = find(top().controller.get().getWindow().getDecorView(), name);
+            found = find(top().controller.get().getWindow().getDecorView(), nth[0], new int[]{n});
         }
         if (found == null && required) {
             throw new IllegalArgumentException("no view " + name);
@@ -177,18 +202,18 @@ public class Host {
         return found;
     }
 
-    private View find(View view, String name) {
+    private View find(View view, String name, int[] left) {
         if (!visible(view)) {
             return null;
         }
-        if (name.equals(idName(view.getId()))
-                || view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+        if ((name.equals(idName(view.getId()))
+                || view instanceof TextView && name.equals(((TextView) view).getText().toString())) && --left[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), name);
+                View found = find(group.getChildAt(i), name, left);
                 if (found != null) {
                     return found;
                 }
@@ -259,13 +284,12 @@ public class Host {
 
     private boolean follow() throws Exception {
         boolean changed = false;
-        for (Screen screen : new ArrayList<>(stack)) {
-            ShadowActivity shadow = shadowOf(screen.controller.get());
-            ShadowActivity.IntentForResult next;
-            while ((next = shadow.getNextStartedActivityForResult()) != null) {
-                start(next.intent, screen, next.requestCode);
-                changed = true;
-            }
+        // Robolectric records the started activities app-wide: the caller is the one on top (being
+        // created or resumed).
+        ShadowActivity.IntentForResult next;
+        while (!stack.isEmpty() && (next = shadowOf(top().controller.get()).getNextStartedActivityForResult()) != null) {
+            start(next.intent, top(), next.requestCode);
+            changed = true;
         }
         for (Screen screen : new ArrayList<>(stack)) {
             Activity activity = screen.controller.get();

@@ -237,18 +237,28 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
             } catch (NoSuchAlgorithmException e) {
                 ActivityUtils.enableInteraction(getActivity());
                 showError(getString(R.string.pin_not_matching));
+                hideProgress();
+                return;
             } catch (BadPaddingException e) {
                 ActivityUtils.enableInteraction(getActivity());
                 showError(getString(R.string.pin_not_matching));
+                hideProgress();
+                return;
             } catch (NoSuchPaddingException e) {
                 ActivityUtils.enableInteraction(getActivity());
                 showError(getString(R.string.pin_not_matching));
+                hideProgress();
+                return;
             } catch (IllegalBlockSizeException e) {
                 ActivityUtils.enableInteraction(getActivity());
                 showError(getString(R.string.pin_not_matching));
+                hideProgress();
+                return;
             } catch (InvalidKeyException e) {
                 ActivityUtils.enableInteraction(getActivity());
                 showError(getString(R.string.pin_not_matching));
+                hideProgress();
+                return;
             }
             password.setAccountObjectId(ActivityUtils.getAccountId());
 

@@ -39,10 +39,9 @@ public final class SetQaFragment extends BaseFragment implements View.OnClickLis
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         QuestionAdapter adapter = new QuestionAdapter(getActivity(), this);
         recyclerView.setAdapter(adapter);
-        // One row is built per key "question1", "question2" and so on, stopping one below the map
-        // size. Each row starts with the first entry of that key's list. Example: a map of 4
-        // entries gives rows for question1 to question3.
-        for (int i = 1; i < questions.size(); i++) {
+        // One row is built per key "question1", "question2" and so on, up to the map size. Each
+        // row starts with the first entry of that key's list.
+        for (int i = 1; i <= questions.size(); i++) {
             WeQuestionAnswer questionAnswer = new WeQuestionAnswer();
             questionAnswer.setQuestion(((List<String>) questions.get("question" + (i))).get(0));
             answers.add(questionAnswer);

@@ -196,6 +196,8 @@ public class IAMCI2Helper {
             // A zero handle means the launch failed.
             isLaunched = transVar != 0;
             if (!isLaunched) {
+                // No transaction runs on a refused launch: the slot is free for a retry.
+                isRunning = false;
                 iamci2Listener.onNetworkError(currentTransaction);
             }
         }
