@@ -27,7 +27,6 @@ import app.dao.IamDatabaseHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.utils.CryptoHelper;
-import in.fortytwo42.iam.custom.PinEntryView;
 import in.fortytwo42.iam.services.NotificationsReceiverService;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 
@@ -90,6 +89,8 @@ public class Host {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private final IdentityServer server;
+    /** The last server line's reply, whose fields "type ID {NAME}" types. */
+    private String reply = "";
 
     public Host() throws IOException {
         // A fresh phone: the preferences singleton must not hold an earlier test's application.
@@ -126,7 +127,7 @@ public class Host {
                 break;
             case "server":
                 String answer = request(words[1], words[2].split("\\s+", 2));
-                System.out.println(answer);
+                System.out.println(reply = answer);
                 int at = answer.indexOf('{');
                 JsonNode push = at < 0 ? null : new ObjectMapper().readTree(answer.substring(at)).get("notificationPayload");
                 lastPush = push != null ? push.toString() : lastPush;
@@ -163,8 +164,7 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                View field = find(target[0], true); // a PIN view: the field it holds
-                ((EditText) (field instanceof PinEntryView ? ((PinEntryView) field).getEditText() : field)).setText(target.length > 1 ? target[1] : "");
+                field(find(target[0], true)).setText(target.length > 1 ? typed(target[1]) : "");
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -298,12 +298,31 @@ public class Host {
         return null;
     }
 
-    /** The view named by its id name or showing that text, in the open dialog first. */
+    /** "{otp}" stands for the field otp of the last server reply (e.g. an OTP read with GET /stub/otp). */
+    private String typed(String text) {
+        java.util.regex.Matcher value = java.util.regex.Pattern.compile("\"" + text.replaceAll("[{}]", "") + "\":\"?([^\",}]*)").matcher(reply);
+        return text.matches("\\{\\w+}") && value.find() ? value.group(1) : text;
+    }
+
+    /** The field a view is or holds (a PIN entry view holds its EditText). */
+    private static EditText field(View view) {
+        for (int i = 0; !(view instanceof EditText) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    /** The view named by its id name or showing that text, in the open dialog first; "NAME#2" is the second one. */
     private View find(String name, boolean required) {
         Dialog dialog = openDialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), name) : null;
+        String[] nth = name.split("#(?=\\d+$)");
+        int n = nth.length > 1 ? Integer.parseInt(nth[1]) : 1;
+        View found = dialog != null ? find(dialog.getWindow().getDecorView(), nth[0], new int[]{n}) : null;
         if (found == null) {
-            found = find(top().controller.get().getWindow().getDecorView(), name);
+            found = find(top().controller.get().getWindow().getDecorView(), nth[0], new int[]{n});
         }
         if (found == null && required) {
             throw new IllegalArgumentException("no view " + name);
@@ -311,18 +330,18 @@ public class Host {
         return found;
     }
 
-    private View find(View view, String name) {
+    private View find(View view, String name, int[] left) {
         if (!visible(view)) {
             return null;
         }
-        if (name.equals(idName(view.getId()))
-                || view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+        if ((name.equals(idName(view.getId()))
+                || view instanceof TextView && name.equals(((TextView) view).getText().toString())) && --left[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), name);
+                View found = find(group.getChildAt(i), name, left);
                 if (found != null) {
                     return found;
                 }
