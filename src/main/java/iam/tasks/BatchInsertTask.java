@@ -8,6 +8,7 @@ import app.dao.ApprovalAttemptQuery;
 import callbacks.DoneCallback;
 
 import in.fortytwo42.iam.utils.ApprovalDataMapper;
+import in.fortytwo42.iam.webentities.WeApprovalAttempt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +40,17 @@ public final class BatchInsertTask extends AsyncTask<Void, Void, Void> {
 
     protected void onPostExecute(Void none) {
         super.onPostExecute(none);
+        // The synced attempts' enterprises: their active applications become the subscribed ones,
+        // then stored attempts without an enterprise get theirs.
+        final List enterprises = new ArrayList();
+        for (Object item : items) {
+            WeApprovalAttempt attempt = (WeApprovalAttempt) item;
+            if (attempt.getConsumerView() != null && attempt.getConsumerView().getEnterprise() != null) {
+                enterprises.add(attempt.getConsumerView().getEnterprise());
+            }
+        }
         // setCallback must be called before execute, because there is no null check here.
-        callback.done();
+        new ListBatchSyncTask(enterprises, () -> new EnterpriseAppMapTask(enterprises, list -> callback.done()).execute()).execute();
     }
 
     public void setCallback(DoneCallback v) {

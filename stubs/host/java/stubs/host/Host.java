@@ -104,7 +104,10 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                ((EditText) find(target[0], true)).setText(target.length > 1 ? target[1] : "");
+                View field = find(target[0], true);
+                // A composite field (a PIN entry) is typed into through the EditText it holds.
+                ((EditText) (field instanceof EditText ? field : field.getTouchables().stream()
+                        .filter(EditText.class::isInstance).findFirst().orElse(field))).setText(target.length > 1 ? target[1] : "");
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -121,6 +124,10 @@ public class Host {
                     Thread.sleep(50);
                     follow();
                 }
+                break;
+            case "scan":
+                // The camera sees a QR code: the vision stand-in hands its text to the live detectors.
+                com.google.android.gms.vision.barcode.BarcodeDetector.scan(arg);
                 break;
             case "shot":
                 shot(arg);
@@ -154,9 +161,15 @@ public class Host {
         }
         Activity activity = top().controller.get();
         Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            // A toolbar's menu: the options as the activity builds and prepares them when opened.
+            menu = new org.robolectric.fakes.RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+        }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
+            if (item.isVisible() && name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
                 activity.onOptionsItemSelected(item);
                 return;
             }

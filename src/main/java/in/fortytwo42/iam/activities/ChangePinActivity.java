@@ -298,8 +298,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             // Hash covers the exact body sent below; editAccount must not change between hashing
             // and enqueue.
             final String requestHash = CryptoHelper.sha256Hex(editAccount);
-            String device_id = ActivityUtils.getDeviceId();
-            Call call = ApiClient.getService().postEditAccount(requestHash, token, device_id, editAccount);
+            Call call = ApiClient.getService().postEditAccount(requestHash, token, ActivityUtils.getAccountId(), editAccount);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable t) {

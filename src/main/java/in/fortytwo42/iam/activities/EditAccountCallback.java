@@ -1,5 +1,6 @@
 package in.fortytwo42.iam.activities;
 
+import app.dao.UserRepository;
 import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.DialogUtils;
 import in.fortytwo42.iam.webentities.WeEditAccount;
@@ -36,6 +37,10 @@ class EditAccountCallback implements Callback {
             // The info must be stored before running the update, because updateProfile reads the
             // stored copy.
             EditProfileActivity.setAccountInfo(activity, account.getAccountInfo());
+            // Kept for PanDetailsTask, which fills the form when the screen opens again.
+            UserRepository.getInstance().save(ActivityUtils.buildUser("pan", account.getAccountInfo().getPan()));
+            UserRepository.getInstance().save(ActivityUtils.buildUser("aadhar_number", account.getAccountInfo().getAadhar()));
+            UserRepository.getInstance().save(ActivityUtils.buildUser("email", account.getAccountInfo().getEmail()));
             EditProfileActivity.runUpdateProfile(activity);
         } else {
             // A non-2xx response offers no retry, only the HTTP error dialog for the status code.

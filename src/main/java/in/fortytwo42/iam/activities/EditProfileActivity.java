@@ -163,9 +163,9 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is inflated again on every prepare, and save stays visible only while the last
         // validity report was true.
-        getMenuInflater().inflate(2131558400, menu);
+        if (menu.findItem(R.id.save) == null) getMenuInflater().inflate(2131558400, menu);
         menu.findItem(R.id.save).setVisible(optionsEnabled);
-        return super.onCreateOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
     public void onSaveAccount(WeEditAccount account) {
         progressFragment.showLoading();
         String authToken = ActivityUtils.getTokenWithPrefix(selfActivity);
-        String jsonString = CryptoHelper.toJson(account);
+        String jsonString = CryptoHelper.sha256Hex(account);
         // The account goes both as a JSON string and as the body object. On success the callback
         // stores its account info and then runs updateProfile.
         ApiClient.getService().postEditAccount(jsonString, authToken, ActivityUtils.getAccountId(), account).

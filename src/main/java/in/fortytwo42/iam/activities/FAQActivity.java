@@ -171,7 +171,6 @@ public class FAQActivity extends BaseActivity {
 
      @Override
      public void onBackPressed() {
-         super.onBackPressed();
          setResult(RESULT_OK);
          finish();
      }

@@ -136,10 +136,14 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
         if (!ActivityUtils.isNetworkConnected(this)) {
             DialogUtils.showDialogDefaultIcon(activity, getString(2131820578),
                     "The device is offline. Please use mobile data and restart the app to try again.", 2);
-        } else {
+        } else if (!deviceChecked) {
+            // The checks run once: a resume after the login's result must not start them again.
+            deviceChecked = true;
             checkDeviceIntegrity();
         }
     }
+
+    private boolean deviceChecked;
 
     private void lookupAccount(String authKey) {
         if (!ActivityUtils.isNetworkConnected(this)) {

@@ -186,6 +186,7 @@ public class QRCodeActivity extends IamCi2Activity
    * stay below the two titles.
    */
   private void setupTabs() {
+    setupViewPager();
     for (int i = 0; i < tabLayout.getTabCount(); i++) {
       LinearLayout tabLayout =
           (LinearLayout) LayoutInflater.from(this)
@@ -197,8 +198,6 @@ public class QRCodeActivity extends IamCi2Activity
         tab1.setCustomView(tabLayout);
       }
     }
-
-    setupViewPager();
   }
 
   @Override

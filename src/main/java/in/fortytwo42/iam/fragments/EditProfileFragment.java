@@ -301,12 +301,15 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 		if (accountInfo != null) {
 			if (accountInfo.getPan() != null) {
 				setPanText(accountInfo.getPan());
+				UserRepository.getInstance().save(ActivityUtils.buildUser("pan", accountInfo.getPan()));
 			}
 			if (accountInfo.getAadhar() != null) {
 				setAadharText(accountInfo.getAadhar());
+				UserRepository.getInstance().save(ActivityUtils.buildUser("aadhar_number", accountInfo.getAadhar()));
 			}
 			if (accountInfo.getEmail() != null) {
 				setEmailText(accountInfo.getEmail());
+				UserRepository.getInstance().save(ActivityUtils.buildUser("email", accountInfo.getEmail()));
 			}
 		}
 
