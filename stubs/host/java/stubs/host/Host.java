@@ -195,6 +195,10 @@ public class Host {
                 BaseApplication.getInstance().setLanguage(token.get("token").asText());
                 BaseApplication.getInstance().setRefreshToken(token.get("refreshToken").asText());
                 break;
+            case "scan":
+                // The camera sees a QR code: the vision stand-in hands its text to the live detectors.
+                com.google.android.gms.vision.barcode.BarcodeDetector.scan(arg);
+                break;
             case "shot":
                 shot(arg);
                 break;
@@ -276,7 +280,7 @@ public class Host {
         }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
+            if (item.isVisible() && name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
                 activity.onOptionsItemSelected(item);
                 return;
             }
