@@ -14,9 +14,9 @@ public abstract class ChallengeHandlerFactory {
      * @return a child challenge class object of ChallengeHandler, or null for an unhandled type
      */
     public static ChallengeHandler createHandler(final ChallengeType challengeType) {
-        // Returns a new handler on every call. A type not listed gives null, so callers must check
-        // for it. A null type throws NullPointerException.
-        return switch (challengeType) {
+        // Returns a new handler on every call. A type not listed, or none (a name the app does not
+        // know), gives null, so callers must check for it.
+        return challengeType == null ? null : switch (challengeType) {
             case TOKEN ->
                     new TokenChallengeHandler();
             case DEV_BIND ->

@@ -6,17 +6,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 
@@ -36,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.IdentityServer;
 
@@ -65,8 +77,17 @@ public class Host {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    public Host() throws IOException {
+    public Host() throws Exception {
         IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
+        // A fresh process: the app's preferences singleton (a static that outlives a test) is made again.
+        ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
+        SharedPrefsManager.init(context);
+        // A release phone: the app installed with its signing certificate, one SIM in slot 0.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("in.fortytwo42.iam release key".getBytes(StandardCharsets.UTF_8))};
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder()
+                .setId(1).setSimSlotIndex(0).setIccId("8991000900000000001").setDisplayName("Airtel").buildSubscriptionInfo());
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Airtel");
     }
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
@@ -104,7 +125,12 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                ((EditText) find(target[0], true)).setText(target.length > 1 ? target[1] : "");
+                View field = find(target[0], true);
+                if (field instanceof KeyboardView) {
+                    press((KeyboardView) field, target[1]);
+                } else {
+                    ((EditText) field).setText(target.length > 1 ? target[1] : "");
+                }
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -124,6 +150,22 @@ public class Host {
                 break;
             case "shot":
                 shot(arg);
+                break;
+            case "allow": // the person allows the permissions the app asked for
+                ShadowActivity.PermissionsRequest asked = shadowOf(top().controller.get()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                top().controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                break;
+            case "sms": // an SMS the person lets Play services' SMS User Consent hand over (the consent's request 2)
+                top().controller.pause();
+                shadowOf(top().controller.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, arg));
+                top().controller.resume();
+                break;
+            case "sim": // the SIM reports the app's last SMS as sent or failed (its sent intent, as SmsManager fires it)
+                Intent report = shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+                context.sendOrderedBroadcast(report, null, null, null,
+                        arg.equals("sent") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -162,6 +204,20 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("nothing to tap: " + name);
+    }
+
+    /** Taps the keys of an on-screen keyboard (the app's in-app keyboard) labelled with the text's characters. */
+    private static void press(KeyboardView keyboard, String labels) {
+        for (char c : labels.toCharArray()) {
+            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+                if (String.valueOf(c).equals(String.valueOf(key.label))) {
+                    float x = keyboard.getPaddingLeft() + key.x + key.width / 2f, y = keyboard.getPaddingTop() + key.y + key.height / 2f;
+                    long time = SystemClock.uptimeMillis();
+                    keyboard.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+                    keyboard.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+                }
+            }
+        }
     }
 
     /** The view named by its id name or showing that text, in the open dialog first. */
@@ -259,13 +315,11 @@ public class Host {
 
     private boolean follow() throws Exception {
         boolean changed = false;
-        for (Screen screen : new ArrayList<>(stack)) {
-            ShadowActivity shadow = shadowOf(screen.controller.get());
-            ShadowActivity.IntentForResult next;
-            while ((next = shadow.getNextStartedActivityForResult()) != null) {
-                start(next.intent, screen, next.requestCode);
-                changed = true;
-            }
+        // Robolectric keeps one list of started activities for all: the screen on top started them.
+        ShadowActivity.IntentForResult next;
+        while (!stack.isEmpty() && (next = shadowOf(top().controller.get()).getNextStartedActivityForResult()) != null) {
+            start(next.intent, top(), next.requestCode);
+            changed = true;
         }
         for (Screen screen : new ArrayList<>(stack)) {
             Activity activity = screen.controller.get();
@@ -277,7 +331,7 @@ public class Host {
             screen.controller.pause().stop().destroy();
             if (screen.parent != null && screen.requestCode >= 0 && stack.contains(screen.parent)) {
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(screen.parent.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(screen.parent.controller.get()).callOnActivityResult(screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
                 top().controller.restart().start().resume();
