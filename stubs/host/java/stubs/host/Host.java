@@ -4,19 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.fingerprint.FingerprintManager;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,15 +32,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.dao.IamDatabaseHelper;
-import com.fasterxml.jackson.databind.JsonNode;
-import in.fortytwo42.iam.BaseApplication;
-import in.fortytwo42.iam.utils.CryptoHelper;
-import in.fortytwo42.iam.services.NotificationsReceiverService;
-import in.fortytwo42.iam.utils.SharedPrefsManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.firebase.messaging.RemoteMessage;
+
+import in.fortytwo42.iam.BaseApplication;
+import in.fortytwo42.iam.services.NotificationsReceiverService;
+import in.fortytwo42.iam.utils.CryptoHelper;
+import in.fortytwo42.iam.utils.SharedPrefsManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,11 +59,12 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.IdentityServer;
 
@@ -92,13 +102,19 @@ public class Host {
     /** The last server line's reply, whose fields "type ID {NAME}" types. */
     private String reply = "";
 
-    public Host() throws IOException {
+    public Host() throws Exception {
         // A fresh phone: the preferences singleton must not hold an earlier test's application.
         ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
         SharedPrefsManager.init(context);
         server = IdentityServer.start(0);
         server.reset();
         settings().edit().putString("server_url", "http://127.0.0.1:" + server.port() + "/").commit();
+        // A release phone: the app installed with its signing certificate, one SIM in slot 0.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("in.fortytwo42.iam release key".getBytes(StandardCharsets.UTF_8))};
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder()
+                .setId(1).setSimSlotIndex(0).setIccId("8991000900000000001").setDisplayName("Airtel").buildSubscriptionInfo());
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperatorName("Airtel");
     }
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
@@ -164,7 +180,12 @@ public class Host {
                 break;
             case "type":
                 String[] target = arg.split("\\s+", 2);
-                field(find(target[0], true)).setText(target.length > 1 ? typed(target[1]) : "");
+                View field = find(target[0], true);
+                if (field instanceof KeyboardView) {
+                    press((KeyboardView) field, target[1]);
+                } else {
+                    field(field).setText(target.length > 1 ? typed(target[1]) : "");
+                }
                 break;
             case "back":
                 Dialog dialog = openDialog();
@@ -201,6 +222,22 @@ public class Host {
                 break;
             case "shot":
                 shot(arg);
+                break;
+            case "allow": // the person allows the permissions the app asked for
+                ShadowActivity.PermissionsRequest asked = shadowOf(top().controller.get()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                top().controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                break;
+            case "sms": // an SMS the person lets Play services' SMS User Consent hand over (the consent's request 2)
+                top().controller.pause();
+                shadowOf(top().controller.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, arg));
+                top().controller.resume();
+                break;
+            case "sim": // the SIM reports the app's last SMS as sent or failed (its sent intent, as SmsManager fires it)
+                Intent report = shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+                context.sendOrderedBroadcast(report, null, null, null,
+                        arg.equals("sent") ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -319,6 +356,20 @@ public class Host {
         return view instanceof EditText ? (EditText) view : null;
     }
 
+    /** Taps the keys of an on-screen keyboard (the app's in-app keyboard) labelled with the text's characters. */
+    private static void press(KeyboardView keyboard, String labels) {
+        for (char c : labels.toCharArray()) {
+            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+                if (String.valueOf(c).equals(String.valueOf(key.label))) {
+                    float x = keyboard.getPaddingLeft() + key.x + key.width / 2f, y = keyboard.getPaddingTop() + key.y + key.height / 2f;
+                    long time = SystemClock.uptimeMillis();
+                    keyboard.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+                    keyboard.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+                }
+            }
+        }
+    }
+
     /** The view named by its id name or showing that text, in the open dialog first; "NAME#2" is the second one. */
     private View find(String name, boolean required) {
         Dialog dialog = openDialog();
@@ -432,7 +483,7 @@ public class Host {
             screen.controller.pause().stop().destroy();
             if (screen.parent != null && screen.requestCode >= 0 && stack.contains(screen.parent)) {
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(screen.parent.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(screen.parent.controller.get()).callOnActivityResult(screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
                 top().controller.restart().start().resume();
