@@ -42,6 +42,13 @@ public final class SelectableApprovalAdapter extends CursorRecyclerAdapter {
         initCursorAdapter(null, 0, R.layout.approval_list_item_pending, false);
     }
 
+    /** A new cursor may hold other rows in other positions: the selection starts afresh with it. */
+    @Override
+    public void swapCursor(Cursor cursor) {
+        items.clear();
+        super.swapCursor(cursor);
+    }
+
     public List<SelectableItem> getItems() {
         return items;
     }

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +71,12 @@ public class Host {
 
     public Host() throws IOException {
         IdentityServer.start(Uri.parse(setting("server_url")).getPort()).reset();
+        // A fresh phone: the app's singletons an earlier run in this JVM left (database, preferences) go.
+        for (Class<?> type : new Class<?>[]{app.dao.IamDatabaseHelper.class, app.dao.ApprovalAttemptDao.class,
+                app.dao.UserRepository.class, in.fortytwo42.iam.utils.ApprovalAttemptSync.class, SharedPrefsManager.class}) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        SharedPrefsManager.init(context);
     }
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
@@ -122,6 +132,16 @@ public class Host {
                     follow();
                 }
                 break;
+            case "date":
+                // Turns the open date picker's wheels to YYYY-MM-DD (the person then taps OK).
+                String[] ymd = arg.split("-");
+                ((android.app.DatePickerDialog) openDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                break;
+            case "database":
+                // The key a licensed SDK hands over when it verifies the PIN: the app opens its
+                // database with it, as NotificationHandlerActivity does on that success.
+                app.dao.IamDatabaseHelper.getInstance2().openDatabaseConnection2(arg);
+                break;
             case "shot":
                 shot(arg);
                 break;
@@ -147,13 +167,28 @@ public class Host {
     }
 
     private void tap(String name) {
+        sleep(); // a finger takes a moment between taps: the app drops taps within 300 ms of the last (wall clock)
         View view = find(name, false);
+        // A finger on a text inside a row presses the row that listens for it.
+        while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View && !(view instanceof android.widget.CompoundButton)) {
+            View parent = (View) view.getParent();
+            if (!parent.hasOnClickListeners() && !(parent.getParent() instanceof View)) break;
+            view = parent;
+        }
         if (view != null) {
             view.performClick();
             return;
         }
+        if (key(name)) {
+            return;
+        }
         Activity activity = top().controller.get();
         Menu menu = shadowOf(activity).getOptionsMenu();
+        for (View bar : all(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (menu == null && bar instanceof androidx.appcompat.widget.Toolbar) {
+                menu = ((androidx.appcompat.widget.Toolbar) bar).getMenu(); // the action bar's menu
+            }
+        }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.equals(String.valueOf(item.getTitle())) || name.equals(idName(item.getItemId()))) {
@@ -162,6 +197,44 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("nothing to tap: " + name);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Touches the key labelled name on a visible on-screen keyboard (e.g. a PIN pad), as a finger does. */
+    private boolean key(String name) {
+        Dialog dialog = openDialog();
+        for (View view : all((dialog != null ? dialog.getWindow() : top().controller.get().getWindow()).getDecorView(), new ArrayList<>())) {
+            if (!(view instanceof KeyboardView) || ((KeyboardView) view).getKeyboard() == null) {
+                continue;
+            }
+            for (Keyboard.Key key : ((KeyboardView) view).getKeyboard().getKeys()) {
+                if (key.label != null && name.equalsIgnoreCase(key.label.toString())) {
+                    float x = key.x + key.width / 2f + view.getPaddingLeft(), y = key.y + key.height / 2f + view.getPaddingTop();
+                    long now = SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<View> all(View view, List<View> out) {
+        if (visible(view)) {
+            out.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                all(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     /** The view named by its id name or showing that text, in the open dialog first. */

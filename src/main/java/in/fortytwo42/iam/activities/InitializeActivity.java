@@ -182,6 +182,9 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
     }
 
     private void handleCrashLogs() {
+        // A check that ends after this screen has routed on (a resume on the login's result) must
+        // not wipe the new session.
+        if (isFinishing()) return;
         // Session state (auth token, initialized flag, legacy prefs) is reset before any routing
         // decision.
         BaseApplication.getInstance().setAuthToken(null);

@@ -102,10 +102,9 @@ public final class MultiSelectionFragment
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(true);
             }
-            // Id 3 is on the activity's loader manager, so an existing loader with that id is
-            // reused instead of being recreated.
+            // Id 3 is on the activity's loader manager; restarting it queries the rows anew.
             getActivity().getSupportLoaderManager().
-                    initLoader(3, null,
+                    restartLoader(3, null,
                             this);
         }
     }

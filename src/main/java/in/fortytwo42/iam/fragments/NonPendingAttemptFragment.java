@@ -286,8 +286,8 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
 
     /**
      * Can be called from any thread because the loader work is posted to the UI thread. An
-     * endMillis of 0 means unset and becomes the end of today. initLoader with id 3 reuses a
-     * loader already registered under that id.
+     * endMillis of 0 means unset and becomes the end of today. restartLoader with id 3 queries anew
+     * with the current filters, in place of a loader already registered under that id.
      */
     public void reloadData() {
         dataSource = ApprovalAttemptDao.getInstance();
@@ -299,7 +299,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
                     endMillis = ActivityUtils.getEndOfDayMillis();
                 // Only start a new load when none is running
                 if (!loading)
-                    getActivity().getSupportLoaderManager().initLoader(3, null, NonPendingAttemptFragment.this);
+                    getActivity().getSupportLoaderManager().restartLoader(3, null, NonPendingAttemptFragment.this);
             }
         });
     }

@@ -378,7 +378,8 @@ public abstract class ActivityUtils {
     }
 
     public static void storeApplicationValue(String value) {
-        BaseApplication.getInstance().setBaseUrl(value);
+        // The session's PIN, which verifyOfflinePassword checks online.
+        BaseApplication.getInstance().setDeviceName(value);
     }
 
     public static FragmentManager replaceFragment(FragmentActivity activity, Fragment fragment, int containerId, String tag) {
