@@ -103,9 +103,13 @@ public class Host {
     private String reply = "";
 
     public Host() throws Exception {
-        // A fresh phone: the preferences singleton must not hold an earlier test's application.
-        ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
+        // A fresh phone: the app's singletons an earlier run in this JVM left (database, preferences) go.
+        for (Class<?> type : new Class<?>[]{IamDatabaseHelper.class, app.dao.ApprovalAttemptDao.class,
+                app.dao.UserRepository.class, in.fortytwo42.iam.utils.ApprovalAttemptSync.class, SharedPrefsManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
         SharedPrefsManager.init(context);
+        IamDatabaseHelper.initialize2(context); // closed until a licensed SDK hands over its key
         server = IdentityServer.start(0);
         server.reset();
         settings().edit().putString("server_url", "http://127.0.0.1:" + server.port() + "/").commit();
@@ -182,7 +186,9 @@ public class Host {
                 String[] target = arg.split("\\s+", 2);
                 View field = find(target[0], true);
                 if (field instanceof KeyboardView) {
-                    press((KeyboardView) field, target[1]);
+                    for (char c : target[1].toCharArray()) {
+                        key(String.valueOf(c));
+                    }
                 } else {
                     field(field).setText(target.length > 1 ? typed(target[1]) : "");
                 }
@@ -219,6 +225,16 @@ public class Host {
             case "scan":
                 // The camera sees a QR code: the vision stand-in hands its text to the live detectors.
                 com.google.android.gms.vision.barcode.BarcodeDetector.scan(arg);
+                break;
+            case "date":
+                // Turns the open date picker's wheels to YYYY-MM-DD (the person then taps OK).
+                String[] ymd = arg.split("-");
+                ((android.app.DatePickerDialog) openDialog()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                break;
+            case "database":
+                // The key a licensed SDK hands over when it verifies the PIN: the app opens its
+                // database with it, as NotificationHandlerActivity does on that success.
+                IamDatabaseHelper.getInstance2().openDatabaseConnection2(arg);
                 break;
             case "shot":
                 shot(arg);
@@ -298,6 +314,7 @@ public class Host {
     }
 
     private void tap(String name) {
+        sleep(); // a finger takes a moment between taps: the app drops taps within 300 ms of the last (wall clock)
         View view = find(name, false);
         if (view != null && view.getParent() instanceof AdapterView) {
             // A row of a list (a dialog's items): the list hears the click.
@@ -306,8 +323,17 @@ public class Host {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
             return;
         }
+        // A finger on a text inside a row presses the row that listens for it.
+        while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View && !(view instanceof android.widget.CompoundButton)) {
+            View parent = (View) view.getParent();
+            if (!parent.hasOnClickListeners() && !(parent.getParent() instanceof View)) break;
+            view = parent;
+        }
         if (view != null) {
             shadowOf(view).checkedPerformClick(); // a disabled view takes no tap
+            return;
+        }
+        if (key(name)) {
             return;
         }
         Activity activity = top().controller.get();
@@ -356,18 +382,42 @@ public class Host {
         return view instanceof EditText ? (EditText) view : null;
     }
 
-    /** Taps the keys of an on-screen keyboard (the app's in-app keyboard) labelled with the text's characters. */
-    private static void press(KeyboardView keyboard, String labels) {
-        for (char c : labels.toCharArray()) {
-            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
-                if (String.valueOf(c).equals(String.valueOf(key.label))) {
-                    float x = keyboard.getPaddingLeft() + key.x + key.width / 2f, y = keyboard.getPaddingTop() + key.y + key.height / 2f;
-                    long time = SystemClock.uptimeMillis();
-                    keyboard.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-                    keyboard.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    private static void sleep() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Touches the key labelled name on a visible on-screen keyboard (e.g. a PIN pad), as a finger does. */
+    private boolean key(String name) {
+        Dialog dialog = openDialog();
+        for (View view : all((dialog != null ? dialog.getWindow() : top().controller.get().getWindow()).getDecorView(), new ArrayList<>())) {
+            if (!(view instanceof KeyboardView) || ((KeyboardView) view).getKeyboard() == null) {
+                continue;
+            }
+            for (Keyboard.Key key : ((KeyboardView) view).getKeyboard().getKeys()) {
+                if (key.label != null && name.equalsIgnoreCase(key.label.toString())) {
+                    float x = key.x + key.width / 2f + view.getPaddingLeft(), y = key.y + key.height / 2f + view.getPaddingTop();
+                    long now = SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    return true;
                 }
             }
         }
+        return false;
+    }
+
+    private static List<View> all(View view, List<View> out) {
+        if (visible(view)) {
+            out.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                all(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     /** The view named by its id name or showing that text, in the open dialog first; "NAME#2" is the second one. */
