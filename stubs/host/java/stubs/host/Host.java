@@ -91,6 +91,8 @@ public class Host {
     private final IdentityServer server;
     /** The last server line's reply, whose fields "type ID {NAME}" types. */
     private String reply = "";
+    /** Toasts shown before the last line. */
+    private int toasts;
 
     public Host() throws IOException {
         // A fresh phone: the preferences singleton must not hold an earlier test's application.
@@ -103,6 +105,7 @@ public class Host {
 
     /** Plays one script line, then lets the app settle; a fault in the line is thrown. */
     public void play(String line) throws Exception {
+        toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         perform(line.trim());
         settle();
     }
@@ -195,6 +198,15 @@ public class Host {
                 BaseApplication.getInstance().setLanguage(token.get("token").asText());
                 BaseApplication.getInstance().setRefreshToken(token.get("refreshToken").asText());
                 break;
+            case "pick": // "pick ID TEXT": the item showing TEXT is chosen in the spinner's dropdown
+                String[] pick = arg.split("\\s+", 2);
+                android.widget.Spinner spinner = (android.widget.Spinner) find(pick[0], true);
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (pick[1].equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                    }
+                }
+                break;
             case "scan":
                 // The camera sees a QR code: the vision stand-in hands its text to the live detectors.
                 com.google.android.gms.vision.barcode.BarcodeDetector.scan(arg);
@@ -269,6 +281,11 @@ public class Host {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
             return;
         }
+        View around = view;
+        while (around != null && !around.isClickable()) {
+            around = around.getParent() instanceof View ? (View) around.getParent() : null;
+        }
+        view = around != null ? around : view; // a touch on a text goes to the clickable view around it (a tab)
         if (view != null) {
             shadowOf(view).checkedPerformClick(); // a disabled view takes no tap
             return;
@@ -450,6 +467,9 @@ public class Host {
         Activity activity = top().controller.get();
         StringBuilder out = new StringBuilder("screen: " + activity.getClass().getSimpleName() + "\n");
         printViews(activity.getWindow().getDecorView(), out);
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) { // a toast the last line brought
+            out.append("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\n");
+        }
         Dialog dialog = openDialog();
         if (dialog != null) {
             out.append("dialog:\n");

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.FaqAdapter;
 import api.ApiClient;
+import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.models.FAQModel;
 import in.fortytwo42.iam.utils.ActivityUtils;
@@ -62,6 +63,7 @@ public class FAQActivity extends BaseActivity {
                 @Override
                 public void initScreen() {
                     setContentView(2131427361);
+                    BaseApplication.setInitialized(false);
                     emptyLayout = findViewById(R.id.parent);
                     emptyImage = findViewById(R.id.loading);
                     spinner = findViewById(R.id.spinner);

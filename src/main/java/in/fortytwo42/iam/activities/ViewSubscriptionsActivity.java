@@ -2,6 +2,7 @@ package in.fortytwo42.iam.activities;
 
 import android.view.View;
 
+import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.fragments.ViewSubscribedApplicationsFragment;
 
@@ -16,6 +17,7 @@ public final class ViewSubscriptionsActivity extends BaseActivity {
     @Override
     public void initScreen() {
         setContentView(R.layout.activity_home);
+        BaseApplication.setInitialized(false);
         setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
