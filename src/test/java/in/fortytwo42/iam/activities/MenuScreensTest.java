@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 import stubs.host.Host;
 
-/** The screens of the home menu (issues 11 and 12), reached after the token login. */
+/** The screens of the home menu (issue 11), reached after the token login; issue 12's are in InfoScreensTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
     private Host home(String... lines) throws Exception {
@@ -30,13 +30,6 @@ public class MenuScreensTest {
     @After
     public void forgetThePerson() {
         SharedPrefsManager.getInstance().putValue("current_status", 1);
-    }
-
-    @Test
-    public void aboutFaqAndQrOpenFromHome() throws Exception {
-        assertTrue(home("tap menu_about").text().contains("Version"));
-        assertTrue(home("tap menu_faq", "wait 1").text().contains("What is Security?"));
-        assertTrue(home("tap menu_qr_code").text().contains("Scan ID"));
     }
 
     @Test
