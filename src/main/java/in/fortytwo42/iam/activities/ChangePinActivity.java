@@ -239,7 +239,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             public void run() {
                 // Stored locally only after the server confirms, so a failed call leaves the old
                 // PIN in place.
-                BaseApplication.getInstance().setDeviceName(CryptoHelper.sha256WithSalt(newPin));
+                BaseApplication.getInstance().setDeviceName(newPin);
                 ActivityUtils.setOfflinePassword(newPin);
                 Toast.makeText(thisActivity, getString(R.string.pin_changed_success), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "run1: ");
