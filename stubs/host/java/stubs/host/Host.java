@@ -364,17 +364,14 @@ public class Host {
 
     /** The options menu of a screen whose action bar is a toolbar. */
     private static Menu toolbarMenu(View view) {
-        if (view instanceof androidx.appcompat.widget.Toolbar) {
-            return ((androidx.appcompat.widget.Toolbar) view).getMenu();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu menu = toolbarMenu(((ViewGroup) view).getChildAt(i));
-            if (menu != null) {
-                return menu;
+        for (View bar : all(view, new ArrayList<>())) {
+            if (bar instanceof androidx.appcompat.widget.Toolbar) {
+                return ((androidx.appcompat.widget.Toolbar) bar).getMenu();
             }
         }
         return null;
     }
+
 
     /** "{otp}" stands for the field otp of the last server reply (e.g. an OTP read with GET /stub/otp). */
     private String typed(String text) {
