@@ -2,7 +2,7 @@ package in.fortytwo42.iam.utils;
 
 import android.view.animation.Interpolator;
 
-import androidx.core.view.V_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class SlideItemAnimator extends BaseItemAnimator {
@@ -13,25 +13,25 @@ public final class SlideItemAnimator extends BaseItemAnimator {
     @Override
     protected void animateAdd(RecyclerView.ViewHolder holder) {
         // Added items start from the off-screen position set in resetView.
-        V_2.e(holder.itemView)
-                .m(0)
-                .f(l())
-                .g(interpolator)
-                .h(new BaseItemAnimator.AddAnimationListener(holder))
-                .j(getAddDelay(holder))
-                .l();
+        ViewCompat.animate(holder.itemView)
+                .translationX(0)
+                .setDuration(getAddDuration())
+                .setInterpolator(interpolator)
+                .setListener(new BaseItemAnimator.AddAnimationListener(holder))
+                .setStartDelay(getAddDelay(holder))
+                .start();
     }
 
     @Override
     protected void animateRemove(RecyclerView.ViewHolder holder) {
-        V_2.e(holder.itemView)
-                .m(200+holder.itemView.getRootView().getWidth())
-                .b(0)
-                .f(o())
-                .g(interpolator)
-                .h(new BaseItemAnimator.RemoveAnimationListener(holder))
-                .j(getRemoveDelay(holder))
-                .l();
+        ViewCompat.animate(holder.itemView)
+                .translationX(200+holder.itemView.getRootView().getWidth())
+                .alpha(0)
+                .setDuration(getRemoveDuration())
+                .setInterpolator(interpolator)
+                .setListener(new BaseItemAnimator.RemoveAnimationListener(holder))
+                .setStartDelay(getRemoveDelay(holder))
+                .start();
     }
 
     @Override
