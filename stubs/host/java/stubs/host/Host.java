@@ -93,6 +93,11 @@ public class Host {
 
     private final List<Screen> stack = new ArrayList<>();
 
+    /** The screen in front of which an app outside this one runs, started for a result (a chooser). */
+    private Screen outsideCaller;
+    private int outsideRequest;
+    private Intent outside;
+
     /** The push payload of the server's last answer that carried one. */
     private String lastPush;
 
@@ -132,6 +137,11 @@ public class Host {
 
     public Activity screen() {
         return stack.isEmpty() ? null : top().controller.get();
+    }
+
+    /** The intent of the app outside this one that a screen started for a result and that is in front, or null. */
+    public Intent outsideApp() {
+        return outside;
     }
 
     private SharedPreferences settings() {
@@ -198,7 +208,15 @@ public class Host {
                 break;
             case "back":
                 Dialog dialog = openDialog();
-                if (dialog != null) {
+                if (outsideCaller != null) {
+                    // The outside app closes: the screen that started it hears RESULT_CANCELED, as the system tells it.
+                    Screen caller = outsideCaller;
+                    outsideCaller = null;
+                    outside = null;
+                    caller.controller.restart().start();
+                    shadowOf(caller.controller.get()).callOnActivityResult(outsideRequest, Activity.RESULT_CANCELED, null);
+                    caller.controller.resume();
+                } else if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     top().controller.get().onBackPressed();
@@ -491,6 +509,13 @@ public class Host {
     private void start(Intent intent, Screen parent, int requestCode) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
             System.out.println("host: outside the app: " + intent);
+            // A permission request is answered by "allow", not left with "back".
+            if (parent != null && requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                outsideCaller = parent;
+                outsideRequest = requestCode;
+                outside = intent;
+                parent.controller.pause().stop();
+            }
             return;
         }
         @SuppressWarnings("unchecked")

@@ -52,6 +52,8 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
      * Nothing in this class changes the flag, so checkSafetyNet always starts the task.
      */
     private boolean rootCheckEnabled = true;
+    /** Startup goes on from the crash-log mail's result: the resume after it runs no checks again. */
+    private boolean crashLogsHandled;
 
     /**
      * These package-level accessors are used by AccountLookupCallback and its dialog actions.
@@ -102,6 +104,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
         // Request 7 is the crash-log email chooser. Logs are cleared whatever the user chose, so
         // the prompt does not come back, and then startup continues as in handleCrashLogs.
         if (requestCode == 7) {
+            crashLogsHandled = true;
             SharedPrefsManager.getInstance().putValue("crash_logs", "");
             if (currentStatus == 4) {
                 mobileNumber = ActivityUtils.getUserId();
@@ -137,7 +140,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
         if (!ActivityUtils.isNetworkConnected(this)) {
             DialogUtils.showDialogDefaultIcon(activity, getString(2131820578),
                     "The device is offline. Please use mobile data and restart the app to try again.", 2);
-        } else if (!isFinishing()) {
+        } else if (!isFinishing() && !crashLogsHandled) {
             checkDeviceIntegrity();
         }
     }

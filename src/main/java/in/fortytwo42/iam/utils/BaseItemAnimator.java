@@ -114,11 +114,9 @@ public abstract class BaseItemAnimator extends RecyclerView.ItemAnimator {
         }
     }
 
-    protected class RemoveAnimationListener extends ViewPropertyAnimatorListenerAdapter {
-        private final RecyclerView.ViewHolder holder;
-
+    protected class RemoveAnimationListener extends AddAnimationListener {
         public RemoveAnimationListener(RecyclerView.ViewHolder holder) {
-            this.holder = holder;
+            super(holder);
         }
 
         @Override
@@ -126,7 +124,7 @@ public abstract class BaseItemAnimator extends RecyclerView.ItemAnimator {
             // The row's view goes back to the pool as it was.
             view.setTranslationX(0);
             view.setAlpha(1);
-            end(holder);
+            super.onAnimationEnd(view);
         }
     }
 }

@@ -1,10 +1,12 @@
 package in.fortytwo42.iam.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import in.fortytwo42.iam.utils.SharedPrefsManager;
 
 import stubs.host.Host;
 
@@ -35,6 +39,21 @@ public class StartupTest {
         host.play("tap tandcCheckBox");
         host.play("tap btn_next");
         assertEquals(SignUpActivity.class, host.screen().getClass());
+    }
+
+    @Test
+    public void storedCrashLogIsOfferedByMailThenStartupGoesOn() throws Exception {
+        String log = "java.lang.IllegalStateException: test crash at Foo.bar(Foo.java:12)";
+        Host host = start("pref crash_logs " + log, "launch", "wait 2");
+        Intent chooser = host.outsideApp();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(log, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        host.play("back");
+        host.play("wait 2");
+        assertEquals("", SharedPrefsManager.getInstance().getValue("crash_logs", "x"));
+        assertEquals(AppIntroActivity.class, host.screen().getClass());
+        host.play("back"); // one intro screen: the resume after the mail routes no second time
+        assertNull(host.screen());
     }
 
     @Test
