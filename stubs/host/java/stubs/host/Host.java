@@ -93,10 +93,8 @@ public class Host {
 
     private final List<Screen> stack = new ArrayList<>();
 
-    /** The screen in front of which an app outside this one runs, started for a result (a chooser). */
-    private Screen outsideCaller;
-    private int outsideRequest;
-    private Intent outside;
+    /** An app outside this one that a screen started for a result (a chooser), while it is in front: no controller. */
+    private Screen outside;
 
     /** The push payload of the server's last answer that carried one. */
     private String lastPush;
@@ -141,7 +139,7 @@ public class Host {
 
     /** The intent of the app outside this one that a screen started for a result and that is in front, or null. */
     public Intent outsideApp() {
-        return outside;
+        return outside == null ? null : outside.intent;
     }
 
     private SharedPreferences settings() {
@@ -208,14 +206,13 @@ public class Host {
                 break;
             case "back":
                 Dialog dialog = openDialog();
-                if (outsideCaller != null) {
+                if (outside != null) {
                     // The outside app closes: the screen that started it hears RESULT_CANCELED, as the system tells it.
-                    Screen caller = outsideCaller;
-                    outsideCaller = null;
+                    Screen closed = outside;
                     outside = null;
-                    caller.controller.restart().start();
-                    shadowOf(caller.controller.get()).callOnActivityResult(outsideRequest, Activity.RESULT_CANCELED, null);
-                    caller.controller.resume();
+                    closed.parent.controller.restart().start();
+                    shadowOf(closed.parent.controller.get()).callOnActivityResult(closed.requestCode, Activity.RESULT_CANCELED, null);
+                    closed.parent.controller.resume();
                 } else if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
@@ -511,9 +508,7 @@ public class Host {
             System.out.println("host: outside the app: " + intent);
             // A permission request is answered by "allow", not left with "back".
             if (parent != null && requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                outsideCaller = parent;
-                outsideRequest = requestCode;
-                outside = intent;
+                outside = new Screen(null, parent, intent, requestCode);
                 parent.controller.pause().stop();
             }
             return;
