@@ -307,7 +307,7 @@ public final class BaseApplication extends Application {
         // getInstance() sees this object instead of null.
         instance = BaseApplication.this;
         SharedPrefsManager.init(this);
-        setAppVersion(this.getApplicationContext().getFilesDir().getParent());
+        setDataPath(this.getApplicationContext().getFilesDir().getParent());
 
         ActivityUtils.clearLogs(this);
 

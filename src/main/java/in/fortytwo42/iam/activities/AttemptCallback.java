@@ -77,7 +77,7 @@ class AttemptCallback implements Callback {
         } else {
             // Any other failure shows a status-code dialog.
             this.activity.hideProgress();
-            ActivityUtils.writeLog(AuthenticatorActivity.getActivity(activity), AuthenticatorActivity.getLogTag() + activity.getString(2131820967, new Object[]{call.request().toString(), response.errorBody().toString()}));
+            ActivityUtils.writeLog(AuthenticatorActivity.getActivity(activity), AuthenticatorActivity.getLogTag() + activity.getString(2131820967, new Object[]{call.request().toString(), String.valueOf(response.errorBody())}));
             DialogUtils.showHttpErrorDialog(AuthenticatorActivity.getActivity(activity), response.code());
         }
     }

@@ -182,7 +182,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     WeAttempt weAttempt = (WeAttempt) response.body();
                     if (!response.isSuccessful() || weAttempt == null) {
                         AuthenticatorActivity.this.hideProgress();
-                        ActivityUtils.writeLog(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), AuthenticatorActivity.getLogTag() + AuthenticatorActivity.this.getString(2131820967, new Object[]{call.request().toString(), response.errorBody().toString()}));
+                        ActivityUtils.writeLog(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), AuthenticatorActivity.getLogTag() + AuthenticatorActivity.this.getString(2131820967, new Object[]{call.request().toString(), String.valueOf(response.errorBody())}));
                         DialogUtils.showHttpErrorDialog(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), response.code());
                         return;
                     }
@@ -401,7 +401,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                 public void onResponse(Call call, Response response) {
                     if (!response.isSuccessful() || response.body() == null) {
                         AuthenticatorActivity.this.hideProgress();
-                        ActivityUtils.writeLog(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), AuthenticatorActivity.getLogTag() + AuthenticatorActivity.this.getString(2131820967, new Object[]{call.request().toString(), response.errorBody().toString()}));
+                        ActivityUtils.writeLog(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), AuthenticatorActivity.getLogTag() + AuthenticatorActivity.this.getString(2131820967, new Object[]{call.request().toString(), String.valueOf(response.errorBody())}));
                         DialogUtils.showHttpErrorDialog(AuthenticatorActivity.getActivity(AuthenticatorActivity.this), response.code());
                         return;
                     }

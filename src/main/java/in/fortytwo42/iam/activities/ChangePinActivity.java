@@ -342,6 +342,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                                 if (retryResponse.isSuccessful()) {
                                     runSubmitEdit(ChangePinActivity.this);
                                 } else {
+                                    hideLoader();
                                     ActivityUtils.writeLog(getThisActivity(ChangePinActivity.this), TAG + (getString(R.string.verbose_error_response, retryCall.request().toString(), retryResponse.errorBody().toString())));
                                     DialogUtils.showHttpErrorDialog(getThisActivity(ChangePinActivity.this),retryResponse.code());
                                 }

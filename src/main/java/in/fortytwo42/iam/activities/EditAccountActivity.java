@@ -168,7 +168,7 @@ public final class EditAccountActivity
 
                     } else {
                         hideProgress();
-                        ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_status_not_ok, call.request().toString(), response.errorBody().toString()));
+                        ActivityUtils.writeLog(activity, LOG_TAG + getString(R.string.log_http_status_not_ok, call.request().toString(), String.valueOf(response.errorBody())));
                         DialogUtils.showHttpErrorDialog(activity, response.code());
                     }
                 }
@@ -405,7 +405,7 @@ public final class EditAccountActivity
                                 DialogUtils.handleError(activity, t, new DialogCallback() {
                                     @Override
                                     public void onAction() {
-                                        loadSecurityQuestions();
+                                        addDeviceToAccount();
                                     }
                                 });
                             }
@@ -423,7 +423,7 @@ public final class EditAccountActivity
                     DialogUtils.handleError(activity, t, new DialogCallback() {
                         @Override
                         public void onAction() {
-                            loadSecurityQuestions();
+                            addDeviceToAccount();
                         }
                     });
                 }

@@ -161,8 +161,8 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The menu is inflated again on every prepare, and save stays visible only while the last
-        // validity report was true.
+        // The menu is inflated on the first prepare only, and save stays visible only while the
+        // last validity report was true.
         if (menu.findItem(R.id.save) == null) getMenuInflater().inflate(2131558400, menu);
         menu.findItem(R.id.save).setVisible(optionsEnabled);
         return super.onPrepareOptionsMenu(menu);

@@ -129,7 +129,7 @@ public class FAQActivity extends BaseActivity {
                          populateSpinner();
                      } else {
                          ActivityUtils.writeLog(FAQActivity.this, TAG + getString(2131820967, call.request().toString(),
-                                 response.errorBody().toString()));
+                                 String.valueOf(response.errorBody())));
                          DialogUtils.showHttpErrorDialog(FAQActivity.this, response.code());
                      }
                  }

@@ -832,6 +832,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             showMessage(getString(R.string.network_not_available), getColor(R.color.red));
             pinEntryView.setText("");
             pinEntryView.highlightFirstCell();
+            pinInputEnabled = true;
             ActivityUtils.startViewAnimation(this, pinEntryView, R.anim.blink);
         } else {
             // Copied here so that UpdateTokenCallback and onWindowFocusChanged can reuse it later.

@@ -48,6 +48,7 @@ import app.core.PermissionHelper;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.BadPaddingException;
@@ -442,10 +443,10 @@ public class QRCodeActivity extends IamCi2Activity
   public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
       final int[] grantResults) {
     BaseApplication.setInitialized(false);
-    Log.e(TAG, "initializeScanner: called" + grantResults[0]);
-    // Only the first grant result is read. If it is denied, the pager falls back to the QR-code
-    // tab.
-    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    Log.e(TAG, "initializeScanner: called" + Arrays.toString(grantResults));
+    // Only the first grant result is read. If it is denied or missing, the pager falls back to the
+    // QR-code tab.
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       if (fragments.get(1) != null) {
         VerifyVirtualCryptoIdFragment fragment =
             (VerifyVirtualCryptoIdFragment) fragments.get(1);

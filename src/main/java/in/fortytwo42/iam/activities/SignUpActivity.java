@@ -147,7 +147,7 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] != PackageManager.PERMISSION_DENIED && requestCode == 1992) {
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED && requestCode == 1992) {
             fetchAccount();
         } else {
             PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults, "We need this permission to verify your device");
@@ -333,6 +333,7 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
                             }
                         }
                     } else {
+                        hideProgress();
                         ActivityUtils.writeLog(activity, TAG + getString(R.string.logs_error_response, call.request().toString(), response.errorBody().toString()));
                         DialogUtils.showHttpErrorDialog(activity, response.code());
                     }

@@ -70,8 +70,8 @@ public class TermsAndConditionActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
@@ -128,7 +128,7 @@ public class TermsAndConditionActivity extends BaseActivity {
                         items.addAll((Collection) response.body());
                         adapter.notifyDataSetChanged();
                     } else {
-                        ActivityUtils.writeLog(TermsAndConditionActivity.this, TAG + getString(R.string.logs_error_response, call.request().toString(), response.errorBody().toString()));
+                        ActivityUtils.writeLog(TermsAndConditionActivity.this, TAG + getString(R.string.logs_error_response, call.request().toString(), String.valueOf(response.errorBody())));
                         DialogUtils.showHttpErrorDialog(TermsAndConditionActivity.this, response.code());
                     }
                 }

@@ -94,4 +94,18 @@ public class AccountSetUpTest {
         assertTrue(IdentityServer.start(0).state().get("log").toString().contains("devices -> 409"));
         assertTrue(host.text(), host.text().contains("Server connection failed"));
     }
+
+    @Test
+    public void retryAfterANetworkFailureAddsTheDeviceAgain() throws Exception {
+        Host host = new Host();
+        host.play("server POST /stub/accounts {\"id\":\"a1\",\"mobileNo\":\"+919876543210\",\"state\":\"PARTIALLY_ACTIVE\"}");
+        host.play("server POST /stub/outage {\"request\":\"POST v4/accounts/a1/devices\",\"status\":0}");
+        play(host, 0, 10);
+        play(host, 18, JOB.length);
+        int posts = IdentityServer.start(0).state().get("log").toString().split("devices -> dropped").length;
+        host.play("tap OK");
+        host.play("wait 1");
+        String log = IdentityServer.start(0).state().get("log").toString();
+        assertTrue(log, log.split("devices -> dropped").length > posts && log.split("questions -> 200").length == 2);
+    }
 }

@@ -83,6 +83,12 @@ public class InfoScreensTest {
     }
 
     @Test
+    public void faqAnsweredWithNoBodyShowsTheError() throws Exception {
+        Host host = home("server POST /stub/outage {\"request\":\"GET v4/faqs\",\"status\":204}", "tap menu_faq", "wait 1");
+        assertTrue(host.text(), host.text().contains("Unknown server error"));
+    }
+
+    @Test
     public void subscribedApplicationsComeFromSyncedAttempts() throws Exception {
         String attempt = "server POST /stub/approval-attempts {\"mobileNo\":\"+919876543210\",\"approvalAttemptType\":\"TRANSACTION\",\"applicationName\":";
         Host host = home(attempt + "\"Net Banking\"}", attempt + "\"Card Services\"}", "wait 1", "tap menu_subscriptions", "wait 1");
@@ -94,6 +100,8 @@ public class InfoScreensTest {
         Host host = home("tap menu_qr_code", "wait 2");
         assertTrue(host.text(), host.text().contains("Tap to reload") && ShadowToast.getTextOfLatestToast().contains("Could not connect"));
         QRCodeActivity qr = (QRCodeActivity) host.screen();
+        // An interrupted camera permission request (no results) stays on the code tab.
+        qr.onRequestPermissionsResult(1, new String[0], new int[0]);
         // Behind the licence the SDK hands over the id: tab 0 draws it encrypted.
         qr.onSuccess(11, "VCID-7781,2026");
         host.play("wait 0.5");

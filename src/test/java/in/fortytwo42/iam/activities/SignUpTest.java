@@ -66,6 +66,16 @@ public class SignUpTest {
     }
 
     @Test
+    public void aRefusedLookupOrAnInterruptedPermissionRequestGivesTheNumberBack() throws Exception {
+        Host host = play(new Host(), "server POST /stub/outage {\"request\":\"GET v4/accounts\"}", "pref current_status 2", "launch", "wait 2",
+                "type ed_phone 9876543210", "tap btn_submit_mobile", "wait 2");
+        assertTrue(host.screen().findViewById(R.id.ed_phone).isEnabled());
+        host.screen().onRequestPermissionsResult(1992, new String[0], new int[0]);
+        host.play("wait 0.5");
+        assertTrue(host.text(), host.text().contains("Permission needed!"));
+    }
+
+    @Test
     public void onlyAValidNumberEnablesSubmit() throws Exception {
         Host host = play(new Host(), "pref current_status 2", "launch", "wait 2");
         View submit = host.screen().findViewById(R.id.btn_submit_mobile);
