@@ -121,7 +121,7 @@ public abstract class ActivityUtils {
 
     public static void startGoogleAccountChooser(Activity activity, int requestCode) {
         String savedEmail = (String) SharedPrefsManager.getInstance().getValue("google_account", "");
-        Account preferAccount = savedEmail != null ? new Account(savedEmail, "com.google") : null;
+        Account preferAccount = savedEmail != null && !savedEmail.isEmpty() ? new Account(savedEmail, "com.google") : null;
         Intent accountPicker = AccountManager.newChooseAccountIntent(
                 preferAccount,
                 null,

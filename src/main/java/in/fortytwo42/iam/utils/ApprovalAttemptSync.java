@@ -390,15 +390,16 @@ public final class ApprovalAttemptSync {
 
   /**
    * In limit mode this fetches pending attempts, otherwise history. It does nothing while
-   * isSyncing is set.
+   * isSyncing is set. History runs as startRefresh does, under isRefreshing, which every history
+   * path clears.
    */
   public synchronized void startSync() {
     if (!this.isSyncing) {
-      setSyncing(true);
       if (limitMode) {
+        setSyncing(true);
         this.requestAttempts();
       } else {
-        this.requestHistory();
+        this.startRefresh();
       }
     }
 

@@ -56,8 +56,7 @@ public abstract class DialogUtils {
 
     /**
      * Holds only the most recent dialog built by showDialog. Each call overwrites it, so
-     * dismissCurrent and the dismiss helpers act on the latest one, not necessarily the dialog the
-     * user is looking at.
+     * dismissCurrent acts on the latest one, not necessarily the dialog the user is looking at.
      */
     static Dialog currentDialog;
 
@@ -83,29 +82,28 @@ public abstract class DialogUtils {
     }
 
     /**
-     * Dismisses the current dialog on click.
+     * Dismisses the dialog whose button was clicked.
      *
-     * @param view the clickable view
+     * @param dialog the dialog the button belongs to
      */
-    private static void dismissOnClick(View view){
-        // Reads currentDialog when tapped, not when the listener was attached. If showDialog ran
-        // again in between, the newer dialog is closed.
-        currentDialog.dismiss();
+    private static void dismissOnClick(Dialog dialog){
+        // The dialog the listener was attached for, so a newer dialog shown since stays open.
+        dialog.dismiss();
     }
 
     /**
-     * Dismisses the current dialog on tap.
+     * Dismisses the dialog whose button was tapped.
      *
-     * @param view the tappable view
+     * @param dialog the dialog the button belongs to
      */
-    private static void dismissOnTap(View view){
-        currentDialog.dismiss();
+    private static void dismissOnTap(Dialog dialog){
+        dialog.dismiss();
     }
     /**
      * Same behaviour as dismissOnClick and dismissOnTap; mode 8 of showDialog uses this one.
      */
-    private static void dismissOnPress(View view) {
-        currentDialog.dismiss();
+    private static void dismissOnPress(Dialog dialog) {
+        dialog.dismiss();
     }
 
     /**
@@ -371,7 +369,7 @@ public abstract class DialogUtils {
         if (context != null) {
             // Overwrites currentDialog before anything else, so the previous reference is lost
             // even if this dialog is never shown.
-            currentDialog = new Dialog(context);
+            final Dialog dialog = currentDialog = new Dialog(context);
             currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             currentDialog.setContentView(R.layout.row_dialog_status);
             currentDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -415,7 +413,7 @@ public abstract class DialogUtils {
                 subMessageText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        currentDialog.dismiss();
+                        dialog.dismiss();
                         ActivityUtils.finishWithResult(context);
                     }
                 });
@@ -423,11 +421,11 @@ public abstract class DialogUtils {
                 // Only closes the dialog; callbackRef is not called.
                 subMessageText.setText(context.getString(R.string.okay));
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnClick(v));
+                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnClick(dialog));
             }else if (isInvalidApiKey == 6){
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnTap(v));
+                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnTap(dialog));
                 confirmText.setTextColor(ContextCompat.getColor(context, R.color.colorGray7));
             }else if (isInvalidApiKey == 7) {
                 // Dismisses before logging out; callbackRef is not called.
@@ -435,7 +433,7 @@ public abstract class DialogUtils {
                 subMessageText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        currentDialog.dismiss();
+                        dialog.dismiss();
                         ActivityUtils.logoutUser(context);
                     }
                 });
@@ -445,7 +443,7 @@ public abstract class DialogUtils {
                 // Plain close, like mode 4 but labelled close.
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnPress(v));
+                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnPress(dialog));
             }
 
             messageHeading.setText(message);
@@ -453,7 +451,7 @@ public abstract class DialogUtils {
             confirmText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    currentDialog.dismiss();
+                    dialog.dismiss();
                     if (callbackRef != null) {
                         callbackRef.onAction();
                     }
@@ -684,8 +682,7 @@ public abstract class DialogUtils {
 
         if (context != null) {
 
-            // A local dialog rather than currentDialog, so dismissCurrent and the dismiss helpers
-            // never reach it.
+            // A local dialog rather than currentDialog, so dismissCurrent never reaches it.
             Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.row_dialog_popup);
@@ -923,10 +920,6 @@ public abstract class DialogUtils {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Status 100 is not supported by these buttons.
-                    if (statusCode == 100) {
-                        throw new NullPointerException();
-                    }
                     // Only ApprovalCallback listeners hear about cancellation; others see the
                     // dialog close silently.
                     if(confirmListenerRef instanceof ApprovalCallback)((ApprovalCallback) confirmListenerRef).onCancelled();
@@ -937,10 +930,6 @@ public abstract class DialogUtils {
                 @Override
                 public void onClick(View view) {
                     String pin = pinView.getEditText().getText().toString().trim();
-                    // Status 100 is not supported by these buttons.
-                    if (statusCode == 100) {
-                        throw new NullPointerException();
-                    }
                     // On success the dialog is dismissed before onConfirmed runs.
                     if (ActivityUtils.verifyOfflinePassword(pin)) {
                         dialog.dismiss();

@@ -84,6 +84,12 @@ public final class FingerprintCipherManager {
             fragment = FingerprintDialogFragment.newInstance(mode);
             fragment.setCryptoObject(new FingerprintManager.CryptoObject(cipher));
         } else {
+            // The key was invalidated (e.g. a new fingerprint enrolled): a new key is made and
+            // the cipher initialised with it.
+            if (keyStore != null) {
+                createKey();
+                initCipher();
+            }
             fragment = FingerprintDialogFragment.newInstance(mode);
             fragment.setCryptoObject(new FingerprintManager.CryptoObject(cipher));
         }

@@ -215,9 +215,9 @@ public class IAMCI2Helper {
      * Method used to stop the IAMCI2
      */
     public void disposeCrypto() {
-        // Runs only when no transaction is in flight. execute() claims the slot and it is released
-        // straight away, so the next transaction relaunches.
-        if (execute() && isLaunched) {
+        // Runs only when launched and no transaction is in flight. execute() claims the slot and it
+        // is released straight away, so the next transaction relaunches.
+        if (isLaunched && execute()) {
             isLaunched = false;
             isRunning = false;
             dispose(transVar);

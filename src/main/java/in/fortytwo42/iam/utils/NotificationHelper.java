@@ -18,12 +18,18 @@ import com.google.firebase.messaging.RemoteMessage;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.activities.NotificationHandlerActivity;
 
-import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Helper class for managing notifications.
  */
 public abstract class NotificationHelper {
+
+    /**
+     * Id of the last notification shown, starting from the clock; each new one takes the next id,
+     * so no pending notification is replaced by another.
+     */
+    private static final AtomicInteger lastId = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Cancels all notifications.
@@ -55,10 +61,9 @@ public abstract class NotificationHelper {
             // makes the handler activity the root of a fresh task when it opens.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            // nextInt's upper bound is exclusive, so m is 1 to 98. It is both the PendingIntent
-            // request code and the notification id. Two notifications that draw the same m replace
-            // each other, and FLAG_UPDATE_CURRENT overwrites the earlier payload extra.
-            int m = ThreadLocalRandom.current().nextInt(1, 99);
+            // m is both the PendingIntent request code and the notification id, and differs for
+            // each notification, so FLAG_UPDATE_CURRENT never overwrites an earlier payload extra.
+            int m = lastId.incrementAndGet();
             Log.e("Notification = ", "sendNotification: " + m);
             PendingIntent resultPendingIntent = null;
             if (ActivityUtils.isFingerprintSupported()) {

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public final class PendingAttemptSyncer {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int type;
     /**
      * A weak reference means a pending sync does not keep the context alive. Rows are still
@@ -43,10 +43,10 @@ public final class PendingAttemptSyncer {
             return;
         }
 
+        running = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 HandlerFactory handlerFactory = new HandlerFactory();
                 ApprovalAttemptDao approvalAttemptDao = ApprovalAttemptDao.getInstance();
                 Cursor dataCursor;
@@ -56,9 +56,10 @@ public final class PendingAttemptSyncer {
                     dataCursor = approvalAttemptDao.getAttemptsByAcknowledgementStatus();
                 }
 
-                // totalCount is set before any row is processed, so onItemProcessed compares
-                // against the full row count.
+                // totalCount is set and processedCount reset before any row is processed, so
+                // onItemProcessed compares this run's rows against the full row count.
                 if (dataCursor != null && dataCursor.getCount() > 0) {
+                    processedCount = 0;
                     totalCount = dataCursor.getCount();
                     while (dataCursor.moveToNext()) {
                         String attemptId = dataCursor.getString(dataCursor.getColumnIndex("resource_id"));

@@ -65,8 +65,14 @@ public class PlayIntegrityManager {
                 @Override
                 public void onFailure(Exception e) {
                     Log.e(TAG, "onFailure: " + e.getMessage());
-                    // The error code is the part of the message before the first ':'
-                    int errorcode = Integer.parseInt(e.getMessage().replaceAll("\n", "").replaceAll("\\:(.*)", ""));
+                    // The error code is the part of the message before the first ':'; a message
+                    // without one (or no message) gets the default text below.
+                    int errorcode;
+                    try {
+                        errorcode = Integer.parseInt(String.valueOf(e.getMessage()).replaceAll("\n", "").replaceAll("\\:(.*)", ""));
+                    } catch (NumberFormatException notACode) {
+                        errorcode = Integer.MIN_VALUE;
+                    }
                     Log.e(TAG, "onFailuresw: " + errorcode);
 
                     // Codes -1 to -17 and -100 each have their own text. Any other parsed value

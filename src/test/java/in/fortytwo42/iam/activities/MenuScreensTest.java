@@ -8,6 +8,9 @@ import android.content.Intent;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import in.fortytwo42.iam.listeners.IAMCI2Listener;
 import in.fortytwo42.iam.utils.CryptoHelper;
+import in.fortytwo42.iam.utils.IAMCI2Helper;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 import stubs.host.Host;
 import stubs.server.IdentityServer;
@@ -120,5 +125,20 @@ public class MenuScreensTest {
                 "tap menu_change_mobile", "type ed_phone 9812345678", "tap btn_submit_mobile", "wait 2");
         assertTrue(host.text(), host.text().contains("already registered"));
         assertEquals("+919876543210", account().get("mobileNo").asText());
+    }
+
+    /** A mobile change disposes the SDK, launched or not; the next transaction still runs (here: the licence refuses it). */
+    @Test
+    public void disposeBeforeAnyLaunchLeavesTheSdkFree() {
+        IAMCI2Helper helper = new IAMCI2Helper();
+        List<Integer> refused = new ArrayList<>();
+        helper.setIamci2Listener(new IAMCI2Listener() {
+            public void onSuccess(int requestId, String response) { }
+            public void onError(String error) { }
+            public void onNetworkError(int requestId) { refused.add(requestId); }
+        });
+        helper.disposeCrypto();
+        helper.updateToIAMCI2("u1", "o1", "k1");
+        assertEquals(List.of(1), refused);
     }
 }

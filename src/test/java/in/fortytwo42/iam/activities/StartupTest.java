@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,10 +13,12 @@ import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 
 import stubs.host.Host;
@@ -93,5 +96,12 @@ public class StartupTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         Host host = start("launch", "wait 2");
         assertTrue(host.text(), host.text().contains("offline"));
+    }
+
+    @Test
+    public void accountChooserOpensBeforeAnyEmailIsStored() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ActivityUtils.startGoogleAccountChooser(activity, 5);
+        assertEquals(5, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 }

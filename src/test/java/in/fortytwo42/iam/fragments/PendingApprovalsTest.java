@@ -1,24 +1,38 @@
 package in.fortytwo42.iam.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import app.dao.IamDatabaseHelper;
+import callbacks.ApprovalCallback;
+import callbacks.AttemptView;
+import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.activities.IAmActivity;
 import in.fortytwo42.iam.utils.ApprovalAttemptSync;
 import in.fortytwo42.iam.utils.CryptoHelper;
+import in.fortytwo42.iam.utils.DialogUtils;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.Host;
@@ -126,5 +140,50 @@ public class PendingApprovalsTest {
         for (int i = 0; i < 64; i++) {
             assertEquals(64, CryptoHelper.hmacSha256Hex("TXN," + i + ",APPROVED").length());
         }
+    }
+
+    /** A history sync (limit mode off) that ends its paging lets the next sync run. */
+    @Test
+    public void historySyncRunsAgainAfterItsLastPage() throws Exception {
+        home();
+        List<Integer> results = new ArrayList<>();
+        AttemptView view = new AttemptView() {
+            public void onResult(int status) { results.add(status); }
+            public void onHttpError(int code) { }
+            public void retryNetwork() { }
+            public void onError() { }
+            public void showError(String title, String message) { }
+        };
+        for (int i = 0; i < 2; i++) {
+            ApprovalAttemptSync sync = ApprovalAttemptSync.getInstance(host.screen(), false);
+            sync.addListener(view);
+            sync.startSync();
+            host.play("wait 2");
+        }
+        assertEquals(List.of(1, 1), results);
+    }
+
+    /** Each dialog's buttons close that dialog; the password dialog (status 100) works too. */
+    @Test
+    public void dialogButtonsActOnTheirOwnDialog() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        DialogUtils.showDialog(activity, null, null, "First", "OK", 4, null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        DialogUtils.showDialog(activity, null, null, "Second", "OK", 4, null);
+        Dialog second = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.messageTextTwo).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+        List<String> heard = new ArrayList<>();
+        DialogUtils.showPinEntryDialog(activity, 100, false, new ApprovalCallback() {
+            public void onCancelled() { heard.add("cancelled"); }
+            public void onConfirmed() { heard.add("confirmed"); }
+        }, null);
+        Dialog password = ShadowDialog.getLatestDialog();
+        password.findViewById(R.id.messageText).performClick();
+        assertTrue(((TextView) password.findViewById(R.id.text_error)).getText().length() > 0);
+        password.findViewById(R.id.messageTextTwo).performClick();
+        assertFalse(password.isShowing());
+        assertEquals(List.of("cancelled"), heard);
     }
 }
