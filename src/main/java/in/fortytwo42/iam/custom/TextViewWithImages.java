@@ -49,7 +49,8 @@ public final class TextViewWithImages extends AppCompatTextView {
             final String resName = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
             final int resId = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
 
-            if (allowSpan) {
+            // A name matching no drawable (id 0) leaves the tag as plain text.
+            if (allowSpan && resId != 0) {
                 final ImageSpan span = createImageSpan(context, resId, textHeight);
                 spannable.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -87,7 +88,7 @@ public final class TextViewWithImages extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Every setText passes through buildText, and the buffer type is always SPANNABLE whatever
-        // the caller passed.
-        super.setText(buildText(getContext(), text), BufferType.SPANNABLE);
+        // the caller passed. Null text is taken as empty, as a plain TextView takes it.
+        super.setText(buildText(getContext(), text == null ? "" : text), BufferType.SPANNABLE);
     }
 }

@@ -95,8 +95,7 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
             }
             // When the new start passes the stored end, the end moves to the end of today.
             if (startMillis > endMillis) {
-                endMillis = ActivityUtils.getEndOfDayMillis();
-                endDateField.setText(ActivityUtils.formatDateDdMmYyyy(startMillis));
+                applyEndTime(ActivityUtils.getEndOfDayMillis());
             }
             applyStartTime(startMillis);
         } else if (tag.equalsIgnoreCase(END_PICKER_TAG)) {
@@ -207,7 +206,8 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The dialog opens on today, with the max date set to now and the min date set to
-            // minMillis.
+            // minMillis. A picker the system recreated (no configure) opens on its activity.
+            if (context == null) context = requireActivity();
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);
@@ -219,8 +219,8 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
         }
 
         /**
-         * Must be called before the dialog is shown, since onCreateDialog reads context and
-         * minMillis and onDateSet uses the listener.
+         * Called before the dialog is shown: onCreateDialog reads context and minMillis and
+         * onDateSet uses the listener. A picker recreated without it falls back to its activity.
          */
         void configure(Context context, DatePickerCallback callback, long minMillis) {
             this.context = context;
@@ -230,7 +230,11 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            listener.onDatePicked(view, year, monthOfYear, dayOfMonth, getTag());
+            // Recreated by the system without configure: the date goes to the range screen shown.
+            if (listener == null && getParentFragmentManager().findFragmentById(R.id.content_frame) instanceof DatePickerCallback) {
+                listener = (DatePickerCallback) getParentFragmentManager().findFragmentById(R.id.content_frame);
+            }
+            if (listener != null) listener.onDatePicked(view, year, monthOfYear, dayOfMonth, getTag());
         }
     }
 }

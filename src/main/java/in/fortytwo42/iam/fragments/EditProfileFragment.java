@@ -272,6 +272,8 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						// The screen may have been left meanwhile.
+						if (!isAdded()) return;
 						WeAccount weAccount = response.body();
 						if (response.isSuccessful() && weAccount != null) {
 							if (weAccount.getAccountInfo() != null) {
@@ -281,7 +283,7 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 							// info. Later loads then take the PanDetailsTask path.
 							SharedPrefsManager.getInstance().putValue("profile_info_saved", true);
 						} else {
-							ActivityUtils.writeLog(getActivity(), LOG_TAG + getString(R.string.error_unexpected_response, call.request().toString(), response.errorBody().toString()));
+							ActivityUtils.writeLog(getActivity(), LOG_TAG + getString(R.string.error_unexpected_response, call.request().toString(), String.valueOf(response.errorBody())));
 							DialogUtils.showHttpErrorDialog(getActivity(), response.code());
 						}
 						// Runs on both the success and the error branch, so the overlay never
@@ -324,6 +326,8 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 	 */
 	@Override
 	public void onClick(View view) {
+		// A host with only ManageProfileListener opens no other screen.
+		if (actionListener == null) return;
 		switch (view.getId()) {
 			case R.id.b_change_pan_details:
 				actionListener.onOpenPanEdit();
@@ -434,13 +438,13 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// Only one listener is assigned. ProfileActionListener is checked first, so manageListener
-		// stays null for a host that implements both. A host implementing neither fails at attach.
+		// Each listener the host implements is assigned. A host implementing neither fails at attach.
 		if (context instanceof ProfileActionListener) {
 			actionListener = (ProfileActionListener) context;
-		} else if (context instanceof ManageProfileListener) {
+		}
+		if (context instanceof ManageProfileListener) {
 			manageListener = (ManageProfileListener) context;
-		} else {
+		} else if (actionListener == null) {
 			throw new ClassCastException(context.toString()
 					+ " must implement EditProfileFragment.ManageProfileListener");
 		}
@@ -489,7 +493,8 @@ public final class EditProfileFragment extends BaseFragment implements View.OnCl
 			boolean isConnected = ActivityUtils.isNetworkConnected(getActivity());
 			if (!isConnected) {
 				Toast.makeText(getActivity(), getString(R.string.error_no_internet), Toast.LENGTH_SHORT).show();
-			} else {
+			} else if (manageListener != null) {
+				// A host with only ProfileActionListener takes no save, as in onFieldChanged.
 				WeAccountInfo weAccountInfo = new WeAccountInfo();
 				weAccountInfo.setAadhar(aadhar);
 				weAccountInfo.setPan(pan);

@@ -255,6 +255,7 @@ public final class MultiSelectionFragment
                             getQuantityString(R.plurals.transaction_requires_password,
                                     this.cursor.getCount(),
                                     this.cursor.getCount());
+                    titleText.setText(message);
                     rejectButton.setEnabled(true);
                     approveText.setEnabled(true);
                 } else {
@@ -366,6 +367,8 @@ public final class MultiSelectionFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A sync still running reports to no screen that is gone.
+        ApprovalAttemptSync.getInstance(getContext(), true).removeListener(this);
         DialogUtils.dismissIfShowing(dialog);
     }
 

@@ -94,11 +94,11 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     /**
-     * Closes the previous cursor before keeping the new one. Passing the cursor already held would
-     * close the one that is then kept.
+     * Closes the previous cursor before keeping the new one. The cursor already held (a loader
+     * delivering it again) is kept open.
      */
     private void swapCursor(Cursor cursor) {
-        if (this.cursor != null)
+        if (this.cursor != null && this.cursor != cursor)
             this.cursor.close();
         this.cursor = cursor;
     }

@@ -61,7 +61,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     private ViewReadyListener otpListener;
     private CountDownTimer2 resendTimer;
     /**
-     * Created in onStart, registered only after a consent request succeeds, and unregistered in
+     * Created in the first onStart, registered only after a consent request succeeds, and unregistered in
      * onDestroy.
      */
     private BroadcastReceiver smsReceiver;
@@ -104,7 +104,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     private void requestSenderHints() {
 
         // Only used when the flag is false. One consent request is made per cached sender, and
-        // each success calls registerSmsReceiver. Failures are ignored.
+        // each success calls registerSmsReceiver. A failure allows manual entry of the code.
         if (!Boolean.TRUE.equals(BaseApplication.getInstance().getFlag())) {
             if (BaseApplication.getInstance().getCachedList() != null && !BaseApplication.getInstance().getCachedList().isEmpty()) {
                 List<WeSenders> senderList = (List<WeSenders>) BaseApplication.getInstance().getCachedList();
@@ -119,6 +119,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            if (otpInput != null) otpInput.setEnabled(true);
                         }
                     });
                 }
@@ -304,9 +305,9 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     @Override
     public void onStart() {
         super.onStart();
-        // A new receiver object is made on each onStart. It only receives broadcasts once
-        // registerSmsReceiver has run.
-        smsReceiver = new BroadcastReceiver() {
+        // The receiver is made on the first onStart and kept, so onDestroy unregisters the one
+        // registered. It only receives broadcasts once registerSmsReceiver has run.
+        if (smsReceiver == null) smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {

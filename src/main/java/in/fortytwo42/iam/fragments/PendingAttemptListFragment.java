@@ -609,6 +609,8 @@ public final class PendingAttemptListFragment extends BaseFragment
                     }
                 } catch (GeneralSecurityException e) {
                     Log.e(TAG, getString(R.string.error_title_failed) + e);
+                    // Hides the submit progress, re-enables the list and shows the error.
+                    onError();
                 }
             }
         }).start();

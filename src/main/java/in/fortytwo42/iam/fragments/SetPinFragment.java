@@ -321,6 +321,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                                                 if (response.isSuccessful()) {
                                                     submitPassword();
                                                 } else {
+                                                    hideProgress();
                                                     ActivityUtils.writeLog(getActivity(),logTag + getString(R.string.response_log_lbl,call.request().toString(),response.errorBody().toString()));
                                                     DialogUtils.showHttpErrorDialog(getActivity(), response.code());
 
@@ -407,6 +408,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                             if (response.isSuccessful()) {
                                 loadPasswordPolicies();
                             } else {
+                                hideProgress();
                                 ActivityUtils.writeLog(getActivity(),logTag + getString(R.string.response_log_lbl,call.request().toString(),response.errorBody().toString()));
                                 DialogUtils.showHttpErrorDialog(getActivity(), response.code());
                             }

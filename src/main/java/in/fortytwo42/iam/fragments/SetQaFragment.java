@@ -40,8 +40,9 @@ public final class SetQaFragment extends BaseFragment implements View.OnClickLis
         QuestionAdapter adapter = new QuestionAdapter(getActivity(), this);
         recyclerView.setAdapter(adapter);
         // One row is built per key "question1", "question2" and so on, up to the map size. Each
-        // row starts with the first entry of that key's list.
-        for (int i = 1; i <= questions.size(); i++) {
+        // row starts with the first entry of that key's list. Rows the retained answers already
+        // hold (a view recreated on a configuration change) are kept, not added again.
+        for (int i = answers.size() + 1; i <= questions.size(); i++) {
             WeQuestionAnswer questionAnswer = new WeQuestionAnswer();
             questionAnswer.setQuestion(((List<String>) questions.get("question" + (i))).get(0));
             answers.add(questionAnswer);

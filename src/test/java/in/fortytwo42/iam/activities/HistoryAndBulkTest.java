@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import in.fortytwo42.iam.custom.TextViewWithImages;
+import in.fortytwo42.iam.utils.ActivityUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.host.Host;
@@ -63,8 +67,11 @@ public class HistoryAndBulkTest {
         history("2026-01-01", "2026-01-31");
         assertEquals("  summary: Wire transfer 900\n", rows());
         play("back");
-        // A start after the end: the end moves to the end of today (its field shows the start).
-        history("2026-01-01", "2026-01-31", "tap ed_from", "date 2026-02-10", "tap OK");
+        // A start after the end: the end moves to the end of today, which its field shows.
+        play("tap menu_history", "tap ed_from", "date 2026-01-01", "tap OK", "tap ed_to", "date 2026-01-31", "tap OK",
+                "tap ed_from", "date 2026-02-10", "tap OK");
+        assertTrue(host.text(), host.text().contains("ed_to: " + ActivityUtils.formatDateDdMmYyyy(ActivityUtils.getEndOfDayMillis())));
+        play("tap btn_change", "wait 2");
         assertTrue(host.text(), rows().contains("Wire transfer 5,000") && !rows().contains("900"));
         play("back");
         history("2026-01-01", "2026-12-31");
@@ -74,6 +81,15 @@ public class HistoryAndBulkTest {
         assertEquals("  summary: Wire transfer 5,000\n  summary: Wire transfer 900\n", rows());
         play("tap menu_sort_oldest");
         assertEquals("  summary: Wire transfer 900\n  summary: Wire transfer 5,000\n", rows());
+    }
+
+    @Test
+    public void imageTextTakesAnUnknownImageAndNullText() {
+        TextViewWithImages view = new TextViewWithImages(RuntimeEnvironment.getApplication(), null);
+        view.setText("Approve [img src=no_such_image/]");
+        assertEquals("Approve [img src=no_such_image/]", view.getText().toString());
+        view.setText(null);
+        assertEquals("", view.getText().toString());
     }
 
     private void approve(String... rows) throws Exception {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import in.fortytwo42.iam.utils.CryptoHelper;
 import in.fortytwo42.iam.utils.SharedPrefsManager;
@@ -55,6 +56,13 @@ public class MenuScreensTest {
         host.play("tap save");
         assertEquals(EditProfileActivity.class, host.screen().getClass());
         assertTrue(host.text(), host.text().contains("email_edit_text: (null)"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void editProfileEntriesAndAnEarlyBackDoNotCrash() throws Exception {
+        Host host = home("tap menu_edit_profile", "back", "wait 2", "tap menu_edit_profile", "wait 2", "tap b_change_pan_details", "tap edit_email_text_view");
+        assertEquals(EditProfileActivity.class, host.screen().getClass());
     }
 
     @Test
