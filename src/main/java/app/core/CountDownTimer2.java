@@ -65,9 +65,11 @@ public abstract class CountDownTimer2 {
    }
 
    public long resume() {
-      // The end is rebased on the current time, so time spent paused does not count.
+      // The end is rebased on the current time, so time spent paused does not count. A tick still
+      // pending from before the pause is dropped, so one tick chain runs on.
       this.stopTimeInFuture = this.millisRemaining + SystemClock.elapsedRealtime();
       this.paused = false;
+      this.handler.removeMessages(1);
       this.handler.sendMessage(handler.obtainMessage(1));
       return this.millisRemaining;
    }

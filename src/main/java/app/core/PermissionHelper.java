@@ -24,7 +24,9 @@ import java.util.List;
 public abstract class PermissionHelper {
    private static boolean requestEachPermission(final Context context, String[] someList) {
       for (String permission : someList) {
-         ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
+         if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
+            return true;
+         }
       }
       return false;
    }

@@ -25,8 +25,8 @@ public class EnterpriseAppMapTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Maps each application ID to its enterprise; if two enterprises list the same ID, the later
-     * one wins. It then fills in every attempt that lacks an enterprise. A null list does nothing,
-     * but the callback still runs.
+     * one wins. It then fills in every attempt that lacks an enterprise and whose application is
+     * mapped. A null list does nothing, but the callback still runs.
      */
     protected Void doInBackground(Void... params) {
         if (enterprises != null) {
@@ -41,9 +41,10 @@ public class EnterpriseAppMapTask extends AsyncTask<Void, Void, Void> {
             try (Cursor cursor = ApprovalAttemptDao.getInstance().getAttemptsWithNullEnterprise()) {
                 while (cursor.moveToNext()) {
                     String applicationId = cursor.getString(cursor.getColumnIndex("application_id"));
-                    // Every application ID in these rows must be in the map. Otherwise get()
-                    // returns null and this call throws.
-                    ApprovalAttemptDao.getInstance().updateEnterprise(applicationId, appToEnterprise.get(applicationId).getEnterpriseName(), appToEnterprise.get(applicationId).getEnterpriseId());
+                    // An application that no enterprise lists (e.g. a removed one) is left as it is.
+                    if (appToEnterprise.containsKey(applicationId)) {
+                        ApprovalAttemptDao.getInstance().updateEnterprise(applicationId, appToEnterprise.get(applicationId).getEnterpriseName(), appToEnterprise.get(applicationId).getEnterpriseId());
+                    }
                 }
 
             }

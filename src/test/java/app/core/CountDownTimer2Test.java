@@ -44,4 +44,16 @@ public class CountDownTimer2Test {
         looper.idleFor(Duration.ofMillis(200));
         assertTrue(finished);
     }
+
+    /** A resume before the paused tick's message is due leaves one tick chain, not two. */
+    @Test
+    public void quickResumeKeepsOneTickPerInterval() {
+        timer.start();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        timer.pause();
+        timer.resume();
+        looper.idleFor(Duration.ofMillis(2500));
+        assertEquals(4, ticks);
+    }
 }

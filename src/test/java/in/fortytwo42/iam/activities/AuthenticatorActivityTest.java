@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,11 +16,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import in.fortytwo42.iam.BaseApplication;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.host.Host;
 import stubs.server.IdentityServer;
@@ -87,6 +90,20 @@ public class AuthenticatorActivityTest {
         signUp("[\"SIM_STATE\"]", "tap btn_action", "allow", "sim sent", "wait 6");
         assertPassed();
         assertEquals("8991000900000000001", attempt().get("challengeInstances").get(0).get("sent").get(4).get("value").asText());
+    }
+
+    /** A denial with a rationale to show: the explanation asks again, and the SMS goes once allowed. */
+    @Test
+    public void deniedSimPermissionIsAskedAgain() throws Exception {
+        signUp("[\"SIM_STATE\"]", "tap btn_action");
+        Activity screen = host.screen();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, -1);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        play("wait 1", "tap Okay", "allow", "sim sent", "wait 6");
+        assertPassed();
     }
 
     /** The challenges without a screen, then the last one's token fetched, kept and acknowledged. */

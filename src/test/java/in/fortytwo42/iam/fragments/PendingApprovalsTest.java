@@ -119,6 +119,15 @@ public class PendingApprovalsTest {
         assertTrue(host.text(), host.text().contains("1 result") && host.text().contains("New") && !host.text().contains("Old"));
     }
 
+    /** A stored attempt without an enterprise whose application no enterprise lists (a removed one). */
+    @Test
+    public void attemptOfAnUnlistedApplicationIsListed() throws Exception {
+        home("{\"id\":\"x1\",\"approvalAttemptType\":\"TRANSACTION\",\"transactionSummary\":\"Old app\"}",
+                "server POST /stub/approval-attempts/x1 {\"enterprise\":null,\"applicationId\":\"app-removed\"}",
+                "{\"approvalAttemptType\":\"TRANSACTION\",\"transactionSummary\":\"New\"}");
+        assertTrue(host.text(), host.text().contains("2 results") && host.text().contains("Old app"));
+    }
+
     @Test
     public void signedDataIsSixtyFourHexDigits() throws Exception {
         SharedPrefsManager.getInstance().putValue("user_id", "+919876543210");
