@@ -136,11 +136,14 @@ public final class SelectableApprovalAdapter extends CursorRecyclerAdapter {
             statusText.setText(cursor.getString(cursor.getColumnIndex("transaction_details")));
             summaryText.setText(cursor.getString(cursor.getColumnIndex("transaction_summary")));
 
-            // In mode 5 every newly added item starts out selected
+            // In mode 5 every newly added item starts out selected. Each entry takes the id of its
+            // own row, and the cursor goes back to the bound row afterwards.
+            int position = cursor.getPosition();
             if (items.size() == 0) {
                 // Runs only while items is empty and adds one entry per cursor row in a single
                 // pass.
                 for (int i = 0; i < cursor.getCount(); i++) {
+                    cursor.moveToPosition(i);
                     if (mode == 5) {
                         items.add(i, new SelectableItem(cursor.getString(cursorAdapter.getCursor().getColumnIndex("resource_id")), true));
                     } else {
@@ -148,21 +151,29 @@ public final class SelectableApprovalAdapter extends CursorRecyclerAdapter {
                     }
                 }
             } else {
-                // When the row count changes, entries are inserted only at the front. With 3 items
-                // and 5 rows, indices 0 and 1 are checked. If the cursor shrinks, the bound is
-                // negative and nothing is added or removed.
+                // When the row count changes, every row is matched with the entry at its index:
+                // while there are more entries than rows, a mismatched entry is a row the cursor
+                // no longer holds and is dropped; otherwise the row gets a new entry there.
+                // Entries past the last row are dropped.
                 if (items.size() != cursor.getCount()) {
-                    for (int i = 0; i < (cursor.getCount() - items.size()); i++) {
-                        if (!items.get(i).transactionId.equals(cursor.getString(cursorAdapter.getCursor().getColumnIndex("resource_id")))) {
+                    for (int i = 0; i < cursor.getCount(); i++) {
+                        cursor.moveToPosition(i);
+                        String id = cursor.getString(cursor.getColumnIndex("resource_id"));
+                        while (items.size() > cursor.getCount() && i < items.size() && !items.get(i).transactionId.equals(id)) {
+                            items.remove(i);
+                        }
+                        if (i >= items.size() || !items.get(i).transactionId.equals(id)) {
                             if (mode == 5) {
-                                items.add(i, new SelectableItem(cursor.getString(cursorAdapter.getCursor().getColumnIndex("resource_id")), true));
+                                items.add(i, new SelectableItem(id, true));
                             } else {
-                                items.add(i, new SelectableItem(cursor.getString(cursorAdapter.getCursor().getColumnIndex("resource_id")), false));
+                                items.add(i, new SelectableItem(id, false));
                             }
                         }
                     }
+                    items.subList(cursor.getCount(), items.size()).clear();
                 }
             }
+            cursor.moveToPosition(position);
             checkIcon.setSelected(items.get(getAdapterPosition()).isSelected());
             // Counts every entry, including rows that are not on screen.
             for (SelectableItem item : items) {

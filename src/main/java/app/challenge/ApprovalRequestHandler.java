@@ -82,7 +82,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                                            @NonNull final Response<WeApprovalAttempt> response) {
                         // The server copy is stored locally before the listener hears the result.
                         // A success with no body falls through the checks below and, like any
-                        // status other than 409 or 401, is not reported.
+                        // status other than 409 or 401, is passed to onHttpError.
                         if (response.isSuccessful() && response.body() != null) {
                             final ApprovalAttemptSaveTask approvalAttemptSaveTask = new ApprovalAttemptSaveTask(
                                     response.body(), new DoneCallback() {
@@ -110,9 +110,10 @@ final class ApprovalRequestHandler extends ActionHandler {
                                                 retryCount--;
                                                 execute2();
                                             } else {
-                                                // A rejected refresh is only logged and the listener
-                                                // is not told.
+                                                // A rejected refresh is logged and its code passed
+                                                // to the listener.
                                                 Log.e(logTag, "onSuccess: In else");
+                                                listener.onHttpError(response.code());
                                             }
                                         }
 
@@ -121,16 +122,19 @@ final class ApprovalRequestHandler extends ActionHandler {
                                                               @NonNull final Throwable t) {
                                             // SSL failures whose message lacks "I/O" ask the
                                             // listener to retry the network; every other failure
-                                            // is only written to the log.
+                                            // is written to the log and reported as an error.
                                             if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
                                                 listener.retryNetwork();
                                             } else {
                                                 ActivityUtils.writeLog(context, (logTag + context.getString(
                                                         R.string.exception_message, t.getMessage(),
                                                         call.request().toString())));
+                                                listener.onError();
                                             }
                                         }
                                     });
+                        } else {
+                            listener.onHttpError(response.code());
                         }
                     }
 
@@ -142,6 +146,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                             ActivityUtils.writeLog(context, (logTag + context.getString(
                                     R.string.exception_message, t.getMessage(),
                                     call.request().toString())));
+                            listener.onError();
                         }
                     }
                 });

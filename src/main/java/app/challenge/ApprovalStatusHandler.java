@@ -137,10 +137,12 @@ public final class ApprovalStatusHandler extends ActionHandler {
                                     }
                                 });
                     } else {
-                        // Any other status is logged and its code passed to onHttpError.
+                        // Any other status, or a success without a body, is logged and its code
+                        // passed to onHttpError.
                         ActivityUtils.writeLog(context,
                                 (getLogTag() + context.getString(R.string.error_message,
-                                        call.request().toString(), response.errorBody().toString())));
+                                        call.request().toString(),
+                                        (response.errorBody() != null) ? response.errorBody().toString() : "Unknown Error")));
                         listener.onHttpError(response.code());
                     }
                 }

@@ -19,7 +19,7 @@ import retrofit2.Response;
 /**
  * Handles the fetch started by ApprovalRequestHandler.onRedirect. On success the server copy is
  * saved, and ResubmitCallback resubmits once saving is done. On 401 the token is refreshed and the
- * fetch repeated. Other statuses are not acted on.
+ * fetch repeated. Other statuses are passed to onHttpError.
  */
 class ChangedAttemptCallback implements Callback<WeApprovalAttempt> {
     final ApprovalRequestHandler handler;
@@ -42,6 +42,8 @@ class ChangedAttemptCallback implements Callback<WeApprovalAttempt> {
             // This callback is passed on so ReauthCallback can reuse the same handler and
             // redirect.
             TokenRefresher.refreshToken2(handler.context, false, new ReauthCallback(this));
+        } else {
+            handler.listener.onHttpError(response.code());
         }
     }
 
@@ -52,6 +54,7 @@ class ChangedAttemptCallback implements Callback<WeApprovalAttempt> {
         } else {
             ActivityUtils.writeLog(handler.context, handler.getLogTag() + handler.context.getString(
                     R.string.exception_message, t.getMessage(), call.request().toString()));
+            handler.listener.onError();
         }
     }
 }

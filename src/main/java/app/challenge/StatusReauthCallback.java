@@ -29,11 +29,12 @@ class StatusReauthCallback implements AuthRetryCallback {
             // Repeats the fetch with the same redirect now that the token is refreshed.
             callback.handler.onRedirect(callback.redirect);
         } else {
-            // A rejected refresh is only logged. Unlike other error statuses in
-            // StatusAttemptCallback, no onHttpError is sent.
+            // A rejected refresh is logged and, like other error statuses in
+            // StatusAttemptCallback, passed to onHttpError.
             ActivityUtils.writeLog(callback.handler.context, callback.handler.getLogTag()
                     + callback.handler.context.getString(R.string.error_message,
                     call.request().toString(), response.errorBody().toString()));
+            callback.handler.listener.onHttpError(response.code());
         }
     }
 

@@ -99,6 +99,7 @@ public final class ApprovalCursorProcessor {
             }
         } catch (GeneralSecurityException exception) {
             Log.e("TAG", "Error " + exception);
+            recordFailure();
         }
     }
 
@@ -204,8 +205,12 @@ public final class ApprovalCursorProcessor {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                cursor.moveToFirst();
-                processAttempt(cursor);
+                // With no rows the walk finishes at once and reports zero counts.
+                if (cursor.moveToFirst()) {
+                    processAttempt(cursor);
+                } else {
+                    advanceOrFinish();
+                }
             }
         }).start();
     }
