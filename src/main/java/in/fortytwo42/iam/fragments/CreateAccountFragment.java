@@ -53,7 +53,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
     /**
      * Maps a calling code to every country that shares it, in file order.
      */
-    private SparseArray<ArrayList<Country>> countriesByCode = new SparseArray();
+    private volatile SparseArray<ArrayList<Country>> countriesByCode = new SparseArray();
     private PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     private NumberSubmitListener listener;
     private PhoneNumberWatcher phoneWatcher;
@@ -97,6 +97,8 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
         protected ArrayList<Country> doInBackground(Void... voids) {
             // 233 is only the initial capacity; the file decides the count.
             ArrayList<Country> countries = new ArrayList(233);
+            // Filled here and published whole, so the main thread never reads it half-written.
+            SparseArray<ArrayList<Country>> byCode = new SparseArray();
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(this.context.getApplicationContext().getAssets().open("countries.dat"), "UTF-8"));
@@ -109,10 +111,10 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                     Country c = new Country(this.context, line, i);
                     countries.add(c);
                     // Countries sharing a calling code are appended to one list in file order.
-                    ArrayList<Country> priorityList = (ArrayList) CreateAccountFragment.this.countriesByCode.get(c.getCountryCode());
+                    ArrayList<Country> priorityList = (ArrayList) byCode.get(c.getCountryCode());
                     if (priorityList == null) {
                         priorityList = new ArrayList();
-                        CreateAccountFragment.this.countriesByCode.put(c.getCountryCode(), priorityList);
+                        byCode.put(c.getCountryCode(), priorityList);
                     }
                     priorityList.add(c);
                     i++;
@@ -145,6 +147,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                 // Non-IO failures are rethrown after the reader is closed.
                 throw th;
             }
+            CreateAccountFragment.this.countriesByCode = byCode;
             return countries;
         }
 
