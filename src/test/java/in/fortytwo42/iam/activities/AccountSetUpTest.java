@@ -40,6 +40,16 @@ public class AccountSetUpTest {
         return host;
     }
 
+    /** The lines given, then the job for an account the server already holds, past the PIN mismatches. */
+    private static Host setUpAgain(String... before) throws Exception {
+        Host host = new Host();
+        for (String line : before) {
+            host.play(line);
+        }
+        play(host, 0, 10);
+        return play(host, 18, JOB.length);
+    }
+
     private static JsonNode account() throws Exception {
         return IdentityServer.start(0).state().get("accounts").elements().next();
     }
@@ -86,22 +96,16 @@ public class AccountSetUpTest {
 
     @Test
     public void deviceAlreadyOnTheAccountCountsAsAdded() throws Exception {
-        Host host = new Host();
-        host.play("server POST /stub/accounts {\"mobileNo\":\"+919876543210\",\"state\":\"PARTIALLY_ACTIVE\",\"devices\":[\"dev-1\"]}");
-        host.play("pref device_id dev-1");
-        play(host, 0, 10);
-        play(host, 18, JOB.length);
+        Host host = setUpAgain("server POST /stub/accounts {\"mobileNo\":\"+919876543210\",\"state\":\"PARTIALLY_ACTIVE\",\"devices\":[\"dev-1\"]}",
+                "pref device_id dev-1");
         assertTrue(IdentityServer.start(0).state().get("log").toString().contains("devices -> 409"));
         assertTrue(host.text(), host.text().contains("Server connection failed"));
     }
 
     @Test
     public void retryAfterANetworkFailureAddsTheDeviceAgain() throws Exception {
-        Host host = new Host();
-        host.play("server POST /stub/accounts {\"id\":\"a1\",\"mobileNo\":\"+919876543210\",\"state\":\"PARTIALLY_ACTIVE\"}");
-        host.play("server POST /stub/outage {\"request\":\"POST v4/accounts/a1/devices\",\"status\":0}");
-        play(host, 0, 10);
-        play(host, 18, JOB.length);
+        Host host = setUpAgain("server POST /stub/accounts {\"id\":\"a1\",\"mobileNo\":\"+919876543210\",\"state\":\"PARTIALLY_ACTIVE\"}",
+                "server POST /stub/outage {\"request\":\"POST v4/accounts/a1/devices\",\"status\":0}");
         int posts = IdentityServer.start(0).state().get("log").toString().split("devices -> dropped").length;
         host.play("tap OK");
         host.play("wait 1");
