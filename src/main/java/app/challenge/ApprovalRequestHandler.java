@@ -52,7 +52,7 @@ final class ApprovalRequestHandler extends ActionHandler {
     protected void onRedirect(final String redirect) {
         if (ActivityUtils.isNetworkConnected(context)) {
             final Call<WeApprovalAttempt> call = ApiClient.getApi().getChangedApprovalAttempt(
-                    ActivityUtils.getGreetingName(context), redirect);
+                    ActivityUtils.getApplicationTokenWithPrefix(context), redirect);
             call.enqueue(new ChangedAttemptCallback(this, redirect));
         }
     }
@@ -70,7 +70,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                 final WeApprovalAttempt weApprovalAttempt = ((WeApprovalAttempt) payload);
                 final String method = "PATCH";
                 final String attemptId = weApprovalAttempt.getId();
-                final String name = ActivityUtils.getGreetingName(context);
+                final String name = ActivityUtils.getApplicationTokenWithPrefix(context);
                 // The digest covers the same payload that is sent as the body, so any change to
                 // the payload has to be made before this line.
                 final String digest = CryptoHelper.sha256Hex(payload);

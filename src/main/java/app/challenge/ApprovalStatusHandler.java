@@ -49,7 +49,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
     @Override
     protected void onRedirect(final String redirect) {
         final Call<WeApprovalAttempt> call = ApiClient.getApi().getChangedApprovalAttempt(
-                ActivityUtils.getGreetingName(context), redirect);
+                ActivityUtils.getApplicationTokenWithPrefix(context), redirect);
         call.enqueue(new StatusAttemptCallback(this, redirect));
     }
 
@@ -63,7 +63,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
             final WeApprovalAttempt approvalAttempt = (WeApprovalAttempt) payload;
             final String method = "PATCH";
             final String attemptId = approvalAttempt.getId();
-            final String name = ActivityUtils.getGreetingName(context);
+            final String name = ActivityUtils.getApplicationTokenWithPrefix(context);
             // The digest covers the body as sent, so payload changes such as the version copied in
             // handleApprovalStatus must come before this.
             final String digest = CryptoHelper.sha256Hex(approvalAttempt);

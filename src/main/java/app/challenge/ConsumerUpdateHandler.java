@@ -48,7 +48,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
         // applyVersion.
         Call<WeConsumer> changedConsumerCall =
                 ApiClient.getConsumerApi()
-                        .getChangedConsumer(ActivityUtils.getGreetingName(context), href);
+                        .getChangedConsumer(ActivityUtils.getApplicationTokenWithPrefix(context), href);
 
         changedConsumerCall.enqueue(new ConsumerChangeCallback(this, href));
     }
@@ -65,7 +65,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
             Call call =
                     ApiClient.getConsumerApi()
                             .editConsumer(CryptoHelper.sha256Hex(payload),
-                                    ActivityUtils.getGreetingName(context),
+                                    ActivityUtils.getApplicationTokenWithPrefix(context),
                                     "PATCH",
                                     consumer.getId(),
                                     consumer);

@@ -140,7 +140,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             });
         } else {
             showLoading();
-            String greetingName = ActivityUtils.getGreetingName(activityContext);
+            String greetingName = ActivityUtils.getApplicationTokenWithPrefix(activityContext);
             String userId = ActivityUtils.getUserId();
             Call call = ApiClient.getOptionService().getApplicationOption(greetingName, userId);
             call.enqueue(new Callback() {

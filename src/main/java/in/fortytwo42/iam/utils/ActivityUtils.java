@@ -352,15 +352,15 @@ public abstract class ActivityUtils {
         }
     }
 
-    public static String getGreetingName(Context context) {
-        String Language = BaseApplication.getInstance().getLanguage();
-        if (Language != null && context != null) {
-            String Prefix = context.getString(R.string.bearer_prefix);
-            return Prefix + " " + Language;
+    public static String getApplicationTokenWithPrefix(Context context) {
+        String applicationToken = BaseApplication.getInstance().getLanguage();
+        if (applicationToken != null && context != null) {
+            String prefix = context.getString(R.string.bearer_prefix);
+            return prefix + " " + applicationToken;
         }
-        // Returns null when there is no language, and the bare value without prefix when context
+        // Returns null when there is no token, and the bare value without prefix when context
         // is null.
-        return Language;
+        return applicationToken;
     }
 
     public static void logoutUser(Context context) {

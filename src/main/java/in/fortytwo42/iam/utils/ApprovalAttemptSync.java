@@ -85,7 +85,7 @@ public final class ApprovalAttemptSync {
    */
   private void requestHistory() {
     this.preferences = UserRepository.getInstance();
-    final String dateTime = ActivityUtils.getGreetingName(BaseApplication.getInstance());
+    final String authHeader = ActivityUtils.getApplicationTokenWithPrefix(BaseApplication.getInstance());
     final String lastUpdateTime = Objects.requireNonNullElse(ActivityUtils.getLastUpdateTimeHistory(), String.valueOf(0)); // get last sync time
     final String consumerId = this.preferences.getValue("consumer_id");
     // The defaults of 10 and 0 apply only when no position is saved; finishHistory writes the same
@@ -99,7 +99,7 @@ public final class ApprovalAttemptSync {
     configs.put("offset", offset);
     configs.put("approvalAttemptType", "not:ENCRYPTION");
     configs.put("approvalAttemptStatus", "not:PENDING");
-    this.call = ApiClient.getApprovalApi().getApprovalAttempts(dateTime, RequestEncryptor.encrypt(configs)); // create call for non-pending attempts
+    this.call = ApiClient.getApprovalApi().getApprovalAttempts(authHeader, RequestEncryptor.encrypt(configs)); // create call for non-pending attempts
     this.call.enqueue(
             new Callback() {
               @Override
@@ -239,7 +239,7 @@ public final class ApprovalAttemptSync {
    */
   private void requestAttempts() {
     this.preferences = UserRepository.getInstance();
-    final String dateTime = ActivityUtils.getGreetingName(BaseApplication.getInstance());
+    final String authHeader = ActivityUtils.getApplicationTokenWithPrefix(BaseApplication.getInstance());
     final String lastSyncTime = ActivityUtils.getLastUpdateTime() == null ? String.valueOf(0) : String.valueOf(0); // last sync time is always sent as 0 for pending attempts
     final String consumerId = this.preferences.getValue("consumer_id");
     final String limit = Objects.requireNonNullElse(this.preferences.getValue("limit"), "10");
@@ -251,7 +251,7 @@ public final class ApprovalAttemptSync {
     configs.put("offset", offset);
     configs.put("approvalAttemptType", "not:ENCRYPTION");
     configs.put("approvalAttemptStatus", "PENDING");
-    this.call = ApiClient.getApprovalApi().getApprovalAttempts(dateTime, RequestEncryptor.encrypt(configs)); // create call for pending attempts
+    this.call = ApiClient.getApprovalApi().getApprovalAttempts(authHeader, RequestEncryptor.encrypt(configs)); // create call for pending attempts
     this.call.enqueue(
             new Callback() {
               @Override

@@ -14,8 +14,8 @@ public abstract class TokenRefresher {
 // Generic Token Refresh2 Logic
     public static void refreshToken2(Context context, boolean authenticated, callbacks.AuthRetryCallback callback) {
         // Authenticated refreshes send the prefixed auth token as the Authorization header.
-        // Otherwise the value from getGreetingName is sent.
-        String authHeader = authenticated ? ActivityUtils.getTokenWithPrefix(context) : ActivityUtils.getGreetingName(context);
+        // Otherwise the value from getApplicationTokenWithPrefix is sent.
+        String authHeader = authenticated ? ActivityUtils.getTokenWithPrefix(context) : ActivityUtils.getApplicationTokenWithPrefix(context);
 
         WeRefreshToken refreshToken = new WeRefreshToken();
         refreshToken.setRefreshToken(BaseApplication.getInstance().getRefreshToken());
