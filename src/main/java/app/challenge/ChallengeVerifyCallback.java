@@ -61,7 +61,7 @@ class ChallengeVerifyCallback implements Callback<WeChallengeInstance> {
                     // Only for a successful password challenge are the session and the offline
                     // password stored and the offline counter reset.
                     if (challenge.getType().equals(ChallengeType.PASSWORD.getValue())) {
-                        ActivityUtils.storeApplicationValue(BaseApplication.getInstance().getBaseUrl());
+                        ActivityUtils.storeSessionPassword(BaseApplication.getInstance().getBaseUrl());
                         ActivityUtils.resetOfflinePasswordCounter();
                         ActivityUtils
                                 .setOfflinePassword(BaseApplication.getInstance().getBaseUrl());

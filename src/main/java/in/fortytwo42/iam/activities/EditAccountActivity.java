@@ -311,7 +311,7 @@ public final class EditAccountActivity
                     if (response.isSuccessful()) {
                         if (advance) goToNextStep();
                         else {
-                            ActivityUtils.storeApplicationValue(password);
+                            ActivityUtils.storeSessionPassword(password);
                             addDeviceToAccount();
                         }
                     } else if (response.code() == 401) {
@@ -468,7 +468,7 @@ public final class EditAccountActivity
                             public void onPrimaryAction() {
                                 // The session id is set only after the server accepts the password
                                 // and the user confirms the dialog.
-                                ActivityUtils.storeApplicationValue(password);
+                                ActivityUtils.storeSessionPassword(password);
                                 goToNextStep();
                                 // Reset after moving on, so the later security answers request
                                 // does not send the password hash again.
@@ -557,7 +557,7 @@ public final class EditAccountActivity
 
     @Override
     public void onPasswordSet(String password) {
-        // The plain value is kept only for storeApplicationValue after the save succeeds. The request
+        // The plain value is kept only for storeSessionPassword after the save succeeds. The request
         // carries only the salted hash.
         this.password = password;
         account.setPassword(CryptoHelper.sha256WithSalt(password));

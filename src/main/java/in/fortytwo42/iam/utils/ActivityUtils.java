@@ -377,9 +377,9 @@ public abstract class ActivityUtils {
         navigateToInitialize(context);
     }
 
-    public static void storeApplicationValue(String value) {
+    public static void storeSessionPassword(String password) {
         // The session's PIN, which verifyOfflinePassword checks online.
-        BaseApplication.getInstance().setDeviceName(value);
+        BaseApplication.getInstance().setDeviceName(password);
     }
 
     public static FragmentManager replaceFragment(FragmentActivity activity, Fragment fragment, int containerId, String tag) {
@@ -668,10 +668,10 @@ public abstract class ActivityUtils {
         boolean isPasswordValid = false;
         if (BaseApplication.getInstance().isEnabled()) {
             String deriveKey = CryptoHelper.sha256WithSalt(enteredPassword);
-            String deviceName = BaseApplication.getInstance().getDeviceName();
+            String sessionPassword = BaseApplication.getInstance().getDeviceName();
             // When enabled, the entered password matches either in its salted SHA-256 form or as
-            // the raw string. A null device name always fails.
-            if (deviceName != null && (deviceName.compareTo(deriveKey) == 0 || deviceName.compareTo(enteredPassword) == 0)) {
+            // the raw string. A null session password always fails.
+            if (sessionPassword != null && (sessionPassword.compareTo(deriveKey) == 0 || sessionPassword.compareTo(enteredPassword) == 0)) {
                 isPasswordValid = true;
             } else {
                 isPasswordValid = false;
