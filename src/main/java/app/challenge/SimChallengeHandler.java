@@ -86,7 +86,7 @@ public final class SimChallengeHandler extends ChallengeHandler implements View.
         if (!hasActivity()) return;
         BaseApplication.getInstance().setMessagePrefix(getValue("messagePrefix"));
         BaseApplication.getInstance().setIdentificationNumber(getValue("identificationNumber"));
-        AppStateHelper.setSessionToken(getValue("receiverNumber"));
+        AppStateHelper.setReceiverNumber(getValue("receiverNumber"));
         AppState.setContext(activityRef.get());
         AppStateHelper.registerCallback(this);
     }

@@ -10,7 +10,7 @@ public abstract class AppState {
     private static Context context;
     private static AppStateHelper.UiCallback callback;
     private static String sessionId;
-    private static String sessionToken;
+    private static String receiverNumber;
 
     public static Context getContext() {
         return context;
@@ -37,11 +37,11 @@ public abstract class AppState {
         AppState.sessionId = sessionId;
     }
 
-    public static String getSessionToken() {
-        return sessionToken;
+    public static String getReceiverNumber() {
+        return receiverNumber;
     }
 
-    public static void setSessionToken(String sessionToken) {
-        AppState.sessionToken = sessionToken;
+    public static void setReceiverNumber(String receiverNumber) {
+        AppState.receiverNumber = receiverNumber;
     }
 }

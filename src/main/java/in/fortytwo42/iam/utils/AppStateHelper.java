@@ -21,8 +21,8 @@ public abstract class AppStateHelper {
         AppState.setSessionId(sessionId);
     }
 
-    public static void setSessionToken(String sessionToken) {
-        AppState.setSessionToken(sessionToken);
+    public static void setReceiverNumber(String receiverNumber) {
+        AppState.setReceiverNumber(receiverNumber);
     }
 
     public interface UiCallback {

@@ -199,10 +199,10 @@ public class SimSmsSender extends SimSmsSenderBase {
         BaseApplication.getInstance().setCarrierName(getSimOperator().toString());
         reportDeviceInfo();
 
-        // Sent to AppState.getSessionToken() with the session id as the text; statusCallback fires
+        // Sent to AppState.getReceiverNumber() with the session id as the text; statusCallback fires
         // on the send result only, since no delivery intent is given.
         SmsManager.getDefault().sendTextMessage(
-                AppState.getSessionToken(),
+                AppState.getReceiverNumber(),
                 null,
                 AppState.getSessionId(),
                 statusCallback,
@@ -231,7 +231,7 @@ public class SimSmsSender extends SimSmsSenderBase {
             android.telephony.SmsManager
                     .getSmsManagerForSubscriptionId(subscriptionId)
                     .sendTextMessage(
-                            AppState.getSessionToken(),
+                            AppState.getReceiverNumber(),
                             null,
                             AppState.getSessionId(),
                             statusCallback,
