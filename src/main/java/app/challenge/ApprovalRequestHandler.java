@@ -97,7 +97,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                             handleErrorResponse(response.errorBody());
                         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
-                            TokenRefresher.refreshToken2(context, false,
+                            TokenRefresher.refreshToken(context, false,
                                     new AuthRetryCallback() {
 
                                         @Override

@@ -88,7 +88,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
                         // A 409 is left to handleErrorResponse.
                         handleErrorResponse(response.errorBody());
                     } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        TokenRefresher.refreshToken2(context, false,
+                        TokenRefresher.refreshToken(context, false,
                                 new AuthRetryCallback() {
                                     @Override
                                     public void onResult(@NonNull final Call call,

@@ -41,7 +41,7 @@ class ChangedAttemptCallback implements Callback<WeApprovalAttempt> {
         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // This callback is passed on so ReauthCallback can reuse the same handler and
             // redirect.
-            TokenRefresher.refreshToken2(handler.context, false, new ReauthCallback(this));
+            TokenRefresher.refreshToken(handler.context, false, new ReauthCallback(this));
         } else {
             handler.listener.onHttpError(response.code());
         }

@@ -58,7 +58,7 @@ class ConsumerChangeCallback implements Callback<WeConsumer> {
         } else if (response.code() == 401) {
             // On 401 the token is refreshed. ConsumerReauthCallback then repeats the fetch with the same
             // href.
-            TokenRefresher.refreshToken2(handler.context, false, new ConsumerReauthCallback(this));
+            TokenRefresher.refreshToken(handler.context, false, new ConsumerReauthCallback(this));
         } else {
             ActivityUtils.writeLog(
                     handler.context,

@@ -88,7 +88,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                     } else if (response.code() == 401) {
                         // On 401 the token is refreshed. On success, this attempt's increment is
                         // undone so the resend does not count toward the limit.
-                        TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
+                        TokenRefresher.refreshToken(context, false, new AuthRetryCallback() {
                             @Override
                             public void onResult(@NonNull Call call, Response response) {
                                 if (response.isSuccessful()) {

@@ -41,7 +41,7 @@ class StatusAttemptCallback implements Callback<WeApprovalAttempt> {
             //skipcq
             approvalAttemptSaveTask.execute();
         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            TokenRefresher.refreshToken2(handler.context, true, new StatusReauthCallback(this));
+            TokenRefresher.refreshToken(handler.context, true, new StatusReauthCallback(this));
         } else {
             ActivityUtils.writeLog(handler.context, handler.getLogTag()
                     + handler.context.getString(R.string.error_message,

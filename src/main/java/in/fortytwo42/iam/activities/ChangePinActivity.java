@@ -336,7 +336,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     } else if (response.code() == 401) {
                         // After a token refresh the whole edit is resubmitted, so the token and
                         // request hash are fetched again.
-                        TokenRefresher.refreshToken2(getThisActivity(ChangePinActivity.this), true, new AuthRetryCallback() {
+                        TokenRefresher.refreshToken(getThisActivity(ChangePinActivity.this), true, new AuthRetryCallback() {
                             @Override
                             public void onResult(Call retryCall, Response retryResponse) {
                                 if (retryResponse.isSuccessful()) {

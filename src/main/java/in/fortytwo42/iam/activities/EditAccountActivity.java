@@ -317,7 +317,7 @@ public final class EditAccountActivity
                     } else if (response.code() == 401) {
                         // A 401 refreshes the token and then repeats the whole request, so it
                         // picks up the new token.
-                        TokenRefresher.refreshToken2(activity, true, new AuthRetryCallback() {
+                        TokenRefresher.refreshToken(activity, true, new AuthRetryCallback() {
                             @Override
                             public void onResult(Call call, Response response) {
                                 if (response.isSuccessful())
@@ -387,7 +387,7 @@ public final class EditAccountActivity
                         ActivityUtils.saveDeviceId();
                         registerDevice();
                     } else if (response.code() == 401) {
-                        TokenRefresher.refreshToken2(activity, true, new AuthRetryCallback() {
+                        TokenRefresher.refreshToken(activity, true, new AuthRetryCallback() {
                             @Override
                             public void onResult(Call call, Response response) {
                                 if (response.isSuccessful())
@@ -490,7 +490,7 @@ public final class EditAccountActivity
                             passwordFragment.showError(ex.getMessage());
                         }
                     } else if (response.code() == 401) {
-                        TokenRefresher.refreshToken2(activity, true, new AuthRetryCallback() {
+                        TokenRefresher.refreshToken(activity, true, new AuthRetryCallback() {
                             @Override
                             public void onResult(Call call, Response response) {
                                 if (response.isSuccessful())

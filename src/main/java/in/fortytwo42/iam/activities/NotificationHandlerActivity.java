@@ -155,14 +155,14 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                             // On a 401, one refresh is tried with false. If that also returns 401,
                             // a second refresh is tried with true. Either success reruns this
                             // fetch from the start.
-                            TokenRefresher.refreshToken2(activityContext, false, new AuthRetryCallback() {
+                            TokenRefresher.refreshToken(activityContext, false, new AuthRetryCallback() {
                                 @Override
                                 public void onResult(Call call, Response response) {
                                     if (response.isSuccessful()) {
                                         fetchApplicationOption();
                                     } else {
                                         if (response.code() == 401) {
-                                            TokenRefresher.refreshToken2(activityContext, true, new AuthRetryCallback() {
+                                            TokenRefresher.refreshToken(activityContext, true, new AuthRetryCallback() {
                                                 @Override
                                                 public void onResult(Call call, Response response) {
                                                     if (response.isSuccessful()) {
@@ -282,7 +282,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                             fetchApplicationOption();
                         }
                     } else if (response.code() == 401) {
-                        TokenRefresher.refreshToken2(activityContext, true, new AuthRetryCallback() {
+                        TokenRefresher.refreshToken(activityContext, true, new AuthRetryCallback() {
                             @Override
                             public void onResult(Call call, Response response) {
                                 if (response.isSuccessful()) {

@@ -75,7 +75,7 @@ class UpdateTokenCallback implements Callback {
         } else if (response.code() == 401) {
             // After a 401, a successful refresh resends the same tokenRequest through
             // RetryUpdateTokenCallback.
-            TokenRefresher.refreshToken2(activity.activityContext, true, new RetryUpdateTokenCallback(this));
+            TokenRefresher.refreshToken(activity.activityContext, true, new RetryUpdateTokenCallback(this));
         } else {
             activity.hideLoading();
             ActivityUtils.writeLog(activity.activityContext, NotificationHandlerActivity.logTag + activity.getString(R.string.api_call_failed, call.request().toString(), response.errorBody().toString()));

@@ -1053,6 +1053,6 @@ public final class PendingAttemptListFragment extends BaseFragment
     private void startProgress(final int requestCode) {
         progressTask = new PendingAttemptSyncer(getActivity(), requestCode);
         progressTask.setListener(this);
-        progressTask.start2();
+        progressTask.start();
     }
 }

@@ -315,7 +315,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
                                 // On 401 the token is refreshed. If that works, the whole
                                 // submission is repeated with the new token, and progress stays
                                 // shown meanwhile.
-                                TokenRefresher.refreshToken2(getActivity(), true, new AuthRetryCallback() {
+                                TokenRefresher.refreshToken(getActivity(), true, new AuthRetryCallback() {
                                             @Override
                                             public void onResult(Call call, Response response) {
                                                 if (response.isSuccessful()) {
@@ -402,7 +402,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
 
                     // This is the same 401 handling as in submitPassword: refresh, then reload on
                     // success.
-                    TokenRefresher.refreshToken2(getActivity(), true, new AuthRetryCallback() {
+                    TokenRefresher.refreshToken(getActivity(), true, new AuthRetryCallback() {
                         @Override
                         public void onResult(Call call, Response response) {
                             if (response.isSuccessful()) {

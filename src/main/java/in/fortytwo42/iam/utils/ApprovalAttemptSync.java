@@ -148,7 +148,7 @@ public final class ApprovalAttemptSync {
                 } else if (response.code() == 401) { // refresh token and retry sync
                   // After a successful refresh, the same page is requested again with the saved
                   // limit and offset.
-                  TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
+                  TokenRefresher.refreshToken(context, false, new AuthRetryCallback() {
                     @Override
                     public void onResult(final Call call, final Response response) {
                       if (response.isSuccessful()) {
@@ -288,7 +288,7 @@ public final class ApprovalAttemptSync {
                   }
 
                 } else if (response.code() == 401) { // refresh token and retry sync
-                  TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
+                  TokenRefresher.refreshToken(context, false, new AuthRetryCallback() {
                     @Override
                     public void onResult(final Call call, final Response response) {
                       if (response.isSuccessful()) {

@@ -33,7 +33,7 @@ public final class PendingAttemptSyncer {
         this.type = type;
     }
 
-    public void start2() {
+    public void start() {
         // When a sync is already running or there is no network, nothing is sent. A type 151
         // caller is still told the sync is complete, so it does not wait.
         if (running || !ActivityUtils.isNetworkConnected(BaseApplication.getInstance())) {

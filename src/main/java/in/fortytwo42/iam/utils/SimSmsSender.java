@@ -64,7 +64,7 @@ public class SimSmsSender extends SimSmsSenderBase {
             if (AppState.getContext() instanceof AuthenticatorActivity) {
                 ((AuthenticatorActivity) AppState.getContext()).hideProgress();
             }
-            unregisterReceiver2();
+            unregisterReceiver();
             AppState.getCallback().onShow();
         }
     }
@@ -136,7 +136,7 @@ public class SimSmsSender extends SimSmsSenderBase {
      * @param callback {@link AppStateHelper.UiCallback}
      */
     public void registerResultReceiver(String intentName, AppStateHelper.UiCallback callback) {
-        // Replaces any receiver stored earlier; unregisterReceiver2 only ever targets the one
+        // Replaces any receiver stored earlier; unregisterReceiver only ever targets the one
         // stored last.
         BaseApplication.getInstance().setReceiver(new BroadcastReceiver() {
             @Override
@@ -145,7 +145,7 @@ public class SimSmsSender extends SimSmsSenderBase {
                 // AuthenticatorActivity.
                 if (AppState.getContext() instanceof AuthenticatorActivity) {
                     ((AuthenticatorActivity) AppState.getContext()).hideProgress();
-                    unregisterReceiver2();
+                    unregisterReceiver();
                 }
                 // Result codes not listed here are ignored, and every callback is optional.
                 switch (getResultCode()) {
@@ -241,7 +241,7 @@ public class SimSmsSender extends SimSmsSenderBase {
             if (AppState.getContext() instanceof AuthenticatorActivity) {
                 ((AuthenticatorActivity) AppState.getContext()).hideProgress();
             }
-            unregisterReceiver2();
+            unregisterReceiver();
             AppState.getCallback().onCancel();
 
             Log.e(SimSlotConfig.getLogTag(), mE.getMessage());
@@ -336,7 +336,7 @@ public class SimSmsSender extends SimSmsSenderBase {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         // Exceptions are swallowed, so a receiver that is not registered, or is unregistered
         // twice, does not throw.
         if (AppState.getContext() != null && BaseApplication.getInstance().getReceiver() != null) try {

@@ -11,8 +11,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public abstract class TokenRefresher {
-// Generic Token Refresh2 Logic
-    public static void refreshToken2(Context context, boolean authenticated, callbacks.AuthRetryCallback callback) {
+    public static void refreshToken(Context context, boolean authenticated, callbacks.AuthRetryCallback callback) {
         // Authenticated refreshes send the prefixed auth token as the Authorization header.
         // Otherwise the value from getApplicationTokenWithPrefix is sent.
         String authHeader = authenticated ? ActivityUtils.getTokenWithPrefix(context) : ActivityUtils.getApplicationTokenWithPrefix(context);
