@@ -246,13 +246,13 @@ public abstract class DialogUtils {
      * @param context the current context
      * @param title the dialog title
      * @param body the dialog message
-     * @param isLogout the secondary button mode, see showDialog
+     * @param mode the secondary button mode, see showDialog
      */
-    public static void showDialogDefaultIcon(final Context context, String title, String body, int isLogout){
+    public static void showDialogDefaultIcon(final Context context, String title, String body, int mode){
         // Cancel is the primary label. The primary action finishes the activity with a result, and
         // the int picks the secondary button as in showDialog.
         showDialog(context,title, ContextCompat.getDrawable(context,R.drawable.ic_close),body,
-                context.getString(R.string.cancel),isLogout, () -> ActivityUtils.finishWithResult(context));
+                context.getString(R.string.cancel),mode, () -> ActivityUtils.finishWithResult(context));
     }
 
     /**
@@ -358,12 +358,12 @@ public abstract class DialogUtils {
      * @param drawable        an optional icon to display in the dialog
      * @param message         the main content message of the dialog
      * @param subMessage      the text of the action button
-     * @param isInvalidApiKey selects the secondary button and what it does
+     * @param mode selects the secondary button and what it does
      * @param callbackRef     callback for the action button
      */
     public static void showDialog(final Context context, String title, Drawable drawable, String message,
-                                  final String subMessage, final int isInvalidApiKey, final DialogCallback callbackRef) {
-        // Shared builder for most dialogs here. isInvalidApiKey selects the secondary button: 1
+                                  final String subMessage, final int mode, final DialogCallback callbackRef) {
+        // Shared builder for most dialogs here. mode selects the secondary button: 1
         // email logs, 3 cancel and finish with result, 4 okay, 6 close, 7 logout, 8 close. Any
         // other value, such as 0 or 2, leaves that view as the layout defines it.
         if (context != null) {
@@ -396,7 +396,7 @@ public abstract class DialogUtils {
                 iconView.setVisibility(View.GONE);
             }
             // The email-logs button does not dismiss the dialog, and it casts context to Activity.
-            if (isInvalidApiKey == 1) {
+            if (mode == 1) {
                 subMessageText.setText(context.getString(R.string.email_logs));
                 subMessageText.setVisibility(View.VISIBLE);
                 subMessageText.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public abstract class DialogUtils {
                             ActivityUtils.sendLogsByEmail(context);
                     }
                 });
-            } else if (isInvalidApiKey == 3){
+            } else if (mode == 3){
                 // Dismisses and finishes with a result without calling callbackRef.
                 subMessageText.setText(context.getString(R.string.cancel));
                 subMessageText.setVisibility(View.VISIBLE);
@@ -417,17 +417,17 @@ public abstract class DialogUtils {
                         ActivityUtils.finishWithResult(context);
                     }
                 });
-            }else if (isInvalidApiKey == 4){
+            }else if (mode == 4){
                 // Only closes the dialog; callbackRef is not called.
                 subMessageText.setText(context.getString(R.string.okay));
                 subMessageText.setVisibility(View.VISIBLE);
                 subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnClick(dialog));
-            }else if (isInvalidApiKey == 6){
+            }else if (mode == 6){
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
                 subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnTap(dialog));
                 confirmText.setTextColor(ContextCompat.getColor(context, R.color.colorGray7));
-            }else if (isInvalidApiKey == 7) {
+            }else if (mode == 7) {
                 // Dismisses before logging out; callbackRef is not called.
                 subMessageText.setText(context.getString(R.string.logout));
                 subMessageText.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +439,7 @@ public abstract class DialogUtils {
                 });
                 subMessageText.setVisibility(View.VISIBLE);
                 subMessageText.setTextColor(ContextCompat.getColor(context, R.color.colorBlack2));
-            } else if (isInvalidApiKey == 8) {
+            } else if (mode == 8) {
                 // Plain close, like mode 4 but labelled close.
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
@@ -656,15 +656,15 @@ public abstract class DialogUtils {
      * @param context   the current context
      * @param title     the main title of the dialog
      * @param body      the body text of the dialog
-     * @param isAction  the secondary button mode, see showDialog
+     * @param mode  the secondary button mode, see showDialog
      * @param callbackRef  callback for the action
      */
-    public static void showDialogWithAction(final Context context, String title, String body, int isAction,
+    public static void showDialogWithAction(final Context context, String title, String body, int mode,
                                             DialogCallback callbackRef){
         // The primary button is labelled logout, but what it does is decided entirely by
         // callbackRef.
         showDialog(context,title, ContextCompat.getDrawable(context,R.drawable.ic_close),body,
-                context.getString(R.string.logout),isAction,callbackRef);
+                context.getString(R.string.logout),mode,callbackRef);
     }
 
     /**
@@ -723,12 +723,12 @@ public abstract class DialogUtils {
      * @param title          the main title of the dialog
      * @param drawable       the icon to display in the dialog
      * @param message        the main content message of the dialog
-     * @param isInvalidApiKey the secondary button mode, see showDialog
+     * @param mode the secondary button mode, see showDialog
      * @param callbackRef    callback for the action
      */
     public static void showDialogWithDrawable(final Context context, String title, Drawable drawable, String message,
-                                              final int isInvalidApiKey, final DialogCallback callbackRef){
-        showDialog(context,title,drawable,message,context.getString(R.string.confirm),isInvalidApiKey,callbackRef);
+                                              final int mode, final DialogCallback callbackRef){
+        showDialog(context,title,drawable,message,context.getString(R.string.confirm),mode,callbackRef);
     }
 
     /**
@@ -737,12 +737,12 @@ public abstract class DialogUtils {
      * @param context the current context
      * @param title title of the error dialog
      * @param body error message body
-     * @param isRetry the secondary button mode, see showDialog
+     * @param mode the secondary button mode, see showDialog
      * @param callbackRef callback for the action
      */
-    public static void showErrorDialog(final Context context, String title, String body, int isRetry, DialogCallback callbackRef) {
+    public static void showErrorDialog(final Context context, String title, String body, int mode, DialogCallback callbackRef) {
         showDialog(context, title, ContextCompat.getDrawable(context, R.drawable.ic_close),
-                body, context.getString(R.string.ok_text), isRetry, callbackRef);
+                body, context.getString(R.string.ok_text), mode, callbackRef);
     }
 
     /**
@@ -774,12 +774,12 @@ public abstract class DialogUtils {
      * @param title         the main title of the dialog
      * @param drawable      the icon to display in the dialog
      * @param message       the main content message of the dialog
-     * @param isInvalidApiKey the secondary button mode, see showDialog
+     * @param mode the secondary button mode, see showDialog
      * @param callbackRef  callback for the action
      */
     public static void showCustomDialog(final Context context, String title, Drawable drawable, String message,
-                                  final int isInvalidApiKey, final DialogCallback callbackRef){
-        showDialog(context,title,drawable,message,context.getString(R.string.okay),isInvalidApiKey,callbackRef);
+                                  final int mode, final DialogCallback callbackRef){
+        showDialog(context,title,drawable,message,context.getString(R.string.okay),mode,callbackRef);
     }
 
     /**
@@ -788,17 +788,17 @@ public abstract class DialogUtils {
      * @param activity the current activity
      */
     public static void rateApp(Activity activity) {
-        String packageUrl = activity.getPackageName();
+        String packageName = activity.getPackageName();
         // Tries the Play Store app first and falls back to the web page when no app handles the
         // market scheme.
         try {
             //Play store app rating.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" +
-                    packageUrl)));
+                    packageName)));
         } catch (ActivityNotFoundException exception) {
             //Play store browser rating.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + packageUrl)));
+                    "https://play.google.com/store/apps/details?id=" + packageName)));
         }
         // Both branches finish. AuthenticatorActivity first sets result 0, which is
         // RESULT_CANCELED.
