@@ -29,45 +29,42 @@ import json.JsonEncoder;
 
 public abstract class CryptoHelper {
     private static final String TAG = "l";
-    public static String decrypt(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Key aesKey = getAesKey(str2);
-        byte[] decode = Base64.decode(str, 0);
-        Cipher instance = Cipher.getInstance("AES");
-        instance.init(2, aesKey);
-        byte[] doFinal = instance.doFinal(decode);
-        return new String(doFinal);
+    public static String decrypt(String encrypted, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Key aesKey = getAesKey(key);
+        byte[] encryptedBytes = Base64.decode(encrypted, 0);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(2, aesKey);
+        return new String(cipher.doFinal(encryptedBytes));
     }
 
-    public static String encrypt(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Key aesKey = getAesKey(str2);
-        Cipher instance = Cipher.getInstance("AES");
-        instance.init(1, aesKey);
-        return Base64.encodeToString(instance.doFinal(str.getBytes()), 0);
+    public static String encrypt(String plainText, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Key aesKey = getAesKey(key);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(1, aesKey);
+        return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 0);
     }
 
-    public static String encryptPin(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return encrypt(str2, sha256Hex(str));
+    public static String encryptPin(String token, String plainText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return encrypt(plainText, sha256Hex(token));
     }
 
-    public static String hmacSha256Hex(String str) throws GeneralSecurityException {
-        if (str == null) {
+    public static String hmacSha256Hex(String data) throws GeneralSecurityException {
+        if (data == null) {
             return "";
         }
         byte[] keyBytes =  BaseApplication.getInstance().getKeyBytes();
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "HmacSHA256");
-            Object[] objArr = new Object[1];
-            Mac instance = Mac.getInstance("HmacSHA256");
-            instance.init(secretKeySpec);
-            objArr[0] = new BigInteger(1, instance.doFinal(str.getBytes("UTF-8")));
-            return String.format("%064x", objArr);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(secretKeySpec);
+            return String.format("%064x", new BigInteger(1, mac.doFinal(data.getBytes("UTF-8"))));
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
     }
 
-    private static Key getAesKey(String str) {
-        byte[] sha256Digest = sha256Digest(str);
+    private static Key getAesKey(String key) {
+        byte[] sha256Digest = sha256Digest(key);
         return sha256Digest != null ? new SecretKeySpec(sha256Digest, "AES") : null;
     }
 
@@ -91,10 +88,10 @@ public abstract class CryptoHelper {
         return null;
     }
     
-    private static byte[] sha256Digest(String str) {
-        if (str != null) {
+    private static byte[] sha256Digest(String text) {
+        if (text != null) {
             try {
-                return MessageDigest.getInstance("SHA-256").digest(str.getBytes());
+                return MessageDigest.getInstance("SHA-256").digest(text.getBytes());
             } catch (NoSuchAlgorithmException e) {
                 Log.e(TAG, "" + e);
             }
@@ -133,7 +130,7 @@ public abstract class CryptoHelper {
         }
     }
 
-    private static String toHex(byte[] bArr) {
-        return String.format("%064x", new BigInteger(1, bArr));
+    private static String toHex(byte[] bytes) {
+        return String.format("%064x", new BigInteger(1, bytes));
     }
 }
