@@ -31,17 +31,17 @@ public abstract class CryptoHelper {
     private static final String TAG = "l";
     public static String decrypt(String encrypted, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Key aesKey = getAesKey(key);
-        byte[] encryptedBytes = Base64.decode(encrypted, 0);
+        byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(2, aesKey);
+        cipher.init(Cipher.DECRYPT_MODE, aesKey);
         return new String(cipher.doFinal(encryptedBytes));
     }
 
     public static String encrypt(String plainText, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Key aesKey = getAesKey(key);
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(1, aesKey);
-        return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), 0);
+        cipher.init(Cipher.ENCRYPT_MODE, aesKey);
+        return Base64.encodeToString(cipher.doFinal(plainText.getBytes()), Base64.DEFAULT);
     }
 
     public static String encryptPin(String token, String plainText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

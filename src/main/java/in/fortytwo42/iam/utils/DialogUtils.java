@@ -517,7 +517,7 @@ public abstract class DialogUtils {
                         // like the other codes.
                         if (errorCode == 403) {
                             if (context instanceof AuthenticatorActivity) {
-                                ((AuthenticatorActivity) context).setResult(0);
+                                ((AuthenticatorActivity) context).setResult(Activity.RESULT_CANCELED);
                                 ((AuthenticatorActivity) context).finish();
                             } else {
                                 // Outside AuthenticatorActivity, a 403 terminates the whole
@@ -577,7 +577,7 @@ public abstract class DialogUtils {
                         // Unlike showHttpErrorDialog, both 403 and 429 end the app here.
                         if (errorCode == 403 || errorCode == 429) {
                             if (context instanceof AuthenticatorActivity) {
-                                ((AuthenticatorActivity) context).setResult(0);
+                                ((AuthenticatorActivity) context).setResult(Activity.RESULT_CANCELED);
                                 ((AuthenticatorActivity) context).finish();
                             } else {
                                 System.exit(0);
@@ -803,7 +803,7 @@ public abstract class DialogUtils {
         // Both branches finish. AuthenticatorActivity first sets result 0, which is
         // RESULT_CANCELED.
         if (activity instanceof AuthenticatorActivity) {
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
         } else {
             activity.finish();

@@ -1,6 +1,7 @@
 package in.fortytwo42.iam.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -21,10 +22,8 @@ public abstract class QrCodeGenerator {
      */
     public static Bitmap generateQrCode(String content) throws WriterException {
         final int QR_CODE_SIZE = 200;
-        // As ARGB ints, -1 is 0xFFFFFFFF (opaque white) and -16777216 is 0xFF000000 (opaque
-        // black).
-        final int QR_CODE_WHITE = -1;
-        final int QR_CODE_BLACK = -16777216;
+        final int QR_CODE_WHITE = Color.WHITE;
+        final int QR_CODE_BLACK = Color.BLACK;
 
         BitMatrix bitMatrix;
         try {

@@ -74,7 +74,7 @@ public class RootDetector {
     private boolean isMagiskInstalled(){
         PackageManager packageManager = activity.getPackageManager();
         try {
-            packageManager.getPackageInfo("com.topjohnwu.magisk",1);
+            packageManager.getPackageInfo("com.topjohnwu.magisk",PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -26,7 +26,7 @@ public final class SharedPrefsManager {
   private SharedPreferences.Editor editor;
 
   private SharedPrefsManager(final Context context) {
-    this.prefs = context.getSharedPreferences("in.fortytwo42.iam_preference", 0);
+    this.prefs = context.getSharedPreferences("in.fortytwo42.iam_preference", Context.MODE_PRIVATE);
     this.editor = this.prefs.edit();
   }
 
@@ -83,7 +83,7 @@ public final class SharedPrefsManager {
    * Clears through apply, so the write is asynchronous, unlike putValue.
    */
   public void clearAll(final Context context) {
-    final SharedPreferences prf = context.getSharedPreferences("in.fortytwo42.iam_preference", 0);
+    final SharedPreferences prf = context.getSharedPreferences("in.fortytwo42.iam_preference", Context.MODE_PRIVATE);
     prf.edit().clear().apply();
   }
 
@@ -106,7 +106,7 @@ public final class SharedPrefsManager {
         for (int index = 0; index < count; ++index) {
           final File sharedPrefFile = files[index];
           if (!"in.fortytwo42.iam_preference.xml".equals(sharedPrefFile.getName()) && !"com.google.android.gms.appid.xml".equals(sharedPrefFile.getName()) && !"com.google.android.gms.measurement.prefs.xml".equals(sharedPrefFile.getName())) {
-            final SharedPreferences prefs = context.getSharedPreferences(sharedPrefFile.getName().replace(".xml", ""), 0);
+            final SharedPreferences prefs = context.getSharedPreferences(sharedPrefFile.getName().replace(".xml", ""), Context.MODE_PRIVATE);
             final Map values = prefs.getAll();
             Object userId = values.get("user_id");
             // copy the oldest legacy file that has a user id into the current preferences
