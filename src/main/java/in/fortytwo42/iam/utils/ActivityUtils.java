@@ -1070,7 +1070,7 @@ public abstract class ActivityUtils {
                 // A token without a "." separator skips decoding and returns "".
                 byte[] decodedBytes = Base64.decode(parts[1], Base64.NO_WRAP);
                 String payloadJson = new String(decodedBytes, "UTF-8");
-                WeJWT jwtResponse = (WeJWT) new ObjectMapper().readValue(payloadJson, WeJWT.class);
+                WeJWT jwtResponse = new ObjectMapper().readValue(payloadJson, WeJWT.class);
                 return jwtResponse.getLastLoginTime();
             }
         } catch (IOException e) {

@@ -29,7 +29,6 @@ import app.dao.UserRepository;
 import app.dao.ValueReader;
 import callbacks.AttemptView;
 import callbacks.AuthRetryCallback;
-import callbacks.DoneCallback;
 import api.ApiClient;
 
 /**
@@ -111,7 +110,7 @@ public final class ApprovalAttemptSync {
                     // Headers are handled in the task callback, after the page is inserted, so the
                     // saved offset only advances past pages already stored.
                     syncTask = new BatchInsertTask((List) response.body()); // process response body, then continue in callback
-                    syncTask.setCallback((DoneCallback) () -> {
+                    syncTask.setCallback(() -> {
                       Headers headers = response.headers();
                       // Picks the page's newest attempt by consumer view time. If no attempt in
                       // the page has a consumer view, the check below leaves the stored time
@@ -261,7 +260,7 @@ public final class ApprovalAttemptSync {
                     finishAttempts();
                   } else { // data is available
                     syncTask = new BatchInsertTask((List) response.body()); // process response body, then continue in callback
-                    syncTask.setCallback((DoneCallback) () -> {
+                    syncTask.setCallback(() -> {
                       Headers headers = response.headers();
                       WeApprovalAttempt attempt = (WeApprovalAttempt) Collections.max((Collection) response.body(), new DateTimeComparator());
                       if (attempt.getConsumerView() != null) {

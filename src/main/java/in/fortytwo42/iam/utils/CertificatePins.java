@@ -51,8 +51,7 @@ public abstract class CertificatePins {
         // A build that matches no flag leaves the name null, and the method then returns null.
         if (certificateName != null && !certificateName.isEmpty()) {
             try {
-                InputStream inputStream = null;
-                inputStream = BaseApplication.getInstance().getAssets().open(certificateName);
+                InputStream inputStream = BaseApplication.getInstance().getAssets().open(certificateName);
                 X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                         .generateCertificate(inputStream);
                 // The pin hashes the encoded public key (SubjectPublicKeyInfo), not the whole

@@ -421,11 +421,11 @@ public abstract class DialogUtils {
                 // Only closes the dialog; callbackRef is not called.
                 subMessageText.setText(context.getString(R.string.okay));
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnClick(dialog));
+                subMessageText.setOnClickListener(v -> dismissOnClick(dialog));
             }else if (mode == 6){
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnTap(dialog));
+                subMessageText.setOnClickListener(v -> dismissOnTap(dialog));
                 confirmText.setTextColor(ContextCompat.getColor(context, R.color.colorGray7));
             }else if (mode == 7) {
                 // Dismisses before logging out; callbackRef is not called.
@@ -443,7 +443,7 @@ public abstract class DialogUtils {
                 // Plain close, like mode 4 but labelled close.
                 subMessageText.setText(context.getString(R.string.close_text));
                 subMessageText.setVisibility(View.VISIBLE);
-                subMessageText.setOnClickListener((View.OnClickListener) v -> dismissOnPress(dialog));
+                subMessageText.setOnClickListener(v -> dismissOnPress(dialog));
             }
 
             messageHeading.setText(message);

@@ -53,7 +53,7 @@ public abstract class NotificationHelper {
         // A null context skips the notification entirely.
         if (context != null) {
             Intent resultIntent = new Intent(context, NotificationHandlerActivity.class);
-            String notificationPayload = (String) remoteMessage.getData().get("body");
+            String notificationPayload = remoteMessage.getData().get("body");
             resultIntent.putExtra("NOTIFICATION_PAYLOAD", notificationPayload);
             resultIntent.setAction("pushNotification");
 
@@ -87,7 +87,7 @@ public abstract class NotificationHelper {
                     .setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(resultPendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_HIGH).setColor(ContextCompat.getColor(context, 2131034166));
             if (remoteMessage.getData() != null) {
-                notificationBuilder.setContentTitle((CharSequence) remoteMessage.getData().get("title"));
+                notificationBuilder.setContentTitle(remoteMessage.getData().get("title"));
                 // Content text is an empty string, so only the title line carries text.
                 notificationBuilder.setContentText("");
             }
