@@ -871,11 +871,11 @@ public abstract class ActivityUtils {
     }
 
     public static SpannableString createBoldColoredSpan(Context context, int colorResId, String text) {
-        SpannableString accentGreenSpan = new SpannableString(text);
-        accentGreenSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, colorResId)),
+        SpannableString boldColoredSpan = new SpannableString(text);
+        boldColoredSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, colorResId)),
                 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        accentGreenSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return accentGreenSpan;
+        boldColoredSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return boldColoredSpan;
     }
 
     private static SpannableString createBulletSpan(String text) {
@@ -1055,11 +1055,11 @@ public abstract class ActivityUtils {
     }
 
     public static boolean hasActiveSession() {
-        Token t1 = BaseApplication.getInstance().getAuthToken();
+        Token token = BaseApplication.getInstance().getAuthToken();
         // && binds tighter than ||, so the non-null token string is checked only for types 2 and
         // 6. Types 4, 5, 8 and 9 count as an active session even when getToken() is null.
-        return t1 != null && (t1.getToken() != null && (t1.getTokenType() == 2 || t1.getTokenType() == 6) ||
-                t1.getTokenType() == 5 || t1.getTokenType() == 4 || t1.getTokenType() == 8 || t1.getTokenType() == 9);
+        return token != null && (token.getToken() != null && (token.getTokenType() == 2 || token.getTokenType() == 6) ||
+                token.getTokenType() == 5 || token.getTokenType() == 4 || token.getTokenType() == 8 || token.getTokenType() == 9);
     }
 
     // Reads the last login time from the payload part of a JWT.

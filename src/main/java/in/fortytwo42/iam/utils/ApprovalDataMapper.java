@@ -58,11 +58,11 @@ public abstract class ApprovalDataMapper {
             // is kept whole.
             if(weApprovalAttemptData.getLogo() != null){
                 // Keep only the part after the last comma
-                String y[] = weApprovalAttemptData.getLogo().split(",");
+                String[] logoParts = weApprovalAttemptData.getLogo().split(",");
                 // split drops trailing empty strings, so a logo made only of commas yields an
                 // empty array and the logo stays unset.
-                if (y.length > 0) {
-                    approvalAttempt.setLogo(y[y.length - 1]);
+                if (logoParts.length > 0) {
+                    approvalAttempt.setLogo(logoParts[logoParts.length - 1]);
                 }
             }
             // This is always true here, since the enclosing block already checked the same

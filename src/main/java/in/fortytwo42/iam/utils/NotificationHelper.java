@@ -61,22 +61,22 @@ public abstract class NotificationHelper {
             // makes the handler activity the root of a fresh task when it opens.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            // m is both the PendingIntent request code and the notification id, and differs for
+            // The id is both the PendingIntent request code and the notification id, and differs for
             // each notification, so FLAG_UPDATE_CURRENT never overwrites an earlier payload extra.
-            int m = lastId.incrementAndGet();
-            Log.e("Notification = ", "sendNotification: " + m);
+            int notificationId = lastId.incrementAndGet();
+            Log.e("Notification = ", "sendNotification: " + notificationId);
             PendingIntent resultPendingIntent = null;
             if (ActivityUtils.isFingerprintSupported()) {
                 resultPendingIntent = PendingIntent.getActivity(
                         context,
-                        m,
+                        notificationId,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
             } else {
                 resultPendingIntent = PendingIntent.getActivity(
                         context,
-                        m,
+                        notificationId,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -111,7 +111,7 @@ public abstract class NotificationHelper {
                     notificationBuilder.setChannelId("transaction_notification");
                 }
                 BaseApplication.getInstance().setActive(true);
-                notificationManager.notify(m, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
     }
