@@ -49,7 +49,7 @@ public final class ApprovalAttemptSync {
    * Also overwritten on every getInstance call; startSync reads it when called to choose pending
    * attempts or history.
    */
-  private static boolean limitMode;
+  private static boolean pendingMode;
   /**
    * Each flag stays true until a finish or error path clears it, so a start call made while one is
    * in flight does nothing.
@@ -223,9 +223,9 @@ public final class ApprovalAttemptSync {
    * The context and mode are replaced even when the instance already exists, so the last caller's
    * values apply to the next sync.
    */
-  public static ApprovalAttemptSync getInstance(final Context context, final boolean limitMode) {
+  public static ApprovalAttemptSync getInstance(final Context context, final boolean pendingMode) {
     ApprovalAttemptSync.context = context;
-    ApprovalAttemptSync.limitMode = limitMode;
+    ApprovalAttemptSync.pendingMode = pendingMode;
     if (instance == null) {
       instance = new ApprovalAttemptSync();
     }
@@ -388,13 +388,13 @@ public final class ApprovalAttemptSync {
   }
 
   /**
-   * In limit mode this fetches pending attempts, otherwise history. It does nothing while
+   * In pending mode this fetches pending attempts, otherwise history. It does nothing while
    * isSyncing is set. History runs as startRefresh does, under isRefreshing, which every history
    * path clears.
    */
   public synchronized void startSync() {
     if (!this.isSyncing) {
-      if (limitMode) {
+      if (pendingMode) {
         setSyncing(true);
         this.requestAttempts();
       } else {

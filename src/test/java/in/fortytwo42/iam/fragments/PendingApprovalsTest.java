@@ -151,7 +151,7 @@ public class PendingApprovalsTest {
         }
     }
 
-    /** A history sync (limit mode off) that ends its paging lets the next sync run. */
+    /** A history sync (pending mode off) that ends its paging lets the next sync run. */
     @Test
     public void historySyncRunsAgainAfterItsLastPage() throws Exception {
         home();
