@@ -33,7 +33,7 @@ public final class AppIntroFragment extends BaseFragment {
   private OnNextEnabledListener listener;
 
   /**
-   * These keys must match the ones read back in c1.
+   * These keys must match the ones read back in onCreate.
    */
   public static AppIntroFragment newInstance(
       CharSequence title, CharSequence desc, int image, int background, int page) {

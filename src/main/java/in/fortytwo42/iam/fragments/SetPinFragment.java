@@ -72,7 +72,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This fragment is passed as the listener, so the keyboard's next key reaches
-        // onNextPressed.
+        // onInputComplete.
         CustomKeyboardController pinKeyboardHelper = new CustomKeyboardController(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
 
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
@@ -179,7 +179,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
         if (getActivity() != null) {
             if (getActivity().getWindow() != null) {
                 // The system soft keyboard stays hidden; entry goes through the keyboard bound by
-                // PinKeyboardHelper.
+                // the CustomKeyboardController.
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         }

@@ -47,7 +47,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
     private String logTag = SimStateFragment.class.getSimpleName();
     private ViewReadyListener stateCallback;
     /**
-     * timedOut blocks further polling, stopped marks success, resumeNeeded makes x1 restart the
+     * timedOut blocks further polling, stopped marks success, resumeNeeded makes onResume restart the
      * app, suppressRedirect skips that restart once, and waitingForSim is true while registration
      * runs.
      */
@@ -93,7 +93,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
             if (waitingForSim) {
                 // While registration is still running, the restart is armed only after
                 // timeoutSeconds, e.g. "30" gives a 30000 ms timer. Returning sooner cancels it in
-                // x1, so no restart happens.
+                // onResume, so no restart happens.
                 pendingTimer = new CountDownTimer2(timeoutSeconds * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -135,7 +135,7 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
     }
 
     /**
-     * Both views are assigned in B1, so calling this before then throws NullPointerException.
+     * Both views are assigned in onViewCreated, so calling this before then throws NullPointerException.
      */
     public void setClickListener(SimChallengeHandler clickListener) {
         actionButton.setOnClickListener(clickListener);
