@@ -78,7 +78,7 @@ public final class TextViewWithImages extends AppCompatTextView {
         final int newDrawableHeight = (int) Math.round(textHeight * 2.5);
 
         int height = (newDrawableHeight > intrinsicDrawableHeight) ? newDrawableHeight : intrinsicDrawableHeight;
-        int width = (int) Math.round((double) drawable.getIntrinsicWidth() * 1.1);
+        int width = (int) Math.round(drawable.getIntrinsicWidth() * 1.1);
 
         drawable.setBounds(0, 0, width, height);
 

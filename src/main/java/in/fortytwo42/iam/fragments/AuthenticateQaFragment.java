@@ -61,11 +61,11 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
             // The row is not attached here, because addView below attaches it after its listener
             // is wired.
             View row = inflater.inflate(R.layout.item_period, this.questionLayout, false);
-            EditText labelView = (EditText) row.findViewById(R.id.tv_period);
-            TextView hint = (TextView) row.findViewById(R.id.tv_hint);
+            EditText labelView = row.findViewById(R.id.tv_period);
+            TextView hint = row.findViewById(R.id.tv_hint);
             labelView.setBackground(null);
-            EditText field = (EditText) row.findViewById(R.id.ed_value);
-            ToggleButton visibility = (ToggleButton) row.findViewById(R.id.tg_visibility);
+            EditText field = row.findViewById(R.id.ed_value);
+            ToggleButton visibility = row.findViewById(R.id.tg_visibility);
             visibility.setVisibility(View.GONE);
             labelView.setText(item.getKey());
             labelView.setEnabled(false);
@@ -104,8 +104,8 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
      * dereferences null.
      */
     private void initViews() {
-        this.btn_submit = (Button) this.rootView.findViewById(R.id.btn_submit);
-        this.questionLayout = (LinearLayout) this.rootView.findViewById(R.id.qLayout);
+        this.btn_submit = this.rootView.findViewById(R.id.btn_submit);
+        this.questionLayout = this.rootView.findViewById(R.id.qLayout);
         populateFields();
         this.callback.onViewReady();
         ActivityUtils.hideKeyboard(getActivity());
@@ -125,8 +125,8 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
     public void showHints() {
         for (int i = 0; i < this.items.size(); i++) {
             View row = this.questionLayout.getChildAt(i);
-            EditText field = (EditText) row.findViewById(R.id.ed_value);
-            TextView hint = (TextView) row.findViewById(R.id.tv_hint);
+            EditText field = row.findViewById(R.id.ed_value);
+            TextView hint = row.findViewById(R.id.tv_hint);
             ActivityUtils.setFieldError(getActivity(), field, hint, getString(R.string.fw_reason_qa));
             if (i == 0) {
                 field.requestFocus();

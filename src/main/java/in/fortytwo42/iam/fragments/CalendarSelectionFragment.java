@@ -42,9 +42,9 @@ public final class CalendarSelectionFragment extends BaseFragment implements Vie
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        startDateField = (EditText) view.findViewById(R.id.ed_from);
-        endDateField = (EditText) view.findViewById(R.id.ed_to);
-        Button applyButton = (Button) view.findViewById(R.id.btn_change);
+        startDateField = view.findViewById(R.id.ed_from);
+        endDateField = view.findViewById(R.id.ed_to);
+        Button applyButton = view.findViewById(R.id.btn_change);
 
         endDateField.setOnClickListener(this);
 

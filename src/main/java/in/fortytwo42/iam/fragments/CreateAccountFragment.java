@@ -111,7 +111,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                     Country c = new Country(this.context, line, i);
                     countries.add(c);
                     // Countries sharing a calling code are appended to one list in file order.
-                    ArrayList<Country> priorityList = (ArrayList) byCode.get(c.getCountryCode());
+                    ArrayList<Country> priorityList = byCode.get(c.getCountryCode());
                     if (priorityList == null) {
                         priorityList = new ArrayList();
                         byCode.put(c.getCountryCode(), priorityList);
@@ -247,12 +247,12 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        countrySpinner = (Spinner) view.findViewById(R.id.s_region);
+        countrySpinner = view.findViewById(R.id.s_region);
         countrySpinner.setOnItemSelectedListener(countrySelectedListener);
 
         countryAdapter = new CountryAdapter(getActivity());
         countrySpinner.setAdapter(countryAdapter);
-        phoneInput = (EditText) view.findViewById(R.id.ed_phone);
+        phoneInput = view.findViewById(R.id.ed_phone);
 
         phoneWatcher = new PhoneNumberWatcher(numberFormatListener);
         // This prefix applies until a country is selected and replaces it.
@@ -272,7 +272,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
             }
         });
 
-        submitButton = (Button) view.findViewById(R.id.btn_submit_mobile);
+        submitButton = view.findViewById(R.id.btn_submit_mobile);
 
         ActivityUtils.addTextWatcherCallbacks(this, phoneInput);
         ActivityUtils.setupImeNavigation(this, phoneInput);
@@ -281,10 +281,10 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
 
         submitButton.setOnClickListener(this);
 
-        mobileIcon = (ImageView) view.findViewById(R.id.iv_mobile);
+        mobileIcon = view.findViewById(R.id.iv_mobile);
         mobileIcon.setOnClickListener(this);
 
-        emailIcon = (TextView) view.findViewById(R.id.tv_emailicon);
+        emailIcon = view.findViewById(R.id.tv_emailicon);
 
         applyContactType();
 

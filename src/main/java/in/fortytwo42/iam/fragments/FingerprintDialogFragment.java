@@ -77,7 +77,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 				}
 			});
 		}
-		helper = FingerprintHelper.create(getActivity(), (TextView) view.findViewById(R.id.text_view_fingerprint_information));
+		helper = FingerprintHelper.create(getActivity(), view.findViewById(R.id.text_view_fingerprint_information));
 		helper.setListener(this);
 
 		// Without fingerprint support the dialog dismisses itself straight away, and the listener

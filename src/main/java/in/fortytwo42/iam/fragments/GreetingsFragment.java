@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import in.fortytwo42.iam.R;
 
@@ -20,7 +19,7 @@ public final class GreetingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        ((Button) view.findViewById(R.id.b_proceed)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.b_proceed).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 proceedListener.onProceed();

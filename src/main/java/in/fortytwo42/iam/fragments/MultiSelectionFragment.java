@@ -189,11 +189,11 @@ public final class MultiSelectionFragment
                               Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         swipeRefresh = view.findViewById(R.id.swipe_to_refresh);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         titleText = view.findViewById(R.id.title);
-        approveText = (TextViewWithImages) view.findViewById(R.id.approve);
-        rejectButton = (Button) view.findViewById(R.id.reject);
+        approveText = view.findViewById(R.id.approve);
+        rejectButton = view.findViewById(R.id.reject);
         emptyText = view.findViewById(R.id.empty_text);
         emptyImage = view.findViewById(R.id.empty_image);
         footerText = view.findViewById(R.id.footer);

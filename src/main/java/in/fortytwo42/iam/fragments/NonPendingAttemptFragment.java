@@ -246,13 +246,13 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.approvals_cardview);
-        scrollTopButton = (ImageView) view.findViewById(R.id.scroll_top);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.home_refresh_layout);
+        recyclerView = view.findViewById(R.id.approvals_cardview);
+        scrollTopButton = view.findViewById(R.id.scroll_top);
+        refreshLayout = view.findViewById(R.id.home_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         scrollTopButton.setOnClickListener(this);
-        emptyImage = (ImageView) view.findViewById(R.id.empty_image);
-        emptyText = (TextView) view.findViewById(R.id.empty_text);
+        emptyImage = view.findViewById(R.id.empty_image);
+        emptyText = view.findViewById(R.id.empty_text);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -265,10 +265,10 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
             // From API 33 on, the exported flag is passed explicitly. On both paths, only senders
             // holding the SEND permission can deliver the broadcast.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ((AuthenticatorActivity) getActivity()).registerReceiver(smsReceiver, intentFilter,
+                getActivity().registerReceiver(smsReceiver, intentFilter,
                         "com.google.android.gms.auth.api.phone.permission.SEND", null, Context.RECEIVER_EXPORTED);
             } else {
-                ((AuthenticatorActivity) getActivity()).registerReceiver(smsReceiver, intentFilter,
+                getActivity().registerReceiver(smsReceiver, intentFilter,
                         "com.google.android.gms.auth.api.phone.permission.SEND", null);
             }
         } else {

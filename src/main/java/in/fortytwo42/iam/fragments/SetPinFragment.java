@@ -75,20 +75,20 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
         // onInputComplete.
         CustomKeyboardController pinKeyboardHelper = new CustomKeyboardController(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
-        LinearLayout confirmLinearLayout = (LinearLayout) view.findViewById(R.id.confirmLinearLayout);
-        ImageView passwordPolicyIcon = (ImageView) view.findViewById(R.id.txtPasswordPolicy);
-        overlayLayout = (RelativeLayout) view.findViewById(R.id.overlayLayout);
-        submitButton = (Button) view.findViewById(R.id.submitButton);
+        LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
+        LinearLayout confirmLinearLayout = view.findViewById(R.id.confirmLinearLayout);
+        ImageView passwordPolicyIcon = view.findViewById(R.id.txtPasswordPolicy);
+        overlayLayout = view.findViewById(R.id.overlayLayout);
+        submitButton = view.findViewById(R.id.submitButton);
         // Both entry views use the id pinEntryView, so each one is looked up inside its own
         // container rather than from the root view.
-        pinView = (PinEntryView) linearLayout.findViewById(R.id.pinEntryView);
-        confirmPinView = (PinEntryView) confirmLinearLayout.findViewById(R.id.pinEntryView);
-        pinClearIcon = (ImageView) linearLayout.findViewById(R.id.pinIcon);
-        confirmClearIcon = (ImageView) confirmLinearLayout.findViewById(R.id.pinIcon);
+        pinView = linearLayout.findViewById(R.id.pinEntryView);
+        confirmPinView = confirmLinearLayout.findViewById(R.id.pinEntryView);
+        pinClearIcon = linearLayout.findViewById(R.id.pinIcon);
+        confirmClearIcon = confirmLinearLayout.findViewById(R.id.pinIcon);
         pinEditText = pinView.getEditText();
         confirmEditText = confirmPinView.getEditText();
-        errorText = (TextView) view.findViewById(R.id.errorTextView);
+        errorText = view.findViewById(R.id.errorTextView);
         pinView.setOnPinEnteredListener(this);
 
         pinEditText.addTextChangedListener(new TextWatcher() {

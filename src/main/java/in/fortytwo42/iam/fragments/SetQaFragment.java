@@ -33,8 +33,8 @@ public final class SetQaFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.qasRecyclerView);
-        nextButton = (Button) view.findViewById(R.id.submitButton);
+        RecyclerView recyclerView = view.findViewById(R.id.qasRecyclerView);
+        nextButton = view.findViewById(R.id.submitButton);
         nextButton.setOnClickListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         QuestionAdapter adapter = new QuestionAdapter(getActivity(), this);

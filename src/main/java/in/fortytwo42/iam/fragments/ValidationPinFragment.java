@@ -83,14 +83,14 @@ public final class ValidationPinFragment extends BaseFragment implements View.On
         super.onViewCreated(view, savedInstanceState);
         CustomKeyboardController pinKeyboardHelper = new CustomKeyboardController(getActivity(), null, R.id.keyboard_view, R.xml.pin_keyboard, this);
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
-        pinEntryView = (PinEntryView) linearLayout.findViewById(R.id.pinEntryView);
-        pinIcon = (ImageView) linearLayout.findViewById(R.id.pinIcon);
-        hintText = (TextView) view.findViewById(R.id.hintTextView);
-        TextView emailDisplay = (TextView) view.findViewById(R.id.emailView);
-        submitButton = (Button) view.findViewById(R.id.submitButton);
-        errorText = (TextView) view.findViewById(R.id.errorTextView);
-        attemptText = (TextView) view.findViewById(R.id.attemptTextView);
+        LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
+        pinEntryView = linearLayout.findViewById(R.id.pinEntryView);
+        pinIcon = linearLayout.findViewById(R.id.pinIcon);
+        hintText = view.findViewById(R.id.hintTextView);
+        TextView emailDisplay = view.findViewById(R.id.emailView);
+        submitButton = view.findViewById(R.id.submitButton);
+        errorText = view.findViewById(R.id.errorTextView);
+        attemptText = view.findViewById(R.id.attemptTextView);
         emailDisplay.setVisibility(View.GONE);
         pinEntryView.getEditText().requestFocus();
         pinEntryView.updateCells();
