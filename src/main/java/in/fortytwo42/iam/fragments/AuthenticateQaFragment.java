@@ -30,7 +30,7 @@ import java.util.List;
  */
 public final class AuthenticateQaFragment extends BaseFragment implements AuthResultListener {
 
-    private Button btn_submit;
+    private Button submitButton;
     private List<WeData> items;
     private View rootView;
     private ViewReadyListener callback;
@@ -45,7 +45,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
                 break;
             }
         }
-        this.btn_submit.setEnabled(!isEmpty);
+        this.submitButton.setEnabled(!isEmpty);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
      * dereferences null.
      */
     private void initViews() {
-        this.btn_submit = this.rootView.findViewById(R.id.btn_submit);
+        this.submitButton = this.rootView.findViewById(R.id.btn_submit);
         this.questionLayout = this.rootView.findViewById(R.id.qLayout);
         populateFields();
         this.callback.onViewReady();
@@ -139,10 +139,10 @@ public final class AuthenticateQaFragment extends BaseFragment implements AuthRe
     }
 
     /**
-     * btn_submit is assigned only in initViews, so this must be called after the views are built.
+     * submitButton is assigned only in initViews, so this must be called after the views are built.
      */
     public void setOnSubmitListener(DataFormHandler l) {
-        this.btn_submit.setOnClickListener(l);
+        this.submitButton.setOnClickListener(l);
     }
 
     @Override

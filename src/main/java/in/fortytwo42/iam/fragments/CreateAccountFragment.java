@@ -327,14 +327,14 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
         switch (v.getId()) {
             case R.id.btn_submit_mobile:
                 String number = phoneInput.getText().toString().trim();
-                // Despite its name, regionCode holds the full code-prefixed number. It is stored
+                // The full code-prefixed number. It is stored
                 // as the region code for sign-up and as the user id for a number change.
-                String regionCode = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
+                String fullNumber = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
                 if (getActivity() instanceof SignUpActivity) {
                     ((SignUpActivity) getActivity()).showProgress();
-                    BaseApplication.getInstance().setRegionCode(regionCode);
+                    BaseApplication.getInstance().setRegionCode(fullNumber);
                 } else if (getActivity() instanceof ChangeMobileNumberActivity) {
-                    BaseApplication.getInstance().setUserId(regionCode);
+                    BaseApplication.getInstance().setUserId(fullNumber);
                     ((ChangeMobileNumberActivity) getActivity()).showLoader();
                 }
                 // Disabled after submitting, so a second tap cannot resend until the input is
@@ -342,7 +342,7 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
                 submitButton.setEnabled(false);
                 ActivityUtils.hideKeyboard(getActivity());
                 // setListener must have been called before the first submit.
-                listener.onNumberSubmitted(regionCode);
+                listener.onNumberSubmitted(fullNumber);
                 return;
             case R.id.iv_mobile:
                 getActivity().onBackPressed();

@@ -59,7 +59,7 @@ public final class MultiSelectionFragment
     private static final String TAG = "l";
     private Cursor cursor;
 
-    private FingerprintCipherManager selectionDialog;
+    private FingerprintCipherManager authPrompt;
     private String status;
     private int selectionType;
 
@@ -158,12 +158,12 @@ public final class MultiSelectionFragment
     /**
      * The manager and its keystore are set up once and reused for later dialogs.
      */
-    private void showSelectionDialog() {
-        if (selectionDialog == null) {
-            selectionDialog = new FingerprintCipherManager((AppCompatActivity) getActivity(), this);
-            selectionDialog.initKeystore();
+    private void showAuthPrompt() {
+        if (authPrompt == null) {
+            authPrompt = new FingerprintCipherManager((AppCompatActivity) getActivity(), this);
+            authPrompt.initKeystore();
         }
-        selectionDialog.showDialog();
+        authPrompt.showDialog();
     }
 
     private void hideRefreshIndicator() {
@@ -413,13 +413,13 @@ public final class MultiSelectionFragment
         // or not a dialog opened.
         adapter.setSelectable(false);
         List selectedItems = adapter.getItems();
-        int hasTxSuccess = 0;
+        int requiresAuth = 0;
         for (int i = 0; i < cursor.getCount(); i++) {
             // selection type 5 checks every row, other types only the selected ones
             if (selectionType == 5) {
                 cursor.moveToPosition(i);
                 if (cursor.getInt(cursor.getColumnIndex("authenticated")) == 1) {
-                    hasTxSuccess = 1;
+                    requiresAuth = 1;
                     break;
                 }
             } else {
@@ -430,7 +430,7 @@ public final class MultiSelectionFragment
                 if (item.isSelected()) {
                     cursor.moveToPosition(i);
                     if (cursor.getInt(cursor.getColumnIndex("authenticated")) == 1) {
-                        hasTxSuccess = 1;
+                        requiresAuth = 1;
                         break;
                     }
                 }
@@ -440,9 +440,9 @@ public final class MultiSelectionFragment
         if (ActivityUtils.isClickAllowed()) {
             if (view.getId() == R.id.reject) {
                 status = "REJECTED";
-                if (hasTxSuccess != 0) {
+                if (requiresAuth != 0) {
                     if (ActivityUtils.isFingerprintAvailable(getActivity())) {
-                        showSelectionDialog();
+                        showAuthPrompt();
                     } else {
                         DialogUtils.showPinEntryDialog(getActivity(), 300, false, new ConfirmListener() {
                             @Override
@@ -458,9 +458,9 @@ public final class MultiSelectionFragment
                 }
             } else if (view.getId() == R.id.approve) {
                 status = "APPROVED";
-                if (hasTxSuccess != 0) {
+                if (requiresAuth != 0) {
                     if (ActivityUtils.isFingerprintAvailable(getActivity())) {
-                        showSelectionDialog();
+                        showAuthPrompt();
                     } else {
                         DialogUtils.showPinEntryDialog(getActivity(), 200, false, new ConfirmListener() {
                             @Override
@@ -495,7 +495,7 @@ public final class MultiSelectionFragment
     }
 
     @Override
-    public void onResult(int delay) {
+    public void onResult(int loadMode) {
         initLoader();
     }
 

@@ -115,7 +115,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     private boolean refreshPending;
     /**
      * True from loader creation until its result arrives. While it is set, loadAttempts,
-     * loadPendingItems and loadHistory drop new requests instead of queueing them.
+     * loadPendingAuthAttempts and loadAuthResourceIds drop new requests instead of queueing them.
      */
     private boolean loaderActive;
     /**
@@ -251,7 +251,7 @@ public final class PendingAttemptListFragment extends BaseFragment
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         resultPending = false;
-        loadHistory();
+        loadAuthResourceIds();
     }
 
     /**
@@ -293,7 +293,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                 recyclerView.setEnabled(true);
                 onRefresh();
             } else {
-                submitAttemptAsync2();
+                submitDecision();
             }
         } else {
             showError(
@@ -393,14 +393,14 @@ public final class PendingAttemptListFragment extends BaseFragment
 
             @Override
             public void onConfirmed() {
-                submitAttemptAsync2();
+                submitDecision();
             }
         }, null);
     }
 
     @Override
     public void onPrimaryAction() {
-        submitAttemptAsync2();
+        submitDecision();
     }
 
     @Override
@@ -451,7 +451,7 @@ public final class PendingAttemptListFragment extends BaseFragment
 
     @Override
     public void onFingerprintDismissed() {
-        submitAttemptAsync2();
+        submitDecision();
     }
 
     // --- Domain logic ---
@@ -552,12 +552,12 @@ public final class PendingAttemptListFragment extends BaseFragment
 
                     @Override
                     public void onConfirmed() {
-                        submitAttemptAsync2();
+                        submitDecision();
                     }
                 }, null);
             }
         } else if (isInfoType) {
-            submitAttemptAsync2();
+            submitDecision();
         } else if (isEncrypted) {
             // The decryption result comes back through onSuccess.
             signHelper.setIamci2Listener(this);
@@ -575,7 +575,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     /**
      * Collects the consumer's decision and submits it to the backend.
      */
-    private void submitAttemptAsync2() {
+    private void submitDecision() {
         if (!ActivityUtils.isNetworkConnected(getActivity())) {
             ((IAmActivity) getActivity()).hideProgress();
             ((IAmActivity) getActivity()).showNetworkError();
@@ -621,12 +621,11 @@ public final class PendingAttemptListFragment extends BaseFragment
      * this method's parameters.
      */
     private void signTransactionAsync(final String transactionID, final String
-            transactionDetails) {
+            key) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String message = transactionDetails;
-                signHelper.signTransaction(message, transactionID);
+                signHelper.signTransaction(key, transactionID);
             }
         }).start();
     }
@@ -894,15 +893,15 @@ public final class PendingAttemptListFragment extends BaseFragment
         recyclerView.setEnabled(true);
         showRefreshing();
         if (loadMode == 2) {
-            loadHistory();
+            loadAuthResourceIds();
         } else if (loadMode == 3) {
             if (reloadPending) {
-                loadPendingItems();
+                loadPendingAuthAttempts();
             } else {
                 loadAttempts();
             }
         } else {
-            loadHistory();
+            loadAuthResourceIds();
         }
     }
 
@@ -913,14 +912,14 @@ public final class PendingAttemptListFragment extends BaseFragment
         }
     }
 
-    private void loadPendingItems() {
+    private void loadPendingAuthAttempts() {
         if (!loaderActive) {
             LoaderManager.getInstance(getActivity())
                     .restartLoader(1, null, this);
         }
     }
 
-    private void loadHistory() {
+    private void loadAuthResourceIds() {
         if (!loaderActive) {
             LoaderManager.getInstance(getActivity())
                     .restartLoader(4, null, this);
@@ -967,7 +966,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                         new DialogCallback() {
                             @Override
                             public void onAction() {
-                                submitAttemptAsync2();
+                                submitDecision();
                             }
                         });
             }
