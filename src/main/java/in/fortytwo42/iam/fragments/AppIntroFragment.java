@@ -48,8 +48,8 @@ public final class AppIntroFragment extends BaseFragment {
     return fragment;
   }
 
-  static OnNextEnabledListener getListener(AppIntroFragment mListener) {
-    return mListener.listener;
+  static OnNextEnabledListener getListener(AppIntroFragment fragment) {
+    return fragment.listener;
   }
 
   public void setListener(OnNextEnabledListener listener) {

@@ -23,15 +23,15 @@ import in.fortytwo42.iam.utils.FingerprintHelper;
 @TargetApi(23)
 public final class FingerprintDialogFragment extends DialogFragment implements FingerprintHelper.Listener {
 	private FingerprintHelper helper;
-	private FingerprintManager.CryptoObject object;
+	private FingerprintManager.CryptoObject cryptoObject;
 	private FingerprintListener fingerprintListener;
 	private int dialogType;
 
 	/**
 	 * Must be set before onResume, which passes it to startListening.
 	 */
-	public void setCryptoObject(FingerprintManager.CryptoObject object) {
-		this.object = object;
+	public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
+		this.cryptoObject = cryptoObject;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 	@Override
 	public void onResume() {
 		super.onResume();
-		helper.startListening(object);
+		helper.startListening(cryptoObject);
 	}
 
 	/**
@@ -147,10 +147,10 @@ public final class FingerprintDialogFragment extends DialogFragment implements F
 		}, 50);
 	}
 
-	public static FingerprintDialogFragment newInstance(int i) {
+	public static FingerprintDialogFragment newInstance(int type) {
 		FingerprintDialogFragment fingerprintDialogFragment = new FingerprintDialogFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("type", i);
+		bundle.putInt("type", type);
 		fingerprintDialogFragment.setArguments(bundle);
 		return fingerprintDialogFragment;
 	}

@@ -140,13 +140,13 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onSuccess(int requestMethod, String message) {
+    public void onSuccess(int requestId, String message) {
 
         // Only codes 19 and 20 are acted on. Any other success is ignored.
-        if (requestMethod == 19) {
+        if (requestId == 19) {
             Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             cryptoHelper.decryptCryptoSMS(message);
-        } else if (requestMethod == 20) {
+        } else if (requestId == 20) {
             DialogUtils.buildStatusDialog(this.getActivity(), 200, null, "Message", message, "Ok", "", new ActionListener() {
                 @Override
                 public void onPrimaryAction() {
@@ -392,8 +392,8 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
         // react, and the decrypted result comes back through onSuccess.
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             cursor.moveToPosition(position);
-            String approval_attempt_type = cursor.getString(cursor.getColumnIndex("approval_attempt_type"));
-            if (approval_attempt_type.equals("ENCRPYTED_MESSAGE")) {
+            String attemptType = cursor.getString(cursor.getColumnIndex("approval_attempt_type"));
+            if (attemptType.equals("ENCRPYTED_MESSAGE")) {
                 String transactionDetails = cursor.getString(cursor.getColumnIndex("transaction_details"));
                 cryptoHelper.setIamci2Listener(this);
                 cryptoHelper.decryptCryptoSMS(transactionDetails);

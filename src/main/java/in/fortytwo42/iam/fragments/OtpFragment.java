@@ -101,7 +101,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     }
 
 
-    private void requestSenderHints() {
+    private void requestSmsConsent() {
 
         // Only used when the flag is false. One consent request is made per cached sender, and
         // each success calls registerSmsReceiver. A failure allows manual entry of the code.
@@ -238,7 +238,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
             otpInput.setEnabled(true);
         } else {
             ((AuthenticatorActivity) getActivity()).setOtpListener(this);
-            requestSenderHints();
+            requestSmsConsent();
             otpInput.setEnabled(false);
         }
 

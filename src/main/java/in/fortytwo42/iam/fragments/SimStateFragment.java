@@ -74,8 +74,8 @@ public final class SimStateFragment extends BaseFragment implements androidx.lif
         actionButton.setEnabled(true);
     }
 
-    public void configure(ViewReadyListener callback, SimListener simistener, String timeout) {
-        simListener = simistener;
+    public void configure(ViewReadyListener callback, SimListener simListener, String timeout) {
+        this.simListener = simListener;
         stateCallback = callback;
         // The timeout is whole seconds; Long.parseLong throws NumberFormatException on non-numeric
         // or empty text.

@@ -90,7 +90,7 @@ public class VerifyVirtualCryptoIdFragment extends BaseFragment {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -188,7 +188,7 @@ public class VerifyVirtualCryptoIdFragment extends BaseFragment {
      * onDecryptionError.
      */
     public interface VirtualCryptoIdDecryptionListener {
-        void onDecryptionSuccess(String decryptedVCrypoId);
+        void onDecryptionSuccess(String decryptedVirtualCryptoId);
 
         void onDecryptionError();
 

@@ -58,11 +58,11 @@ public final class ViewSubscribedApplicationsFragment extends BaseFragment {
         // A new task runs each time the view is created.
         new ApprovalListTask(new ListCallback() {
             @Override
-            public void onResult(List iterable) {
+            public void onResult(List applications) {
                 // A null result and an empty list are treated the same way: the empty view is
                 // shown and the list is hidden.
-                if (iterable != null && iterable.size() > 0) {
-                    adapter.setApplications(iterable);
+                if (applications != null && applications.size() > 0) {
+                    adapter.setApplications(applications);
                     adapter.notifyDataSetChanged();
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
