@@ -187,7 +187,6 @@ public final class AuthenticatePinFragment extends BaseFragment implements AuthR
     }
 
     private void showError(String error) {
-        final int resId = R.anim.tremble;
         // Clearing the text fires afterTextChanged, which hides the error. So the error is made
         // visible only after clearing.
         pinEntryView.setText("");
@@ -195,7 +194,7 @@ public final class AuthenticatePinFragment extends BaseFragment implements AuthR
         errorIcon.setVisibility(View.VISIBLE);
         errorText.setText(error);
         errorText.setVisibility(View.VISIBLE);
-        ActivityUtils.startViewAnimation(getActivity(), pinEntryView, resId);
+        ActivityUtils.startViewAnimation(getActivity(), pinEntryView, R.anim.tremble);
     }
 
     @Override

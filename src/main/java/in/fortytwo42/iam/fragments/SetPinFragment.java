@@ -184,8 +184,7 @@ public final class SetPinFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        View view = inflater.inflate(R.layout.fragment_set_pin, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_set_pin, container, false);
     }
 
     @Override

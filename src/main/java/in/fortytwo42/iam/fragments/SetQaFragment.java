@@ -123,8 +123,7 @@ public final class SetQaFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_set_qa, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_set_qa, container, false);
     }
 
     @Override

@@ -142,8 +142,7 @@ public final class ValidationPinFragment extends BaseFragment implements View.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pin_validation, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pin_validation, container, false);
     }
 
     @Override
