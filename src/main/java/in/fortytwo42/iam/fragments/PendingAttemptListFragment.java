@@ -107,7 +107,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     private FingerprintCipherManager
                                 authPrompt;
     private Cursor cursor;
-    private PendingAttemptSyncer progressTask;
+    private PendingAttemptSyncer syncer;
     private AttemptDetailFragment detailFragment;
     private AlertDialog alertDialog;
 
@@ -255,7 +255,7 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     /**
-     * Closes the cursor and detaches from the sync singleton and the progress task, so their
+     * Closes the cursor and detaches from the sync singleton and the syncer, so their
      * callbacks stop reaching this fragment.
      */
     @Override
@@ -267,8 +267,8 @@ public final class PendingAttemptListFragment extends BaseFragment
         ApprovalAttemptSync approvalAttemptSync =
                 ApprovalAttemptSync.getInstance(getContext(), true);
         approvalAttemptSync.removeListener(this);
-        if (progressTask != null) {
-            progressTask.setListener(null);
+        if (syncer != null) {
+            syncer.setListener(null);
         }
         super.onDestroyView();
     }
@@ -762,7 +762,7 @@ public final class PendingAttemptListFragment extends BaseFragment
         if (data != null && data.getCount() > 0) {
             if (loaderId == 4) {
                 reloadPending = true;
-                startProgress(151);
+                startSyncer(151);
             } else if (loaderId == 1) {
                 reloadPending = false;
                 if (!ActivityUtils.isNetworkConnected(getActivity())) {
@@ -812,7 +812,7 @@ public final class PendingAttemptListFragment extends BaseFragment
         } else if (loaderId == 4
                 || loaderId == 1) {
             reloadPending = false;
-            startProgress(150);
+            startSyncer(150);
             loadAttempts();
         } else {
             ((IAmActivity) getActivity()).onListLoaded();
@@ -1046,12 +1046,12 @@ public final class PendingAttemptListFragment extends BaseFragment
     }
 
     /**
-     * Loader 4 with rows uses request code 151; an empty loader 1 or 4 uses 150. A new syncer
+     * Loader 4 with rows uses type 151; an empty loader 1 or 4 uses 150. A new syncer
      * replaces the reference to any earlier one.
      */
-    private void startProgress(final int requestCode) {
-        progressTask = new PendingAttemptSyncer(getActivity(), requestCode);
-        progressTask.setListener(this);
-        progressTask.start2();
+    private void startSyncer(final int type) {
+        syncer = new PendingAttemptSyncer(getActivity(), type);
+        syncer.setListener(this);
+        syncer.start2();
     }
 }
