@@ -33,7 +33,7 @@ public final class AppIntroFragment extends BaseFragment {
   private OnNextEnabledListener listener;
 
   /**
-   * These keys must match the ones read back in c1.
+   * These keys must match the ones read back in onCreate.
    */
   public static AppIntroFragment newInstance(
       CharSequence title, CharSequence desc, int image, int background, int page) {
@@ -48,8 +48,8 @@ public final class AppIntroFragment extends BaseFragment {
     return fragment;
   }
 
-  static OnNextEnabledListener getListener(AppIntroFragment mListener) {
-    return mListener.listener;
+  static OnNextEnabledListener getListener(AppIntroFragment fragment) {
+    return fragment.listener;
   }
 
   public void setListener(OnNextEnabledListener listener) {

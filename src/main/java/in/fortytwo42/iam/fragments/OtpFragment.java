@@ -101,7 +101,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
     }
 
 
-    private void requestSenderHints() {
+    private void requestSmsConsent() {
 
         // Only used when the flag is false. One consent request is made per cached sender, and
         // each success calls registerSmsReceiver. A failure allows manual entry of the code.
@@ -238,7 +238,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
             otpInput.setEnabled(true);
         } else {
             ((AuthenticatorActivity) getActivity()).setOtpListener(this);
-            requestSenderHints();
+            requestSmsConsent();
             otpInput.setEnabled(false);
         }
 
@@ -265,10 +265,10 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
             // From API 33 on, the exported flag is passed explicitly. On both paths, only senders
             // holding the SEND permission can deliver the broadcast.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ((AuthenticatorActivity) getActivity()).registerReceiver(smsReceiver, intentFilter,
+                getActivity().registerReceiver(smsReceiver, intentFilter,
                         "com.google.android.gms.auth.api.phone.permission.SEND", null, Context.RECEIVER_EXPORTED);
             } else {
-                ((AuthenticatorActivity) getActivity()).registerReceiver(smsReceiver, intentFilter,
+                getActivity().registerReceiver(smsReceiver, intentFilter,
                         "com.google.android.gms.auth.api.phone.permission.SEND", null);
             }
         } else {
