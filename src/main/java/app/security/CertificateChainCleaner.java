@@ -1,7 +1,7 @@
 package app.security;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import okhttp3.internal.platform.Platform;
  * Reduces a presented certificate chain for a hostname. Platform code builds the concrete cleaner.
  */
 public abstract class CertificateChainCleaner {
-   public static final Companion Companion = new Companion((ConstructorMarker) null);
+   public static final Companion Companion = new Companion(null);
 
    public abstract List clean(List chain, String hostname) throws SSLPeerUnverifiedException;
 
@@ -22,13 +22,13 @@ public abstract class CertificateChainCleaner {
       private Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
       public final CertificateChainCleaner buildCleaner(X509TrustManager trustManager) {
          // A null trust manager fails here, before the platform is consulted.
-         NullChecks.checkNotNullParameter(trustManager, "trustManager");
+         Intrinsics.checkNotNullParameter(trustManager, "trustManager");
          // okhttp 3.14.9's platform builds its own cleaner; this one hands the chain on to it.
          okhttp3.internal.tls.CertificateChainCleaner cleaner = Platform.get().buildCertificateChainCleaner(trustManager);
          return new CertificateChainCleaner() {

@@ -1,6 +1,6 @@
 package app.security;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -21,12 +21,12 @@ public final class TrustedCertificateIndex implements TrustRootIndex {
     private final Map index;
 
     public TrustedCertificateIndex(X509Certificate... caCerts) {
-        NullChecks.checkNotNullParameter(caCerts, "caCerts");
+        Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         Map<X500Principal, Set<X509Certificate>> certsBySubject = new LinkedHashMap();
 
         for (X509Certificate caCert : caCerts) {
             X500Principal subjectPrincipal = caCert.getSubjectX500Principal();
-            NullChecks.checkNotNullExpressionValue(subjectPrincipal, "caCert.subjectX500Principal");
+            Intrinsics.checkNotNullExpressionValue(subjectPrincipal, "caCert.subjectX500Principal");
             X500Principal x500Principal = subjectPrincipal;
             Set existingCerts;
             Set subjectCerts;
@@ -47,7 +47,7 @@ public final class TrustedCertificateIndex implements TrustRootIndex {
 
     @Override
     public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
-        NullChecks.checkNotNullParameter(cert, "cert");
+        Intrinsics.checkNotNullParameter(cert, "cert");
         // Matching on issuer name only narrows the candidates. The signature check decides which
         // one is the issuer.
         X500Principal issuer = cert.getIssuerX500Principal();
@@ -86,7 +86,7 @@ public final class TrustedCertificateIndex implements TrustRootIndex {
     public boolean equals(Object other) {
         // Equality compares the whole maps, so indexes built from the same certificates in a
         // different order are equal.
-        return (other == this) || (other instanceof TrustedCertificateIndex && NullChecks.areEqual(((TrustedCertificateIndex) other).index, this.index));
+        return (other == this) || (other instanceof TrustedCertificateIndex && Intrinsics.areEqual(((TrustedCertificateIndex) other).index, this.index));
     }
 
     @Override

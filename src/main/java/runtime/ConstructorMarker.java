@@ -1,9 +1,0 @@
-package runtime;
-
-/**
- * Marks the synthetic constructors of generated companion objects; never instantiated.
- */
-public final class ConstructorMarker {
-    private ConstructorMarker() {
-    }
-}
