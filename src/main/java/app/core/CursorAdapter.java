@@ -5,12 +5,12 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 
-import loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * Loader that holds one current cursor and closes every cursor it replaces or discards.
  */
-public abstract class CursorAdapter extends AsyncLoader {
+public abstract class CursorAdapter extends AsyncTaskLoader<Object> {
    private Cursor cursor;
    protected final ContentObserver changeObserver = new ContentObserver(new Handler()) {
       @Override
