@@ -1,6 +1,6 @@
 package app.challenge;
 
-import callbacks.Iamci2Listener;
+import callbacks.PinFailureListener;
 
 import android.util.Log;
 
@@ -20,9 +20,9 @@ public class PinFailureHandler extends ChallengeHandler {
      * Static, so one listener is shared by every instance. It must be set before any challenge
      * error arrives.
      */
-    private static Iamci2Listener failureListener;
+    private static PinFailureListener failureListener;
 
-    public static void setFailureListener(Iamci2Listener listener) {
+    public static void setFailureListener(PinFailureListener listener) {
         failureListener = listener;
     }
 

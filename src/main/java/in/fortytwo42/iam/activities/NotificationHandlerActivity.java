@@ -4,7 +4,7 @@ import callbacks.AttemptView;
 import callbacks.AuthResultListener;
 import callbacks.AuthRetryCallback;
 import callbacks.DialogCallback;
-import callbacks.Iamci2Listener;
+import callbacks.PinFailureListener;
 
 import api.ApiClient;
 
@@ -63,7 +63,7 @@ import retrofit2.Response;
  * This activity shall be launched when user taps on an approval notification and
  * enters the Device name via custom keyboard
  */
-public class NotificationHandlerActivity extends IamCi2Activity implements AuthResultListener, View.OnClickListener, AttemptView, Iamci2Listener{
+public class NotificationHandlerActivity extends IamCi2Activity implements AuthResultListener, View.OnClickListener, AttemptView, PinFailureListener{
 
    /**
     * Package-visible so the token callback classes in this package can prefix their log lines with

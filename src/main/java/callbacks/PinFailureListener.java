@@ -3,6 +3,6 @@ package callbacks;
 /**
  * Told when a PIN challenge fails, with the attempts left.
  */
-public interface Iamci2Listener {
+public interface PinFailureListener {
     void onAttemptsFailed(Integer attemptsLeft);
 }
