@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.approvals.ApplicationAdapter;
 import callbacks.ListCallback;
-import iam.tasks.ApprovalListTask;
+import iam.tasks.ApplicationListTask;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.ViewSubscriptionsActivity;
 import in.fortytwo42.iam.utils.ActivityUtils;
@@ -19,7 +19,7 @@ import in.fortytwo42.iam.utils.ActivityUtils;
 import java.util.List;
 
 /**
- * Lists the subscribed applications loaded by ApprovalListTask, or shows the empty text when there
+ * Lists the subscribed applications loaded by ApplicationListTask, or shows the empty text when there
  * are none.
  */
 public final class ViewSubscribedApplicationsFragment extends BaseFragment {
@@ -56,7 +56,7 @@ public final class ViewSubscribedApplicationsFragment extends BaseFragment {
         adapter = new ApplicationAdapter();
         recyclerView.setAdapter(adapter);
         // A new task runs each time the view is created.
-        new ApprovalListTask(new ListCallback() {
+        new ApplicationListTask(new ListCallback() {
             @Override
             public void onResult(List iterable) {
                 // A null result and an empty list are treated the same way: the empty view is

@@ -10,11 +10,11 @@ import in.fortytwo42.iam.utils.ApprovalDataMapper;
 
 import java.util.List;
 
-public class ApprovalListTask extends AsyncTask<Void, Void, List> {
+public class ApplicationListTask extends AsyncTask<Void, Void, List> {
 
     private ListCallback resultListener;
 
-    public ApprovalListTask(ListCallback listener) {
+    public ApplicationListTask(ListCallback listener) {
         resultListener = listener;
     }
 
