@@ -16,18 +16,18 @@ public final class ApprovalAttemptSaveTask extends AsyncTask<Void, Void, Void> {
     private WeApprovalAttempt attempt;
     private DoneCallback callback;
 
-    public ApprovalAttemptSaveTask(WeApprovalAttempt e, DoneCallback c) {
+    public ApprovalAttemptSaveTask(WeApprovalAttempt attempt, DoneCallback callback) {
 
-        attempt = e;
-        callback = c;
+        this.attempt = attempt;
+        this.callback = callback;
     }
 
     protected Void doInBackground(Void... nothing) {
 
-        ApprovalAttempt tmp = ApprovalDataMapper.toApprovalAttempt(attempt);
+        ApprovalAttempt approvalAttempt = ApprovalDataMapper.toApprovalAttempt(attempt);
         // The save happens before the notification, so observers of the pending-attempts URI
         // re-query after the row exists.
-        ApprovalAttemptDao.getInstance().save(tmp);
+        ApprovalAttemptDao.getInstance().save(approvalAttempt);
         final BaseApplication application = BaseApplication.getInstance();
         application.getContentResolver().notifyChange(UriContants.buildPendingAttemptsUri(), null);
         return null;

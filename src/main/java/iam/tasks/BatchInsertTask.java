@@ -18,9 +18,9 @@ public final class BatchInsertTask extends AsyncTask<Void, Void, Void> {
     /**
      * The list is kept by reference and must not change size before the task runs.
      */
-    public BatchInsertTask(List e) {
+    public BatchInsertTask(List attempts) {
 
-        items = e;
+        items = attempts;
         dao = ApprovalAttemptDao.getInstance();
     }
 
@@ -53,9 +53,9 @@ public final class BatchInsertTask extends AsyncTask<Void, Void, Void> {
         new ListBatchSyncTask(enterprises, () -> new EnterpriseAppMapTask(enterprises, list -> callback.done()).execute()).execute();
     }
 
-    public void setCallback(DoneCallback v) {
+    public void setCallback(DoneCallback doneCallback) {
 
-        callback = v;
+        callback = doneCallback;
     }
 
     private List items;

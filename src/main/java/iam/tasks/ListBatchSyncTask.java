@@ -32,8 +32,8 @@ public class ListBatchSyncTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < weApplicationList.size(); i += 1000) {
                 // Each slice is copied out of the subList view. For example, 2500 active entries
                 // save as 1000, 1000 and 500.
-                List tmp = new ArrayList<>(weApplicationList.subList(i, Math.min(size, i + 1000)));
-                ApplicationDao.getInstance().saveAll(ApprovalDataMapper.toApplications(tmp));
+                List portion = new ArrayList<>(weApplicationList.subList(i, Math.min(size, i + 1000)));
+                ApplicationDao.getInstance().saveAll(ApprovalDataMapper.toApplications(portion));
             }
         }
         return null;

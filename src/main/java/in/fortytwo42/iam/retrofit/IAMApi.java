@@ -51,8 +51,8 @@ public interface IAMApi {
                                   @Header("_HttpMethod") String method,@Path("consumerId") String consumerId , @Body WeConsumer change);
 
     @GET
-    Call<WeApprovalAttempt> getChangedApprovalAttempt(@Header("Authorization") String authorization, @Url String ww);
+    Call<WeApprovalAttempt> getChangedApprovalAttempt(@Header("Authorization") String authorization, @Url String url);
 
     @GET
-    Call<WeConsumer> getChangedConsumer(@Header("Authorization") String authorization, @Url String ww);
+    Call<WeConsumer> getChangedConsumer(@Header("Authorization") String authorization, @Url String url);
 }
