@@ -237,7 +237,7 @@ public class Host {
                 BaseApplication.getInstance().setKeyBytes(CryptoHelper.deriveKey(arg));
                 JsonNode token = server.stub("tokens", "{\"issue\":\"app\",\"accountId\":\""
                         + SharedPrefsManager.getInstance().getValue("account_id", "") + "\"}");
-                BaseApplication.getInstance().setLanguage(token.get("token").asText());
+                BaseApplication.getInstance().setIamToken(token.get("token").asText());
                 BaseApplication.getInstance().setRefreshToken(token.get("refreshToken").asText());
                 break;
             case "pick": // "pick ID TEXT": the item showing TEXT is chosen in the spinner's dropdown

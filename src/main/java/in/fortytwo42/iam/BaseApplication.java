@@ -23,7 +23,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public final class BaseApplication extends Application {
     private String lastError;
     private String secret;
-    private String language;
+    private String iamToken;
     private String dataPath;
     private List items, cachedList;
     private boolean mobileChangeInProgress;
@@ -69,8 +69,8 @@ public final class BaseApplication extends Application {
     }
 
 
-    public String getLanguage() {
-        return language;
+    public String getIamToken() {
+        return iamToken;
     }
 
     public boolean isHidden() {
@@ -180,7 +180,7 @@ public final class BaseApplication extends Application {
         setKeyBytes(null);
         setLastError(null);
         setRegionCode(null);
-        setLanguage(null);
+        setIamToken(null);
         setEnabled(true);
         setUserId(null);
         setFlagValue(false);
@@ -291,8 +291,8 @@ public final class BaseApplication extends Application {
         return refreshToken;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setIamToken(String iamToken) {
+        this.iamToken = iamToken;
     }
 
 

@@ -278,7 +278,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                         if (weToken != null && weToken.getToken() != null) {
                             // The returned token is stored before the next call in the chain reads
                             // it.
-                            BaseApplication.getInstance().setLanguage(weToken.getToken());
+                            BaseApplication.getInstance().setIamToken(weToken.getToken());
                             fetchApplicationOption();
                         }
                     } else if (response.code() == 401) {

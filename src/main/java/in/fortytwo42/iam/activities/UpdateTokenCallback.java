@@ -45,7 +45,7 @@ class UpdateTokenCallback implements Callback {
             // A raw Callback, so the body is cast; it must be a WeToken.
             WeToken weToken = (WeToken) response.body();
             if (weToken != null && weToken.getToken() != null) {
-                BaseApplication.getInstance().setLanguage(weToken.getToken());
+                BaseApplication.getInstance().setIamToken(weToken.getToken());
                 Log.e(NotificationHandlerActivity.logTag, "getUpdatedIAMToken onResponse");
                 // Derived from the PIN that verifyEscPin stored, so it must run after
                 // verification.

@@ -353,7 +353,7 @@ public abstract class ActivityUtils {
     }
 
     public static String getGreetingName(Context context) {
-        String Language = BaseApplication.getInstance().getLanguage();
+        String Language = BaseApplication.getInstance().getIamToken();
         if (Language != null && context != null) {
             String Prefix = context.getString(R.string.bearer_prefix);
             return Prefix + " " + Language;

@@ -31,11 +31,11 @@ public abstract class TokenRefresher {
                         if (response.isSuccessful() && response.body() != null) {
                             BaseApplication.getInstance().setRefreshToken(response.body().getUpdatedRefreshToken());
                             // The new token replaces the auth token only for authenticated
-                            // refreshes. Otherwise it is stored through setLanguage.
+                            // refreshes. Otherwise it is stored through setIamToken.
                             if (authenticated) {
                                 BaseApplication.getInstance().getAuthToken().setToken(response.body().getUpdatedToken());
                             } else {
-                                BaseApplication.getInstance().setLanguage(response.body().getUpdatedToken());
+                                BaseApplication.getInstance().setIamToken(response.body().getUpdatedToken());
                             }
                         }
                         // The callback runs for every response, including unsuccessful ones, so
