@@ -61,10 +61,10 @@ class ChallengeVerifyCallback implements Callback<WeChallengeInstance> {
                     // Only for a successful password challenge are the session and the offline
                     // password stored and the offline counter reset.
                     if (challenge.getType().equals(ChallengeType.PASSWORD.getValue())) {
-                        ActivityUtils.storeApplicationValue(BaseApplication.getInstance().getBaseUrl());
+                        ActivityUtils.storeApplicationValue(BaseApplication.getInstance().getPin());
                         ActivityUtils.resetOfflinePasswordCounter();
                         ActivityUtils
-                                .setOfflinePassword(BaseApplication.getInstance().getBaseUrl());
+                                .setOfflinePassword(BaseApplication.getInstance().getPin());
                         Log.e(ChallengeHandler.getLogTag(), "onResponse: ");
                     }
                     // Stores the data of the challenge that was sent, not the data of the

@@ -81,7 +81,7 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
             if (view.getId() == R.id.btn_submit) {
                 String pinValue = fragment.getPin();
 
-                BaseApplication.getInstance().setBaseUrl(pinValue);
+                BaseApplication.getInstance().setPin(pinValue);
 
                 // Only the first item carries the PIN, and only as its salted hash.
                 challenge.getData()

@@ -22,7 +22,7 @@ public final class AppSyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... nothing) {
 
         final BaseApplication application = BaseApplication.getInstance();
-        final String identifier = application.getDeviceName();
+        final String identifier = application.getPin();
         final byte[] sharedSecret = CryptoHelper.deriveKey(identifier);
         application.setKeyBytes(sharedSecret);
         return null;

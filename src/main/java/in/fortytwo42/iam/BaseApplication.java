@@ -31,8 +31,8 @@ public final class BaseApplication extends Application {
     private long expiryTime, startTime;
     private StartupRouter helper;
     private String userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
-    /** The PIN of the session, which the code reads and writes under several names. */
-    private String baseUrl;
+    /** The PIN of the session, which getDeviceIdentifier also returns. */
+    private String pin;
     // The SIM registration SMS's parts (SimChallengeHandler, SimSmsSender).
     private String messagePrefix, identificationNumber, carrierName, simIdentifier;
     public static int counter;
@@ -165,18 +165,14 @@ public final class BaseApplication extends Application {
         this.enabled = enabled;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.baseUrl = deviceName;
-    }
-
     /**
      * This resets only the fields listed here. enabled goes back to true and flagValue to false,
-     * which match their initial values; setDeviceName(null) clears the PIN. secret, tokenKey,
+     * which match their initial values; setPin(null) clears the PIN. secret, tokenKey,
      * refreshToken, userEmail and clientId keep their values across this call.
      */
     public void clearSession() {
         setAuthToken(null);
-        setDeviceName(null);
+        setPin(null);
         setKeyBytes(null);
         setLastError(null);
         setRegionCode(null);
@@ -200,10 +196,6 @@ public final class BaseApplication extends Application {
 
     public String getTokenKey() {
         return tokenKey;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.baseUrl = deviceId;
     }
 
     public String getUserIdentifier() {
@@ -258,8 +250,8 @@ public final class BaseApplication extends Application {
         this.startTime = startTime;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public void setPin(String pin) {
+        this.pin = pin;
     }
 
     public byte[] getKeyBytes() {
@@ -277,10 +269,6 @@ public final class BaseApplication extends Application {
 
     public void setItems(List items) {
         this.items = items;
-    }
-
-    public String getDeviceName() {
-        return baseUrl;
     }
 
     public void setCachedList(List cachedList) {
@@ -330,7 +318,7 @@ public final class BaseApplication extends Application {
     }
 
     public String getDeviceIdentifier() {
-        return baseUrl;
+        return pin;
     }
 
     public String getClientId() {
@@ -364,8 +352,8 @@ public final class BaseApplication extends Application {
 
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getPin() {
+        return pin;
     }
 
     public Token getAuthToken() {

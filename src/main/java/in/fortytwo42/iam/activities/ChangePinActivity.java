@@ -67,7 +67,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     super.run();
                     // Old PIN comes from the application state, new PIN is the raw value kept in
                     // newPin.
-                    iamci2Helper.changePIN(BaseApplication.getInstance().getBaseUrl(), newPin);
+                    iamci2Helper.changePIN(BaseApplication.getInstance().getPin(), newPin);
                 }
             };
             t.start();
@@ -239,7 +239,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             public void run() {
                 // Stored locally only after the server confirms, so a failed call leaves the old
                 // PIN in place.
-                BaseApplication.getInstance().setDeviceName(newPin);
+                BaseApplication.getInstance().setPin(newPin);
                 ActivityUtils.setOfflinePassword(newPin);
                 Toast.makeText(thisActivity, getString(R.string.pin_changed_success), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "run1: ");

@@ -283,7 +283,7 @@ public final class EditAccountActivity
                 @Override
                 public void run() {
                     super.run();
-                    iamci2Helper.registerAndGenerateESC(BaseApplication.getInstance().getBaseUrl());
+                    iamci2Helper.registerAndGenerateESC(BaseApplication.getInstance().getPin());
                 }
             }.start();
         }

@@ -400,9 +400,9 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                 if (pinInputEnabled) {
                     if (text.toString().length() == 6) {
                         pinInputEnabled = false;
-                        // The six-character entry itself is stored as the device id before the
+                        // The six-character entry itself is stored as the PIN before the
                         // authenticator starts.
-                        BaseApplication.getInstance().setDeviceId(text.toString());
+                        BaseApplication.getInstance().setPin(text.toString());
                         launchAuthenticator();
                     } else if (text.toString().length() != 0) {
                         messageTextView.setVisibility(View.GONE);

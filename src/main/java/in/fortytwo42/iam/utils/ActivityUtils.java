@@ -379,7 +379,7 @@ public abstract class ActivityUtils {
 
     public static void storeApplicationValue(String value) {
         // The session's PIN, which verifyOfflinePassword checks online.
-        BaseApplication.getInstance().setDeviceName(value);
+        BaseApplication.getInstance().setPin(value);
     }
 
     public static FragmentManager replaceFragment(FragmentActivity activity, Fragment fragment, int containerId, String tag) {
@@ -668,7 +668,7 @@ public abstract class ActivityUtils {
         boolean isPasswordValid = false;
         if (BaseApplication.getInstance().isEnabled()) {
             String deriveKey = CryptoHelper.sha256WithSalt(enteredPassword);
-            String deviceName = BaseApplication.getInstance().getDeviceName();
+            String deviceName = BaseApplication.getInstance().getPin();
             // When enabled, the entered password matches either in its salted SHA-256 form or as
             // the raw string. A null device name always fails.
             if (deviceName != null && (deviceName.compareTo(deriveKey) == 0 || deviceName.compareTo(enteredPassword) == 0)) {

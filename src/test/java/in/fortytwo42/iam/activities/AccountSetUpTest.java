@@ -74,7 +74,7 @@ public class AccountSetUpTest {
         assertEquals(3, account.get("answers").size());
         assertEquals(1, account.get("devices").size());
         assertEquals("PARTIALLY_ACTIVE", account.get("state").asText());
-        assertEquals("135790", BaseApplication.getInstance().getBaseUrl());
+        assertEquals("135790", BaseApplication.getInstance().getPin());
         host.play("tap OK");
         host.play("wait 1");
         assertTrue(host.text(), host.text().contains("Server connection failed"));

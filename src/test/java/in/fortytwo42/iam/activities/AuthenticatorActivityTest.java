@@ -109,7 +109,7 @@ public class AuthenticatorActivityTest {
     /** The challenges without a screen, then the last one's token fetched, kept and acknowledged. */
     @Test
     public void deviceChallengesThenTokenAndAcknowledgement() throws Exception {
-        BaseApplication.getInstance().setDeviceId("246810"); // the PIN the push screen takes for SHORT_PASS
+        BaseApplication.getInstance().setPin("246810"); // the PIN the push screen takes for SHORT_PASS
         signUp("[\"SIM_ID\",\"INTERNET_MODE\",\"APP_SIGNATURE\",\"VERSION\",\"TOKEN\",\"PASS_EXPIRY\",\"DEV_BIND\",\"SHORT_PASS\"]", "wait 2");
         assertPassed();
         JsonNode challenges = attempt().get("challengeInstances");
