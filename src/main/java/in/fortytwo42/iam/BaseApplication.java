@@ -21,7 +21,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * returns null until onCreate() has run, and none of these fields are synchronized.
  */
 public final class BaseApplication extends Application {
-    private String lastError;
+    private String accountId;
     private String secret;
     private String iamToken;
     private String dataPath;
@@ -101,8 +101,8 @@ public final class BaseApplication extends Application {
         return locked;
     }
 
-    public void setLastError(String lastError) {
-        this.lastError = lastError;
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public void setOfflineMode(boolean offlineMode) {
@@ -174,7 +174,7 @@ public final class BaseApplication extends Application {
         setAuthToken(null);
         setPin(null);
         setKeyBytes(null);
-        setLastError(null);
+        setAccountId(null);
         setRegionCode(null);
         setIamToken(null);
         setEnabled(true);
@@ -186,8 +186,8 @@ public final class BaseApplication extends Application {
         this.refreshToken = refreshToken;
     }
 
-    public String getLastError() {
-        return lastError;
+    public String getAccountId() {
+        return accountId;
     }
 
     public void setFlag(Boolean flag) {

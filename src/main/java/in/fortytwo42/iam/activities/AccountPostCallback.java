@@ -16,7 +16,7 @@ import retrofit2.Response;
 
 /**
  * Handles the account POST. On success, or on a 409 with a body, it stores the returned id through
- * setLastError and opens account editing. It keeps the activity and number so a retry can post
+ * setAccountId and opens account editing. It keeps the activity and number so a retry can post
  * again.
  */
 class AccountPostCallback implements Callback<WeAccount> {
@@ -47,7 +47,7 @@ class AccountPostCallback implements Callback<WeAccount> {
             ActivityUtils.writeLog(activity.activity, SignUpActivity.TAG + activity.getString(R.string.logs_error_response, call.request().toString(), String.valueOf(response.errorBody())));
             DialogUtils.showHttpErrorDialog(activity.activity, response.code());
         } else {
-            activity.app.setLastError(account.getId());
+            activity.app.setAccountId(account.getId());
             activity.openEditAccount();
         }
     }

@@ -304,8 +304,7 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
                                 BaseApplication.getInstance().setFlag(remoteAccount.getSecureMode());
                             }
                             accountId = remoteAccount.getId();
-                            // The account id is kept on the application through setLastError.
-                            BaseApplication.getInstance().setLastError(accountId);
+                            BaseApplication.getInstance().setAccountId(accountId);
                             // ACTIVE with access status FORGOT_PASSWORD_OTP_ATTEMPT opens
                             // ChangePinActivity under request 8; any other ACTIVE goes home.
                             // BLOCKED shows a dialog. PROVISIONED posts the account as if none

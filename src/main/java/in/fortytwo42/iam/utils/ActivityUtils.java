@@ -593,7 +593,7 @@ public abstract class ActivityUtils {
     }
 
     private static void saveAccountId() {
-        String lastError = BaseApplication.getInstance().getLastError();
+        String lastError = BaseApplication.getInstance().getAccountId();
         if (lastError != null) {
             SharedPrefsManager.getInstance().putValue("account_id", lastError);
         }
@@ -703,7 +703,7 @@ public abstract class ActivityUtils {
         String accountId = (String) SharedPrefsManager.getInstance().getValue("account_id", "");
         // An empty stored value falls back to the in-memory value, which may be null.
         if (accountId.isEmpty()) {
-            accountId = BaseApplication.getInstance().getLastError();
+            accountId = BaseApplication.getInstance().getAccountId();
         }
         return accountId;
     }

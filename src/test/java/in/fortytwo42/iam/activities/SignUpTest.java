@@ -47,7 +47,7 @@ public class SignUpTest {
                 "wait 1", "type ed_phone 9876543210", "tap btn_submit_mobile", "wait 2");
         JsonNode account = IdentityServer.start(0).state().get("accounts").elements().next();
         assertEquals("+919876543210 PARTIALLY_ACTIVE", account.get("mobileNo").asText() + " " + account.get("state").asText());
-        assertEquals(account.get("id").asText(), BaseApplication.getInstance().getLastError());
+        assertEquals(account.get("id").asText(), BaseApplication.getInstance().getAccountId());
         assertEquals(EditAccountActivity.class.getName(), calledFrom(host));
     }
 
@@ -56,7 +56,7 @@ public class SignUpTest {
         // PROVISIONED is posted again: the server answers 409 with the account in the error body.
         Host host = signUp("PROVISIONED");
         assertTrue(IdentityServer.start(0).state().get("log").toString().contains("POST /v4/accounts -> 409"));
-        assertEquals("a1", BaseApplication.getInstance().getLastError());
+        assertEquals("a1", BaseApplication.getInstance().getAccountId());
         assertEquals(EditAccountActivity.class.getName(), calledFrom(host));
         assertEquals(EditAccountActivity.class.getName(), calledFrom(signUp("PARTIALLY_ACTIVE")));
         assertEquals(AuthenticatorActivity.class, signUp("ACTIVE").screen().getClass());
