@@ -43,10 +43,10 @@ public final class BaseApplication extends Application {
     private String fcmToken;
     private Token authToken;
     /**
-     * flag starts as null while flagValue starts as false. getFlag() can therefore return null,
+     * secureMode starts as null while flagValue starts as false. getSecureMode() can therefore return null,
      * and unboxing it straight into a boolean throws a NullPointerException.
      */
-    private Boolean flag, flagValue = false;
+    private Boolean secureMode, flagValue = false;
 
     /**
      * This is static, so every caller shares one value. The about and calendar screens set it back
@@ -190,8 +190,8 @@ public final class BaseApplication extends Application {
         return accountId;
     }
 
-    public void setFlag(Boolean flag) {
-        this.flag = flag;
+    public void setSecureMode(Boolean secureMode) {
+        this.secureMode = secureMode;
     }
 
     public String getTokenKey() {
@@ -284,8 +284,8 @@ public final class BaseApplication extends Application {
     }
 
 
-    public Boolean getFlag() {
-        return flag;
+    public Boolean getSecureMode() {
+        return secureMode;
     }
 
     @Override

@@ -58,7 +58,7 @@ class AccountLookupCallback implements Callback {
             BaseApplication.getInstance().setEnabled(true);
             WeAccount weAccount = (WeAccount) response.body();
             SenderIdFetcher.getInstance(InitializeActivity.getActivity(activity)).fetchSenderId();
-            BaseApplication.getInstance().setFlag(weAccount.getSecureMode());
+            BaseApplication.getInstance().setSecureMode(weAccount.getSecureMode());
             String accountAccessStatus = weAccount.getAccountAccessStatus();
             // A PARTIALLY_ACTIVE account gets a confirmation dialog instead of routing, and
             // accepting it wipes this number's stored data and restarts.

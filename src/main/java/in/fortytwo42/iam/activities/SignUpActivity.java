@@ -292,16 +292,16 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
                         // applied.
                         if (remoteAccount == null || remoteAccount.getId() == null) {
                             if (remoteAccount != null)
-                                BaseApplication.getInstance().setFlag(remoteAccount.getSecureMode());
+                                BaseApplication.getInstance().setSecureMode(remoteAccount.getSecureMode());
                             createAccount(mobileNumber);
                         } else {
                             // A locally stored secure-mode value takes precedence over the one in
                             // the server response.
                             if (SharedPrefsManager.getInstance().containsKey("secureemode")) {
-                                boolean storedsecuritymode = (boolean) SharedPrefsManager.getInstance().getValue("secureemode", true);
-                                BaseApplication.getInstance().setFlag(storedsecuritymode);
+                                boolean storedSecureMode = (boolean) SharedPrefsManager.getInstance().getValue("secureemode", true);
+                                BaseApplication.getInstance().setSecureMode(storedSecureMode);
                             } else {
-                                BaseApplication.getInstance().setFlag(remoteAccount.getSecureMode());
+                                BaseApplication.getInstance().setSecureMode(remoteAccount.getSecureMode());
                             }
                             accountId = remoteAccount.getId();
                             BaseApplication.getInstance().setAccountId(accountId);

@@ -105,7 +105,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
 
         // Only used when the flag is false. One consent request is made per cached sender, and
         // each success calls registerSmsReceiver. A failure allows manual entry of the code.
-        if (!Boolean.TRUE.equals(BaseApplication.getInstance().getFlag())) {
+        if (!Boolean.TRUE.equals(BaseApplication.getInstance().getSecureMode())) {
             if (BaseApplication.getInstance().getCachedList() != null && !BaseApplication.getInstance().getCachedList().isEmpty()) {
                 List<WeSenders> senderList = (List<WeSenders>) BaseApplication.getInstance().getCachedList();
                 for (WeSenders weSenders : senderList) {
@@ -234,7 +234,7 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
         Toast.makeText(getActivity(), getString(R.string.sending_otp), Toast.LENGTH_SHORT).show();
         // When the flag is set, manual entry is allowed at once. Otherwise input stays disabled
         // and this fragment waits for the code through the consent flow and onOtpReceived.
-        if (Boolean.TRUE.equals(BaseApplication.getInstance().getFlag())) {
+        if (Boolean.TRUE.equals(BaseApplication.getInstance().getSecureMode())) {
             otpInput.setEnabled(true);
         } else {
             ((AuthenticatorActivity) getActivity()).setOtpListener(this);

@@ -339,9 +339,9 @@ public abstract class DialogUtils {
             });
             alertDialog.show();
 
-            // getFlag returns a Boolean that may be null, so it is null-checked before unboxing.
+            // getSecureMode returns a Boolean that may be null, so it is null-checked before unboxing.
             // FLAG_SECURE blocks screenshots and non-secure displays of this window.
-            if (BaseApplication.getInstance().getFlag() != null && BaseApplication.getInstance().getFlag()) {
+            if (BaseApplication.getInstance().getSecureMode() != null && BaseApplication.getInstance().getSecureMode()) {
                 alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                         WindowManager.LayoutParams.FLAG_SECURE);
             }
