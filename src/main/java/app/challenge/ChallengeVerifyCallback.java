@@ -70,7 +70,7 @@ class ChallengeVerifyCallback implements Callback<WeChallengeInstance> {
                     // Stores the data of the challenge that was sent, not the data of the
                     // response.
                     if (challenge.getType().equals(ChallengeType.SIM_STATE.getValue())) {
-                        BaseApplication.getInstance().setItems(challenge.getData());
+                        BaseApplication.getInstance().setSimChallengeData(challenge.getData());
                     }
                     ActivityUtils.hideKeyboard(activity);
                     ((ChallengeListener) ChallengeHandler.getCallbackRef(handler).get()).onVerified(

@@ -25,7 +25,7 @@ public final class BaseApplication extends Application {
     private String secret;
     private String iamToken;
     private String dataPath;
-    private List items, cachedList;
+    private List simChallengeData, senders;
     private boolean mobileChangeInProgress;
     private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
     private long expiryTime, startTime;
@@ -267,12 +267,12 @@ public final class BaseApplication extends Application {
         return regionCode;
     }
 
-    public void setItems(List items) {
-        this.items = items;
+    public void setSimChallengeData(List simChallengeData) {
+        this.simChallengeData = simChallengeData;
     }
 
-    public void setCachedList(List cachedList) {
-        this.cachedList = cachedList;
+    public void setSenders(List senders) {
+        this.senders = senders;
     }
 
     public String getRefreshToken() {
@@ -360,12 +360,12 @@ public final class BaseApplication extends Application {
         return authToken;
     }
 
-    public List getItems() {
-        return items;
+    public List getSimChallengeData() {
+        return simChallengeData;
     }
 
-    public List getCachedList() {
-        return cachedList;
+    public List getSenders() {
+        return senders;
     }
 
     public String getMessagePrefix() {

@@ -106,8 +106,8 @@ public final class OtpFragment extends BaseFragment implements AuthResultListene
         // Only used when the flag is false. One consent request is made per cached sender, and
         // each success calls registerSmsReceiver. A failure allows manual entry of the code.
         if (!Boolean.TRUE.equals(BaseApplication.getInstance().getSecureMode())) {
-            if (BaseApplication.getInstance().getCachedList() != null && !BaseApplication.getInstance().getCachedList().isEmpty()) {
-                List<WeSenders> senderList = (List<WeSenders>) BaseApplication.getInstance().getCachedList();
+            if (BaseApplication.getInstance().getSenders() != null && !BaseApplication.getInstance().getSenders().isEmpty()) {
+                List<WeSenders> senderList = (List<WeSenders>) BaseApplication.getInstance().getSenders();
                 for (WeSenders weSenders : senderList) {
                     Task<Void> task = SmsRetriever.getClient(getActivity()).startSmsUserConsent(
                             weSenders.getSenderId());

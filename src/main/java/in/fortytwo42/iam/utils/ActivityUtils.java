@@ -581,7 +581,7 @@ public abstract class ActivityUtils {
         saveUserId();
         Type itemsType = new TypeToken<List<WeData>>() {
         }.getType();
-        String serializedData = new Gson().toJson(BaseApplication.getInstance().getItems(), itemsType);
+        String serializedData = new Gson().toJson(BaseApplication.getInstance().getSimChallengeData(), itemsType);
         setSmsAuthenticatorValue(serializedData);
     }
 

@@ -65,7 +65,7 @@ public final class SenderIdFetcher {
                   Log.e(SenderIdFetcher.tag, "onResponse: ");
                   if (response.body() != null && response.isSuccessful()) {
                     Log.e(SenderIdFetcher.tag, "onResponse: " + response.body());
-                    BaseApplication.getInstance().setCachedList((List) response.body());
+                    BaseApplication.getInstance().setSenders((List) response.body());
                   }
                 }
 
