@@ -22,7 +22,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public final class BaseApplication extends Application {
     private String accountId;
-    private String secret;
+    private String deviceUuid;
     private String iamToken;
     private String dataPath;
     private List simChallengeData, senders;
@@ -121,8 +121,8 @@ public final class BaseApplication extends Application {
         this.userId = userId;
     }
 
-    public void setSecret(String secret) {
-        this.secret = secret;
+    public void setDeviceUuid(String deviceUuid) {
+        this.deviceUuid = deviceUuid;
     }
 
     public void setExpiryTime(long expiryTime) {
@@ -167,7 +167,7 @@ public final class BaseApplication extends Application {
 
     /**
      * This resets only the fields listed here. enabled goes back to true and flagValue to false,
-     * which match their initial values; setPin(null) clears the PIN. secret, tokenKey,
+     * which match their initial values; setPin(null) clears the PIN. deviceUuid, tokenKey,
      * refreshToken, userEmail and clientId keep their values across this call.
      */
     public void clearSession() {
@@ -210,8 +210,8 @@ public final class BaseApplication extends Application {
         this.locked = locked;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getDeviceUuid() {
+        return deviceUuid;
     }
 
     public void setClientId(String clientId) {

@@ -264,8 +264,8 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
         if (ActivityUtils.isNotOnline()) {
             text = text.concat("\n").concat("iamCi2Production");
         }
-        // A fresh random secret is generated every time this screen initializes.
-        BaseApplication.getInstance().setSecret(UUID.randomUUID().toString());
+        // A fresh random device id is generated every time this screen initializes.
+        BaseApplication.getInstance().setDeviceUuid(UUID.randomUUID().toString());
         versionText.setText(text);
         // When launched from the launcher while the task already holds other activities, the app
         // is marked active and this screen closes, so the existing task comes back instead of

@@ -693,7 +693,7 @@ public abstract class ActivityUtils {
     }
 
     public static void saveDeviceId() {
-        String secret = BaseApplication.getInstance().getSecret();
+        String secret = BaseApplication.getInstance().getDeviceUuid();
         if (secret != null) {
             SharedPrefsManager.getInstance().putValue("device_id", secret);
         }
@@ -712,7 +712,7 @@ public abstract class ActivityUtils {
         String deviceId = (String) SharedPrefsManager.getInstance().getValue("device_id", "");
         // Same fallback as getAccountId. May return null.
         if (deviceId.isEmpty()) {
-            deviceId = BaseApplication.getInstance().getSecret();
+            deviceId = BaseApplication.getInstance().getDeviceUuid();
         }
         return deviceId;
     }
