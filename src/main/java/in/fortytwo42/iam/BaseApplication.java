@@ -30,7 +30,7 @@ public final class BaseApplication extends Application {
     private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
     private long expiryTime, startTime;
     private StartupRouter helper;
-    private String userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
+    private String userEmail, mobileNumber, clientId, savedPackageName, userId, appVersion;
     /** The PIN of the session, which getDeviceIdentifier also returns. */
     private String pin;
     // The SIM registration SMS's parts (SimChallengeHandler, SimSmsSender).
@@ -153,8 +153,8 @@ public final class BaseApplication extends Application {
         this.keyBytes = keyBytes;
     }
 
-    public void setRegionCode(String regionCode) {
-        this.regionCode = regionCode;
+    public void setMobileNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
     }
 
     public void setActive(boolean active) {
@@ -175,7 +175,7 @@ public final class BaseApplication extends Application {
         setPin(null);
         setKeyBytes(null);
         setAccountId(null);
-        setRegionCode(null);
+        setMobileNumber(null);
         setIamToken(null);
         setEnabled(true);
         setUserId(null);
@@ -263,8 +263,8 @@ public final class BaseApplication extends Application {
         this.authToken = authToken;
     }
 
-    public String getRegionCode() {
-        return regionCode;
+    public String getMobileNumber() {
+        return mobileNumber;
     }
 
     public void setSimChallengeData(List simChallengeData) {

@@ -328,11 +328,11 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
             case R.id.btn_submit_mobile:
                 String number = phoneInput.getText().toString().trim();
                 // Despite its name, regionCode holds the full code-prefixed number. It is stored
-                // as the region code for sign-up and as the user id for a number change.
+                // as the mobile number for sign-up and as the user id for a number change.
                 String regionCode = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
                 if (getActivity() instanceof SignUpActivity) {
                     ((SignUpActivity) getActivity()).showProgress();
-                    BaseApplication.getInstance().setRegionCode(regionCode);
+                    BaseApplication.getInstance().setMobileNumber(regionCode);
                 } else if (getActivity() instanceof ChangeMobileNumberActivity) {
                     BaseApplication.getInstance().setUserId(regionCode);
                     ((ChangeMobileNumberActivity) getActivity()).showLoader();

@@ -586,7 +586,7 @@ public abstract class ActivityUtils {
     }
 
     private static void saveUserId() {
-        String regionCode = BaseApplication.getInstance().getRegionCode();
+        String regionCode = BaseApplication.getInstance().getMobileNumber();
         if (regionCode != null) {
             SharedPrefsManager.getInstance().putValue("user_id", regionCode);
         }
@@ -721,7 +721,7 @@ public abstract class ActivityUtils {
         String value = (String) SharedPrefsManager.getInstance().getValue("user_id", "");
         // Same fallback. May return null.
         if (value.isEmpty()) {
-            value = BaseApplication.getInstance().getRegionCode();
+            value = BaseApplication.getInstance().getMobileNumber();
         }
         return value;
     }
