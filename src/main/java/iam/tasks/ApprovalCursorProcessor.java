@@ -201,7 +201,7 @@ public final class ApprovalCursorProcessor {
         this.listener = sumListener;
         totalCount = cursor.getCount();
         final BaseApplication application = BaseApplication.getInstance();
-        this.helper = application.getHelper().getIamci2Helper();
+        this.helper = application.getStartupRouter().getIamci2Helper();
         new Thread(new Runnable() {
             @Override
             public void run() {

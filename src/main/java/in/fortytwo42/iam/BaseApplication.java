@@ -29,7 +29,7 @@ public final class BaseApplication extends Application {
     private boolean mobileChangeInProgress;
     private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
     private long expiryTime, startTime;
-    private StartupRouter helper;
+    private StartupRouter startupRouter;
     private String userEmail, mobileNumber, clientId, savedPackageName, userId, appVersion;
     /** The PIN of the session, which getDeviceIdentifier also returns. */
     private String pin;
@@ -344,11 +344,11 @@ public final class BaseApplication extends Application {
     /**
      * The router is created lazily on first use, and later calls return the same object.
      */
-    public StartupRouter getHelper() {
-        if (helper == null) {
-            helper = new StartupRouter(new IAMCI2Helper());
+    public StartupRouter getStartupRouter() {
+        if (startupRouter == null) {
+            startupRouter = new StartupRouter(new IAMCI2Helper());
         }
-        return helper;
+        return startupRouter;
 
     }
 

@@ -16,7 +16,7 @@ public abstract class IamCi2Activity extends BaseActivity implements IAMCI2Liste
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        iamci2Helper = BaseApplication.getInstance().getHelper().getIamci2Helper();
+        iamci2Helper = BaseApplication.getInstance().getStartupRouter().getIamci2Helper();
         iamci2Helper.setIamci2Listener(this);
         super.onCreate(savedInstanceState);
     }

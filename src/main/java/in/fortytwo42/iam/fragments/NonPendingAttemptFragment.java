@@ -261,7 +261,7 @@ public final class NonPendingAttemptFragment extends BaseFragment implements Vie
         if (hasArguments)
             onRefresh();
 
-        cryptoHelper = BaseApplication.getInstance().getHelper().getIamci2Helper();
+        cryptoHelper = BaseApplication.getInstance().getStartupRouter().getIamci2Helper();
     }
 
     @Override

@@ -220,7 +220,7 @@ public final class PendingAttemptListFragment extends BaseFragment
                 }
             }
         });
-        signHelper = BaseApplication.getInstance().getHelper().getIamci2Helper();
+        signHelper = BaseApplication.getInstance().getStartupRouter().getIamci2Helper();
     }
 
     @Override
