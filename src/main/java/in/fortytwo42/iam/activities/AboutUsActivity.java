@@ -64,8 +64,8 @@ public final class AboutUsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A RESULT_CANCELED (0) from a child screen is passed up to the caller and closes this
         // screen. Every other result code is ignored here.
-        if (resultCode == 0) {
-            setResult(0);
+        if (resultCode == RESULT_CANCELED) {
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -83,7 +83,7 @@ public final class AboutUsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back reports RESULT_OK (-1) to the caller, unlike the cancelled-child path.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -159,7 +159,7 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -218,7 +218,7 @@ public final class AppIntroActivity extends BaseActivity implements OnNextEnable
     private void finishOnboarding() {
         // The status is stored before RESULT_OK is returned, so the caller already sees it.
         SharedPrefsManager.getInstance().putValue("current_status", 2);
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 }

@@ -6,6 +6,7 @@ import callbacks.DialogCallback;
 import api.ApiClient;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -410,8 +411,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     if (AuthenticatorActivity.getAttemptType(AuthenticatorActivity.this) == 6) {
                         data.putExtra("isLoggedInAndPaused", BaseApplication.isInitialized());
                     }
-                    // -1 is RESULT_OK.
-                    AuthenticatorActivity.this.setResult(-1, data);
+                    AuthenticatorActivity.this.setResult(RESULT_OK, data);
                     AuthenticatorActivity.this.finish();
                 }
             });
@@ -670,7 +670,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
         Log.e(logTag, "onActivityResult: " + requestCode + "  " + resultCode);
         // Successful results are stored and acted on in onPostResume, after the activity has fully
         // resumed. Request 2 is also handled immediately below.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.hasPendingResult = true;
             this.pendingRequestCode = requestCode;
             if (requestCode == 2) {
@@ -691,17 +691,17 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     BaseApplication.setInitialized(false);
                     ((PasscodeEntryHandler) this.currentChallenge).setInputEnabled(true);
                 }
-            } else if (resultCode == -1 && requestCode == 3) {
+            } else if (resultCode == RESULT_OK && requestCode == 3) {
                 Log.e(logTag, "cntreset: ");
                 if (this.currentChallenge instanceof PinChangeHandler)
                     ((PinChangeHandler) this.currentChallenge).resetAttemptCount();
             }
-        } else if (resultCode == -1 && requestCode == 2) {
+        } else if (resultCode == RESULT_OK && requestCode == 2) {
             this.setResult(100);
             this.finish();
-        } else if (resultCode == 0 && requestCode == 2) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 2) {
             this.otpListener.onCancel();
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             this.finish();
         } else if (requestCode == 6 && resultCode == 100) {
             this.finish();
@@ -758,7 +758,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
 
                         @Override
                         public void onPrimaryAction() {
-                            AuthenticatorActivity.this.setResult(0);
+                            AuthenticatorActivity.this.setResult(RESULT_CANCELED);
                             AuthenticatorActivity.this.finish();
                         }
                     });
@@ -799,7 +799,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
             // increments after preparing it.
             if (i == 2) {
                 if (this.currentChallenge instanceof TokenChallengeHandler) {
-                    super.setResult(-1);
+                    super.setResult(RESULT_OK);
                     super.finish();
                 } else if (this.currentChallenge instanceof ChangePinResultHandler) {
                     ((ChangePinResultHandler) this.currentChallenge).forwardResult((WeChallengeInstance) this.challengeInstances.get(this.challengeIndex - 1));
@@ -808,7 +808,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                 if (this.attemptType == 8) {
                     Intent data = new Intent();
                     data.putExtra("extra", "forgot_pin");
-                    this.setResult(-1, data);
+                    this.setResult(RESULT_OK, data);
                     this.finish();
                 } else if (this.currentChallenge instanceof ChangePinResultHandler) {
                     ((ChangePinResultHandler) this.currentChallenge).forwardResult((WeChallengeInstance) this.challengeInstances.get(this.challengeIndex - 1));
@@ -823,20 +823,20 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
 
     /**
      * For request 1992, SMS verification starts only when every one of the one or two results was
-     * granted (-1 is PERMISSION_DENIED).
+     * granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         BaseApplication.setInitialized(false);
         if (grantResults.length == 2 &&
-                !(grantResults[0] == -1) &&
-                !(grantResults[1] == -1) &&
+                !(grantResults[0] == PackageManager.PERMISSION_DENIED) &&
+                !(grantResults[1] == PackageManager.PERMISSION_DENIED) &&
                 requestCode == 1992) {
             if (this.currentChallenge instanceof SimChallengeHandler) {
                 ((SimChallengeHandler) this.currentChallenge).sendSmsVerification();
             }
         } else if (grantResults.length == 1 &&
-                !(grantResults[0] == -1) &&
+                !(grantResults[0] == PackageManager.PERMISSION_DENIED) &&
                 requestCode == 1992) {
             if (this.currentChallenge instanceof SimChallengeHandler) {
                 ((SimChallengeHandler) this.currentChallenge).sendSmsVerification();

@@ -72,8 +72,8 @@ public final class MultiSelectTransactionActivity extends BaseActivity
     super.onActivityResult(requestCode, resultCode, data);
 
     // A cancelled child result cancels this screen as well.
-    if (resultCode == 0) {
-      setResult(0);
+    if (resultCode == RESULT_CANCELED) {
+      setResult(RESULT_CANCELED);
       finish();
     }
   }
@@ -114,7 +114,7 @@ public final class MultiSelectTransactionActivity extends BaseActivity
   }
 
   @Override public void onTransactionsComplete() {
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
 

@@ -811,7 +811,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         Log.e(logTag, "onActivityResult: " + token.getTokenType());
         // When the authenticator returns result 0 on request 2, the activity closes only if
         // offline. Every other result goes on to PIN verification once a token exists.
-        if (resultCode == 0 && requestCode == 2) {
+        if (resultCode == RESULT_CANCELED && requestCode == 2) {
             if (!ActivityUtils.isNetworkConnected(this)) {
                 finish();
             }

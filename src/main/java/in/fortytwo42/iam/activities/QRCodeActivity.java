@@ -349,8 +349,8 @@ public class QRCodeActivity extends IamCi2Activity
       Intent data) {
 
     // A RESULT_CANCELED from a child cancels this screen as well.
-    if (resultCode == 0) {
-      setResult(0);
+    if (resultCode == RESULT_CANCELED) {
+      setResult(RESULT_CANCELED);
       finish();
     }
   }
@@ -360,7 +360,7 @@ public class QRCodeActivity extends IamCi2Activity
    */
   @Override public void onBackPressed() {
     if (canGoBack) {
-      setResult(-1);
+      setResult(RESULT_OK);
       finish();
     }
   }

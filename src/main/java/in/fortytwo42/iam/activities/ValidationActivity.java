@@ -76,7 +76,7 @@ public final class ValidationActivity extends BaseActivity implements ConfirmLis
             @Override
             public void onPrimaryAction() {
                 // Cancelling also resets the initialized flag before finishing.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 BaseApplication.setInitialized(false);
                 finish();
             }
