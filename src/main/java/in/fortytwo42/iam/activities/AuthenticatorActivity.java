@@ -505,14 +505,12 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                 if (currentTimeMillis != 0) {
                     Calendar askedDate = Calendar.getInstance();
                     askedDate.setTimeInMillis(currentTimeMillis);
-                    // Fields 5, 11, 12, 13 and 14 are DATE, HOUR_OF_DAY, MINUTE, SECOND and
-                    // MILLISECOND. For example, a prompt shown at 15:30 moves this to 00:00 the
-                    // next day.
-                    askedDate.add(5, 1);
-                    askedDate.set(11, 0);
-                    askedDate.set(12, 0);
-                    askedDate.set(13, 0);
-                    askedDate.set(14, 0);
+                    // For example, a prompt shown at 15:30 moves this to 00:00 the next day.
+                    askedDate.add(Calendar.DATE, 1);
+                    askedDate.set(Calendar.HOUR_OF_DAY, 0);
+                    askedDate.set(Calendar.MINUTE, 0);
+                    askedDate.set(Calendar.SECOND, 0);
+                    askedDate.set(Calendar.MILLISECOND, 0);
                     Calendar currentTime = Calendar.getInstance();
                     // While the prompt is suppressed, the flow continues as if the app were
                     // current.
