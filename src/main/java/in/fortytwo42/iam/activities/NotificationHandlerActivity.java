@@ -100,7 +100,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     private TextView detailsTextView, expiryTextView;
     private TextViewWithImages imageTextView;
     private LinearLayout actionsLayout;
-    Button approveButton, timerButton;
+    Button rejectButton, timerButton;
     LinearLayout approveLayout;
     private KeyboardView keyboardView;
     private RelativeLayout loadingLayout;
@@ -470,7 +470,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         progressBar.setVisibility(View.GONE);
         // The actions stay disabled until UpdateTokenCallback has mapped the attempt.
         approveLayout.setEnabled(false);
-        approveButton.setEnabled(false);
+        rejectButton.setEnabled(false);
         timerButton.setEnabled(false);
         if (approvalAttempt.getApprovalAttemptType().equals("ENCRPYTED_MESSAGE")) {
             typeIconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_msg_active));
@@ -499,7 +499,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             case "INFORMATION":
                 progressBar.setVisibility(View.VISIBLE);
                 actionsLayout.setVisibility(View.VISIBLE);
-                approveButton.setVisibility(View.GONE);
+                rejectButton.setVisibility(View.GONE);
                 approveLayout.setVisibility(View.GONE);
                 timerButton.setVisibility(View.VISIBLE);
                 detailsTextView.setTextSize(18);
@@ -515,13 +515,13 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                 break;
             case "SIGN":
                 imageTextView.setVisibility(View.VISIBLE);
-                approveButton.setVisibility(View.VISIBLE);
+                rejectButton.setVisibility(View.VISIBLE);
                 actionsLayout.setVisibility(View.VISIBLE);
                 timerButton.setVisibility(View.GONE);
                 break;
-            // Any other type shows the approve button without the image text or the timer.
+            // Any other type shows the reject button without the image text or the timer.
             default:
-                approveButton.setVisibility(View.VISIBLE);
+                rejectButton.setVisibility(View.VISIBLE);
                 actionsLayout.setVisibility(View.VISIBLE);
                 timerButton.setVisibility(View.GONE);
                 imageTextView.setVisibility(View.GONE);
@@ -750,8 +750,8 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         cardView = findViewById(R.id.notification_card_view);
         // This button's id is neither approve_layout nor expiry_button, so its clicks take the
         // reject branch of onClick.
-        approveButton = findViewById(R.id.reject_button);
-        approveButton.setOnClickListener(this);
+        rejectButton = findViewById(R.id.reject_button);
+        rejectButton.setOnClickListener(this);
         approveLayout = findViewById(R.id.approve_layout);
         approveLayout.setOnClickListener(this);
         loadingLayout = findViewById(R.id.loading_layout);

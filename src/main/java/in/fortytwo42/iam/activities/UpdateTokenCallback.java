@@ -54,7 +54,7 @@ class UpdateTokenCallback implements Callback {
                     activity.webApprovalAttempt = ApprovalDataMapper.toWeApprovalAttemptWithConsumer(activity.approvalAttempt);
                     activity.signAttempt = activity.approvalAttempt.getApprovalAttemptType().equals("SIGN");
                     activity.approveLayout.setEnabled(true);
-                    activity.approveButton.setEnabled(true);
+                    activity.rejectButton.setEnabled(true);
                     activity.timerButton.setEnabled(true);
                 } catch (GeneralSecurityException e) {
                     // the attempt stays unmapped and cannot be acted on
