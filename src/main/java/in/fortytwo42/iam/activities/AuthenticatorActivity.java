@@ -500,11 +500,11 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
             if (ActivityUtils.isVersionOlder(ActivityUtils.getAppVersion(), LatestAppVersion)) {
                 SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
                 // 0 means the prompt has not been shown since the app was last up to date.
-                long currentTimeMillis = (Long) sharedPrefsManager.getValue("last_update_time", 0L);
+                long lastUpdateTime = (Long) sharedPrefsManager.getValue("last_update_time", 0L);
                 // skip the update prompt until the day after it was last shown
-                if (currentTimeMillis != 0) {
+                if (lastUpdateTime != 0) {
                     Calendar askedDate = Calendar.getInstance();
-                    askedDate.setTimeInMillis(currentTimeMillis);
+                    askedDate.setTimeInMillis(lastUpdateTime);
                     // For example, a prompt shown at 15:30 moves this to 00:00 the next day.
                     askedDate.add(Calendar.DATE, 1);
                     askedDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -663,7 +663,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String smsMessage;
+        String otp;
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(logTag, "onActivityResult: " + requestCode + "  " + resultCode);
         // Successful results are stored and acted on in onPostResume, after the activity has fully
@@ -675,14 +675,14 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                 // Finds the first six consecutive digits, for example "123456" in "code 123456
                 // valid". If none are found, an empty string is passed on.
                 Pattern p = Pattern.compile("(|^)\\d{6}");
-                String receivedOtp = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-                Matcher m = p.matcher(receivedOtp);
-                smsMessage = "";
+                String smsMessage = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                Matcher m = p.matcher(smsMessage);
+                otp = "";
                 if (m.find()) {
-                    smsMessage = m.group(0).replace("-", "");
+                    otp = m.group(0).replace("-", "");
                 }
                 // setOtpListener must have been called before request 2 returns.
-                this.otpListener.onOtpReceived(smsMessage);
+                this.otpListener.onOtpReceived(otp);
             } else if (requestCode == 1008) {
                 // A successful 1008 result re-enables passcode input.
                 if (this.currentChallenge instanceof PasscodeEntryHandler) {

@@ -28,7 +28,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
     private CreateAccountFragment mobileFragment;
 
     private RelativeLayout overlayLayout;
-    private boolean showingLoader = true;
+    private boolean idle = true;
     private Activity hostActivity;
 
     private ImageView overlayImage;
@@ -47,7 +47,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
     }
 
     private void hideLoader() {
-        showingLoader = true;
+        idle = true;
         ActivityUtils.hideLoadingAnimation(overlayLayout, overlayImage);
         ActivityUtils.enableInteraction(hostActivity);
 
@@ -179,7 +179,7 @@ public class ChangeMobileNumberActivity extends IamCi2Activity implements Create
      * Hides the keyboard, blocks touch and locks fragment input; hideLoader undoes all three.
      */
     public void showLoader() {
-        showingLoader = false;
+        idle = false;
         ActivityUtils.hideKeyboard(hostActivity);
         ActivityUtils.setSecureWindow(hostActivity);
         ActivityUtils.showLoadingAnimation(overlayLayout, overlayImage);

@@ -117,7 +117,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
 
         overlayImage = findViewById(R.id.iv_overlay);
         overlayLayout = findViewById(R.id.rl_overlay);
-        ImageView backTV = findViewById(R.id.tv_back);
+        ImageView backButton = findViewById(R.id.tv_back);
         // attemptType is read only when started for a result; a missing "intent" extra gives 6,
         // otherwise it stays 0.
         if (ActivityUtils.isOwnAppComponent(getCallingActivity())) {
@@ -126,8 +126,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
         editAccount = new WeEditAccount();
         // Only types 1 and 2 show an on-screen back button.
         if (attemptType == 1 || attemptType == 2) {
-            backTV.setVisibility(View.VISIBLE);
-            backTV.setOnClickListener(new View.OnClickListener() {
+            backButton.setVisibility(View.VISIBLE);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();

@@ -301,11 +301,11 @@ public final class EditAccountActivity
         } else {
             this.showProgress();
             String authToken = ActivityUtils.getTokenWithPrefix(activity);
-            // The state value is the SHA-256 hex of the same object sent as the body. It must be
+            // The content hash is the SHA-256 hex of the same object sent as the body. It must be
             // recomputed whenever the payload changes, which is why every retry calls this whole
             // method again.
-            String state = CryptoHelper.sha256Hex(account);
-            ApiClient.getService().postEditAccount(state, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
+            String contentHash = CryptoHelper.sha256Hex(account);
+            ApiClient.getService().postEditAccount(contentHash, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
@@ -376,9 +376,9 @@ public final class EditAccountActivity
         } else {
             this.showProgress();
             String authToken = ActivityUtils.getTokenWithPrefix(activity);
-            String state = CryptoHelper.sha256Hex(device);
+            String contentHash = CryptoHelper.sha256Hex(device);
 
-            ApiClient.getService().addDevice(state, authToken, ActivityUtils.getAccountId(), device).enqueue(new Callback() {
+            ApiClient.getService().addDevice(contentHash, authToken, ActivityUtils.getAccountId(), device).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     // A 409 (conflict) is handled like success, so a device that is already on the
@@ -458,8 +458,8 @@ public final class EditAccountActivity
         } else {
             showProgress();
             String authToken = ActivityUtils.getTokenWithPrefix(activity);
-            String state = CryptoHelper.sha256Hex(account);
-            ApiClient.getService().postEditAccount(state, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
+            String contentHash = CryptoHelper.sha256Hex(account);
+            ApiClient.getService().postEditAccount(contentHash, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {

@@ -178,10 +178,10 @@ public final class EditProfileActivity extends IamCi2Activity implements EditPro
     public void onSaveAccount(WeEditAccount account) {
         progressFragment.showLoading();
         String authToken = ActivityUtils.getTokenWithPrefix(selfActivity);
-        String jsonString = CryptoHelper.sha256Hex(account);
-        // The account goes both as a JSON string and as the body object. On success the callback
+        String contentHash = CryptoHelper.sha256Hex(account);
+        // The account goes both as its hash and as the body object. On success the callback
         // stores its account info and then runs updateProfile.
-        ApiClient.getService().postEditAccount(jsonString, authToken, ActivityUtils.getAccountId(), account).
+        ApiClient.getService().postEditAccount(contentHash, authToken, ActivityUtils.getAccountId(), account).
                 enqueue(new EditAccountCallback(this, account));
     }
 

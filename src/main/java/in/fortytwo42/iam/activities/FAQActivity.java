@@ -106,7 +106,7 @@ public class FAQActivity extends BaseActivity {
                  @Override
                  public void onFailure(Call call, final Throwable t) {
                      // The loader is hidden on every outcome before the result is examined.
-                     showEmptyState();
+                     hideLoading();
                      ActivityUtils.writeLog(FAQActivity.this,
                              TAG + getString(2131820966, t.getMessage(), call.request().toString()));
                      DialogUtils.handleError(FAQActivity.this, t, new DialogCallback() {
@@ -119,7 +119,7 @@ public class FAQActivity extends BaseActivity {
 
                  @Override
                  public void onResponse(Call call, Response response) {
-                     showEmptyState();
+                     hideLoading();
                      // A successful response with a null body is treated as an error here.
                      if (response.body() != null && response.isSuccessful()) {
                          // The models are replaced rather than appended, so a repeated fetch does
@@ -137,7 +137,7 @@ public class FAQActivity extends BaseActivity {
          }
      }
 
-     private void showEmptyState() {
+     private void hideLoading() {
          ActivityUtils.hideLoadingAnimation(emptyLayout, emptyImage);
          ActivityUtils.enableInteraction(this);
      }

@@ -145,7 +145,7 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
         }
     }
 
-    private void lookupAccount(String authKey) {
+    private void lookupAccount(String mobileNo) {
         if (!ActivityUtils.isNetworkConnected(this)) {
             // Offline during lookup does not block startup: the app is marked disabled and still
             // routed.
@@ -159,14 +159,14 @@ public final class InitializeActivity extends IamCi2Activity implements RootChec
             // The network round trip replaces the splash delay.
             splashDelay = 0;
             HashMap map = new HashMap<>();
-            FirebaseCrashlytics.getInstance().setUserId(authKey);
-            firebaseAnalytics.setUserProperty("mobile_number", authKey);
-            firebaseAnalytics.setUserId(authKey);
-            map.put("mobileNo", authKey);
+            FirebaseCrashlytics.getInstance().setUserId(mobileNo);
+            firebaseAnalytics.setUserProperty("mobile_number", mobileNo);
+            firebaseAnalytics.setUserId(mobileNo);
+            map.put("mobileNo", mobileNo);
             // The map holding mobileNo is encrypted before sending. The callback keeps the same
             // number for retries and for deleting the stored file.
             ApiClient.getService().getAccount(RequestEncryptor.encrypt(map))
-                    .enqueue(new AccountLookupCallback(this, authKey));
+                    .enqueue(new AccountLookupCallback(this, mobileNo));
         }
     }
 
