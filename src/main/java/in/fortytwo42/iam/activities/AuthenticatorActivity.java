@@ -378,9 +378,9 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
             attempt.setAttemptId(this.attemptId);
             attempt.setAttemptStatus("ACKNOWLEDGED");
             // As in startAttempt, the hash covers exactly the body sent.
-            String attempthash = CryptoHelper.sha256Hex(attempt);
-            String tokenwithPrefix = ActivityUtils.formatWithPrefix(this.activity, this.attemptToken);
-            retrofit2.Call editAttemptCall = ApiClient.getService().editAttempts(attempthash, tokenwithPrefix, this.attemptId, attempt);
+            String attemptHash = CryptoHelper.sha256Hex(attempt);
+            String tokenWithPrefix = ActivityUtils.formatWithPrefix(this.activity, this.attemptToken);
+            retrofit2.Call editAttemptCall = ApiClient.getService().editAttempts(attemptHash, tokenWithPrefix, this.attemptId, attempt);
             editAttemptCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable th) {
@@ -491,13 +491,13 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
     @Override
     public void onVerified(WeChallengeInstance weChallengeInstance) {
         if (this.currentChallenge instanceof DeviceInfoChallengeHandler) {
-            WeData LatestVersionData = new WeData();
-            LatestVersionData.setKey("latestAppVersion");
+            WeData latestVersionData = new WeData();
+            latestVersionData.setKey("latestAppVersion");
 
             // The entry is found by indexOf with a probe that has only its key set. A missing
             // entry gives -1, and get then throws.
-            String LatestAppVersion = ((WeData) weChallengeInstance.getData().get(weChallengeInstance.getData().indexOf(LatestVersionData))).getValue();
-            if (ActivityUtils.isVersionOlder(ActivityUtils.getAppVersion(), LatestAppVersion)) {
+            String latestAppVersion = ((WeData) weChallengeInstance.getData().get(weChallengeInstance.getData().indexOf(latestVersionData))).getValue();
+            if (ActivityUtils.isVersionOlder(ActivityUtils.getAppVersion(), latestAppVersion)) {
                 SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
                 // 0 means the prompt has not been shown since the app was last up to date.
                 long lastUpdateTime = (Long) sharedPrefsManager.getValue("last_update_time", 0L);
@@ -855,10 +855,10 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // PIN input is cleared each time the window regains focus.
-        if (z) {
+        if (hasFocus) {
             ChallengeHandler challengeHandler = this.currentChallenge;
             if (challengeHandler != null && (challengeHandler instanceof PinChangeHandler)) {
                 ((PinChangeHandler) this.currentChallenge).clearInput();

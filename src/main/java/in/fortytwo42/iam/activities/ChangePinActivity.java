@@ -328,8 +328,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     } else if (response.code() == 412 && response.errorBody() != null) {
                         hideLoader();
                         try {
-                            WebException Error = new Gson().fromJson(response.errorBody().string(), WebException.class);
-                            getPinFragment(ChangePinActivity.this).showError(Error.getDeveloperMessage());
+                            WebException webException = new Gson().fromJson(response.errorBody().string(), WebException.class);
+                            getPinFragment(ChangePinActivity.this).showError(webException.getDeveloperMessage());
                         } catch (IOException e) {
                             getPinFragment(ChangePinActivity.this).showError(e.getMessage());
                         }

@@ -239,11 +239,11 @@ public final class EditAccountActivity
     }
 
     @Override
-    public void onSuccess(int STATUS_CODE, String MESSAGE) {
+    public void onSuccess(int statusCode, String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (STATUS_CODE == 28 || STATUS_CODE == 5) {
+                if (statusCode == 28 || statusCode == 5) {
                     // The stored status is written before the activation request is sent.
                     SharedPrefsManager.getInstance().putValue("current_status", 3);
                     activateAccount();

@@ -149,7 +149,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                     if (response.isSuccessful()) {
                         // The response body is passed unchanged as the request for the application
                         // token update, which also hashes it.
-                        updateApplicationToken2(response.body());
+                        updateApplicationToken(response.body());
                     } else {
                         if (response.code() == 401) {
                             // On a 401, one refresh is tried with false. If that also returns 401,
@@ -343,13 +343,13 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     /**
      * This updates the Application token
      */
-    void updateApplicationToken2(Object tokenRequest) {
+    void updateApplicationToken(Object tokenRequest) {
         if (!ActivityUtils.isNetworkConnected(this)) {
             hideLoading();
             DialogUtils.showErrorDialog(activityContext, getString(R.string.server_error), getString(R.string.check_internet_connection), 3, new DialogCallback() {
                 @Override
                 public void onAction() {
-                    updateApplicationToken2(tokenRequest);
+                    updateApplicationToken(tokenRequest);
                 }
             });
         } else {

@@ -23,7 +23,7 @@ class RetryUpdateTokenCallback implements AuthRetryCallback {
     public void onResult(Call call, Response response) {
         if (response.isSuccessful()) {
             // Resends the saved request instead of fetching a new one.
-            callback.activity.updateApplicationToken2(callback.tokenRequest);
+            callback.activity.updateApplicationToken(callback.tokenRequest);
         } else {
             ActivityUtils.writeLog(callback.activity.activityContext, NotificationHandlerActivity.logTag + callback.activity.getString(R.string.api_call_failed, call.request().toString(), response.errorBody().toString()));
             DialogUtils.showHttpErrorDialog(callback.activity.activityContext, response.code());

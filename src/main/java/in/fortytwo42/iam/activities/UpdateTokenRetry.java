@@ -14,6 +14,6 @@ class UpdateTokenRetry implements DialogCallback {
 
     @Override
     public void onAction() {
-        callback.activity.updateApplicationToken2(callback.tokenRequest);
+        callback.activity.updateApplicationToken(callback.tokenRequest);
     }
 }
