@@ -614,9 +614,9 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
         setContentView(2131427357);
         this.activity = this;
         BaseApplication.setInitialized(false);
-        this.loadingLayout = (RelativeLayout) this.findViewById(R.id.loading_layout);
-        this.loadingImage = (ImageView) this.findViewById(R.id.loading_spinner);
-        ImageView backbtn = (ImageView) this.findViewById(R.id.back_button);
+        this.loadingLayout = this.findViewById(R.id.loading_layout);
+        this.loadingImage = this.findViewById(R.id.loading_spinner);
+        ImageView backbtn = this.findViewById(R.id.back_button);
         // attempt_type is read only for the app's own callers and defaults to 1 if absent.
         // getCallingActivity is null unless the activity was started for a result.
         if (ActivityUtils.isOwnAppComponent(this.getCallingActivity())) {

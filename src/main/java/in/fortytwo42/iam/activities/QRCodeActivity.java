@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -318,11 +317,11 @@ public class QRCodeActivity extends IamCi2Activity
     setContentView(R.layout.activity_crypto_id_qr_code);
 
     activity = this;
-    this.contentLayout = (RelativeLayout) this.findViewById(R.id.layout_content);
-    this.logoImage = (ImageView) this.findViewById(R.id.logo_image);
-    this.viewPager = (CustomViewPager) this.findViewById(R.id.view_pager);
-    this.tabLayout = (TabLayout) this.findViewById(R.id.tab_layout);
-    setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+    this.contentLayout = this.findViewById(R.id.layout_content);
+    this.logoImage = this.findViewById(R.id.logo_image);
+    this.viewPager = this.findViewById(R.id.view_pager);
+    this.tabLayout = this.findViewById(R.id.tab_layout);
+    setSupportActionBar(this.findViewById(R.id.toolbar));
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.setTitle(getString(R.string.title_virtual_crypto_id));

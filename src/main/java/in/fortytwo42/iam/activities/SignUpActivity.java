@@ -191,8 +191,8 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
     }
 
     private void initViews() {
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingContainer);
-        loadingIcon = (ImageView) findViewById(R.id.loadingIcon);
+        loadingLayout = findViewById(R.id.loadingContainer);
+        loadingIcon = findViewById(R.id.loadingIcon);
         View offline = findViewById(R.id.offline_text);
         // The offline label is set once, at setup, from ActivityUtils.isOffline, and is not
         // updated afterwards.

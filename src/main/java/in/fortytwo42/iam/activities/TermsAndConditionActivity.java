@@ -48,8 +48,8 @@ public class TermsAndConditionActivity extends BaseActivity {
     @Override
     public void initScreen() {
         setContentView(R.layout.activity_terms_and_conditions);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingContainer);
-        loadingIcon = (ImageView) findViewById(R.id.loadingIcon);
+        loadingLayout = findViewById(R.id.loadingContainer);
+        loadingIcon = findViewById(R.id.loadingIcon);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
