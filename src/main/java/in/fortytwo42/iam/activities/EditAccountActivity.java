@@ -221,8 +221,7 @@ public final class EditAccountActivity
             case 2:
                 backButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
-                Fragment successFragment = new GreetingsFragment();
-                return successFragment;
+                return new GreetingsFragment();
             default:
                 return null;
         }
