@@ -40,8 +40,8 @@ public class FAQActivity extends BaseActivity {
      private ArrayAdapter adapter;
      private Spinner spinner;
      private RecyclerView recyclerView;
-     private RelativeLayout emptyLayout;
-     private ImageView emptyImage;
+     private RelativeLayout loadingLayout;
+     private ImageView loadingImage;
      /**
       * Spinner positions are used as indexes into faqModels, so a spinner position pos shows
       * faqModels.get(pos).
@@ -64,8 +64,8 @@ public class FAQActivity extends BaseActivity {
                 public void initScreen() {
                     setContentView(2131427361);
                     BaseApplication.setInitialized(false);
-                    emptyLayout = findViewById(R.id.parent);
-                    emptyImage = findViewById(R.id.loading);
+                    loadingLayout = findViewById(R.id.parent);
+                    loadingImage = findViewById(R.id.loading);
                     spinner = findViewById(R.id.spinner);
                     recyclerView = findViewById(R.id.recyclerview);
                     Toolbar toolbar = findViewById(R.id.toolbar);
@@ -138,7 +138,7 @@ public class FAQActivity extends BaseActivity {
      }
 
      private void hideLoading() {
-         ActivityUtils.hideLoadingAnimation(emptyLayout, emptyImage);
+         ActivityUtils.hideLoadingAnimation(loadingLayout, loadingImage);
          ActivityUtils.enableInteraction(this);
      }
 
@@ -168,7 +168,7 @@ public class FAQActivity extends BaseActivity {
 
      public void showLoading() {
          ActivityUtils.setSecureWindow(this);
-         ActivityUtils.showLoadingAnimation(emptyLayout, emptyImage);
+         ActivityUtils.showLoadingAnimation(loadingLayout, loadingImage);
      }
 
      @Override
