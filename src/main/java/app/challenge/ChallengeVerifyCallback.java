@@ -61,16 +61,16 @@ class ChallengeVerifyCallback implements Callback<WeChallengeInstance> {
                     // Only for a successful password challenge are the session and the offline
                     // password stored and the offline counter reset.
                     if (challenge.getType().equals(ChallengeType.PASSWORD.getValue())) {
-                        ActivityUtils.storeSessionPassword(BaseApplication.getInstance().getBaseUrl());
+                        ActivityUtils.storeSessionPassword(BaseApplication.getInstance().getPin());
                         ActivityUtils.resetOfflinePasswordCounter();
                         ActivityUtils
-                                .setOfflinePassword(BaseApplication.getInstance().getBaseUrl());
+                                .setOfflinePassword(BaseApplication.getInstance().getPin());
                         Log.e(ChallengeHandler.getLogTag(), "onResponse: ");
                     }
                     // Stores the data of the challenge that was sent, not the data of the
                     // response.
                     if (challenge.getType().equals(ChallengeType.SIM_STATE.getValue())) {
-                        BaseApplication.getInstance().setItems(challenge.getData());
+                        BaseApplication.getInstance().setSimChallengeData(challenge.getData());
                     }
                     ActivityUtils.hideKeyboard(activity);
                     ((ChallengeListener) ChallengeHandler.getCallbackRef(handler).get()).onVerified(

@@ -21,18 +21,18 @@ import net.sqlcipher.database.SQLiteDatabase;
  * returns null until onCreate() has run, and none of these fields are synchronized.
  */
 public final class BaseApplication extends Application {
-    private String lastError;
-    private String secret;
-    private String language;
+    private String accountId;
+    private String deviceUuid;
+    private String iamToken;
     private String dataPath;
-    private List items, cachedList;
+    private List simChallengeData, senders;
     private boolean mobileChangeInProgress;
     private boolean ready = false, enabled = true, locked = false, debug, offlineMode, active, hidden = false;
     private long expiryTime, startTime;
-    private StartupRouter helper;
-    private String userEmail, regionCode, clientId, savedPackageName, userId, appVersion;
-    /** The PIN of the session, which the code reads and writes under several names. */
-    private String baseUrl;
+    private StartupRouter startupRouter;
+    private String userEmail, mobileNumber, clientId, savedPackageName, userId, appVersion;
+    /** The PIN of the session, which getDeviceIdentifier also returns. */
+    private String pin;
     // The SIM registration SMS's parts (SimChallengeHandler, SimSmsSender).
     private String messagePrefix, identificationNumber, carrierName, simIdentifier;
     public static int counter;
@@ -43,10 +43,10 @@ public final class BaseApplication extends Application {
     private String fcmToken;
     private Token authToken;
     /**
-     * flag starts as null while flagValue starts as false. getFlag() can therefore return null,
+     * secureMode starts as null while flagValue starts as false. getSecureMode() can therefore return null,
      * and unboxing it straight into a boolean throws a NullPointerException.
      */
-    private Boolean flag, flagValue = false;
+    private Boolean secureMode, flagValue = false;
 
     /**
      * This is static, so every caller shares one value. The about and calendar screens set it back
@@ -69,8 +69,8 @@ public final class BaseApplication extends Application {
     }
 
 
-    public String getLanguage() {
-        return language;
+    public String getIamToken() {
+        return iamToken;
     }
 
     public boolean isHidden() {
@@ -101,8 +101,8 @@ public final class BaseApplication extends Application {
         return locked;
     }
 
-    public void setLastError(String lastError) {
-        this.lastError = lastError;
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public void setOfflineMode(boolean offlineMode) {
@@ -121,8 +121,8 @@ public final class BaseApplication extends Application {
         this.userId = userId;
     }
 
-    public void setSecret(String secret) {
-        this.secret = secret;
+    public void setDeviceUuid(String deviceUuid) {
+        this.deviceUuid = deviceUuid;
     }
 
     public void setExpiryTime(long expiryTime) {
@@ -153,8 +153,8 @@ public final class BaseApplication extends Application {
         this.keyBytes = keyBytes;
     }
 
-    public void setRegionCode(String regionCode) {
-        this.regionCode = regionCode;
+    public void setMobileNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
     }
 
     public void setActive(boolean active) {
@@ -165,22 +165,18 @@ public final class BaseApplication extends Application {
         this.enabled = enabled;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.baseUrl = deviceName;
-    }
-
     /**
      * This resets only the fields listed here. enabled goes back to true and flagValue to false,
-     * which match their initial values; setDeviceName(null) clears the PIN. secret, tokenKey,
+     * which match their initial values; setPin(null) clears the PIN. deviceUuid, tokenKey,
      * refreshToken, userEmail and clientId keep their values across this call.
      */
     public void clearSession() {
         setAuthToken(null);
-        setDeviceName(null);
+        setPin(null);
         setKeyBytes(null);
-        setLastError(null);
-        setRegionCode(null);
-        setLanguage(null);
+        setAccountId(null);
+        setMobileNumber(null);
+        setIamToken(null);
         setEnabled(true);
         setUserId(null);
         setFlagValue(false);
@@ -190,20 +186,16 @@ public final class BaseApplication extends Application {
         this.refreshToken = refreshToken;
     }
 
-    public String getLastError() {
-        return lastError;
+    public String getAccountId() {
+        return accountId;
     }
 
-    public void setFlag(Boolean flag) {
-        this.flag = flag;
+    public void setSecureMode(Boolean secureMode) {
+        this.secureMode = secureMode;
     }
 
     public String getTokenKey() {
         return tokenKey;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.baseUrl = deviceId;
     }
 
     public String getUserIdentifier() {
@@ -218,8 +210,8 @@ public final class BaseApplication extends Application {
         this.locked = locked;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getDeviceUuid() {
+        return deviceUuid;
     }
 
     public void setClientId(String clientId) {
@@ -258,8 +250,8 @@ public final class BaseApplication extends Application {
         this.startTime = startTime;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public void setPin(String pin) {
+        this.pin = pin;
     }
 
     public byte[] getKeyBytes() {
@@ -271,33 +263,29 @@ public final class BaseApplication extends Application {
         this.authToken = authToken;
     }
 
-    public String getRegionCode() {
-        return regionCode;
+    public String getMobileNumber() {
+        return mobileNumber;
     }
 
-    public void setItems(List items) {
-        this.items = items;
+    public void setSimChallengeData(List simChallengeData) {
+        this.simChallengeData = simChallengeData;
     }
 
-    public String getDeviceName() {
-        return baseUrl;
-    }
-
-    public void setCachedList(List cachedList) {
-        this.cachedList = cachedList;
+    public void setSenders(List senders) {
+        this.senders = senders;
     }
 
     public String getRefreshToken() {
         return refreshToken;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setIamToken(String iamToken) {
+        this.iamToken = iamToken;
     }
 
 
-    public Boolean getFlag() {
-        return flag;
+    public Boolean getSecureMode() {
+        return secureMode;
     }
 
     @Override
@@ -330,7 +318,7 @@ public final class BaseApplication extends Application {
     }
 
     public String getDeviceIdentifier() {
-        return baseUrl;
+        return pin;
     }
 
     public String getClientId() {
@@ -356,28 +344,28 @@ public final class BaseApplication extends Application {
     /**
      * The router is created lazily on first use, and later calls return the same object.
      */
-    public StartupRouter getHelper() {
-        if (helper == null) {
-            helper = new StartupRouter(new IAMCI2Helper());
+    public StartupRouter getStartupRouter() {
+        if (startupRouter == null) {
+            startupRouter = new StartupRouter(new IAMCI2Helper());
         }
-        return helper;
+        return startupRouter;
 
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getPin() {
+        return pin;
     }
 
     public Token getAuthToken() {
         return authToken;
     }
 
-    public List getItems() {
-        return items;
+    public List getSimChallengeData() {
+        return simChallengeData;
     }
 
-    public List getCachedList() {
-        return cachedList;
+    public List getSenders() {
+        return senders;
     }
 
     public String getMessagePrefix() {

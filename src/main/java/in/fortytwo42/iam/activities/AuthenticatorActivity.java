@@ -6,6 +6,7 @@ import callbacks.DialogCallback;
 import api.ApiClient;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -377,9 +378,9 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
             attempt.setAttemptId(this.attemptId);
             attempt.setAttemptStatus("ACKNOWLEDGED");
             // As in startAttempt, the hash covers exactly the body sent.
-            String attempthash = CryptoHelper.sha256Hex(attempt);
-            String tokenwithPrefix = ActivityUtils.formatWithPrefix(this.activity, this.attemptToken);
-            retrofit2.Call editAttemptCall = ApiClient.getService().editAttempts(attempthash, tokenwithPrefix, this.attemptId, attempt);
+            String attemptHash = CryptoHelper.sha256Hex(attempt);
+            String tokenWithPrefix = ActivityUtils.formatWithPrefix(this.activity, this.attemptToken);
+            retrofit2.Call editAttemptCall = ApiClient.getService().editAttempts(attemptHash, tokenWithPrefix, this.attemptId, attempt);
             editAttemptCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable th) {
@@ -410,8 +411,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                     if (AuthenticatorActivity.getAttemptType(AuthenticatorActivity.this) == 6) {
                         data.putExtra("isLoggedInAndPaused", BaseApplication.isInitialized());
                     }
-                    // -1 is RESULT_OK.
-                    AuthenticatorActivity.this.setResult(-1, data);
+                    AuthenticatorActivity.this.setResult(RESULT_OK, data);
                     AuthenticatorActivity.this.finish();
                 }
             });
@@ -491,28 +491,26 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
     @Override
     public void onVerified(WeChallengeInstance weChallengeInstance) {
         if (this.currentChallenge instanceof DeviceInfoChallengeHandler) {
-            WeData LatestVersionData = new WeData();
-            LatestVersionData.setKey("latestAppVersion");
+            WeData latestVersionData = new WeData();
+            latestVersionData.setKey("latestAppVersion");
 
             // The entry is found by indexOf with a probe that has only its key set. A missing
             // entry gives -1, and get then throws.
-            String LatestAppVersion = ((WeData) weChallengeInstance.getData().get(weChallengeInstance.getData().indexOf(LatestVersionData))).getValue();
-            if (ActivityUtils.isVersionOlder(ActivityUtils.getAppVersion(), LatestAppVersion)) {
+            String latestAppVersion = ((WeData) weChallengeInstance.getData().get(weChallengeInstance.getData().indexOf(latestVersionData))).getValue();
+            if (ActivityUtils.isVersionOlder(ActivityUtils.getAppVersion(), latestAppVersion)) {
                 SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
                 // 0 means the prompt has not been shown since the app was last up to date.
-                long currentTimeMillis = (Long) sharedPrefsManager.getValue("last_update_time", 0L);
+                long lastUpdateTime = (Long) sharedPrefsManager.getValue("last_update_time", 0L);
                 // skip the update prompt until the day after it was last shown
-                if (currentTimeMillis != 0) {
+                if (lastUpdateTime != 0) {
                     Calendar askedDate = Calendar.getInstance();
-                    askedDate.setTimeInMillis(currentTimeMillis);
-                    // Fields 5, 11, 12, 13 and 14 are DATE, HOUR_OF_DAY, MINUTE, SECOND and
-                    // MILLISECOND. For example, a prompt shown at 15:30 moves this to 00:00 the
-                    // next day.
-                    askedDate.add(5, 1);
-                    askedDate.set(11, 0);
-                    askedDate.set(12, 0);
-                    askedDate.set(13, 0);
-                    askedDate.set(14, 0);
+                    askedDate.setTimeInMillis(lastUpdateTime);
+                    // For example, a prompt shown at 15:30 moves this to 00:00 the next day.
+                    askedDate.add(Calendar.DATE, 1);
+                    askedDate.set(Calendar.HOUR_OF_DAY, 0);
+                    askedDate.set(Calendar.MINUTE, 0);
+                    askedDate.set(Calendar.SECOND, 0);
+                    askedDate.set(Calendar.MILLISECOND, 0);
                     Calendar currentTime = Calendar.getInstance();
                     // While the prompt is suppressed, the flow continues as if the app were
                     // current.
@@ -616,9 +614,9 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
         setContentView(2131427357);
         this.activity = this;
         BaseApplication.setInitialized(false);
-        this.loadingLayout = (RelativeLayout) this.findViewById(R.id.loading_layout);
-        this.loadingImage = (ImageView) this.findViewById(R.id.loading_spinner);
-        ImageView backbtn = (ImageView) this.findViewById(R.id.back_button);
+        this.loadingLayout = this.findViewById(R.id.loading_layout);
+        this.loadingImage = this.findViewById(R.id.loading_spinner);
+        ImageView backbtn = this.findViewById(R.id.back_button);
         // attempt_type is read only for the app's own callers and defaults to 1 if absent.
         // getCallingActivity is null unless the activity was started for a result.
         if (ActivityUtils.isOwnAppComponent(this.getCallingActivity())) {
@@ -665,43 +663,43 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String smsMessage;
+        String otp;
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(logTag, "onActivityResult: " + requestCode + "  " + resultCode);
         // Successful results are stored and acted on in onPostResume, after the activity has fully
         // resumed. Request 2 is also handled immediately below.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.hasPendingResult = true;
             this.pendingRequestCode = requestCode;
             if (requestCode == 2) {
                 // Finds the first six consecutive digits, for example "123456" in "code 123456
                 // valid". If none are found, an empty string is passed on.
                 Pattern p = Pattern.compile("(|^)\\d{6}");
-                String receivedOtp = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-                Matcher m = p.matcher(receivedOtp);
-                smsMessage = "";
+                String smsMessage = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                Matcher m = p.matcher(smsMessage);
+                otp = "";
                 if (m.find()) {
-                    smsMessage = m.group(0).replace("-", "");
+                    otp = m.group(0).replace("-", "");
                 }
                 // setOtpListener must have been called before request 2 returns.
-                this.otpListener.onOtpReceived(smsMessage);
+                this.otpListener.onOtpReceived(otp);
             } else if (requestCode == 1008) {
                 // A successful 1008 result re-enables passcode input.
                 if (this.currentChallenge instanceof PasscodeEntryHandler) {
                     BaseApplication.setInitialized(false);
                     ((PasscodeEntryHandler) this.currentChallenge).setInputEnabled(true);
                 }
-            } else if (resultCode == -1 && requestCode == 3) {
+            } else if (resultCode == RESULT_OK && requestCode == 3) {
                 Log.e(logTag, "cntreset: ");
                 if (this.currentChallenge instanceof PinChangeHandler)
                     ((PinChangeHandler) this.currentChallenge).resetAttemptCount();
             }
-        } else if (resultCode == -1 && requestCode == 2) {
+        } else if (resultCode == RESULT_OK && requestCode == 2) {
             this.setResult(100);
             this.finish();
-        } else if (resultCode == 0 && requestCode == 2) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 2) {
             this.otpListener.onCancel();
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             this.finish();
         } else if (requestCode == 6 && resultCode == 100) {
             this.finish();
@@ -758,7 +756,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
 
                         @Override
                         public void onPrimaryAction() {
-                            AuthenticatorActivity.this.setResult(0);
+                            AuthenticatorActivity.this.setResult(RESULT_CANCELED);
                             AuthenticatorActivity.this.finish();
                         }
                     });
@@ -799,7 +797,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
             // increments after preparing it.
             if (i == 2) {
                 if (this.currentChallenge instanceof TokenChallengeHandler) {
-                    super.setResult(-1);
+                    super.setResult(RESULT_OK);
                     super.finish();
                 } else if (this.currentChallenge instanceof ChangePinResultHandler) {
                     ((ChangePinResultHandler) this.currentChallenge).forwardResult((WeChallengeInstance) this.challengeInstances.get(this.challengeIndex - 1));
@@ -808,7 +806,7 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
                 if (this.attemptType == 8) {
                     Intent data = new Intent();
                     data.putExtra("extra", "forgot_pin");
-                    this.setResult(-1, data);
+                    this.setResult(RESULT_OK, data);
                     this.finish();
                 } else if (this.currentChallenge instanceof ChangePinResultHandler) {
                     ((ChangePinResultHandler) this.currentChallenge).forwardResult((WeChallengeInstance) this.challengeInstances.get(this.challengeIndex - 1));
@@ -823,20 +821,20 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
 
     /**
      * For request 1992, SMS verification starts only when every one of the one or two results was
-     * granted (-1 is PERMISSION_DENIED).
+     * granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         BaseApplication.setInitialized(false);
         if (grantResults.length == 2 &&
-                !(grantResults[0] == -1) &&
-                !(grantResults[1] == -1) &&
+                !(grantResults[0] == PackageManager.PERMISSION_DENIED) &&
+                !(grantResults[1] == PackageManager.PERMISSION_DENIED) &&
                 requestCode == 1992) {
             if (this.currentChallenge instanceof SimChallengeHandler) {
                 ((SimChallengeHandler) this.currentChallenge).sendSmsVerification();
             }
         } else if (grantResults.length == 1 &&
-                !(grantResults[0] == -1) &&
+                !(grantResults[0] == PackageManager.PERMISSION_DENIED) &&
                 requestCode == 1992) {
             if (this.currentChallenge instanceof SimChallengeHandler) {
                 ((SimChallengeHandler) this.currentChallenge).sendSmsVerification();
@@ -857,10 +855,10 @@ public final class AuthenticatorActivity extends BaseActivity implements Challen
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // PIN input is cleared each time the window regains focus.
-        if (z) {
+        if (hasFocus) {
             ChallengeHandler challengeHandler = this.currentChallenge;
             if (challengeHandler != null && (challengeHandler instanceof PinChangeHandler)) {
                 ((PinChangeHandler) this.currentChallenge).clearInput();

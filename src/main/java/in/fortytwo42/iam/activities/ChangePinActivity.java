@@ -67,7 +67,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     super.run();
                     // Old PIN comes from the application state, new PIN is the raw value kept in
                     // newPin.
-                    iamci2Helper.changePIN(BaseApplication.getInstance().getBaseUrl(), newPin);
+                    iamci2Helper.changePIN(BaseApplication.getInstance().getPin(), newPin);
                 }
             };
             t.start();
@@ -117,7 +117,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
 
         overlayImage = findViewById(R.id.iv_overlay);
         overlayLayout = findViewById(R.id.rl_overlay);
-        ImageView backTV = findViewById(R.id.tv_back);
+        ImageView backButton = findViewById(R.id.tv_back);
         // attemptType is read only when started for a result; a missing "intent" extra gives 6,
         // otherwise it stays 0.
         if (ActivityUtils.isOwnAppComponent(getCallingActivity())) {
@@ -126,8 +126,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
         editAccount = new WeEditAccount();
         // Only types 1 and 2 show an on-screen back button.
         if (attemptType == 1 || attemptType == 2) {
-            backTV.setVisibility(View.VISIBLE);
-            backTV.setOnClickListener(new View.OnClickListener() {
+            backButton.setVisibility(View.VISIBLE);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
@@ -239,7 +239,7 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
             public void run() {
                 // Stored locally only after the server confirms, so a failed call leaves the old
                 // PIN in place.
-                BaseApplication.getInstance().setDeviceName(newPin);
+                BaseApplication.getInstance().setPin(newPin);
                 ActivityUtils.setOfflinePassword(newPin);
                 Toast.makeText(thisActivity, getString(R.string.pin_changed_success), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "run1: ");
@@ -328,8 +328,8 @@ public final class ChangePinActivity extends IamCi2Activity implements SetPinFra
                     } else if (response.code() == 412 && response.errorBody() != null) {
                         hideLoader();
                         try {
-                            WebException Error = new Gson().fromJson(response.errorBody().string(), WebException.class);
-                            getPinFragment(ChangePinActivity.this).showError(Error.getDeveloperMessage());
+                            WebException webException = new Gson().fromJson(response.errorBody().string(), WebException.class);
+                            getPinFragment(ChangePinActivity.this).showError(webException.getDeveloperMessage());
                         } catch (IOException e) {
                             getPinFragment(ChangePinActivity.this).showError(e.getMessage());
                         }

@@ -221,8 +221,7 @@ public final class EditAccountActivity
             case 2:
                 backButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
-                Fragment successFragment = new GreetingsFragment();
-                return successFragment;
+                return new GreetingsFragment();
             default:
                 return null;
         }
@@ -239,11 +238,11 @@ public final class EditAccountActivity
     }
 
     @Override
-    public void onSuccess(int STATUS_CODE, String MESSAGE) {
+    public void onSuccess(int statusCode, String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (STATUS_CODE == 28 || STATUS_CODE == 5) {
+                if (statusCode == 28 || statusCode == 5) {
                     // The stored status is written before the activation request is sent.
                     SharedPrefsManager.getInstance().putValue("current_status", 3);
                     activateAccount();
@@ -283,7 +282,7 @@ public final class EditAccountActivity
                 @Override
                 public void run() {
                     super.run();
-                    iamci2Helper.registerAndGenerateESC(BaseApplication.getInstance().getBaseUrl());
+                    iamci2Helper.registerAndGenerateESC(BaseApplication.getInstance().getPin());
                 }
             }.start();
         }
@@ -301,11 +300,11 @@ public final class EditAccountActivity
         } else {
             this.showProgress();
             String authToken = ActivityUtils.getTokenWithPrefix(activity);
-            // The state value is the SHA-256 hex of the same object sent as the body. It must be
+            // The content hash is the SHA-256 hex of the same object sent as the body. It must be
             // recomputed whenever the payload changes, which is why every retry calls this whole
             // method again.
-            String state = CryptoHelper.sha256Hex(account);
-            ApiClient.getService().postEditAccount(state, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
+            String contentHash = CryptoHelper.sha256Hex(account);
+            ApiClient.getService().postEditAccount(contentHash, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
@@ -376,9 +375,9 @@ public final class EditAccountActivity
         } else {
             this.showProgress();
             String authToken = ActivityUtils.getTokenWithPrefix(activity);
-            String state = CryptoHelper.sha256Hex(device);
+            String contentHash = CryptoHelper.sha256Hex(device);
 
-            ApiClient.getService().addDevice(state, authToken, ActivityUtils.getAccountId(), device).enqueue(new Callback() {
+            ApiClient.getService().addDevice(contentHash, authToken, ActivityUtils.getAccountId(), device).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     // A 409 (conflict) is handled like success, so a device that is already on the
@@ -458,8 +457,8 @@ public final class EditAccountActivity
         } else {
             showProgress();
             String authToken = ActivityUtils.getTokenWithPrefix(activity);
-            String state = CryptoHelper.sha256Hex(account);
-            ApiClient.getService().postEditAccount(state, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
+            String contentHash = CryptoHelper.sha256Hex(account);
+            ApiClient.getService().postEditAccount(contentHash, authToken, ActivityUtils.getAccountId(), account).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {

@@ -40,8 +40,8 @@ public class FAQActivity extends BaseActivity {
      private ArrayAdapter adapter;
      private Spinner spinner;
      private RecyclerView recyclerView;
-     private RelativeLayout emptyLayout;
-     private ImageView emptyImage;
+     private RelativeLayout loadingLayout;
+     private ImageView loadingImage;
      /**
       * Spinner positions are used as indexes into faqModels, so a spinner position pos shows
       * faqModels.get(pos).
@@ -64,8 +64,8 @@ public class FAQActivity extends BaseActivity {
                 public void initScreen() {
                     setContentView(2131427361);
                     BaseApplication.setInitialized(false);
-                    emptyLayout = findViewById(R.id.parent);
-                    emptyImage = findViewById(R.id.loading);
+                    loadingLayout = findViewById(R.id.parent);
+                    loadingImage = findViewById(R.id.loading);
                     spinner = findViewById(R.id.spinner);
                     recyclerView = findViewById(R.id.recyclerview);
                     Toolbar toolbar = findViewById(R.id.toolbar);
@@ -106,7 +106,7 @@ public class FAQActivity extends BaseActivity {
                  @Override
                  public void onFailure(Call call, final Throwable t) {
                      // The loader is hidden on every outcome before the result is examined.
-                     showEmptyState();
+                     hideLoading();
                      ActivityUtils.writeLog(FAQActivity.this,
                              TAG + getString(2131820966, t.getMessage(), call.request().toString()));
                      DialogUtils.handleError(FAQActivity.this, t, new DialogCallback() {
@@ -119,7 +119,7 @@ public class FAQActivity extends BaseActivity {
 
                  @Override
                  public void onResponse(Call call, Response response) {
-                     showEmptyState();
+                     hideLoading();
                      // A successful response with a null body is treated as an error here.
                      if (response.body() != null && response.isSuccessful()) {
                          // The models are replaced rather than appended, so a repeated fetch does
@@ -137,8 +137,8 @@ public class FAQActivity extends BaseActivity {
          }
      }
 
-     private void showEmptyState() {
-         ActivityUtils.hideLoadingAnimation(emptyLayout, emptyImage);
+     private void hideLoading() {
+         ActivityUtils.hideLoadingAnimation(loadingLayout, loadingImage);
          ActivityUtils.enableInteraction(this);
      }
 
@@ -168,7 +168,7 @@ public class FAQActivity extends BaseActivity {
 
      public void showLoading() {
          ActivityUtils.setSecureWindow(this);
-         ActivityUtils.showLoadingAnimation(emptyLayout, emptyImage);
+         ActivityUtils.showLoadingAnimation(loadingLayout, loadingImage);
      }
 
      @Override

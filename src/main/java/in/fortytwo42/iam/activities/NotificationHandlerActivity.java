@@ -100,7 +100,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     private TextView detailsTextView, expiryTextView;
     private TextViewWithImages imageTextView;
     private LinearLayout actionsLayout;
-    Button approveButton, timerButton;
+    Button rejectButton, timerButton;
     LinearLayout approveLayout;
     private KeyboardView keyboardView;
     private RelativeLayout loadingLayout;
@@ -149,7 +149,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                     if (response.isSuccessful()) {
                         // The response body is passed unchanged as the request for the application
                         // token update, which also hashes it.
-                        updateApplicationToken2(response.body());
+                        updateApplicationToken(response.body());
                     } else {
                         if (response.code() == 401) {
                             // On a 401, one refresh is tried with false. If that also returns 401,
@@ -278,7 +278,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                         if (weToken != null && weToken.getToken() != null) {
                             // The returned token is stored before the next call in the chain reads
                             // it.
-                            BaseApplication.getInstance().setLanguage(weToken.getToken());
+                            BaseApplication.getInstance().setIamToken(weToken.getToken());
                             fetchApplicationOption();
                         }
                     } else if (response.code() == 401) {
@@ -343,13 +343,13 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
     /**
      * This updates the Application token
      */
-    void updateApplicationToken2(Object tokenRequest) {
+    void updateApplicationToken(Object tokenRequest) {
         if (!ActivityUtils.isNetworkConnected(this)) {
             hideLoading();
             DialogUtils.showErrorDialog(activityContext, getString(R.string.server_error), getString(R.string.check_internet_connection), 3, new DialogCallback() {
                 @Override
                 public void onAction() {
-                    updateApplicationToken2(tokenRequest);
+                    updateApplicationToken(tokenRequest);
                 }
             });
         } else {
@@ -400,9 +400,9 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                 if (pinInputEnabled) {
                     if (text.toString().length() == 6) {
                         pinInputEnabled = false;
-                        // The six-character entry itself is stored as the device id before the
+                        // The six-character entry itself is stored as the PIN before the
                         // authenticator starts.
-                        BaseApplication.getInstance().setDeviceId(text.toString());
+                        BaseApplication.getInstance().setPin(text.toString());
                         launchAuthenticator();
                     } else if (text.toString().length() != 0) {
                         messageTextView.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         progressBar.setVisibility(View.GONE);
         // The actions stay disabled until UpdateTokenCallback has mapped the attempt.
         approveLayout.setEnabled(false);
-        approveButton.setEnabled(false);
+        rejectButton.setEnabled(false);
         timerButton.setEnabled(false);
         if (approvalAttempt.getApprovalAttemptType().equals("ENCRPYTED_MESSAGE")) {
             typeIconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_msg_active));
@@ -499,7 +499,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             case "INFORMATION":
                 progressBar.setVisibility(View.VISIBLE);
                 actionsLayout.setVisibility(View.VISIBLE);
-                approveButton.setVisibility(View.GONE);
+                rejectButton.setVisibility(View.GONE);
                 approveLayout.setVisibility(View.GONE);
                 timerButton.setVisibility(View.VISIBLE);
                 detailsTextView.setTextSize(18);
@@ -515,13 +515,13 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
                 break;
             case "SIGN":
                 imageTextView.setVisibility(View.VISIBLE);
-                approveButton.setVisibility(View.VISIBLE);
+                rejectButton.setVisibility(View.VISIBLE);
                 actionsLayout.setVisibility(View.VISIBLE);
                 timerButton.setVisibility(View.GONE);
                 break;
-            // Any other type shows the approve button without the image text or the timer.
+            // Any other type shows the reject button without the image text or the timer.
             default:
-                approveButton.setVisibility(View.VISIBLE);
+                rejectButton.setVisibility(View.VISIBLE);
                 actionsLayout.setVisibility(View.VISIBLE);
                 timerButton.setVisibility(View.GONE);
                 imageTextView.setVisibility(View.GONE);
@@ -750,8 +750,8 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         cardView = findViewById(R.id.notification_card_view);
         // This button's id is neither approve_layout nor expiry_button, so its clicks take the
         // reject branch of onClick.
-        approveButton = findViewById(R.id.reject_button);
-        approveButton.setOnClickListener(this);
+        rejectButton = findViewById(R.id.reject_button);
+        rejectButton.setOnClickListener(this);
         approveLayout = findViewById(R.id.approve_layout);
         approveLayout.setOnClickListener(this);
         loadingLayout = findViewById(R.id.loading_layout);
@@ -811,7 +811,7 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
         Log.e(logTag, "onActivityResult: " + token.getTokenType());
         // When the authenticator returns result 0 on request 2, the activity closes only if
         // offline. Every other result goes on to PIN verification once a token exists.
-        if (resultCode == 0 && requestCode == 2) {
+        if (resultCode == RESULT_CANCELED && requestCode == 2) {
             if (!ActivityUtils.isNetworkConnected(this)) {
                 finish();
             }

@@ -191,8 +191,8 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
     }
 
     private void initViews() {
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingContainer);
-        loadingIcon = (ImageView) findViewById(R.id.loadingIcon);
+        loadingLayout = findViewById(R.id.loadingContainer);
+        loadingIcon = findViewById(R.id.loadingIcon);
         View offline = findViewById(R.id.offline_text);
         // The offline label is set once, at setup, from ActivityUtils.isOffline, and is not
         // updated afterwards.
@@ -292,20 +292,19 @@ public final class SignUpActivity extends BaseActivity implements CreateAccountF
                         // applied.
                         if (remoteAccount == null || remoteAccount.getId() == null) {
                             if (remoteAccount != null)
-                                BaseApplication.getInstance().setFlag(remoteAccount.getSecureMode());
+                                BaseApplication.getInstance().setSecureMode(remoteAccount.getSecureMode());
                             createAccount(mobileNumber);
                         } else {
                             // A locally stored secure-mode value takes precedence over the one in
                             // the server response.
                             if (SharedPrefsManager.getInstance().containsKey("secureemode")) {
-                                boolean storedsecuritymode = (boolean) SharedPrefsManager.getInstance().getValue("secureemode", true);
-                                BaseApplication.getInstance().setFlag(storedsecuritymode);
+                                boolean storedSecureMode = (boolean) SharedPrefsManager.getInstance().getValue("secureemode", true);
+                                BaseApplication.getInstance().setSecureMode(storedSecureMode);
                             } else {
-                                BaseApplication.getInstance().setFlag(remoteAccount.getSecureMode());
+                                BaseApplication.getInstance().setSecureMode(remoteAccount.getSecureMode());
                             }
                             accountId = remoteAccount.getId();
-                            // The account id is kept on the application through setLastError.
-                            BaseApplication.getInstance().setLastError(accountId);
+                            BaseApplication.getInstance().setAccountId(accountId);
                             // ACTIVE with access status FORGOT_PASSWORD_OTP_ATTEMPT opens
                             // ChangePinActivity under request 8; any other ACTIVE goes home.
                             // BLOCKED shows a dialog. PROVISIONED posts the account as if none

@@ -328,11 +328,11 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
             case R.id.btn_submit_mobile:
                 String number = phoneInput.getText().toString().trim();
                 // The full code-prefixed number. It is stored
-                // as the region code for sign-up and as the user id for a number change.
+                // as the mobile number for sign-up and as the user id for a number change.
                 String fullNumber = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
                 if (getActivity() instanceof SignUpActivity) {
                     ((SignUpActivity) getActivity()).showProgress();
-                    BaseApplication.getInstance().setRegionCode(fullNumber);
+                    BaseApplication.getInstance().setMobileNumber(fullNumber);
                 } else if (getActivity() instanceof ChangeMobileNumberActivity) {
                     BaseApplication.getInstance().setUserId(fullNumber);
                     ((ChangeMobileNumberActivity) getActivity()).showLoader();

@@ -353,7 +353,7 @@ public abstract class ActivityUtils {
     }
 
     public static String getApplicationTokenWithPrefix(Context context) {
-        String applicationToken = BaseApplication.getInstance().getLanguage();
+        String applicationToken = BaseApplication.getInstance().getIamToken();
         if (applicationToken != null && context != null) {
             String prefix = context.getString(R.string.bearer_prefix);
             return prefix + " " + applicationToken;
@@ -379,7 +379,7 @@ public abstract class ActivityUtils {
 
     public static void storeSessionPassword(String password) {
         // The session's PIN, which verifyOfflinePassword checks online.
-        BaseApplication.getInstance().setDeviceName(password);
+        BaseApplication.getInstance().setPin(password);
     }
 
     public static FragmentManager replaceFragment(FragmentActivity activity, Fragment fragment, int containerId, String tag) {
@@ -581,19 +581,19 @@ public abstract class ActivityUtils {
         saveUserId();
         Type itemsType = new TypeToken<List<WeData>>() {
         }.getType();
-        String serializedData = new Gson().toJson(BaseApplication.getInstance().getItems(), itemsType);
+        String serializedData = new Gson().toJson(BaseApplication.getInstance().getSimChallengeData(), itemsType);
         setSmsAuthenticatorValue(serializedData);
     }
 
     private static void saveUserId() {
-        String regionCode = BaseApplication.getInstance().getRegionCode();
+        String regionCode = BaseApplication.getInstance().getMobileNumber();
         if (regionCode != null) {
             SharedPrefsManager.getInstance().putValue("user_id", regionCode);
         }
     }
 
     private static void saveAccountId() {
-        String lastError = BaseApplication.getInstance().getLastError();
+        String lastError = BaseApplication.getInstance().getAccountId();
         if (lastError != null) {
             SharedPrefsManager.getInstance().putValue("account_id", lastError);
         }
@@ -668,7 +668,7 @@ public abstract class ActivityUtils {
         boolean isPasswordValid = false;
         if (BaseApplication.getInstance().isEnabled()) {
             String deriveKey = CryptoHelper.sha256WithSalt(enteredPassword);
-            String sessionPassword = BaseApplication.getInstance().getDeviceName();
+            String sessionPassword = BaseApplication.getInstance().getPin();
             // When enabled, the entered password matches either in its salted SHA-256 form or as
             // the raw string. A null session password always fails.
             if (sessionPassword != null && (sessionPassword.compareTo(deriveKey) == 0 || sessionPassword.compareTo(enteredPassword) == 0)) {
@@ -693,7 +693,7 @@ public abstract class ActivityUtils {
     }
 
     public static void saveDeviceId() {
-        String secret = BaseApplication.getInstance().getSecret();
+        String secret = BaseApplication.getInstance().getDeviceUuid();
         if (secret != null) {
             SharedPrefsManager.getInstance().putValue("device_id", secret);
         }
@@ -703,7 +703,7 @@ public abstract class ActivityUtils {
         String accountId = (String) SharedPrefsManager.getInstance().getValue("account_id", "");
         // An empty stored value falls back to the in-memory value, which may be null.
         if (accountId.isEmpty()) {
-            accountId = BaseApplication.getInstance().getLastError();
+            accountId = BaseApplication.getInstance().getAccountId();
         }
         return accountId;
     }
@@ -712,7 +712,7 @@ public abstract class ActivityUtils {
         String deviceId = (String) SharedPrefsManager.getInstance().getValue("device_id", "");
         // Same fallback as getAccountId. May return null.
         if (deviceId.isEmpty()) {
-            deviceId = BaseApplication.getInstance().getSecret();
+            deviceId = BaseApplication.getInstance().getDeviceUuid();
         }
         return deviceId;
     }
@@ -721,7 +721,7 @@ public abstract class ActivityUtils {
         String value = (String) SharedPrefsManager.getInstance().getValue("user_id", "");
         // Same fallback. May return null.
         if (value.isEmpty()) {
-            value = BaseApplication.getInstance().getRegionCode();
+            value = BaseApplication.getInstance().getMobileNumber();
         }
         return value;
     }
