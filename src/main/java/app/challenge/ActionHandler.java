@@ -56,5 +56,5 @@ abstract class ActionHandler {
     }
 
     protected abstract void onRedirect(String href);
-    protected abstract void execute2();
+    protected abstract void execute();
 }

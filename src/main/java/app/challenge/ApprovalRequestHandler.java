@@ -63,7 +63,7 @@ final class ApprovalRequestHandler extends ActionHandler {
      * without another request. With no network nothing is sent and retryCount is left as it is.
      */
     @Override
-    protected void execute2() {
+    protected void execute() {
         if (retryCount <= 3) {
             if (ActivityUtils.isNetworkConnected(context)) {
                 retryCount++;
@@ -108,7 +108,7 @@ final class ApprovalRequestHandler extends ActionHandler {
                                                 // used, so token refreshes never use up the retry
                                                 // limit.
                                                 retryCount--;
-                                                execute2();
+                                                execute();
                                             } else {
                                                 // A rejected refresh is logged and its code passed
                                                 // to the listener.
@@ -161,11 +161,11 @@ final class ApprovalRequestHandler extends ActionHandler {
 
     /**
      * Takes only the version from the server copy, then resubmits. The version has to be set first
-     * because execute2 computes the digest from the payload.
+     * because execute computes the digest from the payload.
      */
     protected void applyUpdatedAttempt(final Object attemptObj) {
         final WeApprovalAttempt attempt = (WeApprovalAttempt) attemptObj;
         ((WeApprovalAttempt) payload).setVersion(attempt.getVersion());
-        execute2();
+        execute();
     }
 }

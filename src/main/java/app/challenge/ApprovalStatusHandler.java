@@ -54,7 +54,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
     }
 
     @Override
-    protected void execute2() {
+    protected void execute() {
         // Same bound as in ApprovalRequestHandler: a request goes out while retryCount is at most
         // 3, and each one increments it. There is no network check, and a failed request is
         // reported through onFailure instead.
@@ -96,7 +96,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
                                         if (response.isSuccessful()) {
                                             // Refreshing the token does not use up an attempt.
                                             retryCount--;
-                                            execute2();
+                                            execute();
                                         } else {
                                             // The code passed on is the refresh response's code,
                                             // not the original 401.
@@ -208,7 +208,7 @@ public final class ApprovalStatusHandler extends ActionHandler {
             }
             default -> {
                 ((WeApprovalAttempt) payload).setVersion(responseAttempt.getVersion());
-                execute2();
+                execute();
             }
         }
 

@@ -54,7 +54,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
     }
 
     @Override
-    protected void execute2() {
+    protected void execute() {
         // Gives up after four attempts and reports completion anyway
         if (retryCount <= 3) {
             // The count is checked before it is incremented. Counts 0 to 3 each send, so the fifth
@@ -93,7 +93,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                             public void onResult(@NonNull Call call, Response response) {
                                 if (response.isSuccessful()) {
                                     retryCount--;
-                                    execute2();
+                                    execute();
                                 } else {
                                     ActivityUtils.writeLog(
                                             context,
@@ -185,7 +185,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
         WeConsumer changedConsumer = (WeConsumer) payload;
         changedConsumer.setVersion(((WeConsumer) data).getVersion());
 
-        execute2();
+        execute();
     }
 
 }

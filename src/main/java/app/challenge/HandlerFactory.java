@@ -33,7 +33,7 @@ public final class HandlerFactory {
         }
 
         // Decision Made; Handle
-        if(handler != null) handler.execute2();
+        if(handler != null) handler.execute();
     }
 
 }

@@ -56,7 +56,7 @@ class StatusAttemptCallback implements Callback<WeApprovalAttempt> {
         ActivityUtils.writeLog(handler.context, handler.getLogTag() + handler.context.getString(
                 R.string.exception_message, t.getMessage(), call.request().toString()));
 
-        // On non-SSL failures a RetryableView gets onResult(1), where execute2 gives it retry().
+        // On non-SSL failures a RetryableView gets onResult(1), where execute gives it retry().
         // Other listeners see a generic error.
         if (handler.listener instanceof RetryableView) {
             if (t instanceof SSLException && !t.getMessage().contains("I/O")) {
