@@ -107,9 +107,9 @@ public abstract class AbstractDao implements Dao {
           .query(entity.getTableName(), null, "resource_id=?", whereArgs, null, null, null);
       if (cursor != null && cursor.getCount() > 0) {
         cursor.close();
-        update2(entity);
+        update(entity);
       } else {
-        insert2(entity);
+        insert(entity);
         if (cursor != null) {
           cursor.close();
         }
@@ -120,7 +120,7 @@ public abstract class AbstractDao implements Dao {
   /**
    * Returns the new row id, or -1 when the insert fails.
    */
-  public long insert2(BaseEntity entity) {
+  public long insert(BaseEntity entity) {
     return IamDatabaseHelper.getInstance2()
         .getDatabase()
         .insert(entity.getTableName(), null, entity.getContentValuesFromEntity());
@@ -128,7 +128,7 @@ public abstract class AbstractDao implements Dao {
 
   public long updateInTransaction(BaseEntity entity) {
     beginTransaction();
-    long result = update2(entity);
+    long result = update(entity);
     markSuccessful();
     endTransaction();
     return result;
@@ -137,7 +137,7 @@ public abstract class AbstractDao implements Dao {
   /**
    * Returns the number of rows changed, or 0 when no row has this resource_id.
    */
-  public int update2(BaseEntity entity) {
+  public int update(BaseEntity entity) {
     String[] whereArgs = new String[] { String.valueOf(entity.getId()) };
     return IamDatabaseHelper.getInstance2()
         .getDatabase()
