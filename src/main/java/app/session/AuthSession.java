@@ -26,15 +26,10 @@ import v2.Platform;
 
   @AutoValue public abstract static class ApplicationInfo {
 
-    /**
-     * By position: applicationName to getAppName, logoUrl to getIconUrl, loginLabel to
-     * getDisplayName, loginBanner to getDescription, fetchAllAttributes to getVersionCode,
-     * platform to getAttributes.
-     */
-    public static ApplicationInfo create(String applicationName, String logoUrl,
-        String loginLabel, String loginBanner, int fetchAllAttributes, Platform platform) {
+    public static ApplicationInfo create(String appName, String iconUrl,
+        String displayName, String description, int versionCode, Platform attributes) {
       return new AutoValue_AuthSession_ApplicationInfo(
-          applicationName, logoUrl, loginLabel, loginBanner, fetchAllAttributes, platform);
+          appName, iconUrl, displayName, description, versionCode, attributes);
     }
 
     public abstract String getAppName();
@@ -63,17 +58,13 @@ import v2.Platform;
   }
 
   @AutoValue public abstract static class ApprovalDetails {
-    /**
-     * By position: approvalStatus is getCode, applicationName getEnterpriseName, companyPremium
-     * getState, attemptId getCount, lastUsedAt getSummary.
-     */
-    public static ApprovalDetails create(int approvalStatus, String applicationName,
-        int companyPremium, long outstandingBalance, long valueAtRisk,
-        boolean companyAllowedFreeCover, int attemptId, String lastUsedAt,
-        String businessDetailsLastUpdatedAt) {
-      return new AutoValue_AuthSession_ApprovalDetails(approvalStatus, applicationName,
-          companyPremium, outstandingBalance, valueAtRisk, companyAllowedFreeCover, attemptId,
-          lastUsedAt, businessDetailsLastUpdatedAt);
+    public static ApprovalDetails create(int code, String enterpriseName,
+        int state, long createdAt, long expiresAt,
+        boolean approved, int count, String summary,
+        String details) {
+      return new AutoValue_AuthSession_ApprovalDetails(code, enterpriseName,
+          state, createdAt, expiresAt, approved, count,
+          summary, details);
     }
 
     public abstract int getCode();
