@@ -134,8 +134,8 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
                     } else {
                         // Unchecking commits the typed question, locks the field again and moves
                         // focus and the keyboard to the answer.
-                        final String questions = questionField.getText().toString().trim();
-                        ((WeQuestionAnswer) answers.get(getAdapterPosition())).setQuestion(questions);
+                        final String question = questionField.getText().toString().trim();
+                        ((WeQuestionAnswer) answers.get(getAdapterPosition())).setQuestion(question);
                         questionField.setEnabled(false);
                         answerField.requestFocus();
                         final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -229,11 +229,11 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
      * entry is replaced by "Others", which enables the field for typing an own
      * question. The selected index per row is kept in {@link #selections}.
      *
-     * @param options field in which the question is to be shown
+     * @param questionField field in which the question is to be shown
      * @param items   array used for storing the list of options
      * @param pos     position of the row, used as key for the selection state
      */
-    void showOptionsDialog(EditText options, final String[] items, final int pos) {
+    void showOptionsDialog(EditText questionField, final String[] items, final int pos) {
 
         // toArray leaves the extra slot null, so it must be filled before the trim loop, or trim()
         // on that slot would throw.
@@ -256,17 +256,17 @@ public final class QuestionAdapter extends RecyclerView.Adapter {
                         // setFreezesText keeps the typed text when view state is saved and
                         // restored.
                         if (which == items.length - 1) {
-                            options.setFreezesText(true);
-                            options.setEnabled(true);
-                            options.setSelection(options.getText().length());
-                            options.requestFocus();
+                            questionField.setFreezesText(true);
+                            questionField.setEnabled(true);
+                            questionField.setSelection(questionField.getText().length());
+                            questionField.requestFocus();
                             final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null)
-                                imm.showSoftInput(options, InputMethodManager.SHOW_IMPLICIT);
+                                imm.showSoftInput(questionField, InputMethodManager.SHOW_IMPLICIT);
                         } else {
                             // Setting the text fires the question watcher, which stores the option
                             // in the answers list and notifies the listener.
-                            options.setText(items[which]);
+                            questionField.setText(items[which]);
                         }
                     }
                 });
