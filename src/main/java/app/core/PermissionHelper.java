@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.app.ActivityCompat;
@@ -22,8 +23,8 @@ import java.util.List;
  * All helpers cast the context to Activity, so callers must pass an Activity.
  */
 public abstract class PermissionHelper {
-   private static boolean requestEachPermission(final Context context, String[] someList) {
-      for (String permission : someList) {
+   private static boolean shouldShowRationale(final Context context, String[] permissions) {
+      for (String permission : permissions) {
          if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
             return true;
          }
@@ -55,30 +56,27 @@ public abstract class PermissionHelper {
             dialog.cancel();
          }
       });
-      AlertDialog personalizedAlertDialog = builder.create();
-      personalizedAlertDialog.show();
+      builder.create().show();
    }
 
    private static void requestPermissions(Context context, String[] permissions, int requestCode) {
       // Only permissions not yet granted are requested. E.g. with camera granted, asking for
       // camera and location requests location alone.
-      String[] filteredTryingToAskPermission = filterDeniedPermissions(context, permissions);
-      ActivityCompat.requestPermissions((Activity) context, filteredTryingToAskPermission, requestCode);
+      ActivityCompat.requestPermissions((Activity) context, filterDeniedPermissions(context, permissions), requestCode);
    }
 
    private static String[] filterDeniedPermissions(Context context, String[] permissions) {
-      List<String> forFiguringOutDeniedList = new ArrayList<>();
+      List<String> deniedPermissions = new ArrayList<>();
       for (String permission : permissions) {
-         if (ContextCompat.checkSelfPermission(context, permission) == -1) {
-            forFiguringOutDeniedList.add(permission);
+         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
+            deniedPermissions.add(permission);
          }
       }
-      String[] filteredTryingToAskPermission = forFiguringOutDeniedList.toArray(new String[0]);
-      return filteredTryingToAskPermission;
+      return deniedPermissions.toArray(new String[0]);
    }
 
    private static void handleDeniedPermissions(Context context, int requestCode, String[] permissions, String permissionInfo) {
-      if (requestEachPermission(context, permissions)) {
+      if (shouldShowRationale(context, permissions)) {
          showRationaleDialog(context, permissionInfo, permissions, requestCode);
       } else {
          showSettingsDialog(context, permissionInfo);
@@ -94,8 +92,8 @@ public abstract class PermissionHelper {
       if (allPermissionsGiven) {
          return true;
       }
-      boolean askedRenamedPermissionWithoutRationale = requestEachPermission(context, permissions);
-      if (!askedRenamedPermissionWithoutRationale) {
+      boolean showRationale = shouldShowRationale(context, permissions);
+      if (!showRationale) {
          if (permissionInfo != null) {
             requestPermissions(context, permissions, requestCode);
          } else {
@@ -115,19 +113,19 @@ public abstract class PermissionHelper {
       boolean allGranted = true;
       for (int result : grantResults) {
          // A single denial makes the whole request fail.
-         if (result == -1) {
+         if (result == PackageManager.PERMISSION_DENIED) {
             allGranted = false;
          }
       }
       return allGranted;
    }
 
-   private static boolean hasAllPermissions(Context context, String[] someList) {
+   private static boolean hasAllPermissions(Context context, String[] permissions) {
       // An empty permission list yields false, because result starts false and the loop never
       // runs.
       boolean result = false;
-      for (String permission : someList) {
-         result = ContextCompat.checkSelfPermission(context, permission) == 0;
+      for (String permission : permissions) {
+         result = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
          if (!result) {
             return false;
          }
