@@ -7,6 +7,8 @@ import in.fortytwo42.iam.utils.ActivityUtils;
 import in.fortytwo42.iam.utils.TokenRefresher;
 import in.fortytwo42.iam.webentities.WeConsumer;
 
+import java.net.HttpURLConnection;
+
 import javax.net.ssl.SSLException;
 
 import retrofit2.Call;
@@ -55,7 +57,7 @@ class ConsumerChangeCallback implements Callback<WeConsumer> {
         if (response.isSuccessful()) {
             // The body is passed through as is. applyVersion casts it and reads its version.
             handler.applyVersion(response.body());
-        } else if (response.code() == 401) {
+        } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // On 401 the token is refreshed. ConsumerReauthCallback then repeats the fetch with the same
             // href.
             TokenRefresher.refreshToken2(handler.context, false, new ConsumerReauthCallback(this));

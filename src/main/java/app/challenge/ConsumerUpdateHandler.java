@@ -15,6 +15,8 @@ import in.fortytwo42.iam.utils.CryptoHelper;
 import in.fortytwo42.iam.utils.TokenRefresher;
 import in.fortytwo42.iam.webentities.WeConsumer;
 
+import java.net.HttpURLConnection;
+
 import javax.net.ssl.SSLException;
 
 import retrofit2.Call;
@@ -85,7 +87,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                             ActivityUtils.saveNotificationToken("");
                             listener.onResult(1);
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // On 401 the token is refreshed. On success, this attempt's increment is
                         // undone so the resend does not count toward the limit.
                         TokenRefresher.refreshToken2(context, false, new AuthRetryCallback() {
@@ -131,7 +133,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                                 }
                             }
                         });
-                    } else if (response.code() == 409) {
+                    } else if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
                         // On 409, handleErrorResponse reads the href from the error body and calls
                         // onRedirect.
                         handleErrorResponse(response.errorBody());
