@@ -1,9 +1,6 @@
 package app.challenge;
 
-import android.content.Context;
-
 import in.fortytwo42.iam.R;
-import in.fortytwo42.iam.activities.AuthenticatorActivity;
 import in.fortytwo42.iam.utils.CryptoHelper;
 import in.fortytwo42.iam.utils.DialogUtils;
 import in.fortytwo42.iam.utils.KeyProvider;
@@ -39,12 +36,11 @@ public final class AppSignatureChallenge extends ChallengeHandler {
                     case "appSignature": //sets the app signature
                         try {
                             final KeyProvider keyProvider =
-                                    new KeyProvider((Context) activityRef.get());
+                                    new KeyProvider(activityRef.get());
                             // Encrypts the activity's attempt token with the first key from
                             // KeyProvider.
                             final String encodedSignature = CryptoHelper.encryptPin(
-                                    ((AuthenticatorActivity)
-                                            activityRef.get()).getAttemptToken(),
+                                    activityRef.get().getAttemptToken(),
                                     keyProvider.getKeys().get(0));
                             weData.setValue(encodedSignature);
                         } catch (NoSuchAlgorithmException | BadPaddingException
@@ -53,10 +49,10 @@ public final class AppSignatureChallenge extends ChallengeHandler {
                             // On failure the entry keeps its old value and a finish dialog is
                             // shown. The loop and the verification below still run.
                             if (hasActivity()) {
-                                DialogUtils.showDialogDefaultIcon((Context) activityRef.get(),
-                                        ((AuthenticatorActivity) activityRef.get()).getString(R.string.title_error_authentication)
+                                DialogUtils.showDialogDefaultIcon(activityRef.get(),
+                                        activityRef.get().getString(R.string.title_error_authentication)
                                                 .replace(":", ""),
-                                        ((AuthenticatorActivity) activityRef.get())
+                                        activityRef.get()
                                                 .getString(R.string.error_generic), 2);
                             }
                         }
@@ -82,9 +78,9 @@ public final class AppSignatureChallenge extends ChallengeHandler {
         // Shows the same finish dialog as a failed signature, but only while the activity is still
         // there.
         if (hasActivity()) {
-            DialogUtils.showDialogDefaultIcon((Context) activityRef.get(),
-                    ((AuthenticatorActivity) activityRef.get()).getString(R.string.title_error_authentication).replace(":", ""),
-                    ((AuthenticatorActivity) activityRef.get()).getString(R.string.error_generic), 2);
+            DialogUtils.showDialogDefaultIcon(activityRef.get(),
+                    activityRef.get().getString(R.string.title_error_authentication).replace(":", ""),
+                    activityRef.get().getString(R.string.error_generic), 2);
         }
     }
 }

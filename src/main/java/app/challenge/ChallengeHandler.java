@@ -108,7 +108,7 @@ public abstract class ChallengeHandler {
     void verifyChallenge(final WeChallengeInstance challengeRequest) {
         // With no activity nothing is sent and no callback ever runs.
         if (hasActivity()) {
-            final AuthenticatorActivity authActivity = (AuthenticatorActivity) activityRef.get();
+            final AuthenticatorActivity authActivity = activityRef.get();
             if (!ActivityUtils.isNetworkConnected(authActivity)) {
                 // The retry dialog is shown only for a live listener, but progress is hidden
                 // either way.
@@ -132,7 +132,7 @@ public abstract class ChallengeHandler {
                 // changing it before this call.
                 final String digest = CryptoHelper.sha256Hex(challengeRequest);
                 final String name = ActivityUtils.formatWithPrefix(authActivity,
-                        ((AuthenticatorActivity) activityRef.get()).getAttemptToken());
+                        activityRef.get().getAttemptToken());
                 Log.e(logTag, "verifyChallengedoubt: ");
                 // challengeType is null until setChallengeType is called, and it is sent as it is.
                 final Call<WeChallengeInstance> call = ApiClient.getChallengeApi()

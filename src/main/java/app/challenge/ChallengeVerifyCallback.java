@@ -1,11 +1,9 @@
 package app.challenge;
 
-import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import callbacks.ChallengeListener;
 import in.fortytwo42.iam.BaseApplication;
 import in.fortytwo42.iam.R;
 import in.fortytwo42.iam.activities.AuthenticatorActivity;
@@ -73,10 +71,10 @@ class ChallengeVerifyCallback implements Callback<WeChallengeInstance> {
                         BaseApplication.getInstance().setItems(challenge.getData());
                     }
                     ActivityUtils.hideKeyboard(activity);
-                    ((ChallengeListener) ChallengeHandler.getCallbackRef(handler).get()).onVerified(
+                    ChallengeHandler.getCallbackRef(handler).get().onVerified(
                             responseChallenge);
                 } else {
-                    ((ChallengeListener) ChallengeHandler.getCallbackRef(handler).get()).onRejected(
+                    ChallengeHandler.getCallbackRef(handler).get().onRejected(
                             responseChallenge);
                 }
             }
@@ -92,7 +90,7 @@ class ChallengeVerifyCallback implements Callback<WeChallengeInstance> {
         // activity is alive.
         if (handler.hasActivity()) {
             activity.hideProgress();
-            DialogUtils.handleErrorWithRetry((Context) handler.activityRef.get(), t,
+            DialogUtils.handleErrorWithRetry(handler.activityRef.get(), t,
                     BaseApplication.getInstance().isLocked(), new ChallengeRetryCallback(this));
         }
     }
