@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -136,7 +137,7 @@ public final class CustomKeyboardController {
                EditText editText = (EditText) v;
                // Input type 0 keeps the system soft keyboard closed. The event is still forwarded
                // so the cursor moves, and returning true consumes it.
-               editText.setInputType(0);
+               editText.setInputType(InputType.TYPE_NULL);
                editText.onTouchEvent(mEvent);
                return true;
             }
