@@ -74,8 +74,8 @@ public final class SelectableApprovalAdapter extends CursorRecyclerAdapter {
     /**
      * When false, clicks are ignored, but existing selections and the count are kept.
      */
-    public void setSelectable(boolean optional) {
-        this.selectable = optional;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     @Override
