@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 public class AnalyticsEventForwarder implements EventLogger {
-    private final AnalyticsConnector mAm;
+    private final AnalyticsConnector connector;
 
     public AnalyticsEventForwarder(AnalyticsConnector connector) {
-        this.mAm = connector;
+        this.connector = connector;
     }
 
     @Override // analytics.EventLogger
     public void logEvent(String name, Bundle bundle) {
-        this.mAm.logEvent("clx", name, bundle);
+        this.connector.logEvent("clx", name, bundle);
     }
 }
