@@ -29,7 +29,7 @@ import retrofit2.Response;
  */
 public final class ConsumerUpdateHandler extends ActionHandler {
 
-    private static final String TAG4 = "i";
+    private static final String TAG = "i";
 
     ConsumerUpdateHandler(
             Context context, 
@@ -40,7 +40,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
     }
 
     static String getTag() {
-        return TAG4;
+        return TAG;
     }
 
     // Called with the href of a conflict error response
@@ -99,7 +99,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                                 } else {
                                     ActivityUtils.writeLog(
                                             context,
-                                            TAG4 + context.getString(
+                                            TAG + context.getString(
                                                     R.string.error_response,
                                                     call.request().toString(),
                                                     (response.errorBody() != null) ? response.errorBody().toString() : "Unknown Error"
@@ -122,7 +122,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                                 } else {
                                     ActivityUtils.writeLog(
                                             context,
-                                            TAG4 + context.getString(
+                                            TAG + context.getString(
                                                     R.string.error_request,
                                                     tx.getMessage(),
                                                     call.request().toString()
@@ -140,7 +140,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                     } else {
                         ActivityUtils.writeLog(
                                 context,
-                                TAG4 + context.getString(
+                                TAG + context.getString(
                                         R.string.error_response,
                                         call.request().toString(),
                                         (response.errorBody() != null) ? response.errorBody().toString() : "Unknown Error"
@@ -162,7 +162,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                     } else {
                         ActivityUtils.writeLog(
                                 context,
-                                TAG4 + context.getString(
+                                TAG + context.getString(
                                         R.string.error_request,
                                         tx.getMessage(),
                                         call.request().toString()
@@ -184,8 +184,8 @@ public final class ConsumerUpdateHandler extends ActionHandler {
      * and that send counts toward the attempt limit.
      */
     protected void applyVersion(Object data) {
-        WeConsumer changedConsumer = (WeConsumer) payload;
-        changedConsumer.setVersion(((WeConsumer) data).getVersion());
+        WeConsumer consumer = (WeConsumer) payload;
+        consumer.setVersion(((WeConsumer) data).getVersion());
 
         execute();
     }
