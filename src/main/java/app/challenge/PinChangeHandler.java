@@ -24,12 +24,11 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
     private static final String TAG = "m";
     private AuthenticatePinFragment fragment;
     private WeChallengeInstance challenge;
-    private PinChangeHandler self = this;
 
     @Override
     public void onViewReady() {
         // Requires prepareChallenge to have run, since it reads both challenge and fragment.
-        fragment.bindListeners(self, challenge.getAttemptsLeft());
+        fragment.bindListeners(this, challenge.getAttemptsLeft());
     }
 
     @Override
@@ -54,7 +53,7 @@ public final class PinChangeHandler extends ChallengeHandler implements View.OnC
     public void onChallengeError(WeChallengeInstance challenge) {
         // Only the attempts count is copied into the stored challenge. Its data stays as it was.
         this.challenge.setAttemptsLeft(challenge.getAttemptsLeft());
-        fragment.onPinFailed(self, challenge.getAttemptsLeft());
+        fragment.onPinFailed(this, challenge.getAttemptsLeft());
     }
 
     /**
