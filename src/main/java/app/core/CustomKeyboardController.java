@@ -30,9 +30,9 @@ public final class CustomKeyboardController {
       // With a dialog, the keyboard view and the focus are taken from the dialog; otherwise they
       // come from the activity.
       if (this.dialog != null) {
-         keyboardView = (KeyboardView) this.dialog.findViewById(keyboardViewId);
+         keyboardView = this.dialog.findViewById(keyboardViewId);
       } else {
-         keyboardView = (KeyboardView) activity.findViewById(keyboardViewId);
+         keyboardView = activity.findViewById(keyboardViewId);
       }
       keyboardView.setKeyboard(keyboard);
       keyboardView.setPreviewEnabled(false);

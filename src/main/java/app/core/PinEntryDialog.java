@@ -22,16 +22,16 @@ public final class PinEntryDialog extends Dialog {
       // is then skipped. Both entries share the id pin_entry, so each lookup is scoped to its own
       // container.
       if (hasFocus) {
-         final LinearLayout pin2Layout = (LinearLayout) this.findViewById(R.id.pin2_container);
-         final LinearLayout pin1Layout = (LinearLayout) this.findViewById(R.id.pin1_container);
+         final LinearLayout pin2Layout = this.findViewById(R.id.pin2_container);
+         final LinearLayout pin1Layout = this.findViewById(R.id.pin1_container);
          if (pin1Layout != null) {
-            PinEntryView pin1Entry = (PinEntryView) pin1Layout.findViewById(R.id.pin_entry);
+            PinEntryView pin1Entry = pin1Layout.findViewById(R.id.pin_entry);
             if (pin1Entry != null) {
                pin1Entry.updateCells();
             }
          }
          if (pin2Layout != null) {
-            PinEntryView pin2Entry = (PinEntryView) pin2Layout.findViewById(R.id.pin_entry);
+            PinEntryView pin2Entry = pin2Layout.findViewById(R.id.pin_entry);
             if (pin2Entry != null) {
                pin2Entry.updateCells();
             }
