@@ -27,19 +27,18 @@ public final class TrustedCertificateIndex implements TrustRootIndex {
         for (X509Certificate caCert : caCerts) {
             X500Principal subjectPrincipal = caCert.getSubjectX500Principal();
             NullChecks.checkNotNullExpressionValue(subjectPrincipal, "caCert.subjectX500Principal");
-            X500Principal x500Principal = subjectPrincipal;
             Set existingCerts;
             Set subjectCerts;
             // A set is created the first time a subject appears. An equal certificate given twice
             // is stored once.
-            if ((existingCerts = certsBySubject.get(x500Principal)) == null) {
+            if ((existingCerts = certsBySubject.get(subjectPrincipal)) == null) {
                 subjectCerts = new LinkedHashSet();
-                certsBySubject.put(x500Principal, subjectCerts);
+                certsBySubject.put(subjectPrincipal, subjectCerts);
                 existingCerts = subjectCerts;
             }
 
             subjectCerts = existingCerts;
-            ((Set) subjectCerts).add(caCert);
+            subjectCerts.add(caCert);
         }
 
         this.index = certsBySubject;
@@ -65,8 +64,7 @@ public final class TrustedCertificateIndex implements TrustRootIndex {
                     return null;
                 }
 
-                Object candidate = candidateIterator.next();
-                rootCandidate = (X509Certificate) candidate;
+                rootCandidate = (X509Certificate) candidateIterator.next();
 
                 // the first candidate whose key verifies the signature is the issuer
                 try {
