@@ -172,10 +172,10 @@ public final class ApprovalAttemptDao extends AbstractDao implements ApprovalAtt
   }
 
   /**
-   * Returns pending attempts of every type except AUTHENTICATION. applicationName is matched
+   * Returns pending attempts of every type except AUTHENTICATION. companyName is matched
    * against enterprise_name, and null means all enterprises.
    */
-  @Override public Cursor getPendingAttempts(int sort, String applicationName) {
+  @Override public Cursor getPendingAttempts(int sort, String companyName) {
     Cursor cursor;
 
     try {
@@ -183,11 +183,11 @@ public final class ApprovalAttemptDao extends AbstractDao implements ApprovalAtt
           "approval_status" + "=?" + " and " + "approval_attempt_type" + "!= ? ";
 
       String[] whereArgs;
-      if (applicationName != null) {
+      if (companyName != null) {
         selection = selection + " and " + "enterprise_name" + "= ?";
         // Argument order follows the placeholders: status, excluded type, then enterprise name.
         whereArgs = new String[] {
-            "PENDING", "AUTHENTICATION", applicationName
+            "PENDING", "AUTHENTICATION", companyName
         };
       } else {
         whereArgs = new String[] {
@@ -372,7 +372,7 @@ public final class ApprovalAttemptDao extends AbstractDao implements ApprovalAtt
           + " LIKE ? or "
           + "transaction_details"
           + " LIKE ?)";
-      Log.e("b", "getNonPendingApprovalAttempts: query");
+      Log.e(TAG, "getNonPendingApprovalAttempts: query");
 
       cursor = IamDatabaseHelper.getInstance2()
           .getDatabase()
