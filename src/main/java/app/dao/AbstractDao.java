@@ -18,8 +18,8 @@ public abstract class AbstractDao implements Dao {
 
   private Class entityClass;
 
-  AbstractDao(Class className) {
-    this.entityClass = className;
+  AbstractDao(Class entityClass) {
+    this.entityClass = entityClass;
   }
 
   @Override public void save(BaseEntity entity) {

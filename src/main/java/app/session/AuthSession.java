@@ -46,8 +46,8 @@ import v2.Platform;
   }
 
   @AutoValue public abstract static class UserInfo {
-    public static UserInfo create(String userId, String displayName, boolean activeSession) {
-      return new AutoValue_AuthSession_UserInfo(userId, displayName, activeSession);
+    public static UserInfo create(String userId, String userName, boolean active) {
+      return new AutoValue_AuthSession_UserInfo(userId, userName, active);
     }
 
     public abstract String getUserId();
