@@ -15,6 +15,8 @@ import in.fortytwo42.iam.utils.CryptoHelper;
 import in.fortytwo42.iam.utils.TokenRefresher;
 import in.fortytwo42.iam.webentities.WeConsumer;
 
+import java.net.HttpURLConnection;
+
 import javax.net.ssl.SSLException;
 
 import retrofit2.Call;
@@ -27,7 +29,7 @@ import retrofit2.Response;
  */
 public final class ConsumerUpdateHandler extends ActionHandler {
 
-    private static final String TAG4 = "i";
+    private static final String TAG = "i";
 
     ConsumerUpdateHandler(
             Context context, 
@@ -38,7 +40,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
     }
 
     static String getTag() {
-        return TAG4;
+        return TAG;
     }
 
     // Called with the href of a conflict error response
@@ -54,7 +56,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
     }
 
     @Override
-    protected void execute2() {
+    protected void execute() {
         // Gives up after four attempts and reports completion anyway
         if (retryCount <= 3) {
             // The count is checked before it is incremented. Counts 0 to 3 each send, so the fifth
@@ -85,7 +87,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                             ActivityUtils.saveNotificationToken("");
                             listener.onResult(1);
                         }
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // On 401 the token is refreshed. On success, this attempt's increment is
                         // undone so the resend does not count toward the limit.
                         TokenRefresher.refreshToken(context, false, new AuthRetryCallback() {
@@ -93,11 +95,11 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                             public void onResult(@NonNull Call call, Response response) {
                                 if (response.isSuccessful()) {
                                     retryCount--;
-                                    execute2();
+                                    execute();
                                 } else {
                                     ActivityUtils.writeLog(
                                             context,
-                                            TAG4 + context.getString(
+                                            TAG + context.getString(
                                                     R.string.error_response,
                                                     call.request().toString(),
                                                     (response.errorBody() != null) ? response.errorBody().toString() : "Unknown Error"
@@ -120,7 +122,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                                 } else {
                                     ActivityUtils.writeLog(
                                             context,
-                                            TAG4 + context.getString(
+                                            TAG + context.getString(
                                                     R.string.error_request,
                                                     tx.getMessage(),
                                                     call.request().toString()
@@ -131,14 +133,14 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                                 }
                             }
                         });
-                    } else if (response.code() == 409) {
+                    } else if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
                         // On 409, handleErrorResponse reads the href from the error body and calls
                         // onRedirect.
                         handleErrorResponse(response.errorBody());
                     } else {
                         ActivityUtils.writeLog(
                                 context,
-                                TAG4 + context.getString(
+                                TAG + context.getString(
                                         R.string.error_response,
                                         call.request().toString(),
                                         (response.errorBody() != null) ? response.errorBody().toString() : "Unknown Error"
@@ -160,7 +162,7 @@ public final class ConsumerUpdateHandler extends ActionHandler {
                     } else {
                         ActivityUtils.writeLog(
                                 context,
-                                TAG4 + context.getString(
+                                TAG + context.getString(
                                         R.string.error_request,
                                         tx.getMessage(),
                                         call.request().toString()
@@ -182,10 +184,10 @@ public final class ConsumerUpdateHandler extends ActionHandler {
      * and that send counts toward the attempt limit.
      */
     protected void applyVersion(Object data) {
-        WeConsumer changedConsumer = (WeConsumer) payload;
-        changedConsumer.setVersion(((WeConsumer) data).getVersion());
+        WeConsumer consumer = (WeConsumer) payload;
+        consumer.setVersion(((WeConsumer) data).getVersion());
 
-        execute2();
+        execute();
     }
 
 }
