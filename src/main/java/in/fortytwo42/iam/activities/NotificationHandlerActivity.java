@@ -140,9 +140,9 @@ public class NotificationHandlerActivity extends IamCi2Activity implements AuthR
             });
         } else {
             showLoading();
-            String greetingName = ActivityUtils.getApplicationTokenWithPrefix(activityContext);
+            String authHeader = ActivityUtils.getApplicationTokenWithPrefix(activityContext);
             String userId = ActivityUtils.getUserId();
-            Call call = ApiClient.getOptionService().getApplicationOption(greetingName, userId);
+            Call call = ApiClient.getOptionService().getApplicationOption(authHeader, userId);
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {

@@ -327,8 +327,8 @@ public final class CreateAccountFragment extends BaseFragment implements View.On
         switch (v.getId()) {
             case R.id.btn_submit_mobile:
                 String number = phoneInput.getText().toString().trim();
-                // The full code-prefixed number. It is stored
-                // as the mobile number for sign-up and as the user id for a number change.
+                // The full code-prefixed number, stored as the mobile number for sign-up and as the user
+                // id for a number change.
                 String fullNumber = ((Country) countrySpinner.getSelectedItem()).getCountryCodeStr() + number;
                 if (getActivity() instanceof SignUpActivity) {
                     ((SignUpActivity) getActivity()).showProgress();

@@ -586,16 +586,16 @@ public abstract class ActivityUtils {
     }
 
     private static void saveUserId() {
-        String regionCode = BaseApplication.getInstance().getMobileNumber();
-        if (regionCode != null) {
-            SharedPrefsManager.getInstance().putValue("user_id", regionCode);
+        String mobileNumber = BaseApplication.getInstance().getMobileNumber();
+        if (mobileNumber != null) {
+            SharedPrefsManager.getInstance().putValue("user_id", mobileNumber);
         }
     }
 
     private static void saveAccountId() {
-        String lastError = BaseApplication.getInstance().getAccountId();
-        if (lastError != null) {
-            SharedPrefsManager.getInstance().putValue("account_id", lastError);
+        String accountId = BaseApplication.getInstance().getAccountId();
+        if (accountId != null) {
+            SharedPrefsManager.getInstance().putValue("account_id", accountId);
         }
     }
 
@@ -693,9 +693,9 @@ public abstract class ActivityUtils {
     }
 
     public static void saveDeviceId() {
-        String secret = BaseApplication.getInstance().getDeviceUuid();
-        if (secret != null) {
-            SharedPrefsManager.getInstance().putValue("device_id", secret);
+        String deviceUuid = BaseApplication.getInstance().getDeviceUuid();
+        if (deviceUuid != null) {
+            SharedPrefsManager.getInstance().putValue("device_id", deviceUuid);
         }
     }
 
